@@ -9,10 +9,10 @@
  */
 import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -20,11 +20,30 @@ import javax.microedition.rms.RecordStore;
  * receive key and paint callbacks. As a Runnable it can be passed to a Thread.
  */
 public final class GameCanvas extends Canvas implements Runnable {
+    /**
+     * Written only by requestGc, right after the collector is asked to run.
+     *
+     * The run loop continues while this is zero or more; a negative value ends it and shuts the
+     * MIDlet down.
+     */
     static int gcRequestLevel;
+    /**
+     * Selects the branch taken by cycleSelection and commitPhase.
+     */
+    // --- Fields ---
+    /**
+     * Read as the latest input code: handleMenuInput and the language state branch on it, and -1
+     * means there is nothing to handle.
+     */
     public static int currentScreen;
     /**
      * Of all the int fields, only mode gets a non-zero initial value, -1. Any test of whether mode
      * has been set must compare against -1, not 0.
+     *
+     * Starts at -1, which is outside the 0-21 range of codes that keyPressed stores.
+     *
+     * A value other than -1 is copied into currentScreen at the start of the next rendered frame
+     * and then reset.
      */
     public static int mode = -1;
     /**
@@ -32,11 +51,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * casts. The field is public and not final, so any class may replace the array or overwrite
      * its entries.
      */
+    // packed field descriptors: bit 15 = scaled, bits 8-11 = bit count, bits 4-7 = byte offset, bits 0-3 = shift
     public static short[] flagTable = {1028, 1044, 1060, -1, 1024, 1040, 1056, -1, -1, -1, -31692, -31696, -31676, -31680,
             -31664, -31660, -1, -1};
+    /**
+     * Main record filled by loadMainData. Team records of 12 bytes start at offset 26, player
+     * records of 6 bytes start at 338, and name text starts at 2678.
+     */
     public static byte[] dataA;
+    /**
+     * Starts null along with fileNames and labelTable, so indexing any of the three before it is
+     * assigned throws NullPointerException.
+     *
+     * Bytes 0-23 hold the two chosen 12-byte team records, and bytes 24-203 hold 30 six-byte
+     * player records copied by loadPairNames.
+     */
     public static byte[] buffer;
     public static String[] fileNames;
+    /**
+     * Uppercased player names: entries 0-14 belong to team idxA and entries 15-29 to team idxB.
+     */
     public static String[] labelTable;
     public static int frame;
     public static int frameIndex;
@@ -44,31 +78,74 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Java requires a static final field without an initializer to be assigned exactly once while
      * the class initializes. The reference can never change afterwards, but the array's elements
      * can still be written.
+     *
+     * The final modifier fixes only the reference; the four entries 3, 4, 5 and 6 can still be
+     * overwritten.
+     *
+     * Maps a font number to the actors slot that holds its sheet.
+     *
+     * fontIds[0] is the sprite that every text call here draws with; fontIds[2] is reloaded when
+     * missing during menu loading.
      */
     public static final int[] fontIds;
+    /**
+     * Holds 14 slots that all start null, so a slot must be filled before any member is called on
+     * it.
+     *
+     * Most helpers below index this array directly, so an empty slot throws NullPointerException;
+     * isSpriteEmpty tests for that.
+     */
     public static SpriteSheet[] actors;
     public static int coins;
     public static int cursorPos;
+    /**
+     * Step counter for loading states 0 and 9; each state resets it to 0 on its final step, so the
+     * next load starts from the beginning.
+     */
     public static int outcome;
     public static boolean paused;
     public static int phase;
     public static boolean bonusFlag;
     public static int phaseTimer;
+    /**
+     * Scratch outputs written by toScreen, layoutOffset, layoutAlt and drawUnit; each caller reads
+     * them right after the call that set them.
+     */
     public static int cursorX3;
     public static int cursorY3;
     /**
      * The generator is private, so only this class can draw values from it. It is null until
      * assigned.
+     *
+     * Private and created once without a seed, so every random draw made through it comes from
+     * this one sequence, which differs from run to run.
      */
     private static Random random;
+    /**
+     * Java bytes are signed, so these 30 entries read as negatives; mask with 0xFF when an
+     * unsigned 0 to 255 value is needed, for example -95 & 0xFF gives 161.
+     */
     public static byte[] charMap;
     public static int baseOffset;
+    /**
+     * Offset table from loadStringTable with baseOffset+1 entries. Entry 0 stays 0 and the last
+     * entry is the total text length.
+     */
     public static int[] scores;
     public static byte[] dataD;
     public static int hudY;
+    /**
+     * Width of the power meter in pixels; animTick is clamped to 0..hintDelay and startChase
+     * sets it to half.
+     */
     public static int hintDelay;
     public static int bonusPoints;
     public static int cameraY;
+    /**
+     * Five rows of nine shorts each; the static block shows how the columns vary between rows.
+     *
+     * Rows are chosen by levelIndex2, and resetLevel copies columns 0-8 into the level fields.
+     */
     public static short[][] levelTable;
     public static int catchDistX;
     public static int fieldState;
@@ -79,6 +156,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int difficulty;
     public static int endY;
     public static int boostAccel;
+    /**
+     * Selects the handler that updatePlay runs and the overlay that drawFrame draws. State 7 is
+     * the level-name transition set by enterLevel.
+     */
     public static int gameState;
     public static int lastState;
     public static boolean drifting;
@@ -94,60 +175,142 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int aimAngle;
     private static int aimDirection;
     private static int lastDelay;
+    /**
+     * Set once a shot has been judged, so a ball that is still past the line cannot score again on
+     * later frames; cleared when the play ends.
+     */
     private static boolean fireLocked;
     public static int yOffset;
     /**
      * Like the other final arrays, only the reference is fixed; the stored elements can still be
      * modified.
+     *
+     * Final reference to two fixed ints; as with fontIds, the entries themselves can still be
+     * changed.
+     *
+     * The two colors drawBackdrop alternates between.
      */
     public static final int[] checksums;
+    /**
+     * alphaLevel and cameraY3 are the camera origin subtracted from every projected point;
+     * centerView sets them and the four cull bounds after them.
+     */
     public static int alphaLevel;
     public static int cameraY3;
     public static int markerSize;
     public static int markerOffset;
     public static int maxX;
     public static int kickTimer;
+    /**
+     * 30 rows by 22 columns, every cell 0 at start.
+     *
+     * One row per unit (0-29). Columns 0 and 1 are copied into ballX and ballY, column 7 is
+     * compared against 16 and 256, and column 12 feeds lastDelay.
+     *
+     * One row per unit: columns 0/1 hold the current position, 2/3 the destination, 4/5 the last
+     * step, 6 the facing 0-7, 7 a single-bit state, 8 the base animation, 9 the flip flag, 10 the
+     * frame, 11 the phase when the frame may advance, 12/13 values from resetTimers, 15 the
+     * off-screen flag, 16/17 straight and diagonal speed, 20 a speed countdown and 21 the drawn
+     * animation.
+     */
     public static int[][] levelGrid;
     /**
      * The final modifier fixes only the outer array. Both the inner row arrays and their values
      * stay writable.
+     *
+     * bounceTable, frictionTable and laneCounts2 all point to one array of three int pairs, so
+     * changing an entry through one name changes it for all three.
+     *
+     * Each row gives a unit count and an x offset for layoutSlots.
      */
     public static final int[][] bounceTable;
     public static final int[][] frictionTable;
     public static final int[][] laneCounts2;
     public static int cursor;
     public static int activeAnimation;
+    /**
+     * itemX, itemY and itemState are parallel arrays of 30 entries that start at 0, and one index
+     * addresses the same entry in all three.
+     *
+     * itemX is the draw order built by updateVisibility; itemY and itemState hold each unit's
+     * projected field coordinates for drawUnitSprite.
+     */
     public static int[] itemX;
     public static int[] itemY;
     public static int[] itemState;
+    /**
+     * Index of the controlled player in sprites, or -1 when nobody is controlled; hasPlayer,
+     * releaseTarget and chooseCar all treat -1 as "none".
+     */
     public static int actionPoints;
+    /**
+     * Player that findTarget committed against the controlled one, or -1; stage 2 of
+     * updateCutscene resets it to -1.
+     */
     public static int ballOwner;
     public static int activeSprite;
     public static int asIndex;
     public static int activeUnit;
     public static boolean animating;
+    /**
+     * Tackle-sequence stage: 0 while pursuers gather, 2 once the decoy has settled, 3 while
+     * waiting for lastSprite to be cleared.
+     */
     public static int avCount;
+    /**
+     * Value of phase when startChase ran; phase minus selectionMode counts the ticks spent in the
+     * sequence, with 30 as the cutoff for both the boost window and the decoy choice.
+     */
     public static int selectionMode;
     public static int animTick;
     public static int animSpeed;
     public static int decoyIndex;
     public static int lastSprite;
+    /**
+     * Two rows of 15 ints, with laneSize holding one int per row; both start zeroed.
+     *
+     * Per row, the players that joined the tackle, in join order; laneSize[row] is the fill count,
+     * and startChase resets both counts to 0.
+     */
     public static int[][] carsByLane;
     public static int[] laneSize;
     public static int cursorX2;
     public static int cursorY2;
+    /**
+     * Receiver picked by selectNextTarget, or -1; chooseCar gives it control once the ball has
+     * passed it.
+     */
     public static int pageOffset;
+    /**
+     * Player that last launched the ball; chooseCar skips it so the launcher cannot take the ball
+     * straight back.
+     */
     public static int lastTarget;
+    /**
+     * Per-side countdown before arrangeGroup re-picks a leader; it is reloaded with itemCount.
+     */
     public static int[] pageTable;
     public static int itemCount;
+    /**
+     * Per-side leader: the player arrangeGroup sends straight at the anchor, or the one
+     * updateChaser sends after the controlled player; -1 forces a new pick.
+     */
     public static int[] groupLeaders;
     public static boolean flagRaised;
+    /**
+     * Direction 0..7 that steerPlayer turns into a far-off steering point.
+     */
     public static int delayTicks;
     public static boolean autoFire;
     public static int limitA;
     public static int groupSize;
     public static int laneCount;
     public static int laneSpacing;
+    /**
+     * groupStart..groupEnd is a band of indices on the controlled player's side, set by
+     * layoutAhead from its y; updatePursuers only lets players in this band (or the second band)
+     * join the tackle.
+     */
     public static int groupStart;
     public static int groupEnd;
     public static int retargetCooldown;
@@ -157,6 +320,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int laneSpacing2;
     public static int groupStart2;
     public static int groupEnd2;
+    /**
+     * checkBounds keeps ballY within 0..151296 and ballX within -34816..268288 while play is
+     * running.
+     */
     public static int ballX;
     public static int ballY;
     public static int ballHeight;
@@ -167,9 +334,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int focusY;
     public static int targetX;
     public static int targetY;
+    /**
+     * Tick multiplier used by computeCamera to project the ball ahead; arrangeGroup aims at the
+     * projected point while the ball is high.
+     */
     public static int lagFactor;
+    /**
+     * Acts as the clock state: 1 means running and anything else means stopped. It is set only
+     * through setTimerState.
+     */
     private static int touchStartX;
+    /**
+     * Elapsed match milliseconds in the current period. It is compared against timeLimit and
+     * scaled for display by drawScoreboard.
+     */
     private static int touchStartY;
+    /**
+     * True while the mid-period stop has not yet fired in the current period.
+     */
     private static boolean wasDragging;
     public static int timeLimit;
     /**
@@ -179,11 +361,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] cheatCode;
     public static int cheatIndex;
     public static boolean cheatEnabled;
+    /**
+     * pathOffsets and textIndexes both hold six bytes, so one index from 0 to 5 is valid in both;
+     * pathOffsets rises from 5 to 27 and textIndexes from 26 to 31.
+     */
     static final byte[] pathOffsets;
     static final byte[] textIndexes;
+    /**
+     * One row per menu, indexed by levelId; column 4 is an item index, and columns 11 and 12 are
+     * passed to setScreen as the back target.
+     */
     public static short[][] actionTable;
+    /**
+     * 24 bytes laid out as six records of four, whose first bytes run 72, 73, 74, 75, 76 and 77.
+     */
     static final byte[] lineLabels;
+    /**
+     * Four ints in descending order, 27, 15, 7 and 0.
+     */
     static final int[] rowOffsets;
+    /**
+     * One row per item, indexed by currentItem; column 6 is the action code switched on when
+     * selecting, column 7 the target of action 0, and column 8 a message index.
+     */
     public static short[][] itemTable;
     public static int blink;
     public static int blinkDir;
@@ -193,6 +393,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean mapFlagA;
     public static boolean savedVibrate;
     public static int maxTurns;
+    /**
+     * Bonus track k counts as unlocked when cardCount / 2^k is at least 2, i.e. cardCount >=
+     * 2^(k+1); for example cardCount 4 unlocks k=0 and k=1 but not k=2.
+     */
     public static int cardCount;
     public static int boardOffset;
     public static int rowCount;
@@ -200,18 +404,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int matchIndex;
     public static byte[] cardIds;
     public static int focusIndex;
+    /**
+     * Five rows of unequal length, 16, 6, 3, 10 and 10, holding small non-negative bytes.
+     */
     public static byte[][] cardMap;
     public static byte[][][] permutations;
     public static byte[][][] levelTiles;
     public static int[][] itemStats;
+    /**
+     * Zero, 1 or 2 on screen 28; it selects that screen's label and whether the item list or the
+     * bracket is drawn.
+     */
     public static int dialogState;
+    /**
+     * Scratch buffer that exists only during a save, load or clear; each of those allocates it and
+     * then sets it back to null.
+     */
     public static byte[] saveBuffer;
+    /**
+     * One entry per save slot, true when that slot holds tournament data.
+     */
     public static boolean[] hasBonusFlags;
     public static byte[] settingsBuffer;
     public static boolean gameLoaded;
     /**
      * One RecordStore reference is shared by all code in the package. Any open or close through
      * this field affects every user of it.
+     *
+     * Starts null, so it must be assigned before any RecordStore call is made on it.
      */
     static RecordStore recordStore;
     public static final byte[] probA;
@@ -225,30 +445,62 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int levelId;
     static int currentItem;
     static boolean hasShownIntro;
+    /**
+     * Redraw request, set by every state change; paintScreen returns at once while it is clear,
+     * except on screens 0, 1, 7 and 23, which animate every frame.
+     */
     static boolean dirty2;
     static boolean quitRequested;
     static int hitIndex;
     static int lastHit;
     static int rating;
+    /**
+     * Option value kept in range 0..4 by cycleValue and mirrored into optionBits[1].
+     */
     static int difficulty2;
     static int levelCount;
     static int levelIndex2;
     static boolean savedFlag;
     static boolean canResume;
     static boolean flag2;
+    /**
+     * Seven pairs of ints, all 0 at start.
+     *
+     * Seven points of the stats chart; point 6 repeats point 0 so that six consecutive segments
+     * close the hexagon.
+     */
     static int[][] enemyPos;
+    /**
+     * Horizontal scroll of the description marquee on screens 7 and 23; it restarts from -84 and
+     * is set to -20 whenever the cursor moves.
+     */
     static int offscreenY;
+    /**
+     * options[0] holds the sound flag as 1 or 0, kept in step with flag2.
+     */
     static byte[] optionBits;
     static boolean inMenu2;
     static int runnerIndex;
     static int maxScroll;
+    /**
+     * Used as an index after adding 1, so -1 is a valid value that selects entry 0 of pathOffsets
+     * and textIndexes.
+     */
     static int difficulty3;
     static int savedCursor;
     static int spawnIndex;
+    /**
+     * Vertical scroll of the tournament pairing list; it moves by 2 * spawnIndex per paint, and
+     * spawnIndex changes sign at either end.
+     */
     static int yOffset2;
     public static int autoPlay;
     public static int savedItem;
     public static int savedSub;
+    /**
+     * Current state of updateState; other methods change it to start loading (0, 9), racing (3),
+     * menus (5, 39) or teardown (35).
+     */
     public static int cellPixels;
     public static int introDeadline;
     /**
@@ -259,6 +511,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image bgImage;
     public static int languageIndex;
     static int progressPercent;
+    /**
+     * Percentage shown by drawProgressBar, clamped there to 100.
+     */
     static int busyFlag;
     private static String statusText;
     private static int statusY;
@@ -266,8 +521,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A single static Graphics reference, shared across instances.
      */
     static Graphics gfx;
+    /**
+     * Per-key values seen by the current frame, copied from bufferB by tickCounters; indexes 0
+     * to 14 are used.
+     */
     static byte[] bufferA;
+    /**
+     * Frames each key has been held, capped at 126; a negative value is cleared to zero on the
+     * next tick.
+     */
     static byte[] bufferB;
+    /**
+     * While set, run stops requesting repaints and renderFrame returns before drawing.
+     */
     static boolean dirty;
     static long frameTime;
     /**
@@ -275,10 +541,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * GameCanvas objects.
      */
     private boolean ready = false;
+    /**
+     * blinkClock, elapsedMillis and clockMillis start at 0, while lastFrameTime2 alone starts at
+     * the wall-clock time of class loading.
+     */
     static long blinkClock;
     static long elapsedMillis;
     private static long lastFrameTime2;
     static long clockMillis;
+    /**
+     * Redraw countdown set to 1 by showNotify; the next updateState brings it to 0, redraws the menu
+     * once and parks it at -1.
+     */
     public static int menuFocus;
     static boolean initialized;
     public static long currentTime;
@@ -290,11 +564,6234 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static String currentPath;
     private static InputStream inputStream;
+    /**
+     * Bytes consumed from the current stream since it was opened; seekTo compares targets against
+     * it.
+     */
     private static int streamPosition;
     private static short headerSize;
+    /**
+     * Byte offsets of the current part's entries plus one trailing offset, so the last entry's
+     * size can be computed; when headerSize is zero it holds one int per part instead.
+     */
     private static int[] recordOffsets;
     private static short recordCount;
+    /**
+     * Index of the first entry in each part, in ascending order.
+     */
     private static short[] recordStarts;
     private static int currentRecord2;
     private static byte[] copyBuffer;
+
+    /*
+     * Holds the game's shared state in static fields of a Canvas that can also be run as a Runnable,
+     * and fills them in one static initializer that runs once, when the class is first loaded. Most
+     * fields are plain scalars set to defaults. The rest are constant lookup tables of shorts, bytes
+     * and ints, built element by element or from array literals. Several tables share references
+     * rather than copies: bounceTable, frictionTable and laneCounts2 are one array, levelTiles reuses
+     * the groups of permutations, and probTable reuses probA and probB, so a write through one name
+     * shows up through every other name.
+     */
+
+    // Static lookup tables and default game state.
+    static {
+        // Filled one element at a time; of the 18 shorts, those at indexes 3, 7, 8, 9, 16 and 17
+        // are -1.
+        short[] arrs = new short[18];
+        arrs[0] = 1028;
+        arrs[1] = 1044;
+        arrs[2] = 1060;
+        arrs[3] = -1;
+        arrs[4] = 1024;
+        arrs[5] = 1040;
+        arrs[6] = 1056;
+        arrs[7] = -1;
+        arrs[8] = -1;
+        arrs[9] = -1;
+        arrs[10] = -31692;
+        arrs[11] = -31696;
+        arrs[12] = -31676;
+        arrs[13] = -31680;
+        arrs[14] = -31664;
+        arrs[15] = -31660;
+        arrs[16] = -1;
+        arrs[17] = -1;
+        flagTable = arrs;
+        // Unused local tables.
+        short[] altFlags = {2048, -31724, -31728, -31708, -31712, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        // These three reference fields are set to null explicitly, which is the same value they
+        // would get by default.
+        buffer = null;
+        fileNames = null;
+        labelTable = null;
+        byte[] stepPattern = {0, 1, 0, 1, 0, -1, 0, 1, 0, 1};
+        byte[] sizePattern = {11, 11, 30, 11, 11};
+        // frame and frameIndex both start at 17.
+        frame = 17;
+        frameIndex = 17;
+        fontIds = new int[]{3, 4, 5, 6};
+        actors = new SpriteSheet[14];
+        coins = 0;
+        cursorPos = 0;
+        outcome = 0;
+        paused = false;
+        phase = 0;
+        bonusFlag = false;
+        // phaseTimer starts at 256, while activeMode further down starts at -1.
+        phaseTimer = 256;
+        cursorX3 = 0;
+        cursorY3 = 0;
+        random = new Random();
+        // The 30 bytes are filled into a local before being published as charMap; they are not in
+        // numeric order, for example index 5 is -60 and index 6 is -61, so the table must not be
+        // sorted.
+        byte[] byArray3 = new byte[30];
+        byArray3[0] = -95;
+        byArray3[1] = -65;
+        byArray3[2] = -64;
+        byArray3[3] = -63;
+        byArray3[4] = -62;
+        byArray3[5] = -60;
+        byArray3[6] = -61;
+        byArray3[7] = -56;
+        byArray3[8] = -55;
+        byArray3[9] = -54;
+        byArray3[10] = -53;
+        byArray3[11] = -52;
+        byArray3[12] = -51;
+        byArray3[13] = -50;
+        byArray3[14] = -49;
+        byArray3[15] = -46;
+        byArray3[16] = -45;
+        byArray3[17] = -44;
+        byArray3[18] = -42;
+        byArray3[19] = -43;
+        byArray3[20] = -39;
+        byArray3[21] = -38;
+        byArray3[22] = -37;
+        byArray3[23] = -36;
+        byArray3[24] = -57;
+        byArray3[25] = -33;
+        byArray3[26] = -47;
+        byArray3[27] = -87;
+        byArray3[28] = -80;
+        byArray3[29] = -70;
+        charMap = byArray3;
+        hudY = 60;
+        hintDelay = 30;
+        bonusPoints = 5;
+        // Derived once while the class loads, 60 - 10 = 50, so cameraY does not follow later
+        // changes to hudY.
+        cameraY = hudY - 10;
+        // Across the five rows of levelTable, column 1 rises 30, 40, 50, 70, 101, column 2 is 3840
+        // in the first three rows and twice that, 7680, in the last two, and column 8 drops from 2
+        // to 1 after the second row.
+        short[] sArray = new short[9];
+        sArray[0] = 50;
+        sArray[1] = 30;
+        sArray[2] = 3840;
+        sArray[3] = 95;
+        sArray[4] = 10;
+        sArray[5] = 90;
+        sArray[6] = 30;
+        sArray[7] = 80;
+        sArray[8] = 2;
+        short[] sArray2 = new short[9];
+        sArray2[0] = 40;
+        sArray2[1] = 40;
+        sArray2[2] = 3840;
+        sArray2[3] = 70;
+        sArray2[4] = 30;
+        sArray2[5] = 90;
+        sArray2[6] = 40;
+        sArray2[7] = 70;
+        sArray2[8] = 2;
+        short[] sArray3 = new short[9];
+        sArray3[0] = 20;
+        sArray3[1] = 50;
+        sArray3[2] = 3840;
+        sArray3[3] = 50;
+        sArray3[4] = 50;
+        sArray3[5] = 70;
+        sArray3[6] = 50;
+        sArray3[7] = 60;
+        sArray3[8] = 1;
+        short[] sArray4 = new short[9];
+        // Rows 3 and 4 start with -1, and row 4 also has -1 in column 3, so code reading these
+        // columns must expect -1 next to positive values.
+        sArray4[0] = -1;
+        sArray4[1] = 70;
+        sArray4[2] = 7680;
+        sArray4[3] = 20;
+        sArray4[4] = 30;
+        sArray4[5] = 30;
+        sArray4[6] = 70;
+        sArray4[7] = 50;
+        sArray4[8] = 1;
+        short[] sArray5 = new short[9];
+        sArray5[0] = -1;
+        sArray5[1] = 101;
+        sArray5[2] = 7680;
+        sArray5[3] = -1;
+        sArray5[4] = 10;
+        sArray5[5] = 10;
+        sArray5[6] = 90;
+        sArray5[7] = 40;
+        sArray5[8] = 1;
+        levelTable = new short[][]{sArray, sArray2, sArray3, sArray4, sArray5};
+        drifting = false;
+        activeMode = -1;
+        pendingRow = -1;
+        cursorX = 0;
+        cursorY = 0;
+        fireLocked = false;
+        yOffset = -1;
+        checksums = new int[]{5671976, 4553238};
+        alphaLevel = 30;
+        cameraY3 = 30;
+        levelGrid = new int[30][22];
+        // Three pairs are built, each a small int followed by a larger one, and then collected
+        // into the table.
+        int[] nArray2 = new int[2];
+        nArray2[0] = 11;
+        nArray2[1] = 46694;
+        int[] nArray3 = new int[2];
+        nArray3[0] = 2;
+        nArray3[1] = 27238;
+        int[] nArray4 = new int[2];
+        nArray4[0] = 2;
+        nArray4[1] = 16676;
+        int[][] nArray5 = new int[3][];
+        nArray5[0] = nArray2;
+        nArray5[1] = nArray3;
+        nArray5[2] = nArray4;
+        bounceTable = nArray5;
+        // Both assignments copy only the reference, so these two names are the same three-row
+        // array as bounceTable.
+        frictionTable = bounceTable;
+        laneCounts2 = bounceTable;
+        cursor = 0;
+        activeAnimation = -1;
+        itemX = new int[30];
+        itemY = new int[30];
+        itemState = new int[30];
+        actionPoints = -1;
+        ballOwner = -1;
+        activeSprite = -1;
+        asIndex = -1;
+        activeUnit = -1;
+        animTick = 0;
+        animSpeed = 5;
+        carsByLane = new int[2][15];
+        laneSize = new int[2];
+        (new int[1][])[0] = new int[0];
+        // cursorX2 starts at 0xFF0000, which is 16711680, and cursorY2 at 255; the two values have
+        // no set bits in common.
+        cursorX2 = 0xFF0000;
+        cursorY2 = 255;
+        pageTable = new int[2];
+        itemCount = 5;
+        groupLeaders = new int[2];
+        flagRaised = false;
+        autoFire = false;
+        // touchStartX starts at -1 but touchStartY at 0, and wasDragging starts true.
+        touchStartX = -1;
+        touchStartY = 0;
+        wasDragging = true;
+        // Eight fixed ints, with cheatIndex starting at 0 and cheatEnabled at false.
+        cheatCode = new int[]{2, 0, 0, 8, 8, 0, 0, 2};
+        cheatIndex = 0;
+        cheatEnabled = false;
+        pathOffsets = new byte[]{5, 9, 20, 22, 25, 27};
+        textIndexes = new byte[]{26, 27, 28, 29, 30, 31};
+        // 30 rows of 14 shorts. The last column is 0 in row 0, -1 in row 1 and 2 in every row from
+        // index 2 onward. Column 1 is 120 in most rows, 64 in rows 16 to 18, and -1 in rows 0, 1,
+        // 15 and 29.
+        actionTable = new short[][]{{-1, -1, -1, -1, 0, 1, 12, 13, -1, 0, 24, 1, 0, 0},
+                {-1, -1, -1, -1, 1, 1, -1, -1, -1, 0, 17, -1, -1, -1},
+                {16, 120, 6, 4, 2, 9, 5, -1, 1, 0, 24, -1, -1, 2}, {26, 120, 6, 5, 11, 2, 5, 6, 20, 0, 17, 2, 0, 2},
+                {26, 120, 6, 6, 13, 16, 5, 6, 48, 0, 17, 3, 1, 2}, {26, 120, 6, 6, 29, 16, 5, 6, 48, 0, 17, 4, 0, 2},
+                {26, 120, 6, 12, 45, 3, 5, 6, 56, 0, 20, 5, 0, 2}, {19, 120, 6, 14, 48, 3, 5, 6, 54, 2, 20, 2, 1, 2},
+                {27, 120, 6, 19, 51, 2, 5, 6, 58, 2, 20, 7, 0, 2}, {27, 120, 6, 7, 53, 16, 5, 6, 48, 0, 17, 8, 0, 2},
+                {27, 120, 6, 9, 69, 2, 8, 10, -1, 2, 20, 2, 0, 2}, {22, 120, 6, 13, 71, 2, -1, 6, 56, 0, 20, 2, 5, 2},
+                {23, 120, 6, 13, 73, 1, -1, 10, -1, 0, 20, 2, 6, 2}, {24, 120, 6, 13, 74, 1, 7, 10, -1, 0, 20, 2, 7, 2},
+                {25, 120, 6, 13, 75, 1, 12, 13, -1, 0, 20, 2, 8, 2}, {-1, -1, -1, 18, 76, 5, 5, 6, 3, 2, 20, -1, -1, 2},
+                {23, 64, 30, 17, 81, 1, -1, 10, -1, 0, 20, 15, 2, 2},
+                {16, 64, 30, 17, 82, 1, 12, 13, -1, 0, 24, 15, 3, 2},
+                {25, 64, 30, 17, 83, 1, 12, 13, -1, 0, 24, 15, 4, 2}, {28, 120, 6, 19, 84, 2, 5, 6, 58, 2, 20, 7, 1, 2},
+                {28, 120, 6, 8, 86, 6, 5, 6, 48, 0, 17, 19, 0, 2}, {29, 120, 6, 19, 92, 2, 5, 6, 58, 2, 20, 7, 2, 2},
+                {29, 120, 6, 8, 94, 3, 5, 6, 48, 0, 17, 21, 0, 2}, {20, 120, 6, 14, 97, 2, 5, 6, 54, 2, 20, 2, 2, 2},
+                {30, 120, 6, 19, 99, 2, 5, 6, 58, 2, 20, 23, 0, 2}, {30, 120, 6, 7, 101, 10, 5, 6, 48, 0, 17, 24, 0, 2},
+                {31, 120, 6, 19, 111, 2, 5, 6, 58, 2, 20, 23, 1, 2},
+                {31, 120, 6, 7, 113, 10, 5, 6, 48, 0, 17, 26, 0, 2},
+                {27, 120, 6, 11, 123, 1, -1, 10, -1, 2, 20, 2, 0, 2},
+                {-1, -1, -1, 18, 124, 1, 12, 13, -1, 2, 20, -1, 0, 2}};
+        // Built element by element into a local; it is then published as lineLabels, the six
+        // four-byte records.
+        byte[] byArray4 = new byte[24];
+        byArray4[0] = 72;
+        byArray4[1] = 64;
+        byArray4[2] = 29;
+        byArray4[3] = 33;
+        byArray4[4] = 73;
+        byArray4[5] = 80;
+        byArray4[6] = 39;
+        byArray4[7] = 36;
+        byArray4[8] = 74;
+        byArray4[9] = 80;
+        byArray4[10] = 60;
+        byArray4[11] = 20;
+        byArray4[12] = 75;
+        byArray4[13] = 64;
+        byArray4[14] = 70;
+        byArray4[15] = 17;
+        byArray4[16] = 76;
+        byArray4[17] = 47;
+        byArray4[18] = 60;
+        byArray4[19] = 24;
+        byArray4[20] = 77;
+        byArray4[21] = 47;
+        byArray4[22] = 39;
+        byArray4[23] = 40;
+        lineLabels = byArray4;
+        rowOffsets = new int[]{27, 15, 7, 0};
+        // 125 rows of 15 shorts. Runs of rows such as those starting at indexes 13 and 29 form
+        // blocks in which columns 13 and 14 equal the row's position in the block minus one and
+        // plus one, wrapping at the block's length. In the 16-row block starting at index 13,
+        // position 0 gives 15 and 1, and position 15 (row 28) gives 14 and 0. In these blocks,
+        // columns 4 and 5 repeat columns 1 and 2.
+        itemTable = new short[][]{{-1, -1, -1, -1, -1, -1, 0, 1, 0, 64, 80, -1, -1, -1, -1},
+                {-1, -1, -1, -1, -1, -1, 0, 2, 3, 64, 120, -1, -1, -1, -1},
+                {26, 125, 18, 0, 0, 18, 0, 3, -1, -1, -1, 8, 1, -1, -1},
+                {19, 125, 31, 0, 0, 31, 0, 7, -1, -1, -1, 0, 2, -1, -1},
+                {20, 125, 44, 0, 0, 44, 0, 23, -1, -1, -1, 1, 3, -1, -1},
+                {21, 125, 57, 0, 0, 57, 16, -1, -1, -1, -1, 2, 4, -1, -1},
+                {190, 125, 70, 0, 0, 70, 17, -1, -1, -1, -1, 3, 5, -1, -1},
+                {22, 125, 83, 0, 0, 83, 0, 11, -1, -1, -1, 4, 6, -1, -1},
+                {23, 125, 96, 0, 0, 96, 0, 12, -1, -1, -1, 5, 7, -1, -1},
+                {24, 125, 109, 0, 0, 109, 0, 13, -1, -1, -1, 6, 8, -1, -1},
+                {25, 125, 122, 0, 0, 122, 0, 14, -1, -1, -1, 7, 0, -1, -1},
+                {17, 64, 93, 21, 0, 93, 1, -1, 69, 18, 53, 1, 1, -1, -1},
+                {66, 64, 110, 21, 0, 110, 0, 4, 71, 110, 53, 0, 0, -1, -1},
+                {69, 17, 100, 22, 17, 100, 0, 5, 69, 18, 65, 4, 4, 15, 1},
+                {-1, 43, 100, 23, 43, 100, 0, 5, 71, 110, 65, 5, 5, 0, 2},
+                {-1, 69, 100, 24, 69, 100, 0, 5, -1, -1, -1, 6, 6, 1, 3},
+                {-1, 95, 100, 25, 95, 100, 0, 5, -1, -1, -1, 7, 7, 2, 4},
+                {-1, 17, 115, 26, 17, 115, 0, 5, -1, -1, -1, 0, 0, 3, 5},
+                {-1, 43, 115, 27, 43, 115, 0, 5, -1, -1, -1, 1, 1, 4, 6},
+                {-1, 69, 115, 28, 69, 115, 0, 5, -1, -1, -1, 2, 2, 5, 7},
+                {-1, 95, 115, 29, 95, 115, 0, 5, -1, -1, -1, 3, 3, 6, 8},
+                {69, 17, 100, 30, 17, 100, 0, 5, 69, 18, 65, 12, 12, 7, 9},
+                {-1, 43, 100, 31, 43, 100, 0, 5, 71, 110, 65, 13, 13, 8, 10},
+                {-1, 69, 100, 32, 69, 100, 0, 5, -1, -1, -1, 14, 14, 9, 11},
+                {-1, 95, 100, 33, 95, 100, 0, 5, -1, -1, -1, 15, 15, 10, 12},
+                {-1, 17, 115, 34, 17, 115, 0, 5, -1, -1, -1, 8, 8, 11, 13},
+                {-1, 43, 115, 35, 43, 115, 0, 5, -1, -1, -1, 9, 9, 12, 14},
+                {-1, 69, 115, 36, 69, 115, 0, 5, -1, -1, -1, 10, 10, 13, 15},
+                {-1, 95, 115, 37, 95, 115, 0, 5, -1, -1, -1, 11, 11, 14, 0},
+                {69, 17, 100, 22, 17, 100, 0, 6, 69, 18, 65, 4, 4, 15, 1},
+                {-1, 43, 100, 23, 43, 100, 0, 6, 71, 110, 65, 5, 5, 0, 2},
+                {-1, 69, 100, 24, 69, 100, 0, 6, -1, -1, -1, 6, 6, 1, 3},
+                {-1, 95, 100, 25, 95, 100, 0, 6, -1, -1, -1, 7, 7, 2, 4},
+                {-1, 17, 115, 26, 17, 115, 0, 6, -1, -1, -1, 0, 0, 3, 5},
+                {-1, 43, 115, 27, 43, 115, 0, 6, -1, -1, -1, 1, 1, 4, 6},
+                {-1, 69, 115, 28, 69, 115, 0, 6, -1, -1, -1, 2, 2, 5, 7},
+                {-1, 95, 115, 29, 95, 115, 0, 6, -1, -1, -1, 3, 3, 6, 8},
+                {69, 17, 100, 30, 17, 100, 0, 6, 69, 18, 65, 12, 12, 7, 9},
+                {-1, 43, 100, 31, 43, 100, 0, 6, 71, 110, 65, 13, 13, 8, 10},
+                {-1, 69, 100, 32, 69, 100, 0, 6, -1, -1, -1, 14, 14, 9, 11},
+                {-1, 95, 100, 33, 95, 100, 0, 6, -1, -1, -1, 15, 15, 10, 12},
+                {-1, 17, 115, 34, 17, 115, 0, 6, -1, -1, -1, 8, 8, 11, 13},
+                {-1, 43, 115, 35, 43, 115, 0, 6, -1, -1, -1, 9, 9, 12, 14},
+                {-1, 69, 115, 36, 69, 115, 0, 6, -1, -1, -1, 10, 10, 13, 15},
+                {-1, 95, 115, 37, 95, 115, 0, 6, -1, -1, -1, 11, 11, 14, 0},
+                {80, 3, 50, 55, 0, 50, 0, 10, 13, 97, 53, 2, 1, -1, -1},
+                {79, 3, 70, 55, 0, 70, 0, 10, 82, 97, 73, 0, 2, -1, -1},
+                {78, 3, 90, 55, 0, 90, 0, 10, 87, 97, 93, 1, 0, -1, -1},
+                {27, 4, 32, 53, 0, 32, 0, 8, 81, 17, 118, 2, 1, -1, -1},
+                {28, 4, 50, 53, 0, 50, 0, 19, -1, -1, -1, 0, 2, -1, -1},
+                {29, 4, 68, 53, 0, 68, 0, 21, -1, -1, -1, 1, 0, -1, -1},
+                {32, 8, 32, 57, 0, 32, 0, 9, -1, -1, -1, 1, 1, -1, -1},
+                {33, 8, 50, 57, 0, 50, 18, -1, -1, -1, -1, 0, 0, -1, -1},
+                {69, 17, 100, 22, 17, 100, 0, 6, 69, 18, 65, 4, 4, 15, 1},
+                {-1, 43, 100, 23, 43, 100, 0, 6, -1, -1, -1, 5, 5, 0, 2},
+                {-1, 69, 100, 24, 69, 100, 0, 6, -1, -1, -1, 6, 6, 1, 3},
+                {-1, 95, 100, 25, 95, 100, 0, 6, -1, -1, -1, 7, 7, 2, 4},
+                {-1, 17, 115, 26, 17, 115, 0, 6, -1, -1, -1, 0, 0, 3, 5},
+                {-1, 43, 115, 27, 43, 115, 0, 6, -1, -1, -1, 1, 1, 4, 6},
+                {-1, 69, 115, 28, 69, 115, 0, 6, -1, -1, -1, 2, 2, 5, 7},
+                {-1, 95, 115, 29, 95, 115, 0, 6, -1, -1, -1, 3, 3, 6, 8},
+                {69, 17, 100, 30, 17, 100, 0, 6, 69, 18, 65, 12, 12, 7, 9},
+                {-1, 43, 100, 31, 43, 100, 0, 6, -1, -1, -1, 13, 13, 8, 10},
+                {-1, 69, 100, 32, 69, 100, 0, 6, -1, -1, -1, 14, 14, 9, 11},
+                {-1, 95, 100, 33, 95, 100, 0, 6, -1, -1, -1, 15, 15, 10, 12},
+                {-1, 17, 115, 34, 17, 115, 0, 6, -1, -1, -1, 8, 8, 11, 13},
+                {-1, 43, 115, 35, 43, 115, 0, 6, -1, -1, -1, 9, 9, 12, 14},
+                {-1, 69, 115, 36, 69, 115, 0, 6, -1, -1, -1, 10, 10, 13, 15},
+                {-1, 95, 115, 37, 95, 115, 0, 6, -1, -1, -1, 11, 11, 14, 0},
+                {45, 4, 15, -1, -1, -1, 1, -1, -1, -1, -1, -1, -1, -1, -1},
+                {47, 4, 84, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1},
+                {56, 3, 50, 55, 0, 50, -1, -1, 14, 97, 53, 1, 1, -1, -1},
+                {79, 3, 70, 55, 0, 70, -1, -1, 82, 97, 73, 0, 0, -1, -1},
+                {-1, -1, -1, -1, -1, -1, -1, -1, 106, 64, 80, -1, -1, -1, -1},
+                {-1, -1, -1, -1, -1, -1, -1, -1, 110, 64, 80, -1, -1, -1, -1},
+                {-1, -1, -1, -1, -1, -1, 12, -1, 1, 64, 80, -1, -1, -1, -1},
+                {92, 12, 39, 2, 0, 39, 13, -1, -1, -1, -1, 4, 1, -1, -1},
+                {56, 12, 52, 2, 0, 52, 14, -1, 14, 70, 55, 0, 2, -1, -1},
+                {23, 12, 65, 2, 0, 65, 0, 16, -1, -1, -1, 1, 3, -1, -1},
+                {94, 12, 78, 2, 0, 78, 0, 17, -1, -1, -1, 2, 4, -1, -1},
+                {95, 12, 91, 2, 0, 91, 0, 18, -1, -1, -1, 3, 0, -1, -1},
+                {-1, -1, -1, -1, -1, -1, -1, -1, 106, 64, 83, -1, -1, -1, -1},
+                {-1, -1, -1, -1, -1, -1, 15, -1, 2, 64, 80, -1, -1, -1, -1},
+                {-1, -1, -1, -1, -1, -1, 12, -1, 1, 64, 80, -1, -1, -1, -1},
+                {32, 8, 32, 57, 0, 32, 0, 20, -1, -1, -1, 1, 1, -1, -1},
+                {33, 8, 50, 57, 0, 50, 18, -1, -1, -1, -1, 0, 0, -1, -1},
+                {69, 17, 100, 22, 17, 100, 0, 6, 69, 18, 65, 4, 4, 5, 1},
+                {-1, 43, 100, 24, 43, 100, 0, 6, -1, -1, -1, 5, 5, 0, 2},
+                {-1, 69, 100, 25, 69, 100, 0, 6, -1, -1, -1, -1, -1, 1, 3},
+                {-1, 95, 100, 26, 95, 100, 0, 6, -1, -1, -1, -1, -1, 2, 4},
+                {-1, 17, 115, 27, 17, 115, 0, 6, -1, -1, -1, 0, 0, 3, 5},
+                {-1, 43, 115, 28, 43, 115, 0, 6, -1, -1, -1, 1, 1, 4, 0},
+                {32, 8, 32, 57, 0, 32, 0, 22, -1, -1, -1, 1, 1, -1, -1},
+                {33, 8, 50, 57, 0, 50, 18, -1, -1, -1, -1, 0, 0, -1, -1},
+                {69, 17, 100, 23, 17, 100, 0, 6, 69, 18, 65, -1, -1, 2, 1},
+                {-1, 43, 100, 29, 43, 100, 0, 6, -1, -1, -1, -1, -1, 0, 2},
+                {-1, 69, 100, 32, 69, 100, 0, 6, -1, -1, -1, -1, -1, 1, 0},
+                {30, 4, 32, 53, 0, 32, 0, 24, 81, 17, 118, 1, 1, -1, -1},
+                {31, 4, 50, 53, 0, 50, 0, 26, -1, -1, -1, 0, 0, -1, -1},
+                {32, 8, 32, 57, 0, 32, 0, 25, -1, -1, -1, 1, 1, -1, -1},
+                {33, 8, 50, 57, 0, 50, 18, -1, -1, -1, -1, 0, 0, -1, -1},
+                {69, 17, 100, 22, 17, 100, 0, 6, 69, 18, 65, 4, 4, 9, 1},
+                {-1, 43, 100, 23, 43, 100, 0, 6, -1, -1, -1, 5, 5, 0, 2},
+                {-1, 69, 100, 24, 69, 100, 0, 6, -1, -1, -1, 6, 6, 1, 3},
+                {-1, 95, 100, 25, 95, 100, 0, 6, -1, -1, -1, 7, 7, 2, 4},
+                {-1, 17, 115, 26, 17, 115, 0, 6, -1, -1, -1, 0, 0, 3, 5},
+                {-1, 43, 115, 27, 43, 115, 0, 6, -1, -1, -1, 1, 1, 4, 6},
+                {-1, 69, 115, 28, 69, 115, 0, 6, -1, -1, -1, 2, 2, 5, 7},
+                {-1, 95, 115, 29, 95, 115, 0, 6, -1, -1, -1, 3, 3, 6, 8},
+                {69, 17, 100, 32, 17, 100, 0, 6, 69, 18, 65, -1, -1, 7, 9},
+                {-1, 43, 100, 37, 43, 100, 0, 6, -1, -1, -1, -1, -1, 8, 0},
+                {32, 8, 32, 57, 0, 32, 0, 27, -1, -1, -1, 1, 1, -1, -1},
+                {33, 8, 50, 57, 0, 50, 18, -1, -1, -1, -1, 0, 0, -1, -1},
+                {69, 17, 100, 38, 17, 100, 0, 6, 69, 18, 65, 4, 4, 9, 1},
+                {-1, 43, 100, 39, 43, 100, 0, 6, -1, -1, -1, 5, 5, 0, 2},
+                {-1, 69, 100, 40, 69, 100, 0, 6, -1, -1, -1, 6, 6, 1, 3},
+                {-1, 95, 100, 41, 95, 100, 0, 6, -1, -1, -1, 7, 7, 2, 4},
+                {-1, 17, 115, 42, 17, 115, 0, 6, -1, -1, -1, 0, 0, 3, 5},
+                {-1, 43, 115, 43, 43, 115, 0, 6, -1, -1, -1, 1, 1, 4, 6},
+                {-1, 69, 115, 44, 69, 115, 0, 6, -1, -1, -1, 2, 2, 5, 7},
+                {-1, 95, 115, 45, 95, 115, 0, 6, -1, -1, -1, 3, 3, 6, 8},
+                {69, 17, 100, 46, 17, 100, 0, 6, 69, 18, 65, -1, -1, 7, 9},
+                {-1, 43, 100, 47, 43, 100, 0, 6, -1, -1, -1, -1, -1, 8, 0},
+                {-1, -1, -1, -1, -1, -1, -1, -1, 63, 64, 87, -1, -1, -1, -1},
+                {-1, -1, -1, -1, -1, -1, 0, -1, 39, 64, 80, -1, -1, -1, -1}};
+        // blink starts at 0 and blinkDir at -1.
+        blink = 0;
+        blinkDir = -1;
+        // Row 0 lists 0 to 15 in order, rows 1 to 3 are subsets of those values, and row 4 holds
+        // 16 to 25.
+        cardMap = new byte[][]{new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}, new byte[]{0, 2, 3, 4, 5, 6}, new byte[]{1, 7, 10}, new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 10, 15}, new byte[]{16, 17, 18, 19, 20, 21, 22, 23, 24, 25}};
+        // Four groups with 3, 5, 3 and 9 rows. In groups 0, 1 and 3, every row is a reordering of
+        // 0 to n-1 that starts with 0, where n is 4, 6 and 10. Group 2 instead holds the three
+        // pairs drawn from 0, 1 and 2.
+        permutations = new byte[][][]{{{0, 1, 2, 3}, {0, 2, 1, 3}, {0, 3, 1, 2}},
+                {{0, 1, 2, 3, 4, 5}, {0, 2, 1, 5, 3, 4}, {0, 3, 1, 4, 2, 5}, {0, 4, 1, 2, 3, 5}, {0, 5, 1, 3, 2, 4}},
+                {{0, 1}, {0, 2}, {1, 2}},
+                {{0, 9, 1, 8, 2, 7, 3, 6, 4, 5}, {0, 1, 5, 9, 6, 4, 7, 3, 8, 2}, {0, 2, 9, 1, 3, 8, 4, 7, 5, 6},
+                {0, 3, 6, 9, 7, 5, 8, 4, 1, 2}, {0, 4, 9, 2, 3, 1, 5, 8, 6, 7}, {0, 5, 7, 9, 8, 6, 1, 4, 2, 3},
+                {0, 6, 9, 3, 4, 2, 5, 1, 7, 8}, {0, 7, 8, 9, 1, 6, 2, 5, 3, 4}, {0, 8, 9, 4, 5, 3, 6, 2, 7, 1}}};
+        // No rows are copied: entries 0 to 3 are the groups of permutations, and entry 4 is group
+        // 3 again. Changing a byte in levelTiles[4] also changes levelTiles[3] and
+        // permutations[3].
+        byte[][][] byArray6 = new byte[5][][];
+        byArray6[0] = permutations[0];
+        byArray6[1] = permutations[1];
+        byArray6[2] = permutations[2];
+        byArray6[3] = permutations[3];
+        byArray6[4] = permutations[3];
+        levelTiles = byArray6;
+        // 26 rows by 9 columns, and hasBonusFlags holds five booleans; both start zeroed or false.
+        itemStats = new int[26][9];
+        hasBonusFlags = new boolean[5];
+        recordStore = null;
+        // probA becomes 4, 2, 1, 1.
+        byte[] byArray7 = new byte[4];
+        byArray7[0] = 4;
+        byArray7[1] = 2;
+        byArray7[2] = 1;
+        byArray7[3] = 1;
+        probA = byArray7;
+        // Only indexes 0 and 1 are set, and the other two keep the default 0, so probB is 2, 1, 0,
+        // 0.
+        byte[] byArray8 = new byte[4];
+        byArray8[0] = 2;
+        byArray8[1] = 1;
+        probB = byArray8;
+        // Index 1 is probB and every other index is probA. The four rows share one array, so
+        // writing probTable[0][0] also changes probTable[2][0], probTable[3][0], probTable[4][0]
+        // and probA[0].
+        byte[][] byArray9 = new byte[5][];
+        byArray9[0] = probA;
+        byArray9[1] = probB;
+        byArray9[2] = probA;
+        byArray9[3] = probA;
+        byArray9[4] = probA;
+        probTable = byArray9;
+        // Index 0 keeps its default 0, so bounds is 0, 1.
+        int[] nArray10 = new int[2];
+        nArray10[1] = 1;
+        bounds = nArray10;
+        inMenu = false;
+        hasShownIntro = false;
+        dirty2 = true;
+        hitIndex = -1;
+        lastHit = -1;
+        difficulty2 = 2;
+        // difficulty2 starts at 2 and offscreenY below at -20, a negative coordinate.
+        enemyPos = new int[7][2];
+        offscreenY = -20;
+        // The local byArray7 is reused, but a fresh array is allocated before any write, so probA
+        // keeps 4, 2, 1, 1. Writing into the old array would change probA and every probTable row
+        // sharing it. Index 2 is left at 0, giving optionBits 1, 2, 0, 1.
+        byArray7 = new byte[4];
+        byArray7[0] = 1;
+        byArray7[1] = 2;
+        byArray7[3] = 1;
+        optionBits = byArray7;
+        // runnerIndex and spawnIndex both start at -1, like hitIndex and lastHit above.
+        runnerIndex = -1;
+        spawnIndex = -1;
+        // cellPixels starts at 24, and both images start null.
+        cellPixels = 24;
+        backImage = null;
+        bgImage = null;
+        languageIndex = 0;
+        // busyFlag is an int that starts at 13, not a 0 or 1 value.
+        busyFlag = 13;
+        gfx = null;
+        dirty = false;
+        blinkClock = 0L;
+        elapsedMillis = 0L;
+        // Only this clock field reads the system clock here, so it holds the milliseconds at class
+        // loading, while the other clock fields start at 0.
+        lastFrameTime2 = System.currentTimeMillis();
+        clockMillis = 0L;
+        // menuFocus starts at -1 and initialized at false.
+        menuFocus = -1;
+        initialized = false;
+    }
+
+
+    /*
+     * Holds the whole game's state as static fields and drives it one tick at a time: updatePlay
+     * dispatches on gameState (0 to 7) to a per-state handler, and drawFrame picks overlays from the
+     * same gameState. Packed binary resources are decoded here: team and player records from dataA,
+     * and a string table into messages. Sprite sheets live in actors and are reached through
+     * index-based wrapper methods. Units are rows of levelGrid, with indices 0-14 on one side and
+     * 15-29 on the other. Resource reads follow the order openResource, then readRecord/readInt, then
+     * closeResource.
+     */
+
+    /**
+     * Runs the collector first, then records the requested level.
+     */
+    final void requestGc(int i) {
+        System.gc();
+        gcRequestLevel = i;
+    }
+
+    /**
+     * Locking on the class means every write to mode from key callbacks passes through a single
+     * lock.
+     */
+    public static synchronized final void setPendingKey(int iKey)
+    {
+        mode = iKey;
+    }
+
+    // maps digits to 0-9, game actions to 10-17, '*' to 18, '#' to 19 and the soft keys to 20/21
+    protected final void keyPressed(int keyCode)
+    {
+        new StringBuffer().append(keyCode).append("").toString();
+        // Key code -10 is ignored here and in keyReleased.
+        if (keyCode == -10)
+            return;
+        int gameAction = 0;
+        try
+        {
+            // getGameAction throws IllegalArgumentException for codes it does not recognise.
+            // Catching it lets the digit and soft-key mapping below still run, with gameAction
+            // left at 0.
+            gameAction = getGameAction(keyCode);
+            // FIRE is rewritten to the code for '5', so it reaches the digit branch and is stored
+            // as 5, never as 17.
+            if (gameAction == FIRE)
+                keyCode = 53;
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        if (keyCode >= 48 && keyCode <= 57)
+        {
+            // For example, '7' (code 55) is stored as 7.
+            setPendingKey(keyCode - 48 + 0);
+            return;
+        }
+        if (keyCode == 42)
+        {
+            setPendingKey(18);
+            return;
+        }
+        if (keyCode == 35)
+        {
+            setPendingKey(19);
+            return;
+        }
+        // MIDP actions map as UP 1→10, LEFT 2→11, RIGHT 5→14 and DOWN 6→15. Actions above 8 are
+        // dropped.
+        if (gameAction >= 1 && gameAction <= 8)
+        {
+            setPendingKey(gameAction - 1 + 10);
+            return;
+        }
+        if (keyCode == -6)
+        {
+            setPendingKey(20);
+            return;
+        }
+        // -6 becomes 20 and -7 becomes 21. Any other code leaves mode unchanged.
+        if (keyCode == -7)
+            setPendingKey(21);
+    }
+
+    protected final void keyReleased(int keyCode)
+    {
+        if (keyCode == -10)
+            return;
+    }
+
+    protected final void keyRepeated(int keyCode)
+    {
+        // A held key is treated as repeated presses, so mode keeps being rewritten while the key
+        // is down.
+        keyPressed(keyCode);
+    }
+
+    /**
+     * Must run before loadPairNames or decodeField, which both read dataA.
+     */
+    public final void loadMainData() throws Exception
+    {
+        GameCanvas.openPack("/2");
+        GameCanvas.dataA = GameCanvas.readEntry(0);
+        GameCanvas.closePack();
+    }
+
+    public final void releaseMainData()
+    {
+        dataA = null;
+        System.gc();
+    }
+
+    /**
+     * Copies the records and names of two teams out of dataA into buffer, fileNames and
+     * labelTable. Needs dataA and messages to be loaded first.
+     */
+    public static final void loadPairNames(int idxA, int idxB)
+    {
+        if (buffer == null)
+            buffer = new byte[234];
+        // Scans all 26 team records at 26+12*i and copies only the two chosen ones: idxA to bytes
+        // 0-11 and idxB to bytes 12-23. For example, idxA=3 reads from offset 62. If both indices
+        // are equal, only bytes 12-23 are filled.
+        for (int i = 0; i < 26; i++)
+        {
+            int j = 26 + 0xC * i;
+            if (i == idxA || i == idxB)
+            {
+                int k = 0;
+                if (i == idxB)
+                    k += 0xC;
+                for (int m = 0; m < 12; m++)
+                {
+                    buffer[k + m] = dataA[j + m];
+                }
+            }
+        }
+        if (fileNames == null)
+        	fileNames = new String[2];
+        // Team names sit at messages 231 onward, one per team index.
+        fileNames[0] = messages[231 + idxA];
+        fileNames[1] = messages[231 + idxB];
+        if (labelTable == null)
+        	labelTable = new String[30];
+        for (int l = 0; l < 15; l++)
+        {
+            // Player l of team t sits at 338+6*(t*15+l). For example, t=2 and l=1 give offset 524,
+            // which is copied to buffer 30-35.
+            int recordOffset = 6 * (idxA * 15 + l);
+            for (int b = 0; b < 6; b++)
+            {
+                buffer[24 + l * 6 + b] = dataA[338 + recordOffset + b];
+            }
+            recordOffset = 6 * (idxA * 15 + l);
+            // Each player record begins with a big-endian name offset into the text at 2678,
+            // followed by a one-byte name length.
+            int nameOffset = GameCanvas.readU16(338 + recordOffset);
+            byte nameLength = dataA[338 + recordOffset + 2];
+            String name = new String(dataA, 2678 + nameOffset, nameLength);
+            labelTable[l] = name.toUpperCase();
+            // Same steps for team idxB, which fills buffer from byte 114 and labelTable from entry
+            // 15.
+            recordOffset = 6 * (idxB * 15 + l);
+            for (int b = 0; b < 6; b++)
+            {
+                buffer[24 + (l + 15) * 6 + b] = dataA[338 + recordOffset + b];
+            }
+            recordOffset = 6 * (idxB * 15 + l);
+            nameOffset = GameCanvas.readU16(338 + recordOffset);
+            nameLength = dataA[338 + recordOffset + 2];
+            String otherName = new String(dataA, 2678 + nameOffset, nameLength);
+            labelTable[l + 15] = otherName.toUpperCase();
+        }
+    }
+
+    /**
+     * Reads from the default field position, byte 6 of the team record.
+     */
+    private static int readPackedField(int param_idx, int param_fieldId)
+    {
+    	return decodeField(param_idx, param_fieldId, -1);
+    }
+
+    /**
+     * Reads one bit field of team idx's record. flagTable[fieldId] gives the byte, shift and
+     * width, and -1 entries return -1. A switchValue other than -1 moves the base to byte
+     * switchValue-1.
+     */
+    private static int decodeField(int param_idx, int param_fieldId, int param_switchValue)
+    {
+        int fieldOffset = 6;
+        if (param_switchValue != -1)
+            fieldOffset = param_switchValue - 1;
+        int recordOffset = 26 + 12 * param_idx + fieldOffset;
+        short packed;
+        packed = flagTable[param_fieldId];
+        if (packed == -1) {
+            return -1;
+        }
+        byte byteIndex = (byte)(packed >> 4 & 0xf);
+        byte bitShift = (byte)(packed & 0xf);
+        // Entries with bit 15 set are negative shorts, but shifting right by 15 and masking with 1
+        // still yields 1.
+        byte scaled = (byte)(packed >> 15 & 1);
+        int bitCount = (byte)(packed >> 8 & 0xf);
+        // The shift is applied before the mask, and the mask clears the sign-extended bits of the
+        // signed byte. For example, shift 4 and width 4 on byte 0xA7 give 10.
+        int value = GameCanvas.dataA[recordOffset + byteIndex] >> bitShift & (1 << bitCount) - 1;
+        if (scaled == 1) {
+            value = GameCanvas.scaleValue(value);
+        }
+        return value;
+    }
+
+    private static int scaleValue(int param1) {
+        // Maps a 4-bit value 0..15 onto 1..94. For example, 8 → 800/16+1 = 51 and 15 → 1500/16+1 =
+        // 94.
+        return param1 * 100 / 16 + 1;
+    }
+
+    private static int readU16(int param_seek) {
+        // Big-endian unsigned 16-bit read from two consecutive bytes.
+        return (dataA[param_seek] & 0xff) << 8 | dataA[param_seek + 1] & 0xff;
+    }
+
+    public static final void setLevelData(int param_idx, byte dataA[], int i) throws Exception
+    {
+        GameCanvas.actors[param_idx] = new SpriteSheet();
+        GameCanvas.actors[param_idx].load(dataA, i);
+    }
+
+    /**
+     * Reads a record from the currently open resource into a new sheet. It then caches images for
+     * every palette, except when currentPath refers to the "/4" literal and record 0 is loaded.
+     */
+    public static final void loadLevelResource(int param_idx, int param_fileId) throws Exception
+    {
+        byte dataA[] = readEntry(param_fileId);
+        GameCanvas.actors[param_idx] = new SpriteSheet();
+        GameCanvas.actors[param_idx].load(dataA, 0);
+        if (GameCanvas.currentPath != "/4" || param_fileId != 0)
+        {
+            for (int param1 = 0; param1 < GameCanvas.actors[param_idx].paletteCount; param1++)
+            {
+                GameCanvas.updateSprite(param_idx, param1, 0, -1, -1);
+            }
+        }
+    }
+
+    /**
+     * This method and the one-line wrappers that follow forward their arguments unchanged to the
+     * sheet in actors[param_idx].
+     */
+    public static final void updateSprite(int param_idx, int i, int param_7, int param_pitchIdx, int param_blocksPerPass)
+    {
+        GameCanvas.actors[param_idx].buildImages(i, param_7, param_pitchIdx, param_blocksPerPass);
+    }
+
+    public static final void resetSprite(int param_idx)
+    {
+        GameCanvas.actors[param_idx].freePixelData();
+    }
+
+    public static final void drawSpriteText(int param_idx, Graphics graphics, String string, int j, int k, int param_15, int l)
+    {
+        GameCanvas.actors[param_idx].drawText( graphics, string, j, k, param_15, l);
+    }
+
+    public static final int getSpriteValue(int param_idx, int param_fileIdx)
+    {
+        return GameCanvas.actors[param_idx].getActionFrameCount(param_fileIdx);
+    }
+
+    public static final int querySprite(int param_idx, int param_fileIdx, int param_partIdx)
+    {
+        return GameCanvas.actors[param_idx].getActionFrameDelay(param_fileIdx, param_partIdx);
+    }
+
+    public static final int querySpriteCell(int param_idx, int param_fileIdx, int param_partIdx)
+    {
+        return GameCanvas.actors[param_idx].getActionFrameSeq(param_fileIdx, param_partIdx);
+    }
+
+    public static final int getSpriteStat(int param_SpriteIdx, int param_fileIdx)
+    {
+        return GameCanvas.actors[param_SpriteIdx].getSeqPartCount( param_fileIdx);
+    }
+
+    public static final void drawSpriteFrame(int param_idx, Graphics graphics, int param_objectIdx, int param_baseLayer, int param_spriteFrameX, int param_spriteFrameY, int param_fileIdx, int param_moduleIdx, int param_partIdx)
+    {
+        GameCanvas.actors[param_idx].drawActionFrame(graphics, param_objectIdx, param_baseLayer, param_spriteFrameX, param_spriteFrameY, param_fileIdx, param_moduleIdx, param_partIdx);
+    }
+
+    public static final void drawSpritePart(int param_idx, Graphics graphics, int param_objectIdx,
+												int param_baseLayer, int param_spriteFrameX,
+												int param_spriteFrameY, int param_fileIdx,
+												int param_moduleIdx)
+    {
+        GameCanvas.actors[ param_idx].drawSequence(graphics,  param_objectIdx,  param_baseLayer, param_spriteFrameX, param_spriteFrameY,  param_fileIdx,  param_moduleIdx);
+    }
+
+    public static final void drawSpriteSimple(int param_idx, Graphics graphics, int param_objectIdx, int param_baseLayer, int param_spriteFrameX, int param_spriteFrameY)
+    {
+        GameCanvas.actors[param_idx].drawFrame(graphics, param_objectIdx, param_baseLayer, param_spriteFrameX, param_spriteFrameY);
+    }
+
+    public static final void setSpriteOption(int param_idx, int param_fontId)
+    {
+        GameCanvas.actors[param_idx].setPalette(param_fontId);
+    }
+
+    public static final void setSpriteLabel(int param_idx, String string, int i)
+    {
+       GameCanvas.actors[param_idx].measureText( string, i);
+    }
+
+    /**
+     * Reports whether the slot holds no sheet, for example after freeSprite.
+     */
+    public static final boolean isSpriteEmpty(int param_idx)
+    {
+    	boolean isEmpty = false;
+            if ( GameCanvas.actors[param_idx] != null)
+                isEmpty = false;
+            else
+                isEmpty = true;
+            return isEmpty;
+    }
+
+    public static final int getSpriteColor(int param_spriteIdx, int param_spriteImgIdx)
+    {
+        int res1;
+        int res2;
+
+            // The shift binds after the addition, so this is (last part of the frame) × 4: the
+            // entry of its 4-byte regionData record.
+            res2 = GameCanvas.actors[param_spriteIdx].seqStart[param_spriteImgIdx] + getSpriteStat(param_spriteIdx, param_spriteImgIdx) - 1 << 2;
+            res1 = GameCanvas.actors[ param_spriteIdx].partData[res2 + 3] & 0xff;
+            res2 = GameCanvas.actors[ param_spriteIdx].partData[res2] & 0xff;
+        // Returns byte 0 with the top two bits of byte 3 placed in bits 8-9. For example, bytes
+        // 0x12 and 0xC5 give 0x312.
+        return res2 | (res1 & 0xc0) << 2;
+    }
+
+    public static final int getCurrentBase(int param_idx)
+    {
+        // Returns the static SpriteSheet.textWidth, which all sheets share; param_idx is not used.
+        return SpriteSheet.textWidth;
+    }
+
+    public static final void allocSpriteBuffer(int param_idx)
+    {
+       // One entry per byte value, filled by setSpriteByte to map characters to glyph indices.
+       GameCanvas.actors[ param_idx].charMap = new byte[256];
+    }
+
+    public static final void setSpriteByte(int param_idx, int index, int value)
+    {
+       GameCanvas.actors[ param_idx].charMap[index] = (byte)value;
+    }
+
+    public static final void setLimitX(int param_idx, int param_limit)
+    {
+        // Clip bounds are static on SpriteSheet, so they apply to every sheet, and param_idx is
+        // not used.
+        SpriteSheet.textStart = param_limit;
+    }
+
+    public static final void setLimitY(int param_idx, int param_limit)
+    {
+        SpriteSheet.textEnd = param_limit;
+    }
+
+    public static final int getSpriteIndex(int param_idx, int index)
+    {
+        // Masked so the stored byte reads as 0-255.
+        return GameCanvas.actors[param_idx].frameHeight[index] & 0xff;
+    }
+
+    public static final void freeSprite(int param_idx)
+    {
+        GameCanvas.actors[param_idx].release();
+        // The slot is cleared after release, so isSpriteEmpty returns true afterwards.
+        GameCanvas.actors[ param_idx] = null;
+    }
+
+    public static final void clearSpriteRows(int param_idx)
+    {
+        // Only row 0 of images is cleared.
+        for(int i=0;i<GameCanvas.actors[param_idx].frameCount;i++)
+        	GameCanvas.actors[param_idx].imageCache[0][i] = null;
+    }
+
+    /**
+     * Returns a value in the inclusive range between the two bounds, in either order. For example,
+     * (7,3) becomes (3,7) and gives nextInt mod 5 plus 3, so 3..7.
+     */
+    public static final int randomRange(int param_a, int param_b)
+    {
+        if (param_b == param_a)
+            return param_a;
+        if (param_b < param_a) {
+            int mutualValue = param_a;
+            param_a = param_b;
+            param_b = mutualValue;
+        }
+        return Math.abs(random.nextInt()) % (param_b - param_a + 1) + param_a;
+    }
+
+    // approximate distance without a square root
+    public static final int approxMagnitude(int param_a, int param_b)
+    {
+        if (param_a < 0)
+            param_a = -param_a;
+        if (param_b < 0)
+            param_b = -param_b;
+        int k = param_a <= param_b ? param_a : param_b;
+        // Works out to max plus about 3/8 of min. For example, (300,400) gives 700-150-75+37 =
+        // 512, where the true length is 500.
+        return param_a + param_b - (k >> 1) - (k >> 2) + (k >> 3);
+    }
+
+    /**
+     * Builds a font sheet from record fontId of "/1". Its character map sends ' '..'Z' to 0..58,
+     * 'a'..'z' to 33..58 (the same glyphs as 'A'..'Z'), and each charMap byte k to 59+k. The
+     * resource stays open unless closeAfter is set.
+     */
+    public static final void loadFontSprite(int param_fontId, boolean param_closeAfter) throws Exception
+    {
+        GameCanvas.openPack("/1");
+        GameCanvas.loadLevelResource(GameCanvas.fontIds[param_fontId], param_fontId);
+        GameCanvas.allocSpriteBuffer(GameCanvas.fontIds[param_fontId]);
+        for (int i = 32; i <= 90; i++)
+            GameCanvas.setSpriteByte(GameCanvas.fontIds[param_fontId], i, i - 32);
+
+        for (int j = 97; j <= 122; j++)
+            GameCanvas.setSpriteByte(GameCanvas.fontIds[param_fontId], j, j - 97 + 33);
+
+        for (int k = 0; k < GameCanvas.charMap.length; k++) {
+        	GameCanvas.setSpriteByte(GameCanvas.fontIds[param_fontId], GameCanvas.charMap[k] & 0xff, 59 + k);
+        }
+
+        if (param_closeAfter)
+            GameCanvas.closePack();
+    }
+
+    public static final Image loadImageResource(String param_filePath, int param_fileIdx, boolean param_closeAfter) throws Exception
+    {
+        Image image = null;
+        GameCanvas.openPack(param_filePath);
+        byte dataB[] = GameCanvas.readEntry(param_fileIdx);
+        // Decodes the raw record bytes with Image.createImage, which throws if they are not an
+        // image format the device supports.
+        image = Image.createImage( dataB, 0, dataB.length);
+        System.gc();
+        if (param_closeAfter)
+            GameCanvas.closePack();
+        return image;
+    }
+
+    /**
+     * Reads a count and count offsets, then the text bytes. String i spans bytes
+     * scores[i]..scores[i+1]. For example, offsets {0,5,9,14} give a 14-byte dataD, and message 1
+     * is bytes 5-8.
+     */
+    public static final void loadStringTable(String str, int idx, boolean flag) throws Exception
+    {
+        GameCanvas.openPack(str);
+        GameCanvas.seekEntry(idx);
+        baseOffset = GameCanvas.readInt();
+        scores = new int[baseOffset + 1];
+        for (int param1 = 1; param1 < baseOffset + 1; param1++)
+            scores[param1] = GameCanvas.readInt();
+
+        // The last offset equals the total text length.
+        GameCanvas.dataD = new byte[scores[baseOffset]];
+        GameCanvas.readFully(GameCanvas.dataD, 0, GameCanvas.dataD.length);
+        if (flag)
+            GameCanvas.closePack();
+        messages = new String[baseOffset];
+        for (int param1 = 0; param1 < baseOffset; param1++)
+        {
+            int size = (scores[param1 + 1] & 0xffff) - (scores[param1] & 0xffff);
+            // Stops at the first empty string, so it and every later entry stay null.
+            if (size == 0)
+                break;
+            messages[param1] = new String(dataD, scores[param1] & 0xffff, size);
+            // Only the first "%VERSION%" in a string is replaced, with the MIDlet-Version
+            // application property.
+            int param = messages[param1].indexOf("%VERSION%");
+            if (param >= 0)
+            {
+                String s = ((MIDlet)GloftRR08.instance).getAppProperty("MIDlet-Version");
+                messages[param1] = messages[param1].substring(0, param) + s + messages[param1].substring(param + "%VERSION%".length(), messages[param1].length());
+            }
+        }
+    }
+
+    /**
+     * Fills sheet slot 2, which drawCursorBox draws the aim bar from.
+     */
+    public static final void loadMenuData() throws Exception
+    {
+        GameCanvas.openPack("/6");
+        GameCanvas.loadLevelResource(2, 0);
+        GameCanvas.closePack();
+    }
+
+    public static final void checkBounds()
+    {
+    	// Runs only while the ball is in play (state 1) and not in mode 4.
+    	if(gameState!=1||activeMode==4)return;
+        if (ballY < 0 || ballY > 151296 || ballX < -34816 || ballX > 268288) {
+            // In mode 8, zeroing cursorY makes updatePlay re-enter mode 8 on the next tick instead
+            // of stopping the ball.
+            if (activeMode == 8) {
+                cursorY= 0;
+                return;
+            }
+            // Only when ballY is positive is y clamped to 151296 and an out-of-range x pulled back
+            // to 0 or 233472.
+            if (ballY > 0) {
+                ballY= 151296;
+                if (ballX < -34816)
+                    ballX= 0;
+                else if (ballX > 268288)
+                    ballX= 233472;
+            }
+            // Stops the ball, regroups the units through resetTimers, then switches to state 2 and
+            // starts phase 0.
+            GloftRR08.instance.setMusic(0, 4);
+            ballVelX= 0;
+            ballVelY= 0;
+            ballVelZ= 0;
+            ballHeight= 0;
+            computeHudPos();
+            resetTimers();
+            gameState= 2;
+            setTimerState(0);
+        }
+        // With no mode active, the holder on side cursor (actionPoints/15) gets state 2048 once
+        // its x passes 250880.
+        if (activeMode == -1 && actionPoints != -1 && actionPoints / 15 == cursor && levelGrid[actionPoints][0] > 250880) {
+           setState(actionPoints, 2048);
+        }
+    }
+
+    public static final void resetLevel()
+    {
+		startPeriod(true);
+		homeShots= 0;
+		awayShots= 0;
+		hitCount= 0;
+		awayScore= 0;
+		wasDragging= true;
+		// Copies columns 0-8 of row levelIndex2 into the level parameters.
+		catchDistX= GameCanvas.levelTable[levelIndex2][0];
+		fieldState= GameCanvas.levelTable[levelIndex2][1];
+		levelIndex= GameCanvas.levelTable[levelIndex2][2];
+		bottomBound= GameCanvas.levelTable[levelIndex2][3];
+		ballCount= GameCanvas.levelTable[levelIndex2][4];
+		cameraY2= GameCanvas.levelTable[levelIndex2][5];
+		difficulty= GameCanvas.levelTable[levelIndex2][6];
+		endY= GameCanvas.levelTable[levelIndex2][7];
+		boostAccel= GameCanvas.levelTable[levelIndex2][8];
+		// For example, limitA=20 gives groupSize 5, laneCount 15 and laneSpacing 151296/14 =
+		// 10806. limitA=1 gives laneCount 1, and the division throws ArithmeticException.
+		limitA= frictionTable[0][0];
+		groupSize= limitA / 4;
+		laneCount= limitA - groupSize;
+		laneSpacing= 151296 / (laneCount - 1);
+		// For example, limitB=12 gives groupSize2 4, laneCount2 8 and laneSpacing2 151296/9 =
+		// 16810.
+		limitB= laneCounts2[0][0];
+		groupSize2= limitB / 3;
+		laneCount2= limitB - groupSize2;
+		laneSpacing2= 151296 / (laneCount2 + 1);
+		initLevel(true);
+    }
+
+    /**
+     * Returns to state 0 with every selection index cleared. Unit 5 or unit 20 is placed 2560 to
+     * one side of x 116736, at y 75648.
+     */
+    public static final void initLevel(boolean param_homeSide)
+    {
+        GameCanvas.gameState = 0;
+        GameCanvas.layoutSlots();
+        GameCanvas.resetCamera();
+        GameCanvas.actionPoints = -1;
+        GameCanvas.ballOwner = -1;
+        GameCanvas.lastSprite = -1;
+        groupLeaders[0] = -1;
+        groupLeaders[1] = -1;
+        GameCanvas.pageOffset = -1;
+        GameCanvas.lastTarget = -1;
+        GameCanvas.activeSprite = -1;
+        GameCanvas.asIndex = param_homeSide ? 5 : 20;
+        setTarget( GameCanvas.asIndex, 116736 + (param_homeSide ? -2560 : 2560), 75648);
+        GameCanvas.animating = false;
+    }
+
+    public static final void updatePlay() throws Exception
+    {
+        // A pending pendingRow counts cursorX down, and the mode is entered when it reaches 0;
+        // requestNextLevel sets 20 ticks. Short-circuit evaluation means each counter only
+        // decrements while its other conditions hold. Neither counter runs in state 7.
+        if (activeMode > -1 && pendingRow > -1 && gameState != 7 && --cursorX <= 0)
+        {
+            GameCanvas.enterLevel(GameCanvas.pendingRow);
+            GameCanvas.pendingRow = -1;
+        }
+        else if (activeMode != 9 && activeMode > 1 && gameState != 7 && --cursorY <= 0)
+        {
+            GameCanvas.enterLevel(GameCanvas.activeMode);
+        }
+        // enterLevel sets state 7 before this switch, so updateTransition runs in the same tick.
+        // Unknown states do nothing.
+        switch (GameCanvas.gameState) {
+            case 0: // '\0'
+                GameCanvas.updateMenu();
+                return;
+
+            case 1: // '\001'
+                updatePlay2();
+                return;
+
+            case 2: // '\002'
+                GameCanvas.cycleSelection();
+                return;
+
+            case 3: // '\003'
+                GameCanvas.updateAim();
+                return;
+
+            case 4: // '\004'
+                GameCanvas.commitPhase();
+                return;
+
+            case 5: // '\005'
+                GameCanvas.handleHalfTimeInput();
+                return;
+
+            case 6: // '\006'
+                GameCanvas.handlePauseInput();
+                return;
+
+            case 7: // '\007'
+                GameCanvas.updateTransition();
+                return;
+        }
+    }
+
+    public static final void drawFrame()
+    {
+        GameCanvas.drawGrid();
+        GameCanvas.drawBall();
+        GameCanvas.updateVisibility();
+        GameCanvas.drawScoreboard();
+        if (GameCanvas.gameState == 0 && GameCanvas.asIndex != -1 && isAlly(GameCanvas.asIndex))
+        {
+            // Hidden one frame in ten, which makes the prompt blink.
+            if (GameCanvas.phase % 10 != 0)
+                if (isAlly(GameCanvas.asIndex))
+                    GameCanvas.drawSpriteText(GameCanvas.fontIds[0], GameCanvas.gfx, GameCanvas.messages[188], 64, 40, 3, 0);
+        }
+        if (GameCanvas.flagRaised && GameCanvas.gameState == 1)
+        {
+            GameCanvas.drawSpriteText(GameCanvas.fontIds[0], GameCanvas.gfx, GameCanvas.messages[18], 64, 40, 3, 0);
+            // Cleared once drawn, so each raise shows the message for a single frame.
+            GameCanvas.flagRaised = false;
+        }
+        if (GameCanvas.animating && GameCanvas.avCount == 0 && GameCanvas.decoyIndex == -1)
+            GameCanvas.drawMeter();
+        if (GameCanvas.gameState == 3 && shotTimer == -1)
+            GameCanvas.drawCursorBox();
+        if (GameCanvas.gameState == 4)
+            GameCanvas.drawHud();
+        if (GameCanvas.gameState == 5 || GameCanvas.gameState == 6)
+            GameCanvas.drawTeamInfo();
+        if (GameCanvas.gameState == 7 && !inMenu2)
+        {
+            GameCanvas.drawLevelName(GameCanvas.activeMode);
+        }
+    }
+
+    public static final void updateMenu()
+    {
+        GameCanvas.updateUnits();
+        // Nothing happens until a kick-off unit exists and its column 7 is not yet 256.
+        if (GameCanvas.asIndex == -1 || GameCanvas.levelGrid[GameCanvas.asIndex][7] == 256)
+        {
+            return;
+        }
+        // An enemy kicker acts at once. An ally acts only when currentScreen is 5. Left-side units
+        // face +1 and the others face -1.
+        if (isEnemy(GameCanvas.asIndex))
+        {
+            GameCanvas.setState(GameCanvas.asIndex, 256);
+            GameCanvas.setFacing(GameCanvas.asIndex, isLeftSide(GameCanvas.asIndex) ? 1 : -1, 0);
+            return;
+        }
+        switch (GameCanvas.currentScreen) {
+            case 5: // '\005'
+                GameCanvas.setState(GameCanvas.asIndex, 256);
+                GameCanvas.setFacing(GameCanvas.asIndex, isLeftSide(GameCanvas.asIndex) ? 1 : -1, 0);
+                return;
+
+        }
+    }
+
+    public static final boolean isValidIndex(int param_index)
+    {
+        // True only for 0-4.
+        return param_index > -1 && param_index < 5;
+    }
+
+    public static final void requestNextLevel()
+    {
+        // Ignored while a countdown is running, so repeated calls do not stack or skip modes.
+        if (GameCanvas.cursorX > 0)
+        {
+            return;
+        }
+        GameCanvas.pendingRow = GameCanvas.activeMode + 1;
+        GameCanvas.cursorX = 20;
+        GameCanvas.cursorY = 60;
+        // Reaching mode 6 sets bonusFlag, which updateTransition clears.
+        if (GameCanvas.pendingRow == 6)
+            GameCanvas.bonusFlag = true;
+    }
+
+    public static final void enterLevel(int param_index)
+    {
+        GameCanvas.activeMode = param_index;
+        GameCanvas.gameState = 7;
+    }
+
+    public static final void drawLevelName(int param_index)
+    {
+        GameCanvas.drawSpritePart(7,GameCanvas.gfx, 15, 0, 10, 0, 0, 0);
+        // Mode n takes its title from messages[176+n], so mode 1 uses 177.
+        GameCanvas.drawText(GameCanvas.gfx, GameCanvas.messages[177 + param_index - 1], 64, 73, 3);
+        // The prompt is visible for 5 of every 8 blink ticks.
+        if (GameCanvas.blinkClock % 8L < 5L)
+            GameCanvas.drawText(GameCanvas.gfx, GameCanvas.messages[153], 64, 103, 3);
+    }
+
+    public static final void handleAction(int param_action) throws Exception
+    {
+        // With no holder yet, unit 5 is used.
+        if (GameCanvas.actionPoints == -1)
+            GameCanvas.actionPoints = 5;
+
+        GameCanvas.delayTicks = 2;
+        GameCanvas.cursorY = 60;
+        switch (param_action) {
+            case 2: // '\002'
+                GameCanvas.setTarget( GameCanvas.actionPoints, 116736, 75648);
+                break;
+
+            case 3: // '\003'
+                GameCanvas.setTarget( GameCanvas.actionPoints, 116736, 75648);
+                break;
+
+            case 4: // '\004'
+                GameCanvas.setTarget( GameCanvas.actionPoints, 116736, 75648);
+                break;
+
+            case 5: // '\005'
+                // Moves to the matching unit on the other half. For example, 7 becomes 22, and
+                // unit 7 is placed at x 116736 while unit 22 is placed at 124416.
+                GameCanvas.actionPoints = GameCanvas.actionPoints % 15 + 15;
+                GameCanvas.setTarget( GameCanvas.actionPoints % 15, 116736, 75648);
+                GameCanvas.setTarget( GameCanvas.actionPoints, 124416, 75648);
+                break;
+
+            case 6: // '\006'
+            default:
+                break;
+
+            case 7: // '\007'
+                GameCanvas.actionPoints = GameCanvas.actionPoints % 15 + 15;
+                GameCanvas.setTarget( GameCanvas.actionPoints, 116736, -2560);
+                break;
+
+            case 8: // '\b'
+                // Maps the holder back into 0-14.
+                GameCanvas.actionPoints %= 15;
+                GameCanvas.setTarget( GameCanvas.actionPoints, 233472, 75648);
+                break;
+
+            case 9: // '\t'
+                GameCanvas.actionPoints %= 15;
+                // Enters the aim state with this unit as the shooter. setupRound sets up positions
+                // and the aim bar.
+                GameCanvas.gameState = 3;
+                GameCanvas.activeSprite = GameCanvas.actionPoints;
+                GameCanvas.setupRound();
+                break;
+
+            case 10: // '\n'
+                // Clears the active mode and its flags and resets cellPixels to 35.
+                GameCanvas.activeMode = -1;
+                GameCanvas.flagRaised = false;
+                GameCanvas.dirty2 = false;
+                GameCanvas.inMenu2 = false;
+                GameCanvas.fireLocked = false;
+                setSoftLabels(-1, -1);
+                GameCanvas.cellPixels = 35;
+                break;
+        }
+    }
+
+    public static final void updateTransition() throws Exception
+    {
+        switch (GameCanvas.currentScreen) {
+            case 5: // '\005'
+               // gameState is set before handleAction, so modes that choose their own state (such
+               // as 9, which sets 3) overwrite this 1.
+               GameCanvas.gameState = 1;
+           		GameCanvas.bonusFlag = false;
+                GameCanvas.handleAction(GameCanvas.activeMode);
+                return;
+        }
+    }
+
+    public static final void updatePlay2() throws Exception
+    {
+    	GameCanvas.updateGame();
+        GameCanvas.updateUnits();
+        // While someone holds the ball, its position follows that unit's row before the HUD is
+        // recomputed.
+        if (GameCanvas.hasPlayer())
+        {
+            GameCanvas.ballX = GameCanvas.levelGrid[GameCanvas.actionPoints][0];
+            GameCanvas.ballY = GameCanvas.levelGrid[GameCanvas.actionPoints][1];
+            GameCanvas.computeHudPos();
+        }
+        if (GameCanvas.actionPoints == -1)
+        {
+            GameCanvas.chooseCar();
+        }
+        else if (!GameCanvas.animating)
+            if (GameCanvas.ballOwner == -1)
+            {
+                // A loose ball is chased by allies always, and by enemies only when autoFire is
+                // set.
+                if (isAlly(GameCanvas.actionPoints) || isEnemy(GameCanvas.actionPoints) && autoFire)
+                    GameCanvas.findTarget();
+            }
+            else
+            {
+                GameCanvas.attemptCapture();
+            }
+        // Runs last, so the bounds test sees the positions updated in this tick.
+        GameCanvas.checkBounds();
+    }
+
+    public static final void setupRound() throws Exception{
+    	GameCanvas.animating = false;
+    	// A left-side shooter puts the ball at 177920; a shooter on the other side puts it at
+    	// 55552.
+    	GameCanvas.ballX = isLeftSide(GameCanvas.activeSprite) ? 177920 : 55552;
+    	 GameCanvas.ballY = 75648;
+
+		for (int i = 0; i < 30; i++) {
+			// Every unit moves to its side's edge x (0 or 233472) and keeps its y. Enemies are
+			// left in place while activeMode is 0-4.
+			if(!(isValidIndex(GameCanvas.activeMode)&&isEnemy(i))){
+		GameCanvas.setTarget( i, isLeftSide(i)?0:233472, GameCanvas.levelGrid[i][1]);
+			}
+		}
+
+		// The shooter stands 2560 off the ball, for example at 180480 for a left-side shooter.
+		GameCanvas.setTarget(GameCanvas.activeSprite,GameCanvas.ballX+(isLeftSide(GameCanvas.activeSprite)?2560:-2560), GameCanvas.ballY);
+
+		GameCanvas.setFacing( GameCanvas.activeSprite, (isLeftSide(GameCanvas.activeSprite)?2560:-2560), 0);
+
+		GameCanvas.setState(GameCanvas.activeSprite,8);
+		GameCanvas.computeHudPos();
+		GameCanvas.loadMenuData();
+		// The marker starts at 10 moving down, and shotTimer -1 means no shot has been taken yet.
+		GameCanvas.aimDirection = -1;
+		GameCanvas.aimAngle = 10;
+		GameCanvas.shotTimer = -1;
+		if(GameCanvas.activeSprite/15!=GameCanvas.cursor)
+		GameCanvas.lastDelay = 2 + GameCanvas.levelGrid[GameCanvas.activeSprite][12] * GameCanvas.levelGrid[GameCanvas.activeSprite][12] % 10 / 2;
+	}
+
+    private static boolean isLeftSide(int index){
+    	if(index<15)return true;
+    	return false;
+    }
+
+    // swings the aim marker between 0 and 10 until a shot is taken
+    public static final void updateAim()
+    {
+    	GameCanvas.updateUnits();
+        // Nothing happens until the shooter's column 7 reaches 16.
+        if (GameCanvas.levelGrid[GameCanvas.activeSprite][7] != 16)
+        return;
+    	if (isEnemy(GameCanvas.activeSprite))
+        {
+            // An enemy fires when the swinging marker equals its precomputed lastDelay.
+            if (shotTimer == -1 && lastDelay == aimAngle)
+            {
+            	 fireLocked = false;
+            	 shotTimer= (int) clockMillis;
+            }
+        }
+        else
+        {
+            switch (GameCanvas.currentScreen) {
+                case 5: // '\005'
+                    if (GameCanvas.shotTimer == -1)
+                    {
+                    	 fireLocked = false;
+                        // An ally fires on screen 5, and the marker position at that moment is
+                        // stored in lastDelay for drawCursorBox.
+                        GameCanvas.shotTimer = (int)clockMillis;
+                        GameCanvas.lastDelay = GameCanvas.aimAngle;
+                    }
+                    break;
+
+            }
+        }
+        // The direction flips at each end, so the marker runs 10,9,…,0,1,…,10 and repeats.
+        if (GameCanvas.aimDirection < 0 && GameCanvas.aimAngle <= 0)
+            GameCanvas.aimDirection = 1;
+        else
+        if (GameCanvas.aimDirection > 0 && GameCanvas.aimAngle >= 10)
+        	GameCanvas.aimDirection = -1;
+        GameCanvas.aimAngle += GameCanvas.aimDirection;
+        if (GameCanvas.actionPoints != -1)
+        {
+            // State 32 is applied again on every tick after the shot.
+            if (GameCanvas.shotTimer != -1)
+                GameCanvas.setState(GameCanvas.activeSprite, 32);
+        }
+    }
+
+    public static final void drawCursorBox()
+    {
+        // Red, used by the line that marks where the shot was taken.
+        GameCanvas.gfx.setColor(16711680);
+        GameCanvas.drawSpriteFrame(2, GameCanvas.gfx, 0, 0, 100, 125, 0, 0, 0);
+        GameCanvas.drawSpriteFrame(2, GameCanvas.gfx, 1, 0, 100, 125, 0, 0, 0);
+        if (GameCanvas.shotTimer != -1)
+            GameCanvas.gfx.drawLine(75 + GameCanvas.lastDelay * 5, 123, 75 + GameCanvas.lastDelay * 5, 127);
+        if (GameCanvas.levelGrid[GameCanvas.activeSprite][7] == 16 && GameCanvas.actionPoints != -1)
+        {
+            GameCanvas.drawSpriteFrame(2, GameCanvas.gfx, 2, 0, 75 + GameCanvas.aimAngle * 5, 125, 0, 0, 0);
+            // The prompt blinks off one frame in ten and is shown only for an ally shooter.
+            if (GameCanvas.phase % 10 != 0)
+                if (isAlly(GameCanvas.activeSprite))
+                    GameCanvas.drawSpriteText(GameCanvas.fontIds[0], GameCanvas.gfx, GameCanvas.messages[18], 85, 110, 3, 0);
+            return;
+        }
+    }
+
+    public static final void resetTimers()
+    {
+        GameCanvas.activeUnit = 7;
+        // Every unit gets state 2 and a reset. Units with y outside 0..151296 return to y 75648
+        // and keep their x.
+        for (int i = 0; i < 30; i++)
+        {
+            GameCanvas.setState(i, 2);
+            resetPosition(i);
+            if (GameCanvas.levelGrid[i][1] < 0 || GameCanvas.levelGrid[i][1] > 151296)
+                GameCanvas.setTarget( i, GameCanvas.levelGrid[i][0], 75648);
+        }
+
+        int j = -1;
+        if (GameCanvas.actionPoints != -1)
+            j = GameCanvas.actionPoints;
+        else
+        if (GameCanvas.lastTarget != -1)
+            j = GameCanvas.lastTarget;
+        // The group leader is unit 7, or unit 22 when the last holder (actionPoints, else
+        // lastTarget) is an ally.
+        if (isAlly(j))
+            GameCanvas.activeUnit += 15;
+        GameCanvas.setState(GameCanvas.activeUnit, 512);
+        // The leader stands 2000 from the ball in y, on the side toward the sign of ballY, and
+        // faces back toward it.
+        GameCanvas.setTarget(GameCanvas.activeUnit, GameCanvas.ballX, GameCanvas.ballY + (GameCanvas.ballY > 0 ? 2000 : -2000));
+        GameCanvas.setFacing(GameCanvas.activeUnit, 0, GameCanvas.ballY > 0 ? -1 : 1);
+        // Four teammates below the leader and their counterparts 15 apart line up in rows
+        // 2000*(k+1) from the ball. For example, leader 22 with k=1 moves units 21 and 6.
+        for (int k = 1; k < 5; k++)
+        {
+            GameCanvas.setState(GameCanvas.activeUnit - k, 512);
+            GameCanvas.setState((GameCanvas.activeUnit - k + 15) % 30, 512);
+            GameCanvas.setTarget(GameCanvas.activeUnit - k, GameCanvas.ballX + (!isLeftSide(GameCanvas.activeUnit - k) ? 2000 : -2000), GameCanvas.ballY - (GameCanvas.ballY > 0 ? 2000 * (k + 1) : -2000 * (k + 1)));
+            GameCanvas.setFacing(GameCanvas.activeUnit - k, 0, GameCanvas.ballY > 0 ? 1 : -1);
+            GameCanvas.setTarget((GameCanvas.activeUnit - k + 15) % 30, GameCanvas.ballX - (isLeftSide((GameCanvas.activeUnit - k + 15) % 30) ? 2000 : -2000), GameCanvas.ballY - (GameCanvas.ballY > 0 ? 2000 * (k + 1) : -2000 * (k + 1)));
+            GameCanvas.setFacing((GameCanvas.activeUnit - k + 15) % 30, 0, GameCanvas.ballY > 0 ? 1 : -1);
+        }
+
+        // The leader becomes the holder and the ball is marked free.
+        GameCanvas.actionPoints = GameCanvas.activeUnit;
+        GameCanvas.animating = false;
+        GameCanvas.ballOwner = -1;
+        GameCanvas.yOffset = 2;
+    }
+
+
+    /*
+     * Runs a field game's unit simulation and isometric drawing as static state and static methods on
+     * a Canvas. Thirty units live in levelGrid rows, indices 0-14 in one half and 15-29 in the other.
+     * updateUnits moves each unit toward its destination with moveUnit, picks its sprite with
+     * drawUnit, fires the action of its state through spawnEvent, and advances its state through
+     * handleArrival when an animation ends. For drawing, centerView sets the camera and cull bounds,
+     * and updateVisibility then culls, depth-sorts and draws the units. toScreen and the layout
+     * helpers return results through cursorX3/cursorY3, so callers copy those fields before the next
+     * such call.
+     */
+
+    public static final void cycleSelection()
+    {
+        // Units move before the selection changes, so the check below sees the states left by this
+        // tick's arrivals.
+        updateUnits();
+        if (activeUnit == -1) {
+            return;
+        }
+        // An enemy active unit not yet in state 1024 gets a yOffset of 1 to 4 from column 12, e.g.
+        // 57 gives 57 % 4 + 1 = 2, and enters 1024, whose arrival in handleArrival releases it.
+        if (isEnemy(activeUnit) && levelGrid[activeUnit][7] != 1024)
+        {
+            yOffset = levelGrid[activeUnit][12] % 4 + 1;
+            setState(activeUnit, 1024);
+            return;
+        }
+        switch (currentScreen)
+        {
+        case 4: // '\004'
+            // The increment happens before the modulo, so the value steps by two within 1..4: 1
+            // becomes 3, 2 becomes 4, 3 becomes 1.
+            yOffset = ++yOffset % 4 + 1;
+            return;
+
+        case 5: // '\005'
+            setState(activeUnit, 1024);
+            return;
+
+        case 6: // '\006'
+            yOffset = (--yOffset + 4) % 4 + 1;
+            return;
+        }
+    }
+
+    public static final void runPhase(int phase) throws Exception
+    {
+        switch (phase)
+        {
+        default:
+            break;
+
+        case 1: // '\001'
+            // Phase 1 stores 3 as the state commitPhase will apply and remembers the acting unit
+            // from actionPoints before setupRound runs.
+            lastState = 3;
+            activeSprite = actionPoints;
+            setupRound();
+            return;
+
+        case 3: // '\003'
+            // The argument is true when the remembered unit is in the second half, index 15 or
+            // more.
+            initLevel(activeSprite >= 15);
+            lastState = 0;
+            break;
+        }
+    }
+
+    public static final void commitPhase()
+    {
+        switch (currentScreen)
+        {
+        case 0: // '\0'
+            // Only screen 0 applies the state stored by runPhase.
+            gameState = lastState;
+            flagRaised = false;
+            break;
+        }
+    }
+
+    public static final void drawHud()
+    {
+        // Clears a 20-pixel band, then centers the score line at x 64, the middle of a 128-pixel
+        // width; the two labels come from messages at 231 plus each entry of bounds.
+        gfx.setColor(10125567);
+        gfx.fillRect(0, 70, 128, 20);
+        drawSpriteText(fontIds[0], gfx, (new StringBuffer()).append(messages[231 + bounds[0]]).append(" ").append(hitCount).append(" -- ").append(awayScore).append(" ").append(messages[231 + bounds[1]]).toString(), 64, 80, 3, 2);
+        drawSpriteText(fontIds[0], gfx, messages[154], 64, 105, 3, 2);
+    }
+
+    public static final void drawWorldLine(int x1, int y1, int x2, int y2, int type)
+    {
+        // toScreen overwrites cursorX3/cursorY3, so the first endpoint is copied out before the
+        // second projection.
+        toScreen(x1, y1);
+        int sx1 = cursorX3;
+        int sy1 = cursorY3;
+        toScreen(x2, y2);
+        int sx2 = cursorX3;
+        int sy2 = cursorY3;
+        if (type == 0) {
+            gfx.drawLine(sx1 - alphaLevel + 0, sy1 - cameraY3 + 0, sx2 - alphaLevel + 0, sy2 - cameraY3 + 0);
+        } else {
+            drawDashedLine(sx1 - alphaLevel + 0, sy1 - cameraY3 + 0, sx2 - alphaLevel + 0, sy2 - cameraY3 + 0);
+        }
+    }
+
+    // Draws 20-pixel dashes separated by 20-pixel gaps along the x axis
+    public static final void drawDashedLine(int x1, int y1, int x2, int y2)
+    {
+        // len counts whole 40-pixel dash-plus-gap periods, e.g. x1 0 and x2 100 give 2 dashes
+        // starting at 0 and 40, leaving the last 20 pixels bare; yStep is the rise over one dash.
+        // Both divide by x2 - x1, so the endpoints need different x.
+        int len = Math.abs(x2 - x1) / 40;
+        int step = x2 < x1 ? -20 : 20;
+        int yStep = step * (y2 - y1) / (x2 - x1);
+        for (int i = 0; i < len; i++)
+        {
+            int px = x1 + step * i * 2;
+            int py = (px - x1) * (y2 - y1) / (x2 - x1) + y1;
+            gfx.drawLine(px, py, px + step, py + yStep);
+        }
+
+    }
+
+    // Projects field coordinates to isometric screen coordinates in cursorX3/cursorY3
+    public static final void toScreen(int x, int y)
+    {
+        // Scales y by 1414/1000 in integer math, then both axes by 4/16 and x by a further 3.
+        // Worked: (50, 50) gives i 70, x 3*70*4/16 = 52 and y 70*4/16 + 295 = 312.
+        cursorX3 = x - y;
+        int i = 1414 * y / 1000;
+        cursorY3 = i - (x - y);
+        cursorX3 = cursorX3 + i;
+        cursorX3 *= 3;
+        cursorX3 = 4 * cursorX3 / 16;
+        cursorY3 = 4 * cursorY3 / 16;
+        cursorY3 += 295;
+    }
+
+    public static final void drawBackdrop(int scroll)
+    {
+        // Band parity comes from the scroll; adding 2 before the modulo keeps it 0 or 1 when
+        // scroll is negative, since Java's remainder keeps the sign, e.g. -1 becomes 1.
+        int i = (scroll / 41) % 2;
+        i = ((i + 2) % 2);
+        // The first band edge moves up by the scroll remainder, e.g. scroll 50 puts it at 32, and
+        // bands repeat every 41 pixels until y reaches 201.
+        int y = 41 - (scroll % 41);
+        while (y < 201)
+        {
+            gfx.setColor(checksums[i]);
+            gfx.fillRect(0, y <= 41 ? 0 : y - 41, 128, y);
+            y += 41;
+            i = (i + 1) % 2;
+        }
+    }
+
+    public static final void drawGrid()
+    {
+        // The backdrop scrolls with the camera's vertical origin; the lines are in field
+        // coordinates and the last four use the dashed style.
+        drawBackdrop(cameraY3);
+        gfx.setColor(16777215);
+        drawWorldLine(-86, 50, 1098, 50, 0);
+        drawWorldLine(331, 467, 1515, 467, 0);
+        drawWorldLine(50, 50, 467, 467, 0);
+        drawWorldLine(962, 50, 1379, 467, 0);
+        drawWorldLine(-86, 50, 331, 467, 0);
+        drawWorldLine(1098, 50, 1515, 467, 0);
+        drawWorldLine(506, 50, 923, 467, 0);
+        drawWorldLine(258, 50, 675, 467, 0);
+        drawWorldLine(754, 50, 1171, 467, 0);
+        drawWorldLine(418, 50, 835, 467, 1);
+        drawWorldLine(594, 50, 1011, 467, 1);
+        drawWorldLine(85, 85, 997, 85, 1);
+        drawWorldLine(432, 432, 1344, 432, 1);
+    }
+
+    public static final void drawCursor(boolean ally)
+    {
+        // The cursor sits at field x 1170 or 258, depending on whether ballX has reached 116736;
+        // ally and enemy cursors differ only in frame 0 or 1 of sprite 1.
+        int x = ballX >= 116736 ? 1170 : 258;
+        if (ally)
+        {
+            toScreen(x, 258);
+            int sx = cursorX3;
+            int sy = cursorY3;
+            drawSpriteFrame(1, gfx, 1, 0, sx - alphaLevel + 0, sy - cameraY3 + 0, 0, 0, 0);
+            return;
+        } else
+        {
+            toScreen(x, 258);
+            int sx = cursorX3;
+            int sy = cursorY3;
+            drawSpriteFrame(1, gfx, 1, 1, sx - alphaLevel + 0, sy - cameraY3 + 0, 0, 0, 0);
+            return;
+        }
+    }
+
+    public static final void centerView()
+    {
+        // Puts the focus point at (64, 80), the middle of a 128 by 160 view, and widens the cull
+        // box by 5 pixels left and right, 2 above and 25 below; updateVisibility culls with these
+        // bounds, so this runs before it.
+        toScreen(focusX, focusY);
+        int i = cursorX3;
+        int j = cursorY3;
+        alphaLevel = i - 64;
+        cameraY3 = j - 80;
+        markerSize = alphaLevel - 5;
+        markerOffset = cameraY3 - 2;
+        maxX = alphaLevel + 128 + 5;
+        kickTimer = cameraY3 + 160 + 25;
+    }
+
+    public static final void layoutSlots()
+    {
+        // i walks units 0-14 and j walks units 15-29 in step, so both halves get the same layout,
+        // mirrored in x against 233472.
+        int i = 0;
+        int j = 15;
+        for (int k = 0; k < bounceTable.length; k++)
+        {
+            for (int l = 0; l < bounceTable[k][0]; l++)
+            {
+                // Spreads n units evenly over 0..151296, e.g. for n 3 the y values are 37824,
+                // 75648 and 113472; setTarget places them at once instead of walking them.
+                setTarget(i, 0 + bounceTable[k][1], 151296 * (l + 1) / (bounceTable[k][0] + 1));
+                setTarget(j, 233472 - bounceTable[k][1], 151296 * (l + 1) / (bounceTable[k][0] + 1));
+                setState(i, 2);
+                setSpeed(i, 1024);
+                setState(j, 2);
+                setSpeed(j, 1024);
+                i++;
+                j++;
+            }
+
+        }
+
+    }
+
+    public static final void resetTimers(int idx)
+    {
+        // Column 12 feeds updateOffset, spawnEvent and the catch check; column 13 is the countdown
+        // moveUnit decrements until these are rerolled.
+        levelGrid[idx][12] = randomRange(0, 100);
+        levelGrid[idx][13] = randomRange(5, 15);
+    }
+
+    public static final int rowOf(int idx)
+    {
+        // Indices 0-14 give row 0 and 15-29 give row 1.
+        return idx / 15;
+    }
+
+    public static final int mirrorIndex(int idx)
+    {
+        return 1 - idx;
+    }
+
+    public static final boolean isZero(int x)
+    {
+        return x == 0;
+    }
+
+    public static final boolean isSecondHalf(int idx)
+    {
+        return idx >= 15;
+    }
+
+    public static final boolean isFirstHalf(int idx)
+    {
+        return idx < 15;
+    }
+
+    public static final int getSide()
+    {
+        return cursor;
+    }
+
+    public static final int getOppositeSide()
+    {
+        return 1 - cursor;
+    }
+
+    public static final boolean isEnemy(int idx)
+    {
+        // cursor holds the controlled row, so a unit is an enemy when its row differs.
+        return rowOf(idx) != cursor;
+    }
+
+    public static final boolean isAlly(int idx)
+    {
+        return rowOf(idx) == cursor;
+    }
+
+    public static final int rowStart(int row)
+    {
+        return row * 15;
+    }
+
+    public static final void setTarget(int idx, int x, int y)
+    {
+        // Writing both the destination and the current position places the unit there at once,
+        // with no walk.
+        levelGrid[idx][2] = x;
+        levelGrid[idx][0] = x;
+        levelGrid[idx][3] = y;
+        levelGrid[idx][1] = y;
+    }
+
+    public static final void setCurrent(int idx, int x, int y)
+    {
+        // Only the destination changes, so moveUnit walks the unit there over later ticks.
+        levelGrid[idx][2] = x;
+        levelGrid[idx][3] = y;
+    }
+
+    public static final void updateOffset(int idx, int baseX, int baseY)
+    {
+        // Column 12 picks the offset: 75 gives x 7680*25/50 = 3840, negated for first-half units,
+        // and y 5120*25/50 = 2560; values 0-100 keep y within -5120..5120.
+        levelGrid[idx][2] = baseX + (7680 * (levelGrid[idx][12] % 50)) / 50 * (isSecondHalf(idx) ? 1 : -1);
+        levelGrid[idx][3] = baseY + (5120 * (levelGrid[idx][12] - 50)) / 50;
+    }
+
+    public static final void resetPosition(int idx)
+    {
+        // Setting the destination to the current position makes moveUnit treat the unit as arrived
+        // on its next step.
+        levelGrid[idx][2] = levelGrid[idx][0];
+        levelGrid[idx][3] = levelGrid[idx][1];
+    }
+
+    public static final void setSpeed(int idx, int speed)
+    {
+        levelGrid[idx][16] = speed;
+        // Column 17 is speed divided by the square root of two; 1024 gives 724, the default
+        // diagonal step in moveUnit.
+        levelGrid[idx][17] = (speed * 1000) / 1414;
+    }
+
+    public static final void setSpeedTimed(int idx, int speed)
+    {
+        setSpeed(idx, speed);
+        // moveUnit counts column 20 down on each step and calls clearSpeed when it reaches zero.
+        levelGrid[idx][20] = endY;
+    }
+
+    public static final void clearSpeed(int idx)
+    {
+        setSpeed(idx, 1024);
+        levelGrid[idx][20] = 0;
+    }
+
+    public static final boolean hasFlags(int idx)
+    {
+        // Mask 0x1dfc covers every state bit from 4 to 4096 except 512, so hasNoFlags holds for
+        // states 1, 2 and 512.
+        return (levelGrid[idx][7] & 0x1dfc) != 0;
+    }
+
+    public static final boolean hasNoFlags(int idx)
+    {
+        return (levelGrid[idx][7] & 0x1dfc) == 0;
+    }
+
+    public static final void updateUnits()
+    {
+        for (int i = 0; i < 30; i++)
+        {
+            // While isValidIndex(activeMode) holds, enemy units neither move nor fire actions.
+            if (isValidIndex(activeMode) && isEnemy(i))
+            {
+                continue;
+            }
+            // A zero color at the unit's current frame triggers the action tied to its state
+            // before it moves.
+            int d = querySpriteCell(11, levelGrid[i][21], levelGrid[i][10]);
+            int c = getSpriteColor(11, d);
+            if (c == 0)
+            {
+                spawnEvent(i, levelGrid[i][7]);
+            }
+            moveUnit(i);
+        }
+
+        for (int i = 0; i < 30; i++)
+        {
+            // This second pass runs after every unit has moved; a unit on the last frame of its
+            // animation whose frame deadline has passed arrives.
+            if (levelGrid[i][10] == getSpriteValue(11, levelGrid[i][21]) - 1 && levelGrid[i][11] <= phase)
+            {
+                handleArrival(i, levelGrid[i][21]);
+            }
+        }
+
+    }
+
+    public static final void moveUnit(int idx)
+    {
+        int[] p = levelGrid[idx];
+        // Off-screen units update only on ticks whose parity matches their index, so each updates
+        // every other tick; enemies freeze as in updateUnits.
+        if (p[15] == 1 && idx % 2 == phase % 2 || isValidIndex(activeMode) && isEnemy(idx))
+        {
+            return;
+        }
+        // A timed speed ends when column 20 counts down to zero.
+        if (p[20] > 0 && --p[20] <= 0)
+        {
+            clearSpeed(idx);
+        }
+        int dx = p[2] - p[0];
+        int dy = p[3] - p[1];
+        boolean negX = dx < 0;
+        if (negX)
+        {
+            dx = -dx;
+        }
+        boolean negY = dy < 0;
+        if (negY)
+        {
+            dy = -dy;
+        }
+        // Speeds at or below 1024 fall back to 1024 straight and 724 diagonal.
+        int speed = 1024;
+        int diag = 724;
+        if (p[16] > 1024)
+        {
+            speed = p[16];
+            diag = p[17];
+        }
+        // Within one step on both axes the unit snaps to its destination and faces the ball; state
+        // 1 becomes 2 on arrival, and state 2 becomes 1 while moving.
+        if (dx < speed && dy < speed)
+        {
+            p[0] = p[2];
+            p[1] = p[3];
+            if (hasNoFlags(idx))
+            {
+                setFacing(idx, ballX - p[0], ballY - p[1]);
+            }
+            if (levelGrid[idx][7] == 1)
+            {
+                setState(idx, 2);
+            }
+        } else
+        {
+            // Moves along one axis when its distance is more than twice the other, else
+            // diagonally: dx 3000, dy 1000 steps x only; dx 3000, dy 2000 steps both by the
+            // diagonal speed.
+            if (dx >> 1 > dy)
+            {
+                p[4] = negX ? -speed : speed;
+                p[5] = 0;
+            } else
+            if (dy >> 1 > dx)
+            {
+                p[5] = negY ? -speed : speed;
+                p[4] = 0;
+            } else
+            {
+                p[4] = negX ? -diag : diag;
+                p[5] = negY ? -diag : diag;
+            }
+            if (hasNoFlags(idx))
+            {
+                setFacing(idx, p[4], p[5]);
+            }
+            p[0] += p[4];
+            p[1] += p[5];
+            if (levelGrid[idx][7] == 2)
+            {
+                setState(idx, 1);
+            }
+        }
+        // Only on-screen units pick a new sprite frame.
+        if (p[15] == 0)
+        {
+            drawUnit(idx);
+        }
+        // The post-decrement tests the old value, so the reroll comes on the call that finds the
+        // count already at -1.
+        if (levelGrid[idx][13]-- < 0)
+        {
+            resetTimers(idx);
+        }
+    }
+
+    private static void setFacing(int idx, int dx, int dy)
+    {
+        // State 512 ignores horizontal motion, and states 2 and 256 ignore vertical motion.
+        if (levelGrid[idx][7] == 512)
+        {
+            dx = 0;
+        }
+        if (levelGrid[idx][7] == 2 || levelGrid[idx][7] == 256)
+        {
+            dy = 0;
+        }
+        // Facing runs clockwise from 0 for negative y: 2 is positive x, 4 positive y, 6 negative
+        // x, and odd values are the diagonals; a zero vector gives 2.
+        if (dy == 0)
+        {
+            levelGrid[idx][6] = dx >= 0 ? 2 : 6;
+            return;
+        }
+        if (dx == 0)
+        {
+            levelGrid[idx][6] = dy >= 0 ? 4 : 0;
+            return;
+        }
+        levelGrid[idx][6] = dx >= 0 ? (dy >= 0 ? 3 : 1) : (dy >= 0 ? 5 : 7);
+    }
+
+    private static void setState(int idx, int flags)
+    {
+        levelGrid[idx][7] = flags;
+    }
+
+    private static int typeCode(int flags)
+    {
+        // Maps a single-bit state to its base animation; unknown values get 0 like state 1, and
+        // states 128 and 2048 share 17.
+        int code = 0;
+        switch (flags)
+        {
+        case 1: // '\001'
+            code = 0;
+            break;
+
+        case 2: // '\002'
+            code = 10;
+            break;
+
+        case 4: // '\004'
+            code = 32;
+            break;
+
+        case 8: // '\b'
+            code = 34;
+            break;
+
+        case 16: // '\020'
+            code = 35;
+            break;
+
+        case 32: // ' '
+            code = 37;
+            break;
+
+        case 64: // '@'
+            code = 12;
+            break;
+
+        case 128: // '\200'
+            code = 17;
+            break;
+
+        case 256: // '\u0100'
+            code = 27;
+            break;
+
+        case 512: // '\u0200'
+            code = 43;
+            break;
+
+        case 1024: // '\u0400'
+            code = 39;
+            break;
+
+        case 2048: // '\u0800'
+            code = 17;
+            break;
+
+        case 4096: // '\u1000'
+            code = 22;
+            break;
+        }
+        return code;
+    }
+
+    private static void layoutOffset(int baseX, int direction)
+    {
+        // Directions 1 to 5 use base plus 0 to 4, unflipped; 6, 7 and 0 reuse the animations of 4,
+        // 3 and 2 with the flip flag in cursorY3 set.
+        switch (direction)
+        {
+        case 0: // '\0'
+            cursorX3 = baseX + 1;
+            cursorY3 = 1;
+            return;
+
+        case 1: // '\001'
+            cursorX3 = baseX;
+            cursorY3 = 0;
+            return;
+
+        case 2: // '\002'
+            cursorX3 = baseX + 1;
+            cursorY3 = 0;
+            return;
+
+        case 3: // '\003'
+            cursorX3 = baseX + 2;
+            cursorY3 = 0;
+            return;
+
+        case 4: // '\004'
+            cursorX3 = baseX + 3;
+            cursorY3 = 0;
+            return;
+
+        case 5: // '\005'
+            cursorX3 = baseX + 4;
+            cursorY3 = 0;
+            return;
+
+        case 6: // '\006'
+            cursorX3 = baseX + 3;
+            cursorY3 = 1;
+            return;
+
+        case 7: // '\007'
+            cursorX3 = baseX + 2;
+            cursorY3 = 1;
+            break;
+        }
+    }
+
+    private static void layoutAlt(int baseX, int direction)
+    {
+        // Only the four even directions have entries, none flipped; odd directions keep the values
+        // drawUnit preset.
+        switch (direction)
+        {
+        case 0: // '\0'
+            cursorX3 = baseX;
+            cursorY3 = 0;
+            return;
+
+        case 2: // '\002'
+            cursorX3 = baseX;
+            cursorY3 = 0;
+            return;
+
+        case 4: // '\004'
+            cursorX3 = baseX + 1;
+            cursorY3 = 0;
+            break;
+
+        case 6: // '\006'
+            cursorX3 = baseX + 1;
+            cursorY3 = 0;
+            break;
+        }
+    }
+
+    private static void drawUnit(int idx)
+    {
+        int[] p = levelGrid[idx];
+        int t = typeCode(p[7]);
+        // The active unit in state 512, the actionPoints unit in state 1, and the actionPoints or
+        // ballOwner unit in state 4 use fixed animations instead of their state's base.
+        if (idx == activeUnit && p[7] == 512)
+        {
+            t = 41;
+        } else
+        if (idx == actionPoints && p[7] == 1)
+        {
+            t = 5;
+        } else
+        if (idx == actionPoints && p[7] == 4 || idx == ballOwner && p[7] == 4)
+        {
+            t = 22;
+        }
+        cursorX3 = t;
+        cursorY3 = 0;
+        int flipX = 0;
+        // Mask 0x19c1 selects states 1, 64, 128, 256, 2048 and 4096 for the eight-way layout, and
+        // 0x622 selects 2, 32, 512 and 1024 for the four-way one; states 8 and 16 flip by side.
+        if ((p[7] & 0x19c1) != 0 || idx == actionPoints && p[7] == 4 || idx == ballOwner && p[7] == 4)
+        {
+            layoutOffset(t, p[6]);
+        } else
+        if ((p[7] & 0x622) != 0)
+        {
+            layoutAlt(t, p[6]);
+        } else
+        if (p[7] == 8 || p[7] == 16)
+        {
+            cursorX3 = t;
+            cursorY3 = isLeftSide(idx) ? 0 : 1;
+        } else
+        if (p[7] == 4)
+        {
+            cursorX3 = t;
+            cursorY3 = 0;
+            if (!isLeftSide(idx))
+            {
+                cursorX3 = 33;
+            }
+        }
+        flipX = cursorY3;
+        // With the same base as before, the frame advances, never past the last, once the phase
+        // reaches column 11, and the next deadline adds querySprite's value to the phase; a new
+        // base restarts at frame 0.
+        if (t == p[8])
+        {
+            if (p[10] < getSpriteValue(11, p[21]) - 1 && p[11] <= phase)
+            {
+                p[10]++;
+                p[11] = phase + querySprite(11, p[21], p[10]);
+            }
+        } else
+        {
+            p[10] = 0;
+            p[11] = phase + querySprite(11, t, p[10]);
+        }
+        // Column 8 keeps the base for the comparison above, column 21 the laid-out animation and
+        // column 9 the flip.
+        storeUnitFields(idx, t, flipX, cursorX3);
+    }
+
+    private static void spawnEvent(int idx, int cmd)
+    {
+        int[] p = levelGrid[idx];
+        switch (cmd)
+        {
+        case 64: // '@'
+            selectNextTarget();
+            return;
+
+        case 32: // ' '
+            // Worked: lastDelay 7 gives ballVelY (7 - 5) * 4032 / 8 = 1008; x is negated when the
+            // acting unit is in the second half.
+            ballVelX = 4032;
+            ballVelY = ((lastDelay - 5) * ballVelX) / 8;
+            ballVelZ = ballVelX;
+            if (isSecondHalf(activeSprite))
+            {
+                ballVelX = -ballVelX;
+            }
+            actionPoints = -1;
+            GloftRR08.instance.setMusic(0, 2);
+            break;
+
+        case 256: // '\u0100'
+            if (asIndex == -1)
+            {
+                return;
+            }
+            // ballVelX ranges 2688..3360 over column 12 values 0..100, e.g. 50 gives 3024;
+            // ballVelY runs from -ballVelX to 29/30 of it, picked from phase and column 12.
+            ballVelX = 2688 + (672 * p[12]) / 100;
+            ballVelY = ((phase * p[12]) % 60 - 30) * ballVelX / 30;
+            ballHeight = 6400;
+            ballVelZ = ballVelX;
+            if (isSecondHalf(idx))
+            {
+                ballVelX = -ballVelX;
+            }
+            // asIndex is cleared after being copied, so a later zero-color frame in this state
+            // returns early.
+            lastTarget = asIndex;
+            asIndex = -1;
+            computeCamera();
+            setTimerState(1);
+            gameState = 1;
+            if (activeMode == 1)
+            {
+                requestNextLevel();
+            }
+            GloftRR08.instance.setMusic(0, 2);
+            return;
+
+        case 1024: // '\u0400'
+            if (actionPoints == -1)
+            {
+                return;
+            }
+            releaseTarget();
+            ballHeight = 9600;
+            ballVelZ = 1024;
+            ballVelX = 0;
+            // The ball is pinned to y 0 or 151296 and sent inward; the speed scales by (yOffset +
+            // 2)/6, so yOffset 4 gives 1536 and yOffset 1 gives 768.
+            if (ballY < 0)
+            {
+                ballY = 0;
+                ballVelY = 1536;
+            } else
+            {
+                ballY = 151296;
+                ballVelY = -1536;
+            }
+            ballVelY = (ballVelY * (yOffset + 2)) / 6;
+            setTimerState(1);
+            gameState = 1;
+            return;
+        }
+    }
+
+    private static void handleArrival(int idx, int type)
+    {
+        int[] p = levelGrid[idx];
+        // The active unit, an actionPoints or ballOwner unit in state 4, and a state-128 unit hold
+        // their last frame; others restart at 0.
+        if (idx == activeUnit || idx == actionPoints && p[7] == 4 || idx == ballOwner && p[7] == 4 || p[7] == 128)
+        {
+            p[10] = getSpriteValue(11, p[21]) - 1;
+        } else
+        {
+            p[10] = 0;
+        }
+        if (p[7] == 8)
+        {
+            setState(idx, 16);
+            return;
+        }
+        if (p[7] == 32)
+        {
+            setState(idx, 16);
+            return;
+        }
+        if (p[7] == 64)
+        {
+            setState(idx, 1);
+            return;
+        }
+        if (p[7] == 128)
+        {
+tryChase:
+            {
+                // A chase needs a live actionPoints unit not in state 2048, this unit within 1280
+                // of the ball on both axes, and no enemy ballOwner whose column 12 is below
+                // catchDistX; any failure breaks out.
+                setSpeed(idx, 1024);
+                if (actionPoints == -1 || levelGrid[actionPoints][7] == 2048)
+                {
+                    break tryChase;
+                }
+                if (Math.abs(p[0] - ballX) >= 1280 || Math.abs(p[1] - ballY) >= 1280)
+                {
+                    break tryChase;
+                }
+                if (isEnemy(ballOwner) && levelGrid[ballOwner][12] < catchDistX)
+                {
+                    break tryChase;
+                }
+                startChase();
+                if (activeMode == 5)
+                {
+                    requestNextLevel();
+                    cursorX = 1;
+                }
+                return;
+            }
+            // After a failed chase, ownership is cleared and the unit stops where it is in state
+            // 4096, which a later arrival returns to 2.
+            ballOwner = -1;
+            setState(idx, 4096);
+            resetPosition(idx);
+            return;
+        }
+        if (p[7] == 256)
+        {
+            setState(idx, 2);
+            return;
+        }
+        if (idx == activeUnit && p[7] == 1024)
+        {
+            setState(idx, 2);
+            // Also sets the four units before the active one and their counterparts in the other
+            // half, e.g. active 20 covers 19-16 and 4-1.
+            for (int i = 1; i < 5; i++)
+            {
+                setState(activeUnit - i, 2);
+                setState((activeUnit - i + 15) % 30, 2);
+            }
+
+            activeUnit = -1;
+            return;
+        }
+        if (p[7] == 2048)
+        {
+            try
+            {
+                // Any exception from runPhase is swallowed, so the scoring below still runs.
+                runPhase(1);
+            }
+            catch (Exception ex) { }
+            if (isAlly(idx))
+            {
+                homeShots++;
+            } else
+            {
+                awayShots++;
+            }
+            gameState = 4;
+            // The points go by the acting unit's half, while the shot counters go by whether this
+            // unit is an ally.
+            if (actionPoints < 15)
+            {
+                hitCount += 5;
+            } else
+            {
+                awayScore += 5;
+            }
+            setTimerState(0);
+            if (activeMode == 8)
+            {
+                requestNextLevel();
+                cursorX = 1;
+            }
+            GloftRR08.instance.setMusic(0, 4);
+            return;
+        }
+        if (p[7] == 4096)
+        {
+            setState(idx, 2);
+        }
+    }
+
+    private static void storeUnitFields(int idx, int baseTile, int flipX, int anim)
+    {
+        levelGrid[idx][8] = baseTile;
+        levelGrid[idx][21] = anim;
+        levelGrid[idx][9] = flipX;
+    }
+
+    public static final void drawUnitSprite(int unit)
+    {
+        // itemY and itemState must already hold this unit's coordinates from updateVisibility.
+        if (isValidIndex(activeMode) && isEnemy(unit))
+        {
+            return;
+        }
+        toScreen(itemY[unit], itemState[unit]);
+        int x = cursorX3;
+        int y = cursorY3;
+        int srcX = x - alphaLevel + 0;
+        int srcY = y - cameraY3 + 0;
+        drawSpriteFrame(11, gfx, levelGrid[unit][21], levelGrid[unit][10], srcX, srcY, levelGrid[unit][9], 0, 0);
+        // A marker 25 pixels above is drawn for allied units that are asIndex, actionPoints or
+        // their row's groupLeaders entry; activeAnimation records the last such unit.
+        if ((asIndex == unit || actionPoints == unit || groupLeaders[unit / 15] == unit) && isAlly(unit))
+        {
+            activeAnimation = unit;
+            drawSpritePart(10, gfx, 1, srcX, srcY - 25, 0, 0, 0);
+        }
+        if ((lastSprite == unit || pageOffset == unit) && isAlly(unit))
+        {
+            drawSpritePart(10, gfx, 2, srcX, srcY - 25, 0, 0, 0);
+        }
+    }
+
+    // Collects the on-screen units, sorts them by depth and draws them with both cursors
+    public static final void updateVisibility()
+    {
+        // Positions drop eight fractional bits with >> 8, y is divided by 1414/1000, and both are
+        // shifted by 50. Worked: columns 25600 and 14140 give 100 and 55, and 55000/1414 = 38, so
+        // itemY is 188 and itemState is 88.
+        int count = 0;
+        int skipAlly = 0;
+        int skipEnemy = 0;
+        activeAnimation = 5;
+        for (int i = 0; i < 30; i++)
+        {
+            if (isValidIndex(activeMode) && isEnemy(i))
+            {
+                continue;
+            }
+            itemState[i] = ((levelGrid[i][1] >> 8) * 1000) / 1414;
+            itemY[i] = 50 + (levelGrid[i][0] >> 8) + itemState[i];
+            itemState[i] = 50 + itemState[i];
+            toScreen(itemY[i], itemState[i]);
+            int x = cursorX3;
+            int y = cursorY3;
+            // Units outside centerView's box are flagged off-screen in column 15, which moveUnit
+            // uses to skip drawing and to halve updates.
+            if (x <= markerSize || x >= maxX || y <= markerOffset || y >= kickTimer)
+            {
+                levelGrid[i][15] = 1;
+            } else
+            {
+                itemX[count] = i;
+                // While animating, the actionPoints unit is swapped into slot 0 and the ballOwner
+                // unit into slot 1; the sort starts at 2, so those two are drawn first.
+                if (animating)
+                {
+                    if (i == actionPoints)
+                    {
+                        itemX[count] = itemX[0];
+                        itemX[0] = actionPoints;
+                    } else
+                    if (i == ballOwner)
+                    {
+                        itemX[count] = itemX[1];
+                        itemX[1] = ballOwner;
+                    }
+                }
+                count++;
+                levelGrid[i][15] = 0;
+            }
+        }
+
+        for (int i = !animating ? 0 : 2; i < count; i++)
+        {
+            for (int j = i + 1; j < count; j++)
+            {
+                // Exchange sort ascending on 2y - x, so units with smaller keys are drawn first
+                // and later ones cover them.
+                if ((levelGrid[itemX[j]][1] << 1) - levelGrid[itemX[j]][0] < (levelGrid[itemX[i]][1] << 1) - levelGrid[itemX[i]][0])
+                {
+                    int t = itemX[i];
+                    itemX[i] = itemX[j];
+                    itemX[j] = t;
+                }
+            }
+
+        }
+
+        for (int i = 0; i < count; i++)
+        {
+            // Row 0 draws with coins as the sprite option and row 1 with cursorPos.
+            setSpriteOption(11, rowOf(itemX[i]) != 0 ? cursorPos : coins);
+            drawUnitSprite(itemX[i]);
+            // Each cursor is drawn once, after the first unit whose successor's key passes its
+            // threshold, or after the last unit, so it sits between units in depth order; the
+            // thresholds shift by 233472 in step with drawCursor's choice of x.
+            if (((levelGrid[itemX[i + 1]][1] << 1) - levelGrid[itemX[i + 1]][0] > 166424 - (ballX >= 116736 ? 233472 : 0) && i < count - 1 || i == count - 1) && skipAlly == 0)
+            {
+                drawCursor(true);
+                skipAlly = 1;
+            }
+            if (((levelGrid[itemX[i + 1]][1] << 1) - levelGrid[itemX[i + 1]][0] > 136166 - (ballX >= 116736 ? 233472 : 0) && i < count - 1 || i == count - 1) && skipEnemy == 0)
+            {
+                drawCursor(false);
+                skipEnemy = 1;
+            }
+        }
+
+    }
+
+
+    /*
+     * Runs one tick of on-field play: updateGame either regroups both sides around the ball when
+     * nobody is controlled, plays out the tackle sequence while animating is set, or steers the
+     * controlled player and then lays out both teams relative to that player. All state is shared
+     * through static fields: sprites holds one int row per player, actionPoints is the controlled
+     * index, ballOwner the player committed against it, and ballX, ballY and ballHeight with their
+     * velocities describe the ball. startChase must run before updateCutscene, which moves through
+     * avCount stages 0, 2 and 3 until endChase clears the joined flags. selectNextTarget launches the
+     * ball, and chooseCar hands control to whoever reaches it.
+     */
+
+    /**
+     * With no controlled player, the left group is arranged, and the right one too unless
+     * isValidIndex(activeMode) holds. During the tackle, only the cutscene runs. Otherwise the
+     * order matters: layoutAhead sets groupStart/groupEnd, and layoutOpponents runs updateChaser
+     * before reading groupLeaders.
+     */
+    public static final void updateGame() {
+        if (!hasPlayer()) {
+            arrangeLeft();
+            if (isValidIndex(activeMode)) {
+                return;
+            }
+            arrangeRight();
+            return;
+        }
+        if (animating) {
+            updateCutscene();
+            return;
+        }
+        updatePlayer();
+        layoutAhead();
+        layoutOpponents();
+        applyCheat();
+    }
+
+    /**
+     * Acts only when state is 1, nobody is committed yet and isValidIndex(activeMode) is false. It
+     * scans the 15 players of the mirrored row within 7680 of the ball on both axes.
+     */
+    public static final void findTarget() {
+        if (gameState == 1 && ballOwner == -1 && !isValidIndex(activeMode)) {
+            int bestDist = 233472;
+            int rowBase;
+            for (int idx = rowBase = rowStart(mirrorIndex(rowOf(actionPoints))); idx < rowBase + 15; idx++) {
+                int[] other;
+                int dx = (other = levelGrid[idx])[0] - ballX;
+                int dy = other[1] - ballY;
+                int absDx = dx < 0 ? -dx : dx;
+                int absDy = dy < 0 ? -dy : dy;
+                if (hasNoFlags(idx) && absDx < 7680 && absDy < 7680) {
+                    if (isEnemy(idx)) {
+                        // An enemy-flagged candidate wins at once if it is within 3840 on either
+                        // axis or its slot 12 reaches fieldState. For example, dx=4000 and dy=2000
+                        // passes the 7680 box, and since 2000 <= 3840 the enemy is taken and the
+                        // scan stops.
+                        if (absDx <= 3840 || absDy <= 3840 || other[12] >= fieldState) {
+                            ballOwner = idx;
+                            setFacing(ballOwner, -dx, -dy);
+                            break;
+                        }
+                    } else {
+                        // Other candidates must also lie inside levelIndex on both axes; the
+                        // nearest by approxMagnitude is kept, and the 233472 start value acts only
+                        // as a ceiling.
+                        int dist;
+                        if (absDx < levelIndex && absDy < levelIndex
+                                && (dist = approxMagnitude(absDx, absDy)) < bestDist) {
+                            bestDist = dist;
+                            ballOwner = idx;
+                            setFacing(ballOwner, -dx, -dy);
+                        }
+                    }
+                }
+            }
+            if (ballOwner != -1) {
+                // The committed player is aimed at the ball offset by four times slots 4 and 5 of
+                // the controlled player, then given state 128 and speed 1536.
+                setCurrent(ballOwner, ballX + levelGrid[actionPoints][4] * 4,
+                        ballY + levelGrid[actionPoints][5] * 4);
+                setState(ballOwner, 128);
+                setSpeed(ballOwner, 1536);
+            }
+        }
+    }
+
+    /**
+     * Requires ballOwner to be set, since it indexes sprites. It fires when the committed player
+     * is within 1280 of the ball on both axes, the controlled player's slot 7 is not 2048, and,
+     * for an enemy-flagged committer, its slot 12 reaches catchDistX. It then calls setMusic(0, 3)
+     * and starts the tackle sequence.
+     */
+    public static final void attemptCapture() {
+        if (Math.abs(levelGrid[ballOwner][0] - ballX) < 1280 && Math.abs(levelGrid[ballOwner][1] - ballY) < 1280
+                && levelGrid[actionPoints][7] != 2048
+                && (!isEnemy(ballOwner) || levelGrid[ballOwner][12] >= catchDistX)) {
+            GloftRR08.instance.setMusic(0, 3);
+            startChase();
+            if (activeMode == 5) {
+                requestNextLevel();
+                cursorX = 1;
+            }
+        }
+    }
+
+    /**
+     * Handles the handoff after a launch. It first checks the pending receiver, then falls back to
+     * any player near the ball, and finally resets targeting for whoever took control.
+     */
+    public static final void chooseCar() {
+        if (pageOffset != -1) {
+            int[] receiver = levelGrid[pageOffset];
+            // The receiver takes over only when the ball has passed it on both axes, meaning
+            // ball-minus-receiver has the same sign as the velocity. For example, ballVelX=4096
+            // and ball x 10000 against receiver x 9000 gives 1000*4096 > 0.
+            if ((ballX - receiver[0]) * ballVelX > 0 && (ballY - receiver[1]) * ballVelY > 0) {
+                actionPoints = pageOffset;
+                if (activeMode == 4) {
+                    requestNextLevel();
+                }
+            }
+        }
+        // With nobody controlled, the first of the 30 players within 2560 of the ball on both axes
+        // takes control. The launcher, the committer, enemies when isValidIndex(activeMode) holds,
+        // and everyone while ballHeight is 6400 or more are skipped.
+        if (actionPoints == -1) {
+            int idx = 0;
+            while (idx < 30) {
+                if (isValidIndex(activeMode) && isEnemy(idx) || idx == lastTarget || idx == ballOwner
+                        || ballHeight >= 6400 || Math.abs(levelGrid[idx][0] - ballX) >= 2560
+                        || Math.abs(levelGrid[idx][1] - ballY) >= 2560) {
+                    idx++;
+                    continue;
+                }
+                actionPoints = idx;
+                // Only modes 1, 4 and 7 also request the next level on pickup; mode 7 additionally
+                // sets cursorX.
+                if (activeMode != 1 && activeMode != 4 && activeMode != 7) {
+                    break;
+                }
+                requestNextLevel();
+                if (activeMode == 7) {
+                    cursorX = 1;
+                }
+                break;
+            }
+        }
+        if (actionPoints != -1) {
+            // Direction 2 steers toward +x and 6 toward -x in steerPlayer. Clearing both leaders
+            // makes arrangeGroup and updateChaser pick fresh ones around the new player.
+            delayTicks = isLeftSide(actionPoints) ? 2 : 6;
+            pageOffset = -1;
+            lastTarget = -1;
+            groupLeaders[0] = -1;
+            groupLeaders[1] = -1;
+            setSpeedTimed(actionPoints, 1280);
+        }
+    }
+
+    /**
+     * Stage 1 is never handled here, so it falls through to default and nothing moves.
+     */
+    public static final void updateCutscene() {
+        switch (avCount) {
+            case 0:
+                updatePursuers();
+                return;
+            case 2:
+                // Both tackle participants return to state 1, and control passes to the decoy. The
+                // decoy is moved 2560 further from y 75648: down when it is below that line, up
+                // otherwise.
+                setState(ballOwner, 1);
+                setState(actionPoints, 1);
+                setSpeed(decoyIndex, 1024);
+                actionPoints = decoyIndex;
+                decoyIndex = -1;
+                ballOwner = -1;
+                setTarget(actionPoints, levelGrid[actionPoints][0],
+                        levelGrid[actionPoints][1] + 1280 * (levelGrid[actionPoints][1] < 75648 ? -2 : 2));
+                setState(actionPoints, 64);
+                avCount = 3;
+                return;
+            case 3:
+                // lastSprite is cleared by selectNextTarget, so the sequence ends only after the
+                // ball has been launched.
+                if (lastSprite == -1) {
+                    endChase();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Puts the committer and the controlled player into state 4 and empties both join lists. Only
+     * these two are marked with slot 14 = 1, which makes updatePursuers skip them as joiners.
+     */
+    public static final void startChase() {
+        animating = true;
+        avCount = 0;
+        decoyIndex = -1;
+        lastSprite = -1;
+        animSpeed = 5;
+        resetPosition(ballOwner);
+        resetPosition(actionPoints);
+        setState(ballOwner, 4);
+        setState(actionPoints, 4);
+        laneSize[0] = 0;
+        laneSize[1] = 0;
+        selectionMode = phase;
+        animTick = hintDelay / 2;
+        for (int i = 0; i < levelGrid.length; i++) {
+            levelGrid[i][14] = 0;
+        }
+        levelGrid[ballOwner][14] = 1;
+        levelGrid[actionPoints][14] = 1;
+    }
+
+    /**
+     * Returns every joined player to state 1; it only checks the first 30 rows, while startChase
+     * clears all of sprites.
+     */
+    public static final void endChase() {
+        animating = false;
+        for (int i = 0; i < 30; i++) {
+            if (levelGrid[i][14] == 1) {
+                levelGrid[i][14] = 0;
+                setState(i, 1);
+            }
+        }
+    }
+
+    /**
+     * The gathering point is 2560 beyond the controlled player's y. Each tick, free band players
+     * near it join, and the meter moves by side.
+     */
+    public static final void updatePursuers() {
+        int targetPX = levelGrid[actionPoints][0];
+        int targetPY = levelGrid[actionPoints][1] + 2560;
+        for (int idx = 0; idx < levelGrid.length; idx++) {
+            if (idx != actionPoints && idx != ballOwner) {
+                int row = rowOf(idx);
+                if (idx >= groupStart && idx <= groupEnd || idx >= groupStart2 && idx <= groupEnd2) {
+                    if (levelGrid[idx][14] == 0) {
+                        // A player joins when within 5120 of the gathering point on both axes.
+                        // Each enemy joiner costs 5 meter and each other joiner adds 2, clamped to
+                        // 0..hintDelay.
+                        if (Math.abs(levelGrid[idx][0] - targetPX) < 5120
+                                && Math.abs(levelGrid[idx][1] - targetPY) < 5120) {
+                            carsByLane[row][laneSize[row]++] = idx;
+                            if (isEnemy(idx)) {
+                                animTick -= 5;
+                                if (animTick < 0) {
+                                    animTick = 0;
+                                }
+                            } else {
+                                animTick += 2;
+                                if (animTick > hintDelay) {
+                                    animTick = hintDelay;
+                                }
+                            }
+                            levelGrid[idx][14] = 1;
+                            setState(idx, 2);
+                            // joined players form up in two columns beside the tackle
+                            int slots = 2;
+                            if (laneSize[row] > 2) {
+                                // Example with laneSize 5: slots=(5-3)/2+2=3 and rest=2. The first
+                                // three stand 1280 to the side at targetPY-3840, -1280 and +1280;
+                                // the other two stand 3840 to the side, centred the same way.
+                                slots = (laneSize[row] - 3) / 2 + 2;
+                            }
+                            int rest = laneSize[row] - slots;
+                            for (int k = 0; k < laneSize[row]; k++) {
+                                if (k < slots) {
+                                    setTarget(carsByLane[row][k], targetPX + (isZero(row) ? -1280 : 1280),
+                                            targetPY - slots * 2560 / 2 + 2560 * k);
+                                } else {
+                                    setTarget(carsByLane[row][k], targetPX + (isZero(row) ? -3840 : 3840),
+                                            targetPY - rest * 2560 / 2 + 2560 * (k - slots));
+                                }
+                            }
+                        } else {
+                            setCurrent(idx, targetPX, targetPY);
+                        }
+                    }
+                } else if (rowOf(idx) == rowOf(groupStart) && idx < limitA
+                        || rowOf(idx) == rowOf(groupStart2) && idx < limitB) {
+                    setCurrent(idx, targetPX + (isZero(row) ? -7680 : 7680), levelGrid[idx][1]);
+                }
+            }
+        }
+        // Only once both rows have joiners do all of them switch to state 4.
+        if (laneSize[0] != 0 && laneSize[1] != 0) {
+            for (int i = 0; i < 2; i++) {
+                for (int j = 0; j < laneSize[i]; j++) {
+                    setState(carsByLane[i][j], 4);
+                }
+            }
+        }
+        switch (currentScreen) {
+            case 5:
+                // While currentScreen is 5 during the first 30 ticks, boostAccel is added each
+                // tick, capped at hintDelay.
+                if (phase - selectionMode < 30) {
+                    animTick += boostAccel;
+                    if (animTick > hintDelay) {
+                        animTick = hintDelay;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        if (phase - selectionMode > 30) {
+            // After 30 ticks, the first band's neighbours are chosen when the meter favours that
+            // band's side: above half for an ally, below half for an enemy. Otherwise, including
+            // an exact half, the second band's neighbours are used. This repeats every tick until
+            // stage 2.
+            if (animTick > hintDelay / 2 && isAlly(groupStart)
+                    || animTick < hintDelay / 2 && isEnemy(groupStart)) {
+                decoyIndex = groupStart - 1;
+                lastSprite = groupEnd + 1;
+            } else {
+                decoyIndex = groupStart2 - 1;
+                lastSprite = groupEnd2 + 1;
+            }
+            // The neighbour indices are nudged outward so neither can be one of the two tackle
+            // participants.
+            if (decoyIndex == actionPoints || decoyIndex == ballOwner) {
+                decoyIndex--;
+            }
+            if (lastSprite == actionPoints || lastSprite == ballOwner) {
+                lastSprite++;
+            }
+            setSpeed(decoyIndex, 1280);
+            setCurrent(decoyIndex, targetPX + (isFirstHalf(decoyIndex) ? -6400 : 6400), targetPY);
+        }
+        // The decoy must sit with slots 0,1 equal to slots 2,3 for six resting ticks when
+        // animSpeed starts at 5 (5 down to -1) before stage 2 begins.
+        if (decoyIndex != -1
+                && levelGrid[decoyIndex][0] == levelGrid[decoyIndex][2]
+                && levelGrid[decoyIndex][1] == levelGrid[decoyIndex][3]) {
+            if (--animSpeed < 0) {
+                avCount = 2;
+                if (activeMode == 6) {
+                    requestNextLevel();
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the meter centred on x 64. Example with hintDelay 40: the white frame spans x 44..84,
+     * the fill starts at 45 and is animTick wide, and the empty colour covers the rest minus one
+     * pixel. Text 18 blinks on even phase.
+     */
+    public static final void drawMeter() {
+        gfx.setColor(cursorX2);
+        gfx.fillRect(64 - hintDelay / 2 + 1, hudY + 1, animTick, bonusPoints - 1);
+        if (animTick < hintDelay) {
+            gfx.setColor(cursorY2);
+            gfx.fillRect(64 - hintDelay / 2 + 1 + animTick, hudY + 1, hintDelay - animTick - 1,
+                    bonusPoints - 1);
+        }
+        gfx.setColor(16777215);
+        gfx.drawRect(64 - hintDelay / 2, hudY, hintDelay, bonusPoints);
+        if (phase % 2 == 0) {
+            drawSpriteText(fontIds[0], gfx, messages[18], 64, cameraY, 3, 0);
+        }
+    }
+
+    /**
+     * Does nothing when nobody is controlled. Otherwise it drops control and both leaders so the
+     * next pickup starts fresh.
+     */
+    public static final void releaseTarget() {
+        if (actionPoints == -1) {
+            return;
+        }
+        clearSpeed(actionPoints);
+        actionPoints = -1;
+        groupLeaders[0] = -1;
+        groupLeaders[1] = -1;
+    }
+
+    /**
+     * Requires a controlled player, since findRivalAhead indexes sprites with actionPoints. If no
+     * rival is ahead, it falls back to the sequence's lastSprite; either way lastSprite is
+     * cleared.
+     */
+    public static final void selectNextTarget() {
+        pageOffset = findRivalAhead();
+        if (lastSprite != -1) {
+            if (pageOffset == -1) {
+                pageOffset = lastSprite;
+            }
+            lastSprite = -1;
+        }
+        if (pageOffset != -1) {
+            int dx = levelGrid[pageOffset][0] - levelGrid[actionPoints][0];
+            int dy = levelGrid[pageOffset][1] - levelGrid[actionPoints][1];
+            // The dominant axis gets speed 4096 and the other is scaled. For example, dx=8000 and
+            // dy=-2000 give ballVelX=4096 and ballVelY=4096*-2000/8000=-1024.
+            if ((dx < 0 ? -dx : dx) > (dy < 0 ? -dy : dy)) {
+                ballVelX = dx > 0 ? 4096 : -4096;
+                ballVelY = ballVelX * dy / dx;
+            } else {
+                ballVelY = dy > 0 ? 4096 : -4096;
+                ballVelX = ballVelY * dx / dy;
+            }
+            // Height 6400 keeps chooseCar from handing the ball to anyone until it drops below
+            // that; the launcher is recorded and then released.
+            ballHeight = 6400;
+            ballVelZ = 1024;
+            lastTarget = actionPoints;
+            releaseTarget();
+        }
+    }
+
+    /**
+     * Searches the controlled player's row for a teammate ahead. It skips the player's own slot
+     * range, which is derived from its y.
+     */
+    public static final int findRivalAhead() {
+        int result = -1;
+        int[] cur = levelGrid[actionPoints];
+        int sideBase = rowStart(rowOf(actionPoints));
+        int count;
+        int quarter = (count = frictionTable[0][0]) / 4;
+        // Example with count 8: quarter=2 and step=151296/7=21613. A y of 50000 gives
+        // rangeStart=sideBase+2 and rangeEnd=sideBase+3.
+        int step = 151296 / (count - quarter + 1);
+        int rangeStart = cur[1] / step + sideBase;
+        int rangeEnd = rangeStart + quarter - 1;
+        int searchDir = 0;
+        // Slot 6 values 3..5 search higher indices. Values 6 and 2 search higher only when slot 12
+        // is 50 or more; everything else searches lower. A hit must be ahead and more than 12800
+        // away in y.
+        if (cur[6] >= 3 && cur[6] <= 5) {
+            searchDir = 4;
+        } else if (cur[6] == 6 || cur[6] == 2) {
+            searchDir = cur[12] < 50 ? 0 : 4;
+        }
+        if (searchDir == 0) {
+            for (int j = rangeStart - 1; j >= sideBase; j--) {
+                if (j != actionPoints && isAheadOfPlayer(j) && Math.abs(levelGrid[j][1] - cur[1]) > 12800) {
+                    result = j;
+                    break;
+                }
+            }
+        } else {
+            for (int j = rangeEnd + 1; j < sideBase + count; j++) {
+                if (j != actionPoints && isAheadOfPlayer(j) && Math.abs(levelGrid[j][1] - cur[1]) > 12800) {
+                    result = j;
+                    break;
+                }
+            }
+        }
+        // When nothing is found and slot 12 is below 20, the indices past the first count are
+        // tried. Here any player ahead qualifies, with no y gap required.
+        if (result == -1 && cur[12] < 20) {
+            for (int j = sideBase + count; j < sideBase + 15; j++) {
+                if (j != actionPoints && isAheadOfPlayer(j)) {
+                    return j;
+                }
+            }
+            return result;
+        }
+        return result;
+    }
+
+    public static final void arrangeLeft() {
+        arrangeGroup(getSide());
+    }
+
+    public static final void arrangeRight() {
+        arrangeGroup(getOppositeSide());
+    }
+
+    /**
+     * Aims the side at the ball, or at the projected point from computeCamera while ballHeight
+     * exceeds 6400.
+     */
+    public static final void arrangeGroup(int side) {
+        int baseIdx = rowStart(side);
+        int anchorX = ballX;
+        int anchorY = ballY;
+        if (ballHeight > 6400) {
+            anchorX = targetX;
+            anchorY = targetY;
+        }
+        // A new leader is picked when none is set or the countdown has run out, so a re-pick
+        // happens every itemCount calls. The pick is the nearest free player that is neither the
+        // receiver nor lastSprite, defaulting to the first index if none is under 384768.
+        if (groupLeaders[side] == -1 || pageTable[side] <= 0) {
+            int bestDist = 384768;
+            int best = baseIdx;
+            for (int idx = baseIdx; idx < baseIdx + 15; idx++) {
+                int dist;
+                if (!hasFlags(idx) && idx != pageOffset && idx != lastSprite
+                        && (dist = approxMagnitude(levelGrid[idx][0] - anchorX, levelGrid[idx][1] - anchorY)) < bestDist) {
+                    best = idx;
+                    bestDist = dist;
+                }
+            }
+            groupLeaders[side] = best;
+            pageTable[side] = itemCount;
+        }
+        pageTable[side]--;
+        for (int idx = baseIdx; idx < baseIdx + 15; idx++) {
+            if (!hasFlags(idx)) {
+                if (idx != groupLeaders[side] && idx != pageOffset) {
+                    // Non-leaders only match the anchor's x and keep their slot-3 y, so the line
+                    // slides sideways without collapsing.
+                    setCurrent(idx, anchorX, levelGrid[idx][3]);
+                } else {
+                    setCurrent(idx, anchorX, anchorY);
+                }
+            }
+        }
+    }
+
+    public static final void updatePlayer() {
+        if (isAlly(actionPoints)) {
+            // flagRaised marks an index below 15 whose x is past 233472; steerPlayer turns it into
+            // state 2048 while currentScreen is 5.
+            flagRaised = actionPoints < 15 && levelGrid[actionPoints][0] > 233472;
+            steerPlayer();
+            return;
+        }
+        updateAiSteering();
+        updateBoost();
+    }
+
+    /**
+     * currentScreen 4 or 11 turns the direction one step down and 6 or 14 one step up, wrapping
+     * via modulo 8 so 0 goes to 7. 2 or 10 resets it to 2.
+     */
+    public static final void steerPlayer() {
+        switch (currentScreen) {
+            case 2:
+            case 10:
+                delayTicks = 2;
+                break;
+            case 4:
+            case 11:
+                delayTicks = (delayTicks - 1 + 8) % 8;
+                if (activeMode == 2) {
+                    requestNextLevel();
+                }
+                break;
+            case 5:
+                if (activeMode != 2 && activeMode != 3) {
+                    if (findRivalAhead() != -1) {
+                        setState(actionPoints, 64);
+                    }
+                    if (flagRaised) {
+                        setState(actionPoints, 2048);
+                    }
+                }
+                break;
+            case 6:
+            case 14:
+                delayTicks = (delayTicks + 1) % 8;
+                if (activeMode == 3) {
+                    requestNextLevel();
+                }
+                break;
+            default:
+                break;
+        }
+        // delayTicks holds one of eight directions
+        setCurrent(actionPoints,
+                levelGrid[actionPoints][0] + (delayTicks % 4 != 0 ? 65280 : 0)
+                * (delayTicks < 4 ? 1 : -1),
+                levelGrid[actionPoints][1] + ((delayTicks + 2) % 4 != 0 ? 65280
+                        : 0) * ((delayTicks + 2) % 8 < 4 ? -1 : 1));
+    }
+
+    /**
+     * autoFire is set only for a tick where currentScreen is 5, and is cleared on every other
+     * call.
+     */
+    public static final void updateBoost() {
+        autoFire = false;
+        switch (currentScreen) {
+            case 5:
+                autoFire = true;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * A non-ally controlled player heads for x 268288 or -34816 depending on its half, keeping its
+     * y. An index of 15 or more that has crossed x 0 gets state 2048 instead.
+     */
+    public static final void updateAiSteering() {
+        int[] cS = levelGrid[actionPoints];
+        setCurrent(actionPoints, isFirstHalf(actionPoints) ? 268288 : -34816, cS[1]);
+        if (actionPoints >= 15 && cS[0] < 0) {
+            setState(actionPoints, 2048);
+            return;
+        }
+        int pad1 = 0;
+        int pad2 = 0;
+        int rowBase = rowStart(mirrorIndex(rowOf(actionPoints)));
+        int count = 0;
+        int nearestIdx = -1;
+        int bestDist = 5120;
+        for (int i = rowBase; i < rowBase + 15; i++) {
+            int eX;
+            int back = -(eX = levelGrid[i][0] - cS[0]);
+            int eY;
+            int adY;
+            // Counts mirrored-row players whose x offset has the same sign as their index
+            // difference, that are less than 12800 behind, and that are within 5120 in y. The one
+            // nearest in y is kept.
+            if (eX * (i - actionPoints) > 0 && back < 12800
+                    && (adY = (eY = levelGrid[i][1] - cS[1]) < 0 ? -eY : eY) < 5120) {
+                count++;
+                if (adY < bestDist) {
+                    bestDist = adY;
+                    nearestIdx = i;
+                }
+            }
+        }
+        if (count == 1) {
+            // With a single blocker, a slot 12 above bottomBound steps 5120 away from the
+            // committer's y. Otherwise, below ballCount, it cuts 5120 to the side and 10240 past
+            // the blocker.
+            if (ballOwner != -1 && cS[12] > bottomBound) {
+                setCurrent(actionPoints, cS[0], cS[1] + 5120 * (levelGrid[ballOwner][1] < cS[1] ? 1 : -1));
+                return;
+            }
+            if (cS[12] < ballCount) {
+                setCurrent(actionPoints,
+                        levelGrid[nearestIdx][0] + (isFirstHalf(actionPoints) ? -5120 : 5120),
+                        levelGrid[nearestIdx][1] + 10240 * (levelGrid[nearestIdx][1] < cS[1] ? 1 : -1));
+                return;
+            }
+        } else if (count > 1) {
+            // With more than two blockers and slot 12 above cameraY2, the player goes to state 64.
+            // Otherwise the same cut-past move applies below difficulty.
+            if (count > 2 && cS[12] > cameraY2) {
+                setState(actionPoints, 64);
+                return;
+            }
+            if (cS[12] < difficulty) {
+                setCurrent(actionPoints,
+                        levelGrid[nearestIdx][0] + (isFirstHalf(actionPoints) ? -5120 : 5120),
+                        levelGrid[nearestIdx][1] + 10240 * (levelGrid[nearestIdx][1] < cS[1] ? 1 : -1));
+            }
+        }
+    }
+
+    /**
+     * Positions the controlled player's own row. The band start is y/laneSpacing+1, clamped to
+     * 2..laneCount-2; for example, laneSpacing 20000 and y 50000 give 3.
+     */
+    public static final void layoutAhead() {
+        int[] cS = levelGrid[actionPoints];
+        int ox = (isSecondHalf(actionPoints) ? 233472 : 0) - cS[0];
+        int liftX = rowStart(rowOf(actionPoints));
+        int offsetIdx;
+        if ((offsetIdx = cS[1] / laneSpacing + 1) < 2) {
+            offsetIdx = 2;
+        }
+        if (offsetIdx > laneCount - 2) {
+            offsetIdx = laneCount - 2;
+        }
+        groupStart = offsetIdx + liftX;
+        groupEnd = groupStart + groupSize - 1;
+        int si = 0;
+        for (int li = 0; li < frictionTable.length; li++) {
+            for (int slot = 0; slot < frictionTable[li][0]; slot++) {
+                if (liftX != actionPoints) {
+                    int aX = cS[0] + ox * (frictionTable[0][1] - frictionTable[li][1] >> 8)
+                            / (frictionTable[0][1] >> 8);
+                    int aY;
+                    if (li == 0) {
+                        if (liftX >= groupStart && liftX <= groupEnd) {
+                            aY = levelGrid[liftX][1];
+                        } else {
+                            // Line-0 players outside the band are stacked at laneSpacing*0, *1 and
+                            // so on, in order.
+                            aY = laneSpacing * si++;
+                        }
+                    } else {
+                        // Other lines spread evenly over 151296; for example, three slots give
+                        // 37824, 75648 and 113472.
+                        aY = 151296 * (slot + 1) / (frictionTable[li][0] + 1);
+                    }
+                    if (hasNoFlags(liftX)) {
+                        updateOffset(liftX, aX, aY);
+                    }
+                }
+                liftX++;
+            }
+        }
+    }
+
+    /**
+     * For a player in neither half, this is always false.
+     */
+    public static final boolean isAheadOfPlayer(int idx) {
+        if (isFirstHalf(actionPoints) && levelGrid[idx][0] < levelGrid[actionPoints][0]
+                || isSecondHalf(actionPoints) && levelGrid[idx][0] > levelGrid[actionPoints][0]) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void updateChaser() {
+        int tX = levelGrid[actionPoints][0];
+        int tY = levelGrid[actionPoints][1];
+        int row = mirrorIndex(rowOf(actionPoints));
+        // The chaser is re-picked every 5 calls or when none is set. A candidate must be on the
+        // index-matching side, and its horizontal gap must be more than half its vertical gap.
+        if (groupLeaders[row] == -1 || retargetCooldown <= 0) {
+            int bestDist = 384768;
+            int baseIdx;
+            int best = baseIdx = rowStart(row);
+            for (int li = baseIdx; li < baseIdx + 15; li++) {
+                if (!hasFlags(li)) {
+                    int[] other;
+                    int aX = (other = levelGrid[li])[0] - tX;
+                    int aY = other[1] - tY;
+                    int dist;
+                    if (aX * (li - actionPoints) > 0 && Math.abs(aX) << 1 > Math.abs(aY)
+                            && (dist = approxMagnitude(levelGrid[li][0] - tX, levelGrid[li][1] - tY)) < bestDist) {
+                        best = li;
+                        bestDist = dist;
+                    }
+                }
+            }
+            groupLeaders[row] = best;
+            retargetCooldown = 5;
+        }
+        retargetCooldown--;
+        if (hasNoFlags(groupLeaders[row])) {
+            int[] chaser;
+            int aX = (chaser = levelGrid[groupLeaders[row]])[0] - tX;
+            int aY = chaser[1] - tY;
+            int adX = aX < 0 ? -aX : aX;
+            int adY = aY < 0 ? -aY : aY;
+            // Within 2560 in x, the chaser goes straight at the player. With a wider x gap, it
+            // only matches y. Otherwise it shifts half the y gap sideways; for example, adY 8000
+            // moves it 4000.
+            if (adX < 2560) {
+                setCurrent(groupLeaders[row], tX, tY);
+                return;
+            }
+            if (adX > adY) {
+                setCurrent(groupLeaders[row], chaser[0], tY);
+                return;
+            }
+            setCurrent(groupLeaders[row], chaser[0] + (adY >> 1) * (isZero(row) ? -1 : 1), tY);
+        }
+    }
+
+    public static final void layoutOpponents() {
+        // updateChaser must run first, since groupLeaders[row] is read below.
+        updateChaser();
+        int[] cS = levelGrid[actionPoints];
+        int row = mirrorIndex(rowOf(actionPoints));
+        int[] tS = levelGrid[groupLeaders[row]];
+        int ox = (isZero(row) ? 0 : 233472) - tS[0];
+        int liftX = rowStart(mirrorIndex(rowOf(actionPoints)));
+        int offsetIdx;
+        if ((offsetIdx = cS[1] / laneSpacing2 + 1) < 2) {
+            offsetIdx = 2;
+        }
+        if (offsetIdx > laneCount2 - 2) {
+            offsetIdx = laneCount2 - 2;
+        }
+        groupStart2 = offsetIdx + liftX;
+        groupEnd2 = groupStart2 + groupSize2 - 1;
+        int si = 0;
+        for (int li = 0; li < laneCounts2.length; li++) {
+            for (int slot = 0; slot < laneCounts2[li][0]; slot++) {
+                if (liftX != groupLeaders[row]) {
+                    int aX = tS[0] + ox * (frictionTable[0][1] - frictionTable[li][1] >> 8)
+                            / (frictionTable[0][1] >> 8);
+                    int aY;
+                    if (li == 0) {
+                        if (liftX >= groupStart2 && liftX <= groupEnd2) {
+                            // Band members stack 2560 apart centred on the controlled player's y;
+                            // for example, band 5..7 gives -2560, 0 and +2560.
+                            aY = cS[1] + 2560 * (liftX - (groupStart2 + groupEnd2) / 2);
+                        } else {
+                            aX += 2560 * (isZero(row) ? -2 : 2);
+                            aY = laneSpacing2 * ++si;
+                        }
+                        // When the leader index exceeds the first line's count, line-0 players are
+                        // instead placed 7680 beside the controlled player.
+                        if (groupLeaders[row] > laneCounts2[0][0]) {
+                            aX = cS[0] + 2560 * (isZero(row) ? -3 : 3);
+                        }
+                    } else {
+                        // The spread is halved around 75648; for example, 37824 becomes
+                        // (37824-75648)*2/4+75648 = 56736.
+                        aY = (151296 * (slot + 1) / (frictionTable[li][0] + 1) - 75648) * 2 / 4 + 75648;
+                    }
+                    if (hasNoFlags(liftX)) {
+                        updateOffset(liftX, aX, aY);
+                    }
+                }
+                liftX++;
+            }
+        }
+    }
+
+    public static final void resetCamera() {
+        ballX = 116736;
+        ballY = 75520;
+        ballHeight = 0;
+        ballVelX = 0;
+        ballVelY = 0;
+        ballVelZ = 0;
+    }
+
+    /**
+     * Example with ballVelZ 1024 and ballHeight 6400: 1024/384*2=4 and 6400/1408=4, so lagFactor
+     * is 8 and the target is 8 velocity steps ahead.
+     */
+    public static final void computeCamera() {
+        lagFactor = ballVelZ / 384 * 2 + ballHeight / (ballVelZ + 384);
+        targetX = ballX + ballVelX * lagFactor;
+        targetY = ballY + ballVelY * lagFactor;
+    }
+
+    public static final boolean hasPlayer() {
+        if (actionPoints != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void computeHudPos() {
+        // Example with the reset ball: 75520>>8=295 gives skew 295000/1414=208, so
+        // focusX=50+456+208=714 and focusY=258.
+        int skew = (ballY >> 8) * 1000 / 1414;
+        focusX = 50 + (ballX >> 8) + skew;
+        focusY = 50 + skew;
+    }
+
+
+    /*
+     * Runs a ball match and the tournament that surrounds it, with all state held in static fields.
+     * Each frame, updateBall moves the ball in 8.8 fixed point and checks for scoring, drawBall and
+     * drawScoreboard render it, and updateTimer advances the match clock until onHalfTimeExpired or
+     * onTimeExpired ends a period. Between matches, advanceMoves uses resolveMatch and sortedHand to
+     * play out the other fixtures and rank the teams, then calls saveGame. The save routines serialize
+     * the tournament into a fixed 332-byte buffer, and readRecord and writeRecord keep it in a
+     * per-slot RecordStore.
+     */
+
+    /**
+     * Advances the ball one frame. Positions and velocities are 8.8 fixed point, so a value
+     * shifted right by 8 gives whole pixels; ballHeight is the vertical axis. The method returns
+     * at once when hasPlayer() is true.
+     */
+    public static final void updateBall() throws Exception {
+        if (hasPlayer()) {
+            return;
+        }
+        ballX += ballVelX;
+        ballY += ballVelY;
+        ballHeight += ballVelZ;
+        // computeHudPos runs after the position update, so it sees this frame's coordinates.
+        computeHudPos();
+        int speedX = Math.abs(ballVelX);
+        int speedY = Math.abs(ballVelY);
+        int zone;
+        // zone is the height in whole pixels. Above 0 the ball is airborne, below 0 it has passed
+        // the ground this frame, and 0 means rolling.
+        if ((zone = ballHeight >> 8) > 0) {
+            // In the air the ball loses 48 horizontal units per frame and gains 384 downward units
+            // of ballVelZ, which acts as gravity.
+            speedX -= 48;
+            speedY -= 48;
+            ballVelZ -= 384;
+        } else if (zone < 0) {
+            // On a bounce the horizontal velocity is deflected by a random share of the vertical
+            // speed. For example, with ballVelZ = -2000 and randA = 25, ballVelX changes by
+            // -2000*25/50 = -1000.
+            int randA = randomRange(-30, 30);
+            int randB = randomRange(-30, 30);
+            ballVelX += ballVelZ * randA / 50;
+            ballVelY += ballVelZ * randB / 50;
+            speedX = Math.abs(ballVelX);
+            speedY = Math.abs(ballVelY);
+            // The bounce halves the vertical speed and reverses it, for example -2000 becomes
+            // 1000. Clearing pageOffset also ends any homing toward a grid point.
+            ballVelZ = -(ballVelZ / 2);
+            ballHeight = 0;
+            pageOffset = -1;
+            if (gameState == 3) {
+                fireLocked = true;
+            }
+        } else {
+            // While rolling, a vertical speed under one pixel per frame is zeroed so the ball
+            // stops hopping.
+            if (Math.abs(ballVelZ >> 8) < 1) {
+                ballVelZ = 0;
+            }
+            // Rolling friction of 1280 per frame is much stronger than the air drag. For example,
+            // ballVelX = -1000 becomes speed -280, which is clamped to 0 below.
+            speedX -= 1280;
+            speedY -= 1280;
+        }
+        if (speedX < 0) {
+            speedX = 0;
+        }
+        if (speedY < 0) {
+            speedY = 0;
+        }
+        // Friction was applied to magnitudes, so the original sign is restored here; friction can
+        // stop the ball but never reverse it.
+        ballVelX = ballVelX >= 0 ? speedX : -speedX;
+        ballVelY = ballVelY >= 0 ? speedY : -speedY;
+        // Homing toward levelGrid[pageOffset]. The axis with the larger distance keeps its speed,
+        // and the other axis is scaled so the ball travels along the straight line to the point.
+        if (pageOffset != -1) {
+            int dx = levelGrid[pageOffset][0] - ballX;
+            int dy = levelGrid[pageOffset][1] - ballY;
+            if ((dx < 0 ? -dx : dx) > (dy < 0 ? -dy : dy)) {
+                ballVelY = ballVelX * dy / dx;
+            } else {
+                ballVelX = ballVelY * dx / dy;
+            }
+        }
+        // State 3 is a shot in flight. activeSprite / 15 compared with cursor decides which end
+        // line counts: past 233472 on one side or below 0 on the other.
+        if (gameState == 3) {
+            int hit = 0;
+            if (!fireLocked && (activeSprite / 15 == cursor && ballX > 233472 || activeSprite / 15 != cursor && ballX < 0)) {
+                // A score needs the ball between 270 and 320 pixels in Y and higher than 6400 (25
+                // pixels) when it crosses. It adds 2 to hitCount or to awayScore, depending on the
+                // side.
+                if (ballY >> 8 > 270 && ballY >> 8 < 320 && ballHeight > 6400) {
+                    if (activeSprite / 15 == cursor) {
+                        hitCount += 2;
+                    } else {
+                        awayScore += 2;
+                    }
+                    hit = 2;
+                }
+                fireLocked = true;
+            }
+            // The play ends when the ball stops or leaves a wider margin beyond either end line.
+            // It then moves to state 4 and unlocks fireLocked for the next shot.
+            if (ballVelX == 0 && ballVelY == 0 || ballX > 268288 || ballX < -34816) {
+                runPhase(3);
+                gameState = 4;
+                fireLocked = false;
+                hit = 1;
+                GloftRR08.instance.setMusic(0, 4);
+            }
+            // In mode 9 a score (hit 2) goes on to the next level, and any other ending (hit 1)
+            // replays the same level.
+            if (hit > 0 && activeMode == 9) {
+                if (hit > 1) {
+                    requestNextLevel();
+                } else {
+                    enterLevel(activeMode);
+                    fireLocked = false;
+                }
+                cursorX = 0;
+            }
+        }
+    }
+
+    /**
+     * Draws the ball as two frames at the position that toScreen just converted: frame 8 at ground
+     * level, and frame 2 raised by the height in whole pixels.
+     */
+    public static final void drawBall() {
+        if (!hasPlayer()) {
+            toScreen(focusX, focusY);
+            int tx = cursorX3;
+            int ty = cursorY3;
+            int screenX = tx - alphaLevel + 0;
+            int screenY = ty - cameraY3 + 0;
+            drawSpriteFrame(0, gfx, 8, 0, screenX, screenY, 0, 0, 0);
+            drawSpriteFrame(0, gfx, 2, 0, screenX, screenY - (ballHeight >> 8), 0, 0, 0);
+        }
+    }
+
+    /**
+     * Sets the period length in milliseconds: 5 minutes per step of levelCount + 1, and a quarter
+     * of that when full is false. For example, levelCount 0 gives 300000, or 75000 for the short
+     * period. It also leaves the clock stopped and at zero.
+     */
+    public static final void startPeriod(boolean full) {
+        if (full) {
+            timeLimit = (levelCount + 1) * 5 * 60 * 1000;
+        } else {
+            timeLimit = (levelCount + 1) * 5 * 60 * 1000 / 4;
+        }
+        touchStartX = 0;
+        touchStartY = 0;
+    }
+
+    /**
+     * Adds the frame time only while the state is 1. Frames longer than 500 ms are skipped, so a
+     * pause or stall does not eat clock time.
+     */
+    public static final void updateTimer() {
+        switch (touchStartX) {
+            case 1:
+                if (elapsedMillis < 500L) {
+                    touchStartY = (int) (touchStartY + elapsedMillis);
+                }
+                // The first time elapsed passes half the limit, it is clamped there and the clock
+                // stops for the mid-period stop. The return makes sure the end-of-period check
+                // cannot also fire on the same frame.
+                if (wasDragging && touchStartY > timeLimit / 2) {
+                    touchStartY = timeLimit / 2;
+                    setTimerState(0);
+                    onHalfTimeExpired();
+                    wasDragging = false;
+                    return;
+                }
+                if (touchStartY > timeLimit) {
+                    touchStartY = timeLimit;
+                    setTimerState(0);
+                    onTimeExpired();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static final void setTimerState(int timerState) {
+        touchStartX = timerState;
+    }
+
+    public static final void onHalfTimeExpired() {
+        resetPlay();
+    }
+
+    /**
+     * A tie at full time, when resuming is allowed and no extra period has been played, leads to a
+     * quarter-length extra period. Any other result ends the match and clears drifting.
+     */
+    public static final void onTimeExpired() {
+        if (canResume && !drifting && hitCount == awayScore) {
+            enterHalfTime();
+            return;
+        }
+        startPlayPhase();
+        drifting = false;
+    }
+
+    /**
+     * Draws the score and clock HUD inside a full 128x160 clip. The score and team badges appear
+     * only when activeMode is -1.
+     */
+    public static final void drawScoreboard() {
+        gfx.setClip(0, 0, 128, 160);
+        if (activeMode == -1) {
+            // Scores are capped at 99 so they fit the two-digit slots; the cap changes the stored
+            // values, not only what is drawn.
+            if (hitCount > 99) {
+                hitCount = 99;
+            }
+            if (awayScore > 99) {
+                awayScore = 99;
+            }
+            drawSpritePart(7, gfx, 62, 43, 8, 0, 0, 0);
+            drawSpriteText(fontIds[0], gfx, "-", 43, 8, 3, 2);
+            drawSpriteText(fontIds[0], gfx, "" + hitCount, 38, 8, 10, 2);
+            drawSpriteText(fontIds[0], gfx, "" + awayScore, 49, 8, 6, 2);
+            drawSpriteText(fontIds[0], gfx, messages[231 + bounds[0]], 23, 8, 10, 2);
+            drawSpriteText(fontIds[0], gfx, messages[231 + bounds[1]], 63, 8, 6, 2);
+        }
+        int elapsed;
+        // Scales real elapsed time to a displayed match clock that always reaches 4800 seconds at
+        // the limit. For example, with timeLimit 300000 the factor is 16, so 150000 ms shows
+        // 40:00. In the extra period the display is divided by 4, so a 75000 ms limit ends at
+        // 20:00.
+        int totalSeconds = (elapsed = touchStartY) * (4800000 / timeLimit) / 1000;
+        if (drifting) {
+            totalSeconds /= 4;
+        }
+        int minutes = totalSeconds / 60;
+        int seconds = totalSeconds % 60;
+        String minuteText = "" + minutes;
+        String secondText = "" + seconds;
+        if (minutes < 10) {
+            minuteText = "0" + minutes;
+        }
+        if (seconds < 10) {
+            secondText = "0" + seconds;
+        }
+        if (activeMode == -1) {
+            drawSpritePart(7, gfx, 61, 105, 8, 0, 0, 0);
+            drawSpriteText(fontIds[0], gfx, ":", 105, 8, 3, 2);
+            drawSpriteText(fontIds[0], gfx, "" + minuteText, 102, 8, 10, 2);
+            drawSpriteText(fontIds[0], gfx, "" + secondText, 108, 8, 6, 2);
+        }
+        gfx.drawRect(3, 141, 60, 11);
+        drawSpriteText(fontIds[0], gfx, labelTable[activeAnimation], 33, 146, 3, 2);
+        drawSpriteSimple(8, gfx, 2, 1, 155, 0);
+    }
+
+    /**
+     * Draws the result panel: team names, goals, badges selected by bounds, and the two shot
+     * counts.
+     */
+    public static final void drawTeamInfo() {
+        drawSpriteText(fontIds[0], gfx, fileNames[0], 52, 50, 10, 2);
+        drawSpriteText(fontIds[0], gfx, fileNames[1], 76, 50, 6, 2);
+        drawSpriteText(fontIds[0], gfx, "" + hitCount, 52, 60, 3, 2);
+        drawSpriteText(fontIds[0], gfx, "" + awayScore, 76, 60, 3, 2);
+        drawSpritePart(7, gfx, 22 + bounds[0], 19, 60, 0, 0, 0);
+        drawSpritePart(7, gfx, 22 + bounds[1], 94, 60, 0, 0, 0);
+        drawSpriteText(fontIds[0], gfx, messages[154], 64, 100, 3, 2);
+        drawSpriteText(fontIds[0], gfx, "" + homeShots, 34, 80, 3, 2);
+        drawSpriteText(fontIds[0], gfx, messages[187], 64, 80, 3, 2);
+        drawSpriteText(fontIds[0], gfx, "" + awayShots, 94, 80, 3, 2);
+    }
+
+    /**
+     * Ends the first half. It sets state 5 and resets all 30 units (indices 0..29) with the same
+     * setCurrent and setState values that startPlayPhase uses.
+     */
+    public static final void resetPlay() {
+        GloftRR08.instance.setMusic(0, 4);
+        gameState = 5;
+        animating = false;
+        for (int i = 0; i < 30; i++) {
+            setCurrent(i, 0, 25);
+            setState(i, 1);
+        }
+    }
+
+    /**
+     * currentScreen holds the last key here. Key 0 resumes play after the stop by rebuilding the
+     * level, restarting the clock and returning to state 0.
+     */
+    public static final void handleHalfTimeInput() {
+        updateUnits();
+        switch (currentScreen) {
+            case 0:
+                initLevel(false);
+                setTimerState(1);
+                gameState = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Starts the quarter-length extra period. wasDragging is set again, so the halfway stop also
+     * applies inside it.
+     */
+    public static final void enterHalfTime() {
+        startPeriod(false);
+        drifting = true;
+        gameState = 6;
+        wasDragging = true;
+    }
+
+    /**
+     * Moves the tournament forward after a match and saves after each step. While matchIndex is
+     * inside the group stage, it resolves fixtures until the next fixture whose first pairing
+     * starts at position 0, which is the player's team. After that, it runs knockout rounds.
+     */
+    public static final void advanceMoves() {
+        if (matchIndex < getBracketSize()) {
+            do {
+                resolveMatch(currentRecord, matchIndex);
+                currentHand = sortedHand();
+                ++matchIndex;
+            } while (matchIndex < getBracketSize() && levelTiles[currentRecord][matchIndex % levelTiles[currentRecord].length][0] != 0);
+            // At the end of the group stage, dialogState becomes 1 unless the player's team
+            // (bounds[0]) ranks within the top rowCount of currentHand. If it does, the knockout
+            // board is set up when cardCount > 0 and dialogState stays 0.
+            if (matchIndex == getBracketSize()) {
+                dialogState = 1;
+                for (int i = 0; i < rowCount; i++) {
+                    if (currentHand[i] != bounds[0]) continue;
+                    if (cardCount > 0) {
+                        setupBoard();
+                    }
+                    dialogState = 0;
+                    break;
+                }
+            }
+            saveGame();
+            return;
+        }
+        if (dialogState == 0) {
+            // Knockout round number. cardCount >> round teams remain, for example 8, 4, 2, and
+            // rounds continue while more than one team is left.
+            int round = matchIndex - getBracketSize();
+            int share;
+            if ((share = cardCount / (1 << round)) > 1) {
+                advanceRound(round);
+                ++matchIndex;
+                // If the player's team is not the first entry of the next round's row, dialogState
+                // becomes 2.
+                if (pathSegments[round + 1][0] != bounds[0]) {
+                    dialogState = 2;
+                }
+                saveGame();
+            }
+        }
+    }
+
+    public static final void startPlayPhase() {
+        GloftRR08.instance.setMusic(0, 4);
+        if (autoPlay == 1) {
+            advanceMoves();
+        }
+        gameState = 6;
+        animating = false;
+        for (int i = 0; i < 30; i++) {
+            setCurrent(i, 0, 25);
+            setState(i, 1);
+        }
+    }
+
+    /**
+     * Key 0 after full time replays the level when the extra period ended level. Otherwise it
+     * clears the soft keys and sets cellPixels to 35.
+     */
+    public static final void handlePauseInput() {
+        updateUnits();
+        switch (currentScreen) {
+            case 0:
+                if (drifting && hitCount == awayScore) {
+                    initLevel(true);
+                    gameState = 0;
+                    return;
+                }
+                setSoftLabels(-1, -1);
+                cellPixels = 35;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Compares digit keys 0..9 with cheatCode one at a time. A wrong digit resets progress to the
+     * start without rechecking that digit, and the full sequence toggles cheatEnabled.
+     */
+    public static final void checkCheatCode() {
+        if (currentScreen >= 0 && currentScreen <= 9) {
+            if (cheatCode[cheatIndex] == currentScreen) {
+                ++cheatIndex;
+                if (cheatIndex >= cheatCode.length) {
+                    cheatEnabled = !cheatEnabled;
+                    System.out.println("Lina:::::Activated::::::::::::::::::::::::::::::;cheat");
+                    cheatIndex = 0;
+                    return;
+                }
+            } else {
+                cheatIndex = 0;
+            }
+        }
+    }
+
+    /**
+     * With cheats on, key 0 jumps the clock to the halfway point or the end of the period. Keys 1
+     * and 3 move unit 0 or unit 15, the first of each group of 15, to a fixed target with state
+     * 2048.
+     */
+    public static final void applyCheat() {
+        if (cheatEnabled) {
+            switch (currentScreen) {
+                case 0:
+                    if (wasDragging) {
+                        touchStartY = timeLimit / 2;
+                        return;
+                    }
+                    touchStartY = timeLimit;
+                    break;
+                case 1:
+                    actionPoints = 0;
+                    setTarget(actionPoints, 250880, 75648);
+                    setState(actionPoints, 2048);
+                    return;
+                case 3:
+                    actionPoints = 15;
+                    setTarget(actionPoints, -17408, 75648);
+                    setState(actionPoints, 2048);
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Layout: 14 header bytes, then 26 rows of 9 stats, then cardIds, then pathSegments. It must
+     * stay in step with unpackSaveData. Header values are stored as signed bytes, so anything
+     * above 127 reads back negative.
+     */
+    public static final void packSaveData() {
+        int pos = 0;
+        byte[] buffer = saveBuffer;
+        int index = pos;
+        pos = index + 1;
+        buffer[index] = (byte) (hasBonusFlags[currentRecord] ? 1 : 0);
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        buffer[index] = (byte) currentRecord;
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        buffer[index] = (byte) bounds[0];
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        buffer[index] = (byte) mapSeedA;
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        buffer[index] = (byte) mapSeedB;
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        buffer[index] = (byte) (mapFlagA ? 1 : 0);
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        buffer[index] = (byte) (savedVibrate ? 1 : 0);
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        buffer[index] = (byte) matchIndex;
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        buffer[index] = (byte) dialogState;
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        buffer[index] = (byte) maxTurns;
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        buffer[index] = (byte) boardOffset;
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        buffer[index] = (byte) rowCount;
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        buffer[index] = (byte) columnCount;
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        buffer[index] = (byte) cardCount;
+        // Each stat takes one byte except column 5, which takes two bytes, low byte first. That
+        // makes 26*10 = 260 bytes, and other columns above 255 lose their high bits.
+        for (int row = 0; row < 26; row++) {
+            for (int col = 0; col < 9; col++) {
+                saveBuffer[pos++] = (byte) (itemStats[row][col] & 0xFF);
+                if (col != 5) continue;
+                saveBuffer[pos++] = (byte) (itemStats[row][col] >> 8 & 0xFF);
+            }
+        }
+        for (int k = 0; k < cardIds.length; k++) {
+            saveBuffer[pos++] = cardIds[k];
+        }
+        for (int row = 0; row < pathSegments.length; row++) {
+            for (int col = 0; col < pathSegments[row].length; col++) {
+                saveBuffer[pos++] = pathSegments[row][col];
+            }
+        }
+    }
+
+    /**
+     * Reads the layout written by packSaveData. It stops after the first byte when the slot is
+     * empty, which is how a slot cleared by clearSave is recognized.
+     */
+    public static final void unpackSaveData(int slot) {
+        int pos = 0;
+        boolean[] flags = hasBonusFlags;
+        byte[] buffer = saveBuffer;
+        int index = pos;
+        pos = index + 1;
+        flags[slot] = buffer[index] == 1;
+        if (!hasBonusFlags[slot]) {
+            return;
+        }
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        currentRecord = buffer[index];
+        int[] boundArray = bounds;
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        boundArray[0] = buffer[index];
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        mapSeedA = buffer[index];
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        mapSeedB = buffer[index];
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        mapFlagA = buffer[index] == 1;
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        savedVibrate = buffer[index] == 1;
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        matchIndex = buffer[index];
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        dialogState = buffer[index];
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        maxTurns = buffer[index];
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        boardOffset = buffer[index];
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        rowCount = buffer[index];
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        columnCount = buffer[index];
+        buffer = saveBuffer;
+        index = pos;
+        pos = index + 1;
+        cardCount = buffer[index];
+        for (int row = 0; row < 26; row++) {
+            for (int col = 0; col < 9; col++) {
+                itemStats[row][col] = saveBuffer[pos++] & 0xFF;
+                if (col != 5) continue;
+                int[] stats = itemStats[row];
+                int statIndex = col;
+                stats[statIndex] = stats[statIndex] | (saveBuffer[pos++] & 0xFF) << 8;
+            }
+        }
+        // The cardIds length comes from cardMap of the restored currentRecord, and the
+        // pathSegments size comes from the restored cardCount. Both must be read before these
+        // arrays are sized. For example, cardCount 8 gives a 4x8 array, or 32 bytes.
+        cardIds = new byte[cardMap[currentRecord].length];
+        for (int k = 0; k < cardIds.length; k++) {
+            cardIds[k] = saveBuffer[pos++];
+        }
+        pathSegments = new byte[cardCount / 2][cardCount];
+        for (int row = 0; row < pathSegments.length; row++) {
+            for (int col = 0; col < pathSegments[row].length; col++) {
+                pathSegments[row][col] = saveBuffer[pos++];
+            }
+        }
+        // The ranking is rebuilt from the restored stats rather than stored.
+        currentHand = sortedHand();
+    }
+
+    /**
+     * The slot is marked empty first, so a missing record or a failed read leaves it empty. A
+     * negative slot is ignored.
+     */
+    public static final void loadGame(int slot) {
+        if (slot < 0) {
+            return;
+        }
+        hasBonusFlags[slot] = false;
+        saveBuffer = new byte[332];
+        // readRecord copies into the buffer, which is fixed at 332 bytes. The packed data is 274 +
+        // cardIds.length + pathSegments bytes and must fit inside it.
+        if (GameCanvas.readRecord(saveBuffer, slot)) {
+            GameCanvas.unpackSaveData(slot);
+        }
+        saveBuffer = null;
+    }
+
+    /**
+     * Saves the active tournament into the slot numbered currentRecord and marks that slot as
+     * used.
+     */
+    public static final void saveGame() {
+        saveBuffer = new byte[332];
+        hasBonusFlags[currentRecord] = true;
+        GameCanvas.packSaveData();
+        GameCanvas.writeRecord(saveBuffer, currentRecord);
+        saveBuffer = null;
+    }
+
+    /**
+     * Writes a full-size record whose first byte is 0, so a later load sees the slot as empty.
+     */
+    public static final void clearSave(int slot) {
+        hasBonusFlags[slot] = false;
+        saveBuffer = new byte[332];
+        saveBuffer[0] = 0;
+        GameCanvas.writeRecord(saveBuffer, slot);
+        saveBuffer = null;
+    }
+
+    /**
+     * Settings live in record store 5, apart from the tournament slots, as four single bytes.
+     */
+    public static final void saveSettings() {
+        settingsBuffer = new byte[4];
+        int pos = 0;
+        settingsBuffer[0] = gameLoaded ? (byte) 1 : (byte) 0;
+        settingsBuffer[1] = (byte) difficulty2;
+        settingsBuffer[2] = (byte) (savedFlag ? 1 : 0);
+        settingsBuffer[3] = (byte) rating;
+        GameCanvas.writeRecord(settingsBuffer, 5);
+        settingsBuffer = null;
+    }
+
+    public static final void loadSettings() {
+        settingsBuffer = new byte[4];
+        if (GameCanvas.readRecord(settingsBuffer, 5)) {
+            int pos = 0;
+            gameLoaded = settingsBuffer[0] == 1;
+            difficulty2 = settingsBuffer[1];
+            // The loaded difficulty is also copied into optionBits[1].
+            optionBits[1] = (byte) difficulty2;
+            savedFlag = settingsBuffer[2] == 1;
+            rating = settingsBuffer[3];
+        }
+        settingsBuffer = null;
+    }
+
+    /**
+     * Each slot is its own record store named "s" plus the slot number, created if it is missing;
+     * data is always in record 1. Any exception is printed and the method returns false, so
+     * callers treat it like an empty slot.
+     */
+    public static final boolean readRecord(byte[] buf, int slot) {
+        boolean found = false;
+        try {
+            recordStore = RecordStore.openRecordStore("s" + slot, true);
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.getRecord(1, buf, 0);
+                found = true;
+            }
+            recordStore.closeRecordStore();
+        }
+        catch (Exception e) {
+            Exception err = e;
+            e.printStackTrace();
+        }
+        return found;
+    }
+
+    /**
+     * Overwrites record 1 when it exists and adds it otherwise, so a store never holds more than
+     * one record through this path. Exceptions are printed and otherwise ignored.
+     */
+    public static final void writeRecord(byte[] buf, int slot) {
+        try {
+            recordStore = RecordStore.openRecordStore("s" + slot, true);
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.setRecord(1, buf, 0, buf.length);
+            } else {
+                recordStore.addRecord(buf, 0, buf.length);
+            }
+            recordStore.closeRecordStore();
+        }
+        catch (Exception e) {
+            Exception err = e;
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Starts a new tournament in the given slot. It copies the current settings and sets the size
+     * of the table per record type (0..4), then builds the team order.
+     */
+    public static final void initSlot(int record) {
+        currentRecord = record;
+        mapSeedA = difficulty2;
+        mapSeedB = rating;
+        mapFlagA = savedFlag;
+        matchIndex = 0;
+        dialogState = 0;
+        switch (record) {
+            case 0: {
+                maxTurns = 16;
+                boardOffset = 4;
+                rowCount = 2;
+                columnCount = 1;
+                cardCount = 8;
+                break;
+            }
+            case 1: {
+                maxTurns = 6;
+                boardOffset = 6;
+                rowCount = 1;
+                columnCount = 1;
+                cardCount = 0;
+                break;
+            }
+            case 2: {
+                maxTurns = 3;
+                boardOffset = 3;
+                rowCount = 1;
+                columnCount = 3;
+                cardCount = 0;
+                break;
+            }
+            case 3: {
+                maxTurns = 10;
+                boardOffset = 10;
+                rowCount = 8;
+                columnCount = 2;
+                cardCount = 8;
+                break;
+            }
+            case 4: {
+                maxTurns = 10;
+                boardOffset = 10;
+                rowCount = 8;
+                columnCount = 2;
+                cardCount = 8;
+                break;
+            }
+        }
+        itemStats = new int[26][9];
+        cardIds = new byte[cardMap[currentRecord].length];
+        System.arraycopy(cardMap[currentRecord], 0, cardIds, 0, cardIds.length);
+        // Moves the player's team (bounds[0]) to index 0, which is the position that resolveMatch
+        // treats as the player.
+        for (int i = 0; i < cardIds.length; i++) {
+            if (cardIds[i] != bounds[0]) continue;
+            cardIds[i] = cardIds[0];
+            cardIds[0] = (byte) bounds[0];
+            break;
+        }
+        // Shuffles indices 1 and up by swapping each with a random position of at least 1, so
+        // index 0 keeps the player.
+        for (int i = 1; i < cardIds.length; i++) {
+            byte swapIndex = (byte) GameCanvas.randomRange(1, cardIds.length - 1);
+            byte swapValue = cardIds[swapIndex];
+            cardIds[swapIndex] = cardIds[i];
+            cardIds[i] = swapValue;
+        }
+        currentHand = sortedHand();
+        // One row per knockout round, half of cardCount, with one column per team. For records
+        // with cardCount 0 the array is empty.
+        pathSegments = new byte[cardCount / 2][cardCount];
+    }
+
+    /**
+     * Simulates a team's result for a match: stats[7] is drawn first, stats[8] is at most
+     * stats[7], and stats[5] = 5*stats[7] + 2*stats[8]. For example, 3 and 1 give 17.
+     */
+    public static final void assignRandomStats(int[] stats) {
+        stats[7] = GameCanvas.randomRange(0, 8);
+        stats[8] = GameCanvas.randomRange(0, stats[7]);
+        stats[5] = stats[7] * 5 + stats[8] * 2;
+    }
+
+    /**
+     * Plays every pairing in one fixture. When the pairing's first position is 0, the live match's
+     * shots and scores are used; otherwise both teams are simulated. Then the table is updated
+     * from the stats[5] values.
+     */
+    public static final void resolveMatch(int table, int matchRound) {
+        byte[] path = levelTiles[table][matchRound % levelTiles[currentRecord].length];
+        int pairCount = boardOffset / 2;
+        for (int p = 0; p < pairCount; p++) {
+            int[] first = itemStats[cardIds[path[p * 2]]];
+            int[] second = itemStats[cardIds[path[p * 2 + 1]]];
+            if (path[p * 2] == 0) {
+                first[7] = homeShots;
+                first[5] = hitCount;
+                second[7] = awayShots;
+                second[5] = awayScore;
+            } else {
+                GameCanvas.assignRandomStats(first);
+                GameCanvas.assignRandomStats(second);
+            }
+            // A draw adds 1 to column 2 and probTable[table][1] to column 0 for both teams.
+            if (first[5] == second[5]) {
+                first[2]++;
+                first[0] += probTable[table][1];
+                second[2]++;
+                second[0] += probTable[table][1];
+                continue;
+            }
+            int[] winner;
+            int[] loser;
+            if (second[5] > first[5]) {
+                loser = first;
+                winner = second;
+            } else {
+                winner = first;
+                loser = second;
+            }
+            // The winner adds 1 to column 1 and probTable[table][0] to column 0. It also gets the
+            // column 4 bonus when its stats[7] is at least 4 or the loser's stats[5] is 7 or less.
+            // The loser adds 1 to column 3 and probTable[table][2].
+            winner[1]++;
+            winner[0] += probTable[table][0];
+            if (winner[7] >= 4 || loser[5] <= 7) {
+                winner[4] += probTable[table][3];
+            }
+            loser[3]++;
+            loser[0] += probTable[table][2];
+        }
+    }
+
+    /**
+     * Returns a new array holding the first boardOffset team ids, sorted by column 0 of itemStats
+     * with the highest first. It swaps whenever a later team has strictly more, so teams with
+     * equal points may change places.
+     */
+    public static final byte[] sortedHand() {
+        byte[] hand = new byte[boardOffset];
+        System.arraycopy(cardIds, 0, hand, 0, boardOffset);
+        for (int i = 0; i < boardOffset; i++) {
+            for (int j = i + 1; j < boardOffset; j++) {
+                if (itemStats[hand[i]][0] >= itemStats[hand[j]][0]) continue;
+                byte tmp = hand[i];
+                hand[i] = hand[j];
+                hand[j] = tmp;
+            }
+        }
+        return hand;
+    }
+
+
+    /*
+     * Builds and draws the game's menu screens and the knockout bracket shown between matches. Each
+     * screen is a row of actionTable chosen by levelId: column 4 gives its first row in itemTable and
+     * column 5 its item count, and currentItem is an absolute itemTable row. handleInput and setScreen
+     * change this shared static state and set dirty2, and paintScreen redraws from it onto the shared
+     * gfx. setupBoard seeds round 0 of pathSegments, advanceRound fills each later round from the one
+     * before, and paintScreen lists the pairings.
+     */
+    
+	
+	/** Fills the first round of the bracket. */
+	public static final void setupBoard() {
+    	// Records 3 and 4 seed the whole first round from currentHand, while others take cardIds
+    	// starting at boardOffset and place only two hand entries.
+    	if (currentRecord == 3 || currentRecord == 4) {
+			for (byte i = 0; i < cardCount; i++)
+			{
+				pathSegments[0][i] = currentHand[i];
+				// The entry equal to bounds[0] is swapped into slot 0, so that side always plays
+				// pairing 0, the pairing advanceRound scores from the live match.
+				if (pathSegments[0][i] == bounds[0])
+				{
+					pathSegments[0][i] = pathSegments[0][0];
+					pathSegments[0][0] = (byte) bounds[0];
+				}
+				// Later rounds are cleared to -1; for cardCount 8 this clears rounds 1 to 3, the
+				// deepest one that advanceRound(2) writes.
+				for (byte j = 1; j < cardCount / 2; j++)
+					pathSegments[j][i] = -1;
+			}
+    	} else {
+			for (byte i = 0; i < cardCount; i++)
+			{
+				pathSegments[0][i] = cardIds[i + boardOffset];
+				for (byte j = 1; j < cardCount / 2; j++)
+					pathSegments[j][i] = -1;
+			} 
+			// Slots 0 and 2 lie in different pairings (0-1 and 2-3), so the two hand entries
+			// cannot meet in the first round.
+			pathSegments[0][0] = currentHand[0];
+			pathSegments[0][2] = currentHand[1];
+			// Only currentHand[1] is checked, so bounds[0] is assumed to be one of the first two
+			// hand entries.
+			if (currentHand[1] == bounds[0]) {
+				pathSegments[0][0] = currentHand[1];
+				pathSegments[0][2] = currentHand[0];
+			}
+    	}
+	}
+	
+
+	/** Puts the winner of each pairing of the given round into the next round. */
+	public static final void advanceRound(int round) {
+		// Round r holds cardCount >> r entries and so has cardCount / (2 << r) pairings; for
+		// cardCount 8, round 0 has 4 pairings and round 2 has 1.
+		for (int b = 0, bracketSize = cardCount / (2 << round); b < bracketSize; b++)
+			{
+				int[] a = itemStats[pathSegments[round][b * 2]];
+				int[] c = itemStats[pathSegments[round][b * 2 + 1]];
+				// Pairing 0 takes the shot and score totals of the match just played; every other
+				// pairing gets values from assignRandomStats.
+				if (b == 0)
+				{
+					a[7] = homeShots;
+					a[5] = hitCount;
+					c[7] = awayShots;
+					c[5] = awayScore;
+				}
+				else
+				{
+					assignRandomStats(a);
+					assignRandomStats(c);
+				}
+				// Column 5 decides the winner, and a tie goes to the first entry; scores 2 and 2
+				// advance slot b * 2.
+				pathSegments[round + 1][b] = (a[5] >= c[5]) ? pathSegments[round][b * 2] : pathSegments[round][b * 2 + 1];
+			}
+	}
+	
+	public static final int getBracketSize()
+	{
+		// Number of matches before the knockout stage; paintScreen treats matchIndex at or past
+		// this value as bracket rounds.
+		return levelTiles[currentRecord].length * columnCount;
+	}
+	
+
+	// =============== INPUT ===============
+	
+	/** Handles a key on the current menu screen: moves the cursor or changes the focused option. */
+	public static final void handleInput(int keyCode) 
+	{
+		dirty2 = true;
+		// Columns 11 onward of an item row hold, per key code, the target item relative to the
+		// screen's first item, or -1 when that key does not navigate.
+		int nextIndex = itemTable[currentItem][11 + keyCode];
+        // Without the full version, item 6 is not drawn, so moving from item 5 or 7 is shifted by
+        // one to step over it.
+        if (!Settings.fullVersion) {
+	        if (currentItem == 5 && keyCode == 1)
+	        	nextIndex++;
+	        else if (currentItem == 7 && keyCode == 0)
+	        	nextIndex--;
+        }
+		// The marquee restarts at -20 so the new description enters partly visible.
+		if (nextIndex != -1) { currentItem = actionTable[levelId][4] + nextIndex; offscreenY = -20; return; }
+		if (levelId == 6) {
+			if (currentItem == actionTable[levelId][4]) {
+				// On screen 6 the three items edit savedFlag, difficulty2 and rating; a
+				// non-navigating key on any of them triggers saveSettings.
+				savedFlag = (cycleValue(keyCode, savedFlag ? 1 : 0, 2) == 1);
+			}
+			else if (currentItem == actionTable[levelId][4] + 1) {
+				difficulty2 = cycleValue(keyCode, difficulty2, 5);
+				optionBits[1] = (byte) difficulty2;
+			}
+			else if (currentItem == actionTable[levelId][4] + 2) {
+				rating = cycleValue(keyCode, rating, 4);
+			} 
+			saveSettings();
+			}
+			else if (levelId == 11) {
+			for(int i = 0; i < 2; i++)
+			{
+				if (currentItem == actionTable[levelId][4] + i)
+				{
+					optionBits[i] = (byte) cycleValue(keyCode, optionBits[i], (i == 1 ? 5 : 2));
+					// Column 8 is the value label: message 82 + level for the level option, and 14
+					// or 15 for the toggle.
+					itemTable[actionTable[levelId][4] + i][8] = (short) (i == 1 ? (82 + optionBits[i]) : (optionBits[i] == 1 ? 14 : 15));
+				}
+				// flag2 and difficulty2 are refreshed from optionBits on every key, even when the
+				// cursor is on the other option.
+				if (i == 0)
+				flag2 = optionBits[0] == 1;
+				else
+				{
+				difficulty2 = optionBits[1];
+				saveSettings();
+				} 
+			}
+			} else if (levelId == 12 || levelId == 16) 
+			{
+				maxScroll = (levelId == 12 ? 3 : 3);
+				// Pages run from 0 to maxScroll - 1, and a key at either end leaves the page
+				// unchanged.
+				if (runnerIndex < maxScroll - 1 && keyCode == 3) { runnerIndex++; return; }
+				if (runnerIndex > 0 && keyCode == Canvas.LEFT) { runnerIndex--; return; }
+			}
+    }
+    
+	/** Steps a value down (key 2) or up (key 3), wrapping around within maxValue. */
+	public static final int cycleValue(int keyCode, int value, int maxValue) 
+	{
+		// Canvas.LEFT is 2; with maxValue 5, value 0 goes to 4 and value 4 with key 3 goes to 0,
+		// and any other key returns value unchanged.
+		if (keyCode == Canvas.LEFT)
+			value = (value - 1 + maxValue) % maxValue;
+		else if (keyCode == 3)
+			value = (++value) % maxValue;
+		return value;
+	}
+	
+	/** Switches to another menu screen and puts the cursor on the given item. */
+	public static final void setScreen(int newLevel, int position) 
+{
+	dirty2 = true;
+	yOffset2 = 0;
+	focusIndex = 0;
+		// Screens listed in pathOffsets remember the cursor's offset in savedCursor before
+		// leaving, and screen 6 later restores it through column 12.
+		for(int a = 0; a < pathOffsets.length; a++)
+	if (levelId  == pathOffsets[a])
+		savedCursor = (currentItem - actionTable[levelId][4]);
+	levelId = newLevel;
+	currentItem = actionTable[levelId][4] + position;
+	if (levelId == 5 || levelId == 6)
+	{
+		if (levelId == 6)
+		{
+	// With difficulty3 at -1, column 6 of the three option items is set to 1, and to 0 otherwise.
+	actionTable[levelId][11] = pathOffsets[difficulty3 + 1];
+				for(int w = 0; w < 3; w++)
+				itemTable[actionTable[levelId][4] + w][6] = (short) (difficulty3 == -1 ? 1 : 0);
+		}
+		actionTable[levelId][12] = (short) (levelId == 5 ? bounds[0] : savedCursor);
+		return;
+	}
+	else if (levelId == 10)
+	{
+	// Column 12 becomes 2 for difficulty3 3 or 4 and 1 otherwise.
+	actionTable[10][12] = (short)(difficulty3 == 3 || difficulty3 == 4 ? 2 : 1);	
+	return;
+	} 
+else if(levelId == 28)
+{
+	// Screen 28 picks its label from dialogState while entries remain, and otherwise from whether
+	// bounds[0] equals currentHand[0].
+	itemTable[actionTable[28][4]][8] = ( cardCount > 0 ? (short) (dialogState == 1 ? 63 : (dialogState == 2 ? 64 : 65)) : (short) (bounds[0] == currentHand[0] ? 65 : 63));
+	itemTable[actionTable[28][4]][10] = (dialogState == 0 ? (short) 87 : 53);
+} 
+}
+	
+	public static final void showStartScreen()
+	{
+		// cellPixels 34 makes paintScreen clear both soft labels; 39 is stored here for code
+		// elsewhere.
+		cellPixels = 39;
+		dirty2 = true;
+		setScreen(2, 0);
+	}
+
+	/** Draws the active menu screen: title, background frame, and visible command items */
+	public static final void paintScreen() 
+	{
+		if (levelId != 1 && levelId != 7 && levelId != 0 && levelId != 23 && !dirty2)
+			return;
+		boolean wait = false;
+		// Screen 2 keeps dirty2 set so it repaints every frame for its blinking and scrolling item
+		// 6.
+		if (levelId != 2)
+			dirty2 = false;
+		// Once every listed match is played, screen 10 uses background frame 10 and draws only its
+		// first item.
+		boolean tournamentOver = (levelId == 10) && (matchIndex >= getBracketSize());
+			
+			// Background
+			if (actionTable[levelId][3] != -1) 
+			{
+			if (levelId != 15 && levelId !=16 && levelId != 17 && levelId != 18)
+			{
+				setSpriteOption(13, 1);
+				drawSpritePart(13, gfx, 0, 0, 0, 0, 0, 0);
+			}
+			drawSpritePart(7, gfx, (tournamentOver ? 10 : actionTable[levelId][3]), 0, 0, 0, 0, 0);
+			}
+			
+			// Title text
+			if (actionTable[levelId][0] != -1)
+			drawSpriteText(fontIds[(actionTable[levelId][13])], gfx, messages[(levelId != 6 && levelId != 10 && levelId != 28 ? actionTable[levelId][0] : textIndexes[difficulty3 + 1])], actionTable[levelId][1], actionTable[levelId][2], (2 | (inMenu2 ? 1 : 8)), 2);
+			
+			// Item slots and highlight box to mark the current position
+			for(int g = actionTable[levelId][4]; g < actionTable[levelId][4] + (short) (tournamentOver ? 1 : actionTable[levelId][5]); g++) 
+			{
+				 if (!Settings.fullVersion && g == 6) 
+					continue;
+					
+				// On these grid screens only the page of eight items holding the cursor is drawn
+				// (screens 20 and 22 draw all); with first item 40 and cursor 51, offset 11 is
+				// page 1, so items 48 to 55 are drawn.
+				if(levelId == 4 || levelId == 5 || levelId == 9 || levelId == 20 || levelId == 22 || levelId == 25 || levelId == 27) 
+				{
+					if((levelId != 20 && levelId != 22) && (g - actionTable[levelId][4]) / 8 != (currentItem - actionTable[levelId][4]) / 8)
+						continue;
+					else {
+						itemTable[g][0] = -1;
+						itemTable[currentItem][0] = (short) (levelId == 5 ? 71 : 69);
+						// The selection is published in bounds while drawing; screens 20, 22, 25
+						// and 27 map the offset through cardMap, and others use the raw offset.
+						bounds[levelId == 5 ? 1 : 0] = ((levelId == 20 || levelId == 22 || levelId == 25 || levelId == 27) ? (int) cardMap[difficulty3][(currentItem - actionTable[levelId][4])] : (int) (currentItem - actionTable[levelId][4]));
+					}
+				}
+				// Without the full version, items after 6 on screen 2 use the position of the item
+				// before them, closing the gap left by the skipped item 6.
+				if(itemTable[g][3] != -1)
+				drawSpritePart(7, gfx, itemTable[g][3], itemTable[!Settings.fullVersion && g > 6 && levelId == 2 ? g - 1 : g][4], itemTable[!Settings.fullVersion && g > 6 && levelId == 2 ? g - 1 : g][5], 0, 0, 0);
+				if(currentItem == g && actionTable[levelId][8] != -1) 
+					drawSpritePart(7, gfx, actionTable[levelId][8], itemTable[!Settings.fullVersion && g > 6 && levelId == 2 ? g - 1 : g][4], itemTable[!Settings.fullVersion && g > 6 && levelId == 2 ? g - 1 : g][5], 0, 0, 0);
+				if(itemTable[g][0] != -1) 
+				{
+				int offset2 = 0;
+				if (currentItem == g)
+				{
+				if (levelId == 2 || levelId == 0)
+				offset2 = -10;
+				else if (levelId == 7 || levelId == 8 || levelId == 19 || levelId == 21 || levelId == 23 || levelId == 24 || levelId == 26)
+				offset2 = 5;
+				}
+				if (g == 6)
+				{
+				setSpriteOption(fontIds[actionTable[levelId][9]], 1);
+				if (!gameLoaded)
+				{
+				// With gameLoaded false, backImage is drawn on four of every five blinkClock
+				// ticks, so it flickers.
+				if (blinkClock % 5 != 0)
+				{
+				gfx.drawImage(backImage, 6, 68, 0);
+				}
+				}
+				setSpriteLabel(fontIds[0], messages[itemTable[g][0]], 0);
+				// A label measuring over 85 is scrolled: blink runs between 0 and the measure
+				// minus 65, reversing at each end, drawn inside a clip 86 pixels wide.
+				if (getCurrentBase(fontIds[0]) > 85)
+				{
+				if (blink == 0 || blink == getCurrentBase(fontIds[0]) - 65)
+					blinkDir = -blinkDir;
+				if (blinkDir > 0)
+				++blink;
+				else
+				--blink;
+				gfx.setClip(40, 70, 86, 13);
+				drawSpriteText(fontIds[actionTable[levelId][9]], gfx, messages[itemTable[g][0]], -10 + blink + itemTable[!Settings.fullVersion && g > 6 && levelId == 2 ? g - 1 : g][1], itemTable[!Settings.fullVersion && g > 6 && levelId == 2 ? g - 1 : g][2], actionTable[levelId][10], 2);	
+				}
+				else
+				drawSpriteText(fontIds[actionTable[levelId][9]], gfx, messages[itemTable[g][0]], itemTable[!Settings.fullVersion && g > 6 && levelId == 2 ? g - 1 : g][1] + offset2, itemTable[!Settings.fullVersion && g > 6 && levelId == 2 ? g - 1 : g][2], actionTable[levelId][10], 2);
+				// The clip is reset to the full 128 x 160 screen so that later drawing is not cut
+				// off.
+				gfx.setClip(0, 0, 128, 160);
+				setSpriteOption(fontIds[actionTable[levelId][9]], 0);
+				}
+				else
+				drawSpriteText(fontIds[actionTable[levelId][9]], gfx, messages[itemTable[g][0]], itemTable[!Settings.fullVersion && g > 6 && levelId == 2 ? g - 1 : g][1] + offset2, itemTable[!Settings.fullVersion && g > 6 && levelId == 2 ? g - 1 : g][2], actionTable[levelId][10], 2);
+				}
+				// On screen 1 the value labels show only while blinkClock % 8 is below 5, five
+				// ticks out of eight.
+				if(itemTable[g][8] != -1 && ( levelId != 1 || (levelId == 1 && (blinkClock % 8 < 5)))) 
+				{
+				// Value labels are rebuilt from the current settings before each draw, so changes
+				// made elsewhere appear without touching itemTable.
+				if (levelId == 11 || levelId == 15)
+				itemTable[actionTable[levelId][4] + (levelId == 15 ? 1 : 0)][8] = (short)(flag2 ? 14 : 15);
+				if (runnerIndex < 0 && (levelId == 12 || levelId == 16))
+				runnerIndex = 0;
+				if (levelId == 11 || levelId == 6)
+				itemTable[actionTable[levelId][4] + 1][8] = (short)(82 + difficulty2);
+				if (levelId == 6)
+				{
+					itemTable[actionTable[levelId][4] + 0][8] = (short) (savedFlag ? 12 : 13);
+				itemTable[actionTable[levelId][4] + 2][8] = (short) (87 + rating);
+				}
+		// On screens 12, 13 and 16, runnerIndex picks one of consecutive messages as the current
+		// page.
+		drawText(gfx, messages[itemTable[g][8] + ((levelId == 12 || levelId == 13 || levelId == 16) ? runnerIndex : 0)], itemTable[g][9], itemTable[g][10], (levelId == 10 ? 24 : 3));
+				 if (levelId == 6 || levelId == 11 || levelId == 12 || levelId == 16) 
+			{
+				int adjustFactor = (levelId == 11 ? 24 : (levelId == 12 || levelId == 16) ? 59 : 24);
+			// Frames 49 and 50 are the left and right arrows; on paged screens the left one is
+			// hidden on page 0 and the right one on page 2.
+			if ((!(levelId == 12 || levelId == 16)) || (runnerIndex != 0)) {
+			drawSpritePart(7, gfx, 49, 
+				itemTable[g][9] - adjustFactor, 
+				itemTable[g][10], 
+				0, 0, 0);
+			}
+			if ((!(levelId == 12 || levelId == 16)) || (runnerIndex != 2)) {
+			drawSpritePart(7, gfx, 50, 
+				itemTable[g][9] + adjustFactor,    
+				itemTable[g][10], 
+				0, 0, 0);
+			}
+			}
+				
+			}
+					}
+			// Screen-specific content
+			if(levelId == 3 || levelId == 4 || levelId == 5 || levelId == 9 || levelId == 20 || levelId == 22 || levelId == 25 || levelId == 27) 
+			{
+			 for (int a = 0; a < ((levelId == 9 || levelId == 20 || levelId == 22 || levelId == 25 || levelId == 27) ? 1 : 2); a++) 
+			 {
+				// Screen 3 draws the sides 12 pixels higher; the grid screens show both sides, and
+				// screens 9, 20, 22, 25 and 27 show only bounds[0].
+				int y = (85), y2 = (74);
+				if (levelId == 3)
+				{
+				y-=12;
+				y2-=12;
+				}
+				drawSpriteText(fontIds[(2)], gfx, messages[231 + bounds[a]], (a == 0 ? 10 : 118), y, 16 | (a == 0 ? Graphics.LEFT : Graphics.RIGHT), 2);
+				drawSpritePart(7, gfx, (22 + bounds[a]), (a == 0 ? 4 : 108), (y2), 0, 0, 0);
+			}
+			 if (levelId == 4 || levelId == 5 || levelId == 9 || levelId == 20 || levelId == 22 || levelId == 25 || levelId == 27) 
+			 {
+			drawSpriteText(fontIds[0], gfx, messages[67], 127, 13, 24, 2);
+			int stat = bounds[(levelId == 5 ? 1 : 0)];
+			// Six fields of the shown entry are scaled by 18 / 100, so a field of 100 gives a
+			// radius of 18 pixels around centre (64, 50).
+			int s0 = (readPackedField(stat,10) * 18) / 100;
+			int s1 = (readPackedField(stat,13) * 18) / 100;
+			int s2 = (readPackedField(stat,11) * 18) / 100;
+			int s3 = (readPackedField(stat,12) * 18) / 100;
+			int s4 = (readPackedField(stat,14) * 18) / 100;
+			int s5 = (readPackedField(stat,15) * 18) / 100;
+
+			enemyPos[0][0] = 64;
+			enemyPos[0][1] = 50 - ((s0));
+			// 222/256 and 128/256 split a radius into x and y parts for the slanted axes; radius
+			// 18 gives 3996 >> 8 = 15 across and 2304 >> 8 = 9 up.
+			enemyPos[1][0] = 64 - (222*((s3))>>8);
+			enemyPos[1][1] = 50 - (128*((s3))>>8);
+			
+			enemyPos[2][0] = 64 - (222*((s5))>>8);
+			enemyPos[2][1] = 50 + (128*((s5))>>8);
+			enemyPos[3][0] = 64;
+			enemyPos[3][1] = 50 + ((s2));  
+			
+			enemyPos[4][0] = 64 + (222*((s4))>>8);
+			enemyPos[4][1] = 50 + (128*((s4))>>8);
+			
+			enemyPos[5][0] = 64 + (222*((s1))>>8);
+			enemyPos[5][1] = 50 - (128*((s1))>>8); 
+			
+			enemyPos[6][0] = enemyPos[0][0];
+			enemyPos[6][1] = enemyPos[0][1]; 
+			gfx.setColor(0x0000FF00);
+			 for (int a = 0; a < 6; a++)
+			{
+				// lineLabels holds four bytes per axis: the message index, x, y and anchor.
+				drawSpriteText(fontIds[0], gfx, messages[lineLabels[(a << 2)]], lineLabels[(a << 2) + 1], lineLabels[(a << 2) + 2], lineLabels[(a << 2) + 3], 2);
+				gfx.drawLine(enemyPos[a][0], enemyPos[a][1], enemyPos[a + 1][0], enemyPos[a + 1][1]);
+			}
+			 }
+			 }
+			 else if (levelId == 6) {
+			drawSpriteText(fontIds[0], gfx, messages[68], 127, 13, 24, 2);
+			 }
+			 else if (levelId == 7 || levelId == 23) {
+				 // Each item on screens 7 and 23 has its own description, starting at message 101
+				 // or 104.
+				 int msg = (levelId == 7 ? 101 : 104) + currentItem - actionTable[levelId][4];
+				 
+				setSpriteLabel(fontIds[0], messages[msg], 2);
+				if (getCurrentBase(fontIds[0]) > 84)
+				{
+				offscreenY++;
+				// The test holds once offscreenY exceeds the measure, when the text has left the
+				// clip; it then restarts at -84, which is 44 + 84 = 128, the right screen edge.
+				if (44 - offscreenY + getCurrentBase(fontIds[0]) < 44)
+				offscreenY = -84;
+				}
+				else offscreenY = 0;
+				gfx.setClip(40, 0, 128, 160);
+				drawSpriteText(fontIds[0], gfx, messages[msg], 44 - offscreenY, 118, 6, 2);
+				gfx.setClip(0, 0, 128, 160);
+			 }
+			 else if (levelId == 8 || levelId == 19 || levelId == 21 || levelId == 24 || levelId == 26) {
+				 Object unused = null;
+				 String text;
+				 
+				 if (currentItem - actionTable[levelId][4] == 1)
+				 {
+					 drawSpritePart(7, gfx, 59, 86, 60, 0, 0, 0);
+					 drawSpriteText(fontIds[(2)], gfx, messages[40], 86, 64, 24, 2);
+					 int a = 0;
+					 if (hasBonusFlags[difficulty3])
+					 {
+					 // The side's place is its 1-based position in currentHand; places 1 to 3 use
+					 // messages 41 to 43 and later places use 44.
+					 while (a < currentHand.length && bounds[0] != currentHand[a])
+						 a++;
+					 text = messages[38] + ' ' + messages[(231 + bounds[0])] + '\n' + messages[46] + ':' + ' ' + (matchIndex + 1) + '\n' + messages[(231 + bounds[0])] + "  VS  " + messages[(231 + cardIds[levelTiles[currentRecord][matchIndex % (levelTiles[currentRecord]).length][1]])];
+					 a++;
+					 drawSpriteText(fontIds[(2)], gfx, "" + (a) + ' ' + messages[(a < 4 ? (41 + (a - 1)) : 44)], 125, 68, 24, 4);
+					 }
+					 else
+					 {
+						 text = messages[37];
+						 // wait makes the end of this method blank the left soft label.
+						 wait = true;
+					 }
+				 }
+				 else
+				 {
+					 text = messages[36] + '\n' + messages[textIndexes[difficulty3 + 1]] + (hasBonusFlags[difficulty3] ? "\n" + messages[34] + "\n" + messages[35] : "");
+				 }
+				 drawText(gfx, text, (currentItem - actionTable[levelId][4] == 0 ? 64 : 3), 96, (currentItem - actionTable[levelId][4] == 0 ? 3 : 6));
+			 }
+			 else if (levelId == 10 || levelId == 28) {
+				 if (matchIndex < getBracketSize()) // Tournament GUI
+				 {
+					 // Each row shows one pairing of the current tile row, 10 pixels apart; up to
+					 // five rows are centred in the 55-pixel clip, and longer lists scroll.
+					 for(int p = 0; p < (boardOffset >> 1); p++)
+					 {
+				        int offset2 = 24 + (p * 10) + yOffset2 + ((getSpriteIndex(fontIds[0], 0) + 1) / 2) + 0;
+				        if ((boardOffset >> 1) <= 5) 
+				        {
+				        	int movingStart = (boardOffset >> 1) * 10 - (10 - getSpriteIndex(fontIds[0], 0));
+				        	int moveMid = 55;
+				            offset2 += (moveMid - movingStart) / 2;
+				        }
+					 // matchIndex past the last row wraps around through the modulo.
+					 byte[] tileRow = levelTiles[currentRecord][matchIndex % levelTiles[currentRecord].length];
+					 gfx.setClip(0, 25, 128, 55);
+					 drawSpriteText(fontIds[0], gfx, messages[231 + cardIds[tileRow[(p * 2)]]], 44, offset2, 10, 2);
+					 drawSpriteText(fontIds[0], gfx, "VS", 64, offset2, 3, 2);
+					 drawSpriteText(fontIds[0], gfx, messages[231 + cardIds[tileRow[(p * 2) + 1]]], 84, offset2, 6, 2);
+					gfx.setClip(0, 0, 128, 160);
+					 }
+					 // Scroll the list back and forth when it does not fit
+					 if ((boardOffset >> 1) > 5)
+					 {
+						 // The list keeps dirty2 set so it animates; the direction flips when the
+						 // last row rises to y 68 or the first row drops below y 27.
+						 dirty2 = true;
+						 yOffset2 += spawnIndex << 1;
+						 if (24 + (((boardOffset / 2) - 1) * 10) + (yOffset2) <= 68 || 24 + yOffset2 > 27)
+							 spawnIndex *= -1;
+					 }
+					 drawRanking(0);
+					 } 
+				 else if (cardCount > 0 && dialogState == 0)
+				 {
+				// Knockout round number; challengeSize is cardCount >> round, so cardCount 8 in
+				// round 1 gives 4 entries in 2 pairings, rows 14 pixels apart, offset by
+				// rowOffsets[1].
+				int bracketIndex = matchIndex - getBracketSize();
+				int challengeSize;
+				if ((challengeSize = (cardCount) / (1 << bracketIndex)) > 1)
+				{
+				drawSpriteText(fontIds[(2)], gfx, messages[60 + challengeSize / 4], 64, 35, 17, 4);				 
+				 for (int t = 0; t < (challengeSize / 2); t++)
+				 {
+					 int yOffset = 24 + 34 + (t * 14) + rowOffsets[(challengeSize / 2) - 1];
+					 drawSpriteText(fontIds[0], gfx, messages[231 + pathSegments[bracketIndex][t * 2]], 24, yOffset, 10, 2);
+					 drawSpritePart(7, gfx, 22 + pathSegments[bracketIndex][t * 2], 28, yOffset - 3, 0, 0, 0);
+					 drawSpriteText(fontIds[0], gfx, "VS", 64, yOffset, 3, 2);
+					 drawSpriteText(fontIds[0], gfx, messages[231 + pathSegments[bracketIndex][(t * 2) + 1]], 104, yOffset, 6, 2);
+					 drawSpritePart(7, gfx, 22 + pathSegments[bracketIndex][(t * 2) + 1], 84, yOffset - 3, 0, 0, 0);
+				 }
+				}
+				else
+					drawSpritePart(7, gfx, 60, 64, 65, 0, 0, 0);
+				 }
+				 else
+				 {
+				 if (bounds[0] == (currentHand[0]))
+				 {
+				 if (cardCount == 0) 
+					drawSpritePart(7, gfx, 60, 64, 65, 0, 0, 0);	
+				} 
+			if (dialogState == 1)
+					drawRanking((byte) 0xE0);
+				
+				}
+			
+			} 
+		
+		setSoftLabels((actionTable[levelId][6]), (actionTable[levelId][7]));
+		// The left soft label is kept unless wait is set, or a paged screen is on its last page;
+		// cellPixels 34 clears both labels.
+		if (!wait && (levelId != 12 && levelId != 13 && levelId != 16 || runnerIndex < maxScroll - 1)) {
+			if (cellPixels == 34)
+				setSoftLabels(-1, -1);
+			return;
+		}
+		setSoftLabels(-1, (actionTable[levelId][7]));
+	}
+
+
+    /*
+     * Runs a small game's menus, loading screens, races, splash and language screen as one state
+     * machine on a 128x160 canvas, driven one frame at a time by updateState. cellPixels selects the
+     * state. The two loading states (0 and 9) advance outcome by one per call and draw a progress bar
+     * between steps. State 5 routes input through handleMenuInput, and state 3 runs the race update
+     * and draw. All shared data lives in static fields: currentScreen holds the pending input code (-1
+     * for none), levelId the current menu, and actionTable/itemTable the menu tables. hideNotify and
+     * showNotify pause music and bring a resumed game back into the pause menu.
+     */
+
+  /**
+   * Draws a ranking table with five column headers and a two-row window of entries that starts at
+   * focusIndex; yOffset shifts the whole table vertically.
+   */
+  public static final void drawRanking(int yOffset)
+  {
+    for (int column = 0; column < 5; column++)
+    {
+      // Headers come from messages[49..53] at x = 55 + 14*column; the last one gets 8 more pixels
+      // (x 119) so it lines up with the stats[0] column.
+      drawSpriteText(fontIds[0], gfx, messages[49 + column], 55 + column * 14 + (column == 4 ? 8 : 0), 102 + yOffset, 24, 2);
+    }
+    int first;
+    // The window is two rows, first..last; a negative scroll starts at 0.
+    if ((first = focusIndex) < 0)
+    {
+      first = 0;
+    }
+    int last;
+    // Clamps the window to the list end: with boardOffset 5 and focusIndex 4, last becomes 4 and
+    // first 3.
+    if ((last = first + 1) > boardOffset - 1)
+    {
+      last = boardOffset - 1;
+      first = boardOffset - 1 - 1;
+    }
+    // With one entry the window is 0..0; with none last becomes -1, so no row is drawn.
+    if (boardOffset < 2)
+    {
+      first = 0;
+      last = boardOffset - 1;
+    }
+    int row = 0;
+    for (int index = 0; index < boardOffset; index++)
+    {
+      // Scroll arrows
+      if (first != 0)
+      {
+        // Up and down arrows appear only when rows exist above or below the window.
+        drawSpritePart(7, gfx, 51, 64, 100 + yOffset, 0, 0, 0);
+      }
+      if (last != boardOffset - 1)
+      {
+        drawSpritePart(7, gfx, 52, 64, 131 + yOffset, 0, 0, 0);
+      }
+      if (index >= first && index <= last)
+      {
+        row++;
+        // row counts only the rows drawn, so the two visible entries land at y 112 and 122 plus
+        // yOffset.
+        int y = 102 + row * 10 + yOffset;
+        // currentHand maps a rank to an entry index, which picks both the stats row and the name at
+        // messages[231 + entry].
+        int[] stats = itemStats[currentHand[index]];
+        drawSpriteText(fontIds[0], gfx, "" + (index + 1), 2, y, 20, 2);
+        drawSpriteText(fontIds[0], gfx, messages[231 + currentHand[index]], 14, y, 20, 2);
+        drawSpriteText(fontIds[0], gfx, "" + stats[1], 55, y, 24, 2);
+        drawSpriteText(fontIds[0], gfx, "" + stats[2], 69, y, 24, 2);
+        drawSpriteText(fontIds[0], gfx, "" + stats[3], 83, y, 24, 2);
+        drawSpriteText(fontIds[0], gfx, "" + stats[4], 97, y, 24, 2);
+        drawSpriteText(fontIds[0], gfx, "" + stats[0], 119, y, 24, 2);
+      }
+    }
+  }
+
+  /**
+   * Applies the pending input code to the current menu. The groups 10/2 and 15/8 move the cursor
+   * or scroll the list, 11/4 and 14/6 move it the other two ways, 21 is back, and 20 (or 5/17 when
+   * the soft labels are not 12/13) selects. An early return on a scroll step keeps the select
+   * logic from running in the same call.
+   */
+  public static final void handleMenuInput()
+  {
+    if (currentScreen == -1)
+    {
+      return;
+    }
+    if (levelId == 2)
+    {
+      checkCheatCode();
+    }
+    // On menu 1 any input is treated as select.
+    if (levelId == 1)
+    {
+      currentScreen = 20;
+    }
+    if (currentScreen == 10 || currentScreen == 2)
+    {
+      handleInput(0);
+      if (focusIndex > 0)
+      {
+        focusIndex--;
+        return;
+      }
+    }
+    else if (currentScreen == 15 || currentScreen == 8)
+    {
+      handleInput(1);
+      if (focusIndex < boardOffset - 2)
+      {
+        focusIndex++;
+        return;
+      }
+    }
+    else if (currentScreen == 11 || currentScreen == 4)
+    {
+      handleInput(2);
+      if (levelId == 11 && currentItem == actionTable[levelId][4])
+      {
+        GloftRR08.instance.setMusic(0, 1);
+        return;
+      }
+    }
+    else if (currentScreen == 14 || currentScreen == 6)
+    {
+      handleInput(3);
+      if (levelId == 11 && currentItem == actionTable[levelId][4])
+      {
+        GloftRR08.instance.setMusic(0, 1);
+        return;
+      }
+    }
+    else if (currentScreen == 21)
+    {
+      // Back
+      if (levelId == 15)
+      {
+        cellPixels = 3;
+        if (gameState == 1)
+        {
+          setTimerState(1);
+        }
+        inMenu2 = false;
+        return;
+      }
+      // A back target of -1 means back does nothing on this menu; on menu 0, back also turns sound
+      // off.
+      if (actionTable[levelId][11] != -1)
+      {
+        runnerIndex = -1;
+        if (levelId == 0)
+        {
+          flag2 = false;
+          optionBits[0] = 0;
+        }
+        setScreen(actionTable[levelId][11], actionTable[levelId][12]);
+        // When levelId is 2 at this point, state 39 makes the next frame redraw the menu and reset
+        // race state.
+        if (levelId == 2)
+        {
+          cellPixels = 39;
+          return;
+        }
+      }
+    }
+    else
+    {
+      // Cheat shortcuts on the track selection screen
+      if (cheatEnabled && levelId == 10 && dialogState == 0 && matchIndex != getBracketSize() - 1
+          && (difficulty3 != 2 || matchIndex != getBracketSize() - 2)
+          && matchIndex != getBracketSize() + 2 && (currentScreen == 1 || currentScreen == 3 || currentScreen == 0))
+      {
+        if (currentScreen == 1)
+        {
+          hitCount = 7;
+          awayScore = 0;
+          advanceMoves();
+        }
+        else if (currentScreen == 3 && matchIndex < getBracketSize())
+        {
+          hitCount = 0;
+          awayScore = 7;
+          advanceMoves();
+        }
+        else if (currentScreen == 0)
+        {
+          hitCount = 0;
+          awayScore = 0;
+          advanceMoves();
+        }
+        dirty2 = true;
+        return;
+      }
+      // && binds tighter than ||, so input 20 always selects, while 5 and 17 select only when
+      // neither soft label is 12 or 13.
+      if (currentScreen == 20 || (currentScreen == 5 || currentScreen == 17) && hitIndex != 12 && lastHit != 13)
+      {
+        // On menu 0, select turns sound on, mirroring back turning it off.
+        if (levelId == 0)
+        {
+          flag2 = true;
+          optionBits[0] = 1;
+        }
+        // Action 0 opens the menu in column 7; targets 3, 7 and 23 set the race type, and 8, 19,
+        // 21, 24 and 26 pick cups 0 to 4.
+        switch (itemTable[currentItem][6])
+        {
+        case 0:
+          if (itemTable[currentItem][7] == 3)
+          {
+            autoPlay = 0;
+            difficulty3 = -1;
+          }
+          else if (itemTable[currentItem][7] == 7)
+          {
+            autoPlay = 1;
+          }
+          else if (itemTable[currentItem][7] == 23)
+          {
+            autoPlay = 1;
+          }
+          else if (itemTable[currentItem][7] == 8)
+          {
+            difficulty3 = 0;
+          }
+          else if (itemTable[currentItem][7] == 19)
+          {
+            difficulty3 = 1;
+          }
+          else if (itemTable[currentItem][7] == 21)
+          {
+            difficulty3 = 2;
+          }
+          else if (itemTable[currentItem][7] == 24)
+          {
+            difficulty3 = 3;
+          }
+          else if (itemTable[currentItem][7] == 26)
+          {
+            difficulty3 = 4;
+          }
+          // difficulty3 keeps its earlier value for targets that do not set it, so the cup checks
+          // below also apply to those targets.
+          if (difficulty3 != -1)
+          {
+            if (itemTable[currentItem][7] == 8 || itemTable[currentItem][7] == 19 || itemTable[currentItem][7] == 21
+                || itemTable[currentItem][7] == 24 || itemTable[currentItem][7] == 26)
+            {
+              loadGame(difficulty3);
+            }
+            if (levelId == 29)
+            {
+              clearSave(difficulty3);
+            }
+            // Leaving a started cup through targets 9, 20, 22, 25 or 27 opens confirm menu 29
+            // instead. The remembered menu and target are written into the columns this method
+            // uses as back target and select target.
+            if (hasBonusFlags[difficulty3] && (itemTable[currentItem][7] == 9 || itemTable[currentItem][7] == 20
+                || itemTable[currentItem][7] == 22 || itemTable[currentItem][7] == 25 || itemTable[currentItem][7] == 27))
+            {
+              // Ask for confirmation before leaving a started cup
+              savedItem = itemTable[currentItem][7];
+              savedSub = levelId;
+              setScreen(29, 0);
+              actionTable[levelId][11] = (short) savedSub;
+              itemTable[currentItem][7] = (short) savedItem;
+              GloftRR08.instance.setMusic(0, 1);
+              break;
+            }
+            // Target 10 clears the cup's records and saves at once.
+            if (itemTable[currentItem][7] == 10)
+            {
+              initSlot(difficulty3);
+              saveGame();
+            }
+          }
+          setScreen(itemTable[currentItem][7], 0);
+          // Menus 1 and 2 go through state 39 to redraw; other menus except 0 call setMusic(0, 1).
+          if (levelId != 1 && levelId != 2)
+          {
+            if (levelId != 0)
+            {
+              GloftRR08.instance.setMusic(0, 1);
+            }
+            break;
+          }
+          cellPixels = 39;
+          break;
+        // Action 16 prepares a fresh game and clears the race type and menu, then falls into
+        // action 1. Because autoPlay is -1, action 1 restores the home cursor.
+        case 16:
+          enterLevel(1);
+          levelIndex2 = 0;
+          autoPlay = -1;
+          levelId = -1;
+          // falls through
+        case 1:
+          // For a cup race the second selection is taken from the cup's track table; the modulo
+          // wraps the index, so a 4-track cup maps matchIndex 5 to entry 1.
+          if (autoPlay == 1)
+          {
+            if (matchIndex < getBracketSize())
+            {
+              bounds[1] = cardIds[levelTiles[currentRecord][matchIndex % levelTiles[currentRecord].length][1]];
+            }
+            else if (dialogState == 0)
+            {
+              int bonus = matchIndex - getBracketSize();
+              if (cardCount / (1 << bonus) > 1)
+              {
+                bounds[1] = pathSegments[bonus][1];
+              }
+            }
+            levelIndex2 = mapSeedA;
+            levelCount = mapSeedB;
+            canResume = mapFlagA;
+          }
+          else
+          {
+            levelIndex2 = difficulty2;
+            levelCount = rating;
+            canResume = savedFlag;
+          }
+          // Starts race loading in state 0 from outcome 0, which the previous load left at 0.
+          cellPixels = 0;
+          if (!isSpriteEmpty(7))
+          {
+            clearSpriteRows(7);
+          }
+          System.gc();
+          dirty2 = false;
+          break;
+        case 12:
+          gcRequestLevel = -1;
+          break;
+        case 13:
+          if (gameState == 1)
+          {
+            setTimerState(1);
+          }
+          inMenu2 = false;
+          cellPixels = 3;
+          break;
+        case 14:
+          // XOR with 1 flips the sound flag 1 to 0 or 0 to 1; the item after actionTable[levelId][4]
+          // then shows message 14 when sound is on and 15 when off.
+          optionBits[0] = (byte) (optionBits[0] ^ 1);
+          itemTable[actionTable[levelId][4] + 1][8] = (short) (optionBits[0] == 1 ? 14 : 15);
+          flag2 = optionBits[0] == 1;
+          dirty2 = true;
+          GloftRR08.instance.setMusic(0, 1);
+          break;
+        // Quitting a race goes through state 35, which unloads race sprites and reloads the menus;
+        // quitRequested makes that reload end on the main menu.
+        case 15:
+          setScreen(2, 0);
+          setSoftLabels(-1, -1);
+          dirty2 = false;
+          if (gameState == 1)
+          {
+            setTimerState(1);
+          }
+          inMenu2 = false;
+          bonusFlag = false;
+          quitRequested = true;
+          cellPixels = 35;
+          break;
+        // Changing language reloads the text table and stores the choice, then hands control to
+        // state 34.
+        case 17:
+          cellPixels = 34;
+          GloftRR08.instance.setMusic(1, 0);
+          gameLoaded = true;
+          saveSettings();
+          System.out.println("s_icurrentLang" + languageIndex);
+          LanguageScreen.saveLanguage(messages[4], languageIndex);
+          setSoftLabels(-1, -1);
+          break;
+        case 18:
+          if (hasBonusFlags[difficulty3])
+          {
+            showTrackScreen();
+          }
+          break;
+        default:
+          break;
+        }
+        // Credits scroll
+        if (levelId == 13)
+        {
+          dirty2 = true;
+          maxScroll = 27;
+          if (runnerIndex < maxScroll - 1)
+          {
+            runnerIndex++;
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * -1 on either side means no label; drawSoftLabels then draws blank text there.
+   */
+  public static final void setSoftLabels(int left, int right)
+  {
+    hitIndex = left;
+    lastHit = right;
+  }
+
+  /**
+   * Draws the soft key bar; during racing (state 3) the labels are cleared first, so only the
+   * pause menu shows them.
+   */
+  public static final void drawSoftLabels()
+  {
+    if (cellPixels == 3)
+    {
+      setSoftLabels(-1, -1);
+    }
+    // Without the text sprite nothing can be labelled, so the bar is skipped entirely.
+    if (isSpriteEmpty(fontIds[0]))
+    {
+      return;
+    }
+    // The pause menu uses other frames (4 as backdrop, 1 and 3 for the keys) and draws the text
+    // one pixel higher.
+    if (inMenu2)
+    {
+      drawSpritePart(8, gfx, 4, 0, 160, 0, 0, 0);
+    }
+    if (hitIndex != -1)
+    {
+      drawSpritePart(8, gfx, inMenu2 ? 1 : 0, 0, 32, 0, 0, 0);
+    }
+    if (lastHit != -1)
+    {
+      drawSpritePart(8, gfx, inMenu2 ? 3 : 2, 0, 32, 0, 0, 0);
+    }
+    int y = inMenu2 ? 159 : 160;
+    drawSpriteText(fontIds[0], gfx, hitIndex == -1 ? "     " : messages[hitIndex], 6, y, 36, 2);
+    drawSpriteText(fontIds[0], gfx, lastHit == -1 ? "     " : messages[lastHit], 121, y, 40, 2);
+  }
+
+  /**
+   * During a race, input 20 or inMenu switches to menu state 5 and opens pause menu 15,
+   * unless levelId is 17 or 18.
+   */
+  public static final void checkPauseMenu()
+  {
+    if (currentScreen == 20 || inMenu)
+    {
+      cellPixels = 5;
+      if (levelId != 17 && levelId != 18)
+      {
+        setScreen(15, 0);
+      }
+      setTimerState(0);
+      inMenu2 = true;
+      if (inMenu)
+      {
+        inMenu = false;
+      }
+    }
+  }
+
+  /**
+   * Draws the loading caption and a 128x5 bar at y 144; at 55 percent the filled part is
+   * 128*55/100 = 70 pixels and the rest 58.
+   */
+  static final void drawProgressBar()
+  {
+    if (!isSpriteEmpty(fontIds[0]) && messages != null)
+    {
+      drawSpriteText(fontIds[0], gfx, messages[4], 64, 139, 33, 2);
+    }
+    gfx.setColor(16777215);
+    gfx.fillRect(0, 144, 128, 5);
+    gfx.setColor(6416098);
+    // Needed because state 0 adds 11 ten times (110) and state 9 adds 15 seven times (105) before
+    // they finish; the clamp is written back to busyFlag.
+    if (busyFlag > 100)
+    {
+      busyFlag = 100;
+    }
+    gfx.fillRect(0, 144, 128 * busyFlag / 100, 5);
+    gfx.setColor(291000);
+    gfx.fillRect(128 * busyFlag / 100, 144, 128 - 128 * busyFlag / 100, 5);
+  }
+
+  /**
+   * Runs one frame of the state machine in cellPixels, after first handling a pending menuFocus
+   * redraw. It then counts the frame when not paused and overlays the cheat notice.
+   */
+  public final void updateState() throws Exception
+  {
+    if (menuFocus > 0)
+    {
+      menuFocus--;
+      if (menuFocus == 0)
+      {
+        // For confirm menu 29, the menu it came from is drawn first and then 29 is drawn over it.
+        if (levelId == 29)
+        {
+          setScreen(savedSub, 0);
+          paintScreen();
+          setScreen(29, 0);
+        }
+        else
+        {
+          drawFrame();
+        }
+        dirty2 = true;
+        paintScreen();
+        drawSoftLabels();
+        menuFocus = -1;
+      }
+    }
+    switch (cellPixels)
+    {
+    case 0:
+      // Loading a race, one step per frame
+      switch (outcome)
+      {
+      case 0:
+        GloftRR08.instance.setMusic(1, GloftRR08.currentMusic);
+        setSoftLabels(-1, -1);
+        freeSprite(13);
+        actors[fontIds[0]].imageCache[1] = null;
+        System.gc();
+        break;
+      case 1:
+        // Skin ids are selection*2; when both players pick the same one the second gets the odd
+        // neighbour, e.g. selections 3 and 3 give skins 6 and 7.
+        coins = bounds[0] << 1;
+        cursorPos = bounds[1] << 1;
+        if (cursorPos == coins)
+        {
+          cursorPos++;
+        }
+        // The resource opened here stays open until step 5, so steps 1 to 5 must keep this order.
+        openPack("/4");
+        setLevelData(11, readEntry(0), 0);
+        break;
+      case 2:
+        updateSprite(11, coins, 0, -1, -1);
+        break;
+      case 3:
+        updateSprite(11, cursorPos, 0, -1, -1);
+        resetSprite(11);
+        break;
+      case 4:
+        loadLevelResource(0, 3);
+        break;
+      case 5:
+        loadLevelResource(10, 1);
+        closePack();
+        break;
+      case 6:
+        loadPairNames(bounds[0], bounds[1]);
+        releaseMainData();
+        break;
+      case 8:
+        openPack("/3");
+        loadLevelResource(1, 0);
+        closePack();
+        break;
+      case 9:
+        openPack("/6");
+        loadLevelResource(2, 0);
+        closePack();
+        break;
+      case 10:
+        // The final step returns before the counters are bumped; state 2 then starts the game and
+        // enters race state 3.
+        outcome = 0;
+        busyFlag = 0;
+        cellPixels = 2;
+        return;
+      default:
+        break;
+      }
+      outcome++;
+      busyFlag += 11;
+      gfx.setColor(0);
+      gfx.fillRect(0, 0, 128, 160);
+      drawProgressBar();
+      break;
+    case 2:
+      resetLevel();
+      cellPixels = 3;
+      inMenu2 = false;
+      break;
+    case 3:
+      // activeMode is -1 in a match (state 39 resets it after any menu visit), so the clock runs
+      // there and not in a training drill.
+      if (activeMode == -1)
+      {
+        updateTimer();
+      }
+      checkPauseMenu();
+      gfx.setClip(0, 0, 128, 160);
+      updatePlay();
+      updateBall();
+      centerView();
+      drawFrame();
+      drawSoftLabels();
+      break;
+    case 5:
+      handleMenuInput();
+      if (levelId == 0)
+      {
+        gfx.setColor(0);
+        gfx.fillRect(0, 0, 128, 160);
+      }
+      else if (levelId == 1)
+      {
+        setSpriteOption(13, 0);
+        drawSpritePart(13, gfx, 0, 0, 0, 0, 0, 0);
+        drawSpriteText(fontIds[0], gfx, messages[204], 64, 157, 33, 0);
+      }
+      else if (levelId == 2 || levelId == 10 || levelId == 28)
+      {
+        bgImage = null;
+        if (!isSpriteEmpty(13))
+        {
+          clearSpriteRows(13);
+        }
+      }
+      paintScreen();
+      break;
+    case 9:
+      // Loading the menus, one step per frame
+      switch (outcome)
+      {
+      case 0:
+        GloftRR08.loadMusic();
+        break;
+      case 1:
+        if (backImage == null)
+        {
+          backImage = loadImageResource("/8", 3, true);
+        }
+        openPack("/8");
+        loadLevelResource(8, 2);
+        closePack();
+        break;
+      case 2:
+        openPack("/8");
+        loadLevelResource(13, 0);
+        loadLevelResource(7, 1);
+        closePack();
+        break;
+      case 3:
+        if (isSpriteEmpty(fontIds[0]))
+        {
+          loadFontSprite(0, true);
+        }
+        else
+        {
+          actors[fontIds[0]].buildImages(1, 0, -1, -1);
+        }
+        if (isSpriteEmpty(fontIds[2]))
+        {
+          loadFontSprite(2, true);
+        }
+        break;
+      case 4:
+        loadStringTable("/7", 0, true);
+        break;
+      case 5:
+        loadMainData();
+        loadSettings();
+        break;
+      case 7:
+        clearKeyStates();
+        cellPixels = 39;
+        // After a quit-and-reload (state 35), a cup race goes back to the track screen unless a
+        // restart was requested; otherwise the main menu opens.
+        if (paused)
+        {
+          if (autoPlay == 1 && !quitRequested)
+          {
+            showTrackScreen();
+          }
+          else
+          {
+            setScreen(2, 0);
+          }
+        }
+        if (quitRequested)
+        {
+          GloftRR08.instance.setMusic(0, 0);
+        }
+        quitRequested = false;
+        outcome = 0;
+        busyFlag = 0;
+        bgImage = null;
+        dirty2 = true;
+        return;
+      default:
+        break;
+      }
+      outcome++;
+      busyFlag += 15;
+      gfx.setColor(0);
+      gfx.fillRect(0, 0, 128, 160);
+      if (bgImage != null)
+      {
+        gfx.drawImage(bgImage, 64, 80, 3);
+      }
+      drawProgressBar();
+      break;
+    case 24:
+      // The splash stays for 3000 units of clockMillis; state 31 redraws it until that passes and
+      // then starts menu loading.
+      introDeadline = (int) clockMillis + 3000;
+      bgImage = loadImageResource("/9", 0, true);
+      gfx.setColor(0);
+      gfx.fillRect(0, 0, 128, 160);
+      gfx.drawImage(bgImage, 64, 80, 3);
+      cellPixels = 31;
+      break;
+    case 31:
+      gfx.setColor(0);
+      gfx.fillRect(0, 0, 128, 160);
+      gfx.drawImage(bgImage, 64, 80, 3);
+      if ((int) clockMillis > introDeadline)
+      {
+        cellPixels = 9;
+      }
+      break;
+    case 34:
+      {
+        // Language selection: map the key action to the screen's key index
+        int key = 0;
+        // Converts the input code into LanguageScreen's key index with the same groups as
+        // handleMenuInput; codes 0 to 9 not matched above map to 1 to 10, e.g. 7 becomes 8.
+        switch (currentScreen)
+        {
+        case 2:
+        case 10:
+          key = 21;
+          break;
+        case 4:
+        case 11:
+          key = 23;
+          break;
+        case 5:
+        case 17:
+        case 20:
+          key = 25;
+          break;
+        case 6:
+        case 14:
+          key = 24;
+          break;
+        case 8:
+        case 15:
+          key = 32;
+          break;
+        case 19:
+          key = 11;
+          break;
+        case 21:
+          key = 26;
+          break;
+        default:
+          if (currentScreen >= 0 && currentScreen <= 9)
+          {
+            key = 1 + (currentScreen - 0);
+          }
+          break;
+        }
+        System.out.println("111111111111111111111111111");
+        if (LanguageScreen.handleKey(key))
+        {
+          showStartScreen();
+          break;
+        }
+        // pendingUrl is cleared before the request, so later frames do not start a second thread.
+        // After platformRequest the app destroys itself and notifies the platform.
+        if (LanguageScreen.pendingUrl != null)
+        {
+          try
+          {
+            new Thread()
+            {
+              public final void run()
+              {
+                try
+                {
+                  String url = LanguageScreen.pendingUrl;
+                  LanguageScreen.pendingUrl = null;
+                  System.out.println("before @@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
+                  ((MIDlet) GloftRR08.instance).platformRequest(url);
+                  GloftRR08.instance.destroyApp(true);
+                  ((MIDlet) GloftRR08.instance).notifyDestroyed();
+                  return;
+                }
+                catch (Throwable e)
+                {
+                  System.out.println(e.toString());
+                  return;
+                }
+              }
+            }.start();
+          }
+          catch (Exception e) {}
+        }
+        LanguageScreen.paint(gfx);
+        break;
+      }
+    // Unloads the race sprites and reloads the menus through state 9 with paused set, so
+    // that state picks the screen to return to.
+    case 35:
+      freeSprite(7);
+      freeSprite(11);
+      freeSprite(10);
+      freeSprite(0);
+      freeSprite(1);
+      freeSprite(2);
+      freeSprite(8);
+      freeSprite(fontIds[2]);
+      System.gc();
+      paused = true;
+      cellPixels = 9;
+      break;
+    case 39:
+      // Returns to menu state 5 and resets gameState and activeMode, so the next race starts
+      // fresh.
+      cellPixels = 5;
+      gameState = 0;
+      activeMode = -1;
+      paintScreen();
+      if (levelId == 1)
+      {
+        GloftRR08.instance.setMusic(0, 0);
+        break;
+      }
+      if (levelId == 2 && !hasShownIntro)
+      {
+        hasShownIntro = true;
+      }
+      break;
+    default:
+      break;
+    }
+    // phase advances only while outside the pause menu and not frozen.
+    if (!inMenu2 && !bonusFlag)
+    {
+      phase++;
+    }
+    if (cheatEnabled)
+    {
+      drawSpriteText(fontIds[0], gfx, "CHEAT MODE", 10, 30, 20, 2);
+    }
+  }
+
+  /**
+   * Regular tracks go to screen 10. A bonus track k = matchIndex - regularTrackCount() goes there
+   * only when dialogState is 0 and cardCount / 2^k >= 2; for example k=1 with cardCount 4 gives
+   * 2, which opens screen 10, while cardCount 3 gives 1 and screen 28.
+   */
+  public static final void showTrackScreen()
+  {
+    if (matchIndex >= getBracketSize())
+    {
+      if (cardCount > 0)
+      {
+        if (dialogState == 0 && (dialogState != 0 || cardCount / (1 << matchIndex - getBracketSize()) >= 2))
+        {
+          setScreen(10, 0);
+          return;
+        }
+        setScreen(28, 0);
+        return;
+      }
+      setScreen(28, 0);
+      return;
+    }
+    setScreen(10, 0);
+  }
+
+  /**
+   * Allocates the two 15-byte buffers and calls init(0) before switching to full-screen mode.
+   */
+  GameCanvas()
+  {
+    bufferA = new byte[15];
+    bufferB = new byte[15];
+    requestGc(0);
+    setFullScreenMode(true);
+  }
+  
+  /**
+   * Remembers the playing music so showNotify can restart it, then pauses the game, calls
+   * setMusic(1, 0) and frees resources.
+   */
+  public final void hideNotify()
+  {
+    GloftRR08.lastMusic = GloftRR08.currentMusic;
+    dirty2 = true;
+    setTimerState(0);
+    GloftRR08.instance.setMusic(1, 0);
+    releaseResources();
+  }
+  
+  /**
+   * Restarts the remembered music unless checkEof is set. A race or pause menu returns as pause
+   * menu 15 in state 5, with one forced redraw through menuFocus. Clearing the input code drops
+   * any key that was pending when the app was hidden.
+   */
+  public final void showNotify()
+  {
+    System.out.println("MIDLET_NAME.check_EOF::::::::::;;" + GloftRR08.musicEnded);
+    if (!GloftRR08.musicEnded)
+    {
+      System.out.println("indise::;;" + GloftRR08.musicEnded);
+      GloftRR08.instance.setMusic(0, GloftRR08.lastMusic);
+    }
+    dirty2 = true;
+    dirty = false;
+    
+    if ((this.savedSub == 3) || (inMenu2))
+    {
+      menuFocus = 1;
+      this.savedSub = 5;
+      if (!inMenu2)
+      {
+        setScreen(15, 0);
+        inMenu2 = true;
+      }
+    }
+    else if (levelId == 29)
+    {
+      menuFocus = 1;
+    }
+    mode = -1;
+    currentScreen = -1;
+  }
+
+  final void releaseResources()
+  {
+    clearKeyStates();
+  }
+
+
+    /*
+     * Runs the game loop on its own thread, renders each frame on a Canvas, and reads entries out of
+     * packed resource files. run() asks for a repaint about every 100 ms until gcRequestLevel goes
+     * negative, then destroys the MIDlet. paint hands off to renderFrame, which advances the clocks,
+     * calls updateState, draws the soft labels and an overlay label, and then ticks the key counters.
+     * The pack reader keeps one open stream in static state (currentPath, streamPosition and the part
+     * tables). openPack must run before seekEntry or readEntry, and every read goes through readByte
+     * or readFully so that streamPosition stays in step with the stream.
+     */
+
+	public final void run() {
+	    if (!GameCanvas.initialized) {
+	        System.out.println("3333333333333333333333333333333333333333333333333333333");
+	        Settings.init(GloftRR08.instance);
+	        GameCanvas.initialized = true;
+	    }
+	    try {
+	    	setCommandListener(null);
+	        ready = true;
+	        while(GameCanvas.gcRequestLevel >= 0) {
+	            lastFrameTime = System.currentTimeMillis();
+	            // The pending message is taken and cleared on every pass.
+	            String tosend = Settings.pendingMessage;
+	            System.out.println("cGame::runnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnnn 333333333");
+	            if (Settings.pendingMessage != null) {
+	                Settings.pendingMessage = null;
+	            } 
+	            if (tosend != null) {
+	            	System.out.println("********************************************");
+	            }
+	            System.out.println("cGame::run 5555555555555555");
+	            if (busyFlag != 0) {
+	                System.currentTimeMillis();
+	            }
+	            System.out.println("cGame::run 6666666666666");
+	            // serviceRepaints blocks until paint has run, so each pass renders at most one
+	            // frame.
+	            if (!dirty) {
+	            	repaint();
+	            	serviceRepaints();
+	            }
+	            // Spins with yield until 100 ms have passed since lastFrameTime; the second
+	            // condition also ends the wait if the clock moves backwards.
+	            do {
+	                currentTime = System.currentTimeMillis();
+	                Thread.yield();
+	            } while (currentTime < lastFrameTime + 100 && 
+	                     currentTime >= lastFrameTime);
+	        }
+	    } catch (Exception e) {
+	    }
+	    // Reached when the loop ends or an exception escapes it; either way the MIDlet is torn
+	    // down.
+	    GloftRR08.instance.destroyApp(true);
+	    ((MIDlet)GloftRR08.instance).notifyDestroyed();
+	    GloftRR08.instance = null;
+	}
+
+	public final void paint(Graphics g) {
+		renderFrame(g);
+	}
+
+	final void renderFrame(Graphics g) {
+		if (mode != -1) {
+			currentScreen = mode;
+			mode = -1;
+		}
+
+		// lastInputTime is refreshed on every drawn frame, so this fires when no frame has been
+		// drawn for over 2.5 s while color is neither 9 nor 0.
+		if ((cellPixels != 9)
+				&& (cellPixels != 0)
+				&& (System.currentTimeMillis() - lastInputTime > 2500L)) {
+			dirty = true;
+			setTimerState(0);
+			hideNotify();
+			showNotify();
+		}
+
+		// ready becomes true only once run enters its loop, so earlier paints draw nothing.
+		if (!ready) {
+			return;
+		}
+
+		if (dirty) {
+			return;
+		}
+
+		lastInputTime = System.currentTimeMillis();
+		frameTime = System.currentTimeMillis();
+		elapsedMillis = frameTime - lastFrameTime2;
+		// A backwards clock or a gap of 5 s or more counts as 66 ms, so a 7000 ms stall advances
+		// clockMillis by only 66.
+		if ((elapsedMillis < 0) || (elapsedMillis >= 5000)) {
+			elapsedMillis = 66;
+		}
+		lastFrameTime2 = frameTime;
+		clockMillis += elapsedMillis;
+		blinkClock += 1;
+		// Exceptions from updateState are printed so that the overlay label and the key tick still
+		// happen.
+		try {
+			gfx = g;
+			updateState();
+			if (messages != null) {
+				drawSoftLabels();
+			}
+		} catch (Exception localException2) {
+			Exception error = localException2;
+			error.printStackTrace();
+		}
+		// The label is drawn last, on a black strip one font height tall at statusY; anchor 20 is
+		// TOP|LEFT.
+		if ((statusText != null) && (statusText.length() > 0)) {
+			g.setClip(0, 0, getWidth(), getHeight());
+			g.setColor(0);
+			g.fillRect(0, statusY, getWidth(), g.getFont().getHeight());
+			g.setColor(0xffffff);
+			g.drawString(statusText, 1, statusY, 20);
+		}
+		// Ticking after drawing means the next frame sees the timers this frame produced.
+		tickCounters();
+		// currentScreen holds a requested screen for one frame only.
+		if (currentScreen != -1) {
+			currentScreen = -1;
+		}
+	}
+
+	// Copies this frame's key timers into the key states and advances them;
+	// keys 13 and 14 are negated so they reset on the following frame.
+	final void tickCounters() {
+		for (int i = 0; i < 15; i++) {
+			bufferA[i] = bufferB[i];
+			if (bufferB[i] != 0) {
+				if (bufferB[i] < 0) {
+					bufferB[i] = 0;
+				} else if (bufferB[i] < 126) {
+					// A held key reads 1, 2, … up to 126 and then stays there.
+					bufferB[i]++;
+					if (i >= 13) {
+						// For key 13 a timer of 1 becomes -2; the next tick copies -2 into
+						// bufferA and resets the timer to 0.
+						bufferB[i] *= -1;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Clears both arrays so no key counts as held or pressed.
+	 */
+	static final void clearKeyStates() {
+		for (int i = 0; i < 15; i++) {
+			bufferA[i] = 0;
+			bufferB[i] = 0;
+		}
+	}
+
+	// Opens a packed resource: a header of entry count and part count, followed
+	// either by the entry offsets (single part) or by the first entry of each part.
+	static final void openPack(String name) throws Exception {
+		// Reopening the same name does nothing and keeps the current part and position.
+		if (currentPath != null && name.compareTo(currentPath) == 0) {
+			return;
+		}
+		if (inputStream != null) {
+			closePack();
+		}
+		currentPath = name;
+		inputStream = "".getClass().getResourceAsStream(currentPath);
+		// Header values are little-endian 16-bit counts.
+		headerSize = (short) readShort();
+		recordCount = (short) readShort();
+		// With no entries, recordCount counts the ints read here, and readEntry later uses
+		// recordOffsets[currentRecord2] as a size.
+		if (headerSize == 0) {
+			recordOffsets = new int[recordCount];
+			for (int i = 0; i < recordCount; i++) {
+				recordOffsets[i] = readInt();
+			}
+			currentRecord2 = 0;
+			return;
+		}
+		recordStarts = new short[recordCount];
+		for (int i = 0; i < recordCount; i++) {
+			recordStarts[i] = (short) readShort();
+		}
+		currentRecord2 = 0;
+		// Part 0's offset table directly follows the header in the main file.
+		readOffsets();
+	}
+
+	private static void readOffsets() throws Exception {
+		int count;
+		// The last part runs to headerSize; with headerSize 10 and recordStarts {0,6}, part 0 holds
+		// 6 entries and part 1 holds 4, each reading count+1 offsets.
+		if (currentRecord2 == recordCount - 1) {
+			count = headerSize - recordStarts[currentRecord2];
+		} else {
+			count = recordStarts[currentRecord2 + 1] - recordStarts[currentRecord2];
+		}
+		recordOffsets = new int[count + 1];
+		for (int i = 0; i < count + 1; i++) {
+			recordOffsets[i] = readInt();
+		}
+	}
+
+	static final void closePack() throws Exception {
+		if (inputStream != null) {
+			inputStream.close();
+			inputStream = null;
+		}
+		// A new stream starts at byte zero, so the position is reset along with it.
+		streamPosition = 0;
+	}
+
+	// Positions the stream at the given entry, switching part files if needed,
+	// and returns the entry's size.
+	static final int seekEntry(int index) throws Exception {
+		int part;
+		// Picks the last part whose start is at or below index; with recordStarts {0,6}, index 7
+		// gives part 1 and index 3 gives part 0.
+		for (part = recordCount - 1; part >= 0 && recordStarts[part] > index; part--) {}
+		if (currentRecord2 != part) {
+			currentRecord2 = part;
+			closePack();
+			// Part 0 lives in the main file, so its header and part table are read and dropped to
+			// reach its offsets; other parts are files named currentPath + "." + part that begin
+			// with their offsets.
+			if (currentRecord2 == 0) {
+				inputStream = "".getClass().getResourceAsStream(currentPath);
+				readShort();
+				readShort();
+				for (int i = 0; i < recordCount; i++) {
+					readShort();
+				}
+			} else {
+				inputStream = "".getClass().getResourceAsStream(new StringBuffer().append(currentPath).append(".").append(currentRecord2).toString());
+			}
+			readOffsets();
+		} else if (inputStream == null) {
+			if (currentRecord2 == 0) {
+				inputStream = "".getClass().getResourceAsStream(currentPath);
+			} else {
+				inputStream = "".getClass().getResourceAsStream(new StringBuffer().append(currentPath).append(".").append(currentRecord2).toString());
+			}
+		}
+		int local = index - recordStarts[currentRecord2];
+		int offset = recordOffsets[local];
+		// Each entry begins with one byte that readByte skips, so offsets 100 and 120 give a
+		// 19-byte entry.
+		int size = recordOffsets[local + 1] - recordOffsets[local] - 1;
+		seekTo(offset);
+		readByte();
+		return size;
+	}
+
+	static final byte[] readEntry(int index) throws Exception {
+		int start = 0;
+		int size;
+		if (headerSize == 0) {
+			size = recordOffsets[currentRecord2];
+		} else {
+			size = seekEntry(index);
+		}
+		byte[] data;
+		readFully(data = new byte[size], 0, data.length);
+		return data;
+	}
+
+	/**
+	 * Streams only read forward, so a backward target reopens the current part and skips from
+	 * zero, while a forward one skips only the gap; 30 to 50 skips 20.
+	 */
+	static final void seekTo(int position) throws Exception {
+		if (streamPosition == position) {
+			return;
+		}
+		if (streamPosition > position) {
+			closePack();
+			if (currentRecord2 == 0) {
+				inputStream = "".getClass().getResourceAsStream(currentPath);
+			} else {
+				inputStream = "".getClass().getResourceAsStream(new StringBuffer().append(currentPath).append(".").append(currentRecord2).toString());
+			}
+		} else {
+			position -= streamPosition;
+		}
+		skip(position);
+	}
+
+	/**
+	 * Reads through a reusable 256-byte buffer; 600 bytes are read as 256, 256 and 88.
+	 */
+	static final void skip(int count) throws Exception {
+		if (count == 0) {
+			return;
+		}
+		if (copyBuffer == null) {
+			copyBuffer = new byte[256];
+		}
+		for (; count > 256; count -= 256) {
+			readFully(copyBuffer, 0, 256);
+		}
+		if (count > 0) {
+			readFully(copyBuffer, 0, count);
+		}
+	}
+
+	/**
+	 * At end of stream the -1 is returned and the position is not advanced.
+	 */
+	static final int readByte() throws Exception {
+		int read;
+		if ((read = inputStream.read()) >= 0) {
+			streamPosition++;
+		}
+		return read;
+	}
+
+	/**
+	 * Low byte first: bytes 0x34 then 0x12 give 0x1234.
+	 */
+	static final int readShort() throws Exception {
+		return readByte() & 0xff | (readByte() & 0xff) << 8;
+	}
+
+	static final int readInt() throws Exception {
+		return readByte() & 0xff | (readByte() & 0xff) << 8 | ((readByte() & 0xff) << 16 | (readByte() & 0xff) << 24);
+	}
+
+	/**
+	 * Loops because read may return fewer bytes than asked; the position then advances by the full
+	 * length.
+	 */
+	static final int readFully(byte[] buffer, int offset, int length) throws Exception {
+		int pos = offset;
+		int remaining = length;
+		int count = 0;
+		while (remaining > 0) {
+			int read = inputStream.read(buffer, pos, remaining);
+			remaining -= read;
+			pos += read;
+		}
+		streamPosition += length;
+		return length;
+	}
+
+	// Draws multi-line text; lines in some modes may start with '$' or '&'
+	// to pick the font and line spacing.
+	static final void drawText(Graphics graphics, String text, int x, int y, int anchor) {
+		// Font index 2 is used only with inMenu2 in levelId 15; spacing is 2, or 4 in the
+		// listed modes.
+		int font = inMenu2 && levelId == 15 ? 2 : 0;
+		int spacing = 2;
+		if (levelId == 8 || levelId == 19 || levelId == 21 || levelId == 24 || levelId == 26 || levelId == 29 || levelId == 17) {
+			spacing = 4;
+		}
+		int lineCount = 0;
+		int length = text.length();
+		// Both '\n' and '\r' count as breaks, so "\r\n" yields an empty line that the start != end
+		// check skips; at most 100 breaks fit.
+		int[] lineEnds = new int[100];
+		for (int i = 0; i < length; i++) {
+			if (text.charAt(i) == '\n' || text.charAt(i) == '\r') {
+				lineEnds[lineCount++] = i;
+			}
+		}
+		lineEnds[lineCount++] = length;
+		for (int i = 0; i < lineCount; i++) {
+			int start = i > 0 ? lineEnds[i - 1] + 1 : 0;
+			int end = lineEnds[i];
+			if (start != end) {
+				if (levelId == 13 || levelId == 12 || levelId == 16) {
+					if (text.charAt(start) == '$') {
+						font = 2;
+						start++;
+						spacing = 6;
+					} else if (text.charAt(start) == '&') {
+						font = 0;
+						start++;
+						spacing = 4;
+					} else {
+						font = 0;
+						spacing = 4;
+					}
+				}
+				// Each line's start and end indexes are handed to the font before the full text
+				// string is drawn, and both are set to -1 after the loop.
+				setLimitX(fontIds[font], start);
+				setLimitY(fontIds[font], end);
+				int lineHeight = spacing + getSpriteIndex(fontIds[font], 0);
+				if (i == 0) {
+					// 0x20 is BOTTOM and 2 is VCENTER; with 3 lines of height 14, BOTTOM raises y
+					// by 28 and VCENTER by 14, using the first line's height.
+					if ((anchor & 0x20) != 0) {
+						y -= lineHeight * (lineCount - 1);
+					} else if ((anchor & 2) != 0) {
+						y -= lineHeight * (lineCount - 1) >> 1;
+					}
+				}
+				drawSpriteText(fontIds[font], graphics, text, x, y, anchor, spacing);
+				y += lineHeight;
+			}
+		}
+		setLimitX(fontIds[font], -1);
+		setLimitY(fontIds[font], -1);
+	}
 }

@@ -34,7 +34,7 @@ public final class GloftRR08 extends MIDlet implements Runnable, PlayerListener 
      */
     public final void setMusic(int j, int index)
     {
-        if(!GameCanvas.soundEnabled) return;
+        if(!GameCanvas.flag2) return;
         try
         {
             // The old player is released before a new one is created, so only one player is alive
@@ -100,7 +100,7 @@ public final class GloftRR08 extends MIDlet implements Runnable, PlayerListener 
                 midiData = new byte[5][];
                 GameCanvas.openPack("/10");
                 for(int j = 0; j < midiData.length; j++)
-                    midiData[j] = GameCanvas.readPackEntry(j);
+                    midiData[j] = GameCanvas.readEntry(j);
                 GameCanvas.closePack();
             }
             catch(Exception exception2)

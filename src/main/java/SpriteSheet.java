@@ -74,6 +74,15 @@ final class SpriteSheet {
 	//
 	
 	/**
+	 *  Drops the sheet's images and pixel data; the caller clears its slot next.
+	 */
+	final void release() {
+		imageCache = null;
+		alphaCache = null;
+		freePixelData();
+	}
+	
+	/**
 	 *  Frees the packed pixel data.
 	 */
 	final void freePixelData() {
@@ -226,9 +235,7 @@ final class SpriteSheet {
 		if ((flip & 2) != 0) {
 			drawY -= frameHeight[frame] & 0xFF;
 		}
-		// drawScale is 8.8 fixed point, with 256 meaning 1:1. For example, drawX 10 at scale 512
-		// draws at 20. Only positions are scaled, never frame sizes.
-		drawFrame(graphics, frame, drawX * GameScreen.drawScale >> 8, drawY * GameScreen.drawScale >> 8, flip ^ attr & 0xF);
+		drawFrame(graphics, frame, drawX, drawY, flip ^ attr & 0xF);
 	}
 	
 	/**
@@ -236,11 +243,6 @@ final class SpriteSheet {
 	 */
 	final void setPalette(int paletteSequence) {
 		
-		// If we are the tiles (index 11) then also set the palette on sprites (index 12)
-		if (this == GameScreen.getSheet(11))
-			GameScreen.setSheetPalette(12, paletteSequence);
-		
-		// Sheet 12 is updated before this one when this sheet is sheet 11.
 		currentPalette = paletteSequence;
 	}
 	
@@ -739,48 +741,6 @@ final class SpriteSheet {
 			return;
 		}// if not a solid colour
 		
-		// Tiles are drawn from the frame of the sprite sheet (index 12) that contains them
-		if (this == GameScreen.getSheet(11)) {
-			int frW = frameWidth[frIndex] & 0xFF;
-			int frH = frameHeight[frIndex] & 0xFF;
-			int cx = graphics.getClipX();
-			int cy = graphics.getClipY();
-			int cw = graphics.getClipWidth();
-			int ch = graphics.getClipHeight();
-			int x0 = x, y0 = y, x1 = x + frW, y1 = y + frH;
-			
-			// Tiles from sheet 11 are drawn as the sheet 12 frame that contains them. The frame is
-			// clipped to the tile's rectangle.
-			if (x + frW >= cx && y + frH >= cy && x < cx + cw && y < cy + ch) {
-				if (x < cx) x0 = cx;
-				if (y < cy) y0 = cy;
-				if (x1 > cx + cw) x1 = cx + cw;
-				if (y1 > cy + ch) y1 = cy + ch;
-				
-				int cell = findFrameRect(frIndex);
-				int cellX = GameScreen.getSheet(12).offsetX[cell] & 0xFF;
-				int cellY = GameScreen.getSheet(12).offsetY[cell] & 0xFF;
-				int cellW = GameScreen.getSheet(12).frameWidth[cell] & 0xFF;
-				int frameX = offsetX[frIndex] & 0xFF;
-				int frameY = offsetY[frIndex] & 0xFF;
-				int frameW = this.frameWidth[frIndex] & 0xFF;
-				graphics.setClip(x0, y0, x1 - x0, y1 - y0);
-				int drawX;
-				if ((flipFlags & 1) != 0) {
-					// Horizontal mirroring also mirrors the tile's column within the cell. For
-					// example, cellW 32, frameW 16 and a tile 8 pixels into the cell give x - 8.
-					drawX = x + (frameX - cellX) - (cellW - frameW);
-				} else {
-					drawX = x - (frameX - cellX);
-				}
-				GameScreen.getSheet(12).drawFrame(graphics, cell, drawX, y - (frameY - cellY), flipFlags);
-				// The caller's clip is restored, since setClip replaced it.
-				graphics.setClip(cx, cy, cw, ch);
-				return;
-			}
-			return;
-		}
-		
 		Image build = null;
 		// If using combined CLUT
 		if ((flags & 0x1000000) != 0) {
@@ -1101,45 +1061,6 @@ final class SpriteSheet {
 		
 		// Clear out any unused data
 		System.gc();
-	}
-	
-	/** Index of the frame of sheet 12 containing each frame. **/
-	private static int[] frameCellCache;
-	private int findFrameRect(int fr) {
-		
-		// The cache is static, filled once from this sheet's frames on first use, and never
-		// rebuilt.
-		if (frameCellCache == null) {
-			
-			frameCellCache = new int[frameCount];
-			
-			for (int i = 0; i < frameCount; i++) {
-				
-				for (int j = 0; j < GameScreen.getSheet(12).frameCount; j++) {
-					
-					int testX = GameScreen.getSheet(12).offsetX[j] & 0xFF;
-					int testY = GameScreen.getSheet(12).offsetY[j] & 0xFF;
-					int testW = GameScreen.getSheet(12).frameWidth[j] & 0xFF;
-					int testH = GameScreen.getSheet(12).frameHeight[j] & 0xFF;
-					
-					int frameX = offsetX[i] & 0xFF;
-					int frameY = offsetY[i] & 0xFF;
-					
-					if (frameX >= testX && frameY >= testY) {
-						
-						if (frameX < testX + testW && frameY < testY + testH) {
-							
-							// A tile maps to the first sheet 12 frame containing its top-left
-							// corner. A tile with no match stays at 0.
-							frameCellCache[i] = j;
-							break;
-						}
-					}
-				}
-			}
-		}
-		
-		return frameCellCache[fr];
 	}
 	
 	/**
