@@ -6361,10 +6361,10 @@ else if(levelId == 28)
     dirty2 = true;
     dirty = false;
     
-    if ((this.savedSub == 3) || (inMenu2))
+    if ((this.cellPixels == 3) || (inMenu2))
     {
       menuFocus = 1;
-      this.savedSub = 5;
+      this.cellPixels = 5;
       if (!inMenu2)
       {
         setScreen(15, 0);
