@@ -1,0 +1,166 @@
+import static org.junit.Assert.*;
+
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Main menu, cheat code, options, help, credits and more games, on one game at its main menu. */
+public class MenusTest {
+    static Phone phone;
+    static int titleTrack;
+    static MethodHandle keyPressed;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        phone = Phone.atMainMenu();
+        titleTrack = (Integer) phone.midlet("currentMusic");
+        Method m = phone.canvasClass.getDeclaredMethod("keyPressed", int.class);
+        m.setAccessible(true);
+        keyPressed = MethodHandles.lookup().unreflect(m).bindTo(phone.canvas);
+    }
+
+    /**
+     * Phone.key through a method handle: after 15 reflective calls the JVM generates an accessor
+     * class, which the emulator's class loader refuses to define.
+     */
+    static void key(int keyCode) {
+        try {
+            keyPressed.invoke(keyCode);
+        } catch (Throwable e) {
+            throw new AssertionError(e);
+        }
+        phone.waitFor("key " + keyCode + " taken", () -> phone.i("mode") == -1);
+        phone.frames(2);
+    }
+
+    /** Back to the main menu, then UP or DOWN (the shorter way round) to item. */
+    static void onMainMenu(int item) {
+        for (int i = 0; i < 3 && phone.i("levelId") != 2; i++)
+            key(Phone.RIGHT_SOFT);
+        int from = phone.i("currentItem");
+        int way = (item > from) == (Math.abs(item - from) <= 4) ? Phone.DOWN : Phone.UP;
+        for (int i = 0; i < 9 && phone.i("currentItem") != item; i++)
+            key(way);
+        assertEquals(item, phone.i("currentItem"));
+    }
+
+    @Test
+    public void soundOnAtThePromptPlaysTitleTrack0() {
+        assertEquals(0, titleTrack);
+    }
+
+    @Test
+    public void mainMenuMovesWithArrowsAndDigitsAndStepsOverItem6() {
+        onMainMenu(2);
+        key(Phone.UP);
+        assertEquals(10, phone.i("currentItem"));
+        onMainMenu(5);
+        key(Phone.DOWN);
+        assertEquals(7, phone.i("currentItem"));
+        key(Phone.UP);
+        assertEquals(5, phone.i("currentItem"));
+        key('8');
+        assertEquals(7, phone.i("currentItem"));
+        key('2');
+        assertEquals(5, phone.i("currentItem"));
+    }
+
+    @Test
+    public void cheatCodeOnTheMainMenuTogglesCheatMode() {
+        onMainMenu(7);
+        boolean before = phone.b("cheatEnabled");
+        for (int d : new int[] {2, 0, 0, 8, 8, 0, 0, 2})
+            key('0' + d);
+        assertEquals(!before, phone.b("cheatEnabled"));
+        assertEquals(7, phone.i("currentItem"));
+    }
+
+    @Test
+    public void optionsChangeSoundAndDifficultyAndLoadingReadsThemBack() {
+        onMainMenu(7);
+        key(Phone.FIRE);
+        assertEquals(11, phone.i("levelId"));
+        key(Phone.LEFT);
+        assertFalse(phone.b("flag2"));
+        key(Phone.DOWN);
+        int difficulty = (phone.i("difficulty2") + 1) % 5;
+        phone.set("savedFlag", true);
+        phone.set("rating", 3);
+        key(Phone.RIGHT);
+        assertEquals(difficulty, phone.i("difficulty2"));
+        // Forget them in memory, then load the menus again as the game does (state 9 reads "s5").
+        phone.set("difficulty2", 9);
+        phone.set("savedFlag", false);
+        phone.set("rating", 0);
+        phone.set("cellPixels", 9);
+        phone.waitFor("menus loaded", () -> phone.i("cellPixels") == 5);
+        assertEquals(difficulty, phone.i("difficulty2"));
+        assertEquals(difficulty, ((byte[]) phone.get("optionBits"))[1]);
+        assertTrue(phone.b("savedFlag"));
+        assertEquals(3, phone.i("rating"));
+        key(Phone.RIGHT_SOFT);
+        assertEquals(2, phone.i("levelId"));
+        assertEquals(7, phone.i("currentItem"));
+    }
+
+    @Test
+    public void helpTurnsThreePagesAndGoesBack() {
+        onMainMenu(8);
+        key(Phone.FIRE);
+        assertEquals(12, phone.i("levelId"));
+        int[] keys = {Phone.LEFT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.LEFT}, pages = new int[5];
+        for (int i = 0; i < keys.length; i++) {
+            key(keys[i]);
+            pages[i] = phone.i("runnerIndex");
+        }
+        assertArrayEquals(new int[] {0, 1, 2, 2, 1}, pages);
+        key(Phone.RIGHT_SOFT);
+        assertEquals(2, phone.i("levelId"));
+        assertEquals(8, phone.i("currentItem"));
+    }
+
+    @Test
+    public void creditsPageOnSelectUpToTheLastAndBackResets() {
+        onMainMenu(9);
+        key(Phone.LEFT_SOFT);
+        assertEquals(13, phone.i("levelId"));
+        assertEquals(0, phone.i("runnerIndex"));
+        key(Phone.FIRE);
+        assertEquals(1, phone.i("runnerIndex"));
+        phone.set("runnerIndex", 25); // skip pages 3 to 25
+        key(Phone.FIRE);
+        key(Phone.FIRE);
+        assertEquals(26, phone.i("runnerIndex"));
+        assertEquals(-1, phone.i("hitIndex"));
+        key(Phone.RIGHT_SOFT);
+        assertEquals(2, phone.i("levelId"));
+        assertEquals(-1, phone.i("runnerIndex"));
+    }
+
+    @Test
+    public void moreGamesShowsThePromotionAndItsLeaveKeyReturnsToTheMenu() throws Exception {
+        ClassLoader loader = phone.canvasClass.getClassLoader();
+        Class<?> settings = loader.loadClass("Settings");
+        Phone.field(settings, "fullVersion").set(null, true);
+        try {
+            onMainMenu(5);
+            key(Phone.DOWN);
+            assertEquals(6, phone.i("currentItem"));
+            key(Phone.FIRE);
+            assertEquals(34, phone.i("cellPixels"));
+            byte[] saved = new byte[4];
+            assertEquals(true, phone.call("readRecord", saved, 5));
+            assertEquals(1, saved[0]);
+            assertEquals(((String[]) phone.get("messages"))[4],
+                    Phone.field(loader.loadClass("LanguageScreen"), "languageName").get(null));
+            key(Phone.FIRE);
+            assertEquals(5, phone.i("cellPixels"));
+            assertEquals(2, phone.i("levelId"));
+        } finally {
+            Phone.field(settings, "fullVersion").set(null, false);
+        }
+    }
+}
