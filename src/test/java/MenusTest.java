@@ -1,9 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -11,39 +7,21 @@ import org.junit.Test;
 public class MenusTest {
     static Phone phone;
     static int titleTrack;
-    static MethodHandle keyPressed;
 
     @BeforeClass
     public static void start() throws Exception {
         phone = Phone.atMainMenu();
         titleTrack = (Integer) phone.midlet("currentMusic");
-        Method m = phone.canvasClass.getDeclaredMethod("keyPressed", int.class);
-        m.setAccessible(true);
-        keyPressed = MethodHandles.lookup().unreflect(m).bindTo(phone.canvas);
-    }
-
-    /**
-     * Phone.key through a method handle: after 15 reflective calls the JVM generates an accessor
-     * class, which the emulator's class loader refuses to define.
-     */
-    static void key(int keyCode) {
-        try {
-            keyPressed.invoke(keyCode);
-        } catch (Throwable e) {
-            throw new AssertionError(e);
-        }
-        phone.waitFor("key " + keyCode + " taken", () -> phone.i("mode") == -1);
-        phone.frames(2);
     }
 
     /** Back to the main menu, then UP or DOWN (the shorter way round) to item. */
     static void onMainMenu(int item) {
         for (int i = 0; i < 3 && phone.i("levelId") != 2; i++)
-            key(Phone.RIGHT_SOFT);
+            phone.key(Phone.RIGHT_SOFT);
         int from = phone.i("currentItem");
         int way = (item > from) == (Math.abs(item - from) <= 4) ? Phone.DOWN : Phone.UP;
         for (int i = 0; i < 9 && phone.i("currentItem") != item; i++)
-            key(way);
+            phone.key(way);
         assertEquals(item, phone.i("currentItem"));
     }
 
@@ -55,16 +33,16 @@ public class MenusTest {
     @Test
     public void mainMenuMovesWithArrowsAndDigitsAndStepsOverItem6() {
         onMainMenu(2);
-        key(Phone.UP);
+        phone.key(Phone.UP);
         assertEquals(10, phone.i("currentItem"));
         onMainMenu(5);
-        key(Phone.DOWN);
+        phone.key(Phone.DOWN);
         assertEquals(7, phone.i("currentItem"));
-        key(Phone.UP);
+        phone.key(Phone.UP);
         assertEquals(5, phone.i("currentItem"));
-        key('8');
+        phone.key('8');
         assertEquals(7, phone.i("currentItem"));
-        key('2');
+        phone.key('2');
         assertEquals(5, phone.i("currentItem"));
     }
 
@@ -73,7 +51,7 @@ public class MenusTest {
         onMainMenu(7);
         boolean before = phone.b("cheatEnabled");
         for (int d : new int[] {2, 0, 0, 8, 8, 0, 0, 2})
-            key('0' + d);
+            phone.key('0' + d);
         assertEquals(!before, phone.b("cheatEnabled"));
         assertEquals(7, phone.i("currentItem"));
     }
@@ -81,15 +59,15 @@ public class MenusTest {
     @Test
     public void optionsChangeSoundAndDifficultyAndLoadingReadsThemBack() {
         onMainMenu(7);
-        key(Phone.FIRE);
+        phone.key(Phone.FIRE);
         assertEquals(11, phone.i("levelId"));
-        key(Phone.LEFT);
+        phone.key(Phone.LEFT);
         assertFalse(phone.b("flag2"));
-        key(Phone.DOWN);
+        phone.key(Phone.DOWN);
         int difficulty = (phone.i("difficulty2") + 1) % 5;
         phone.set("savedFlag", true);
         phone.set("rating", 3);
-        key(Phone.RIGHT);
+        phone.key(Phone.RIGHT);
         assertEquals(difficulty, phone.i("difficulty2"));
         // Forget them in memory, then load the menus again as the game does (state 9 reads "s5").
         phone.set("difficulty2", 9);
@@ -101,7 +79,7 @@ public class MenusTest {
         assertEquals(difficulty, ((byte[]) phone.get("optionBits"))[1]);
         assertTrue(phone.b("savedFlag"));
         assertEquals(3, phone.i("rating"));
-        key(Phone.RIGHT_SOFT);
+        phone.key(Phone.RIGHT_SOFT);
         assertEquals(2, phone.i("levelId"));
         assertEquals(7, phone.i("currentItem"));
     }
@@ -109,15 +87,15 @@ public class MenusTest {
     @Test
     public void helpTurnsThreePagesAndGoesBack() {
         onMainMenu(8);
-        key(Phone.FIRE);
+        phone.key(Phone.FIRE);
         assertEquals(12, phone.i("levelId"));
         int[] keys = {Phone.LEFT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.LEFT}, pages = new int[5];
         for (int i = 0; i < keys.length; i++) {
-            key(keys[i]);
+            phone.key(keys[i]);
             pages[i] = phone.i("runnerIndex");
         }
         assertArrayEquals(new int[] {0, 1, 2, 2, 1}, pages);
-        key(Phone.RIGHT_SOFT);
+        phone.key(Phone.RIGHT_SOFT);
         assertEquals(2, phone.i("levelId"));
         assertEquals(8, phone.i("currentItem"));
     }
@@ -125,17 +103,17 @@ public class MenusTest {
     @Test
     public void creditsPageOnSelectUpToTheLastAndBackResets() {
         onMainMenu(9);
-        key(Phone.LEFT_SOFT);
+        phone.key(Phone.LEFT_SOFT);
         assertEquals(13, phone.i("levelId"));
         assertEquals(0, phone.i("runnerIndex"));
-        key(Phone.FIRE);
+        phone.key(Phone.FIRE);
         assertEquals(1, phone.i("runnerIndex"));
         phone.set("runnerIndex", 25); // skip pages 3 to 25
-        key(Phone.FIRE);
-        key(Phone.FIRE);
+        phone.key(Phone.FIRE);
+        phone.key(Phone.FIRE);
         assertEquals(26, phone.i("runnerIndex"));
         assertEquals(-1, phone.i("hitIndex"));
-        key(Phone.RIGHT_SOFT);
+        phone.key(Phone.RIGHT_SOFT);
         assertEquals(2, phone.i("levelId"));
         assertEquals(-1, phone.i("runnerIndex"));
     }
@@ -147,16 +125,16 @@ public class MenusTest {
         Phone.field(settings, "fullVersion").set(null, true);
         try {
             onMainMenu(5);
-            key(Phone.DOWN);
+            phone.key(Phone.DOWN);
             assertEquals(6, phone.i("currentItem"));
-            key(Phone.FIRE);
+            phone.key(Phone.FIRE);
             assertEquals(34, phone.i("cellPixels"));
             byte[] saved = new byte[4];
             assertEquals(true, phone.call("readRecord", saved, 5));
             assertEquals(1, saved[0]);
             assertEquals(((String[]) phone.get("messages"))[4],
                     Phone.field(loader.loadClass("LanguageScreen"), "languageName").get(null));
-            key(Phone.FIRE);
+            phone.key(Phone.FIRE);
             assertEquals(5, phone.i("cellPixels"));
             assertEquals(2, phone.i("levelId"));
         } finally {
