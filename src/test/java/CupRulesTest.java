@@ -1,0 +1,155 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the cups rest on, through the game's own methods on an idle game. */
+public class CupRulesTest extends CupBase {
+    @BeforeClass
+    public static void start() throws Exception {
+        phone = Phone.atMainMenu();
+    }
+
+    static byte[] ids() {
+        return (byte[]) phone.get("cardIds");
+    }
+
+    static byte[][] bracket() {
+        return (byte[][]) phone.get("pathSegments");
+    }
+
+    static void newCup(int cup, int team) {
+        ((int[]) phone.get("bounds"))[0] = team;
+        call("initSlot", cup);
+    }
+
+    /** Ends the match just played (hitCount - awayScore) as advanceMoves does after full time. */
+    static void result(int home, int away) {
+        phone.set("hitCount", home);
+        phone.set("awayScore", away);
+        call("advanceMoves");
+    }
+
+    @Test
+    public void eachCupStartsInItsFormatWithThePlayerFirst() {
+        int[][] formats = {{16, 4, 2, 1, 8, 3}, {6, 6, 1, 1, 0, 5}, {3, 3, 1, 3, 0, 9}, {10, 10, 8, 2, 8, 18},
+            {10, 10, 8, 2, 8, 18}};
+        byte[][] teams = (byte[][]) phone.get("cardMap");
+        for (int cup = 0; cup < 5; cup++) {
+            byte team = teams[cup][teams[cup].length - 1];
+            newCup(cup, team);
+            assertArrayEquals(formats[cup], new int[] {phone.i("maxTurns"), phone.i("boardOffset"), phone.i("rowCount"),
+                phone.i("columnCount"), phone.i("cardCount"), (Integer) call("getBracketSize")});
+            byte[] ids = ids().clone(), all = teams[cup].clone();
+            assertEquals(team, ids[0]);
+            Arrays.sort(ids);
+            Arrays.sort(all);
+            assertArrayEquals(all, ids);
+            assertEquals(formats[cup][1], ((byte[]) phone.get("currentHand")).length);
+            assertEquals(formats[cup][4] / 2, bracket().length);
+        }
+    }
+
+    @Test
+    public void theTableOrdersTeamsByPointsAfterEachResult() {
+        newCup(2, 7);
+        byte[] t = ids();
+        phone.set("hitCount", 0);
+        phone.set("awayScore", 7);
+        call("resolveMatch", 2, 0);
+        assertArrayEquals(new byte[] {t[1], t[0], t[2]}, (byte[]) call("sortedHand"));
+        assertArrayEquals(new int[] {1, 0, 0, 1}, Arrays.copyOf(stats(t[0]), 4));
+        assertArrayEquals(new int[] {4, 1, 0, 0, 1}, Arrays.copyOf(stats(t[1]), 5));
+        phone.set("hitCount", 3);
+        phone.set("awayScore", 3);
+        call("resolveMatch", 2, 1);
+        assertArrayEquals(new byte[] {t[1], t[0], t[2]}, (byte[]) call("sortedHand"));
+        assertEquals(1, stats(t[0])[2]);
+        assertArrayEquals(new int[] {2, 0, 1, 0}, Arrays.copyOf(stats(t[2]), 4));
+        phone.set("hitCount", 7);
+        phone.set("awayScore", 0);
+        call("resolveMatch", 2, 3);
+        assertArrayEquals(new byte[] {t[0], t[1], t[2]}, (byte[]) call("sortedHand"));
+    }
+
+    @Test
+    public void theKnockoutTakesTheWinnerOrOnADrawThePlayerAndEveryCupEndsOnTheResultScreen() {
+        newCup(0, 5);
+        byte[] t = ids();
+        stats(t[1])[0] = 20;
+        phone.set("matchIndex", 2);
+        result(7, 0);
+        assertEquals(3, phone.i("matchIndex"));
+        assertEquals(0, phone.i("dialogState"));
+        assertArrayEquals(new byte[] {5, t[1]}, new byte[] {bracket()[0][0], bracket()[0][2]});
+        assertEquals(-1, bracket()[3][7]);
+        result(7, 0);
+        for (int b = 0; b < 4; b++)
+            assertTrue(bracket()[1][b] == bracket()[0][2 * b] || bracket()[1][b] == bracket()[0][2 * b + 1]);
+        assertEquals(5, bracket()[1][0]);
+        result(0, 0);
+        assertEquals(5, bracket()[2][0]);
+        assertEquals(0, phone.i("dialogState"));
+        result(0, 7);
+        assertEquals(bracket()[2][1], bracket()[3][0]);
+        assertEquals(2, phone.i("dialogState"));
+        assertEquals(6, phone.i("matchIndex"));
+        call("showTrackScreen");
+        assertEquals(64, ((short[][]) phone.get("itemTable"))[123][8]);
+
+        newCup(0, 5);
+        stats(ids()[1])[0] = stats(ids()[2])[0] = 20;
+        phone.set("matchIndex", 2);
+        result(0, 7);
+        assertEquals(1, phone.i("dialogState"));
+        call("showTrackScreen");
+        assertEquals(28, menu());
+        assertEquals(63, ((short[][]) phone.get("itemTable"))[123][8]);
+
+        newCup(1, 6);
+        stats(6)[0] = 20;
+        phone.set("matchIndex", 4);
+        result(0, 7);
+        assertEquals(5, phone.i("matchIndex"));
+        call("showTrackScreen");
+        assertEquals(65, ((short[][]) phone.get("itemTable"))[123][8]);
+        key(Phone.RIGHT_SOFT);
+        assertEquals(2, menu());
+    }
+
+    @Test
+    public void aSavedCupReadsBackWhole() throws Exception {
+        newCup(4, 20);
+        phone.set("matchIndex", 19);
+        phone.set("mapSeedA", 3);
+        phone.set("mapSeedB", 2);
+        phone.set("mapFlagA", true);
+        phone.set("dialogState", 2);
+        stats(20)[5] = 300;
+        stats(17)[0] = 45;
+        bracket()[1][3] = 22;
+        call("saveGame");
+        assertEquals(332, record(4).length);
+        int[][] table = ((int[][]) phone.get("itemStats")).clone();
+        byte[] teams = ids();
+        byte[][] rounds = bracket();
+        newCup(0, 3);
+        ((boolean[]) phone.get("hasBonusFlags"))[4] = false;
+        call("loadGame", 4);
+        assertTrue(((boolean[]) phone.get("hasBonusFlags"))[4]);
+        assertArrayEquals(new int[] {4, 20, 19, 2, 3, 2, 10, 8, 2, 8}, new int[] {phone.i("currentRecord"), me(),
+            phone.i("matchIndex"), phone.i("dialogState"), phone.i("mapSeedA"), phone.i("mapSeedB"), phone.i("boardOffset"),
+            phone.i("rowCount"), phone.i("columnCount"), phone.i("cardCount")});
+        assertTrue(phone.b("mapFlagA"));
+        assertArrayEquals(table, (int[][]) phone.get("itemStats"));
+        assertArrayEquals(teams, ids());
+        assertArrayEquals(rounds, bracket());
+        call("clearSave", 4);
+        call("loadGame", 4);
+        call("loadGame", 3);
+        boolean[] started = (boolean[]) phone.get("hasBonusFlags");
+        assertFalse(started[4] || started[3]);
+    }
+}
