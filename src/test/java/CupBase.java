@@ -1,45 +1,17 @@
 import static org.junit.Assert.*;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Map;
-
 import org.microemu.MIDletBridge;
 
-/**
- * Shared steps of the cup tests. Keys and calls go through method handles: Phone.key and
- * Phone.call use Method.invoke, whose generated accessor the MIDlet class loader cannot load
- * after about fifteen calls of one method.
- */
+/** Shared steps of the cup tests. */
 abstract class CupBase {
     static Phone phone;
-    static final Map<String, MethodHandle> handles = new HashMap<>();
 
     static Object call(String name, Object... args) {
-        try {
-            MethodHandle h = handles.get(name + args.length);
-            if (h == null) {
-                for (Method m : phone.canvasClass.getDeclaredMethods())
-                    if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                        m.setAccessible(true);
-                        h = MethodHandles.lookup().unreflect(m);
-                    }
-                if (h.type().parameterCount() > args.length)
-                    h = h.bindTo(phone.canvas);
-                handles.put(name + args.length, h);
-            }
-            return h.invokeWithArguments(args);
-        } catch (Throwable t) {
-            throw new AssertionError(t);
-        }
+        return phone.call(name, args);
     }
 
     static void key(int code) {
-        call("keyPressed", code);
-        phone.waitFor("key " + code + " taken", () -> phone.i("mode") == -1);
-        phone.frames(2);
+        phone.key(code);
     }
 
     static void keys(int... digits) {
