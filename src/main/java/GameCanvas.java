@@ -2121,9 +2121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (currentScreen)
         {
         case 4: // '\004'
-            // The increment happens before the modulo, so the value steps by two within 1..4: 1
-            // becomes 3, 2 becomes 4, 3 becomes 1.
-            yOffset = ++yOffset % 4 + 1;
+            // Steps up within 1..4: 1 becomes 2, 4 becomes 1.
+            yOffset = yOffset % 4 + 1;
             return;
 
         case 5: // '\005'
@@ -2131,7 +2130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 6: // '\006'
-            yOffset = (--yOffset + 4) % 4 + 1;
+            yOffset = (yOffset + 2) % 4 + 1;
             return;
         }
     }
