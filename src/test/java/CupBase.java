@@ -48,12 +48,14 @@ abstract class CupBase {
         select(10);
     }
 
-    /** Plays the next cup match as a player: 5 kicks off, '0' (cheat mode) runs the clock on. */
+    /** Plays the next cup match as a player; '0' (cheat mode) runs the clock on. */
     static void playMatch() {
         select(10);
         phone.waitFor("match", () -> phone.i("cellPixels") == 3);
-        while (phone.i("cellPixels") == 3)
-            key(phone.i("gameState") == 0 ? '5' : '0');
+        for (int i = 0; i < 2000 && phone.i("cellPixels") == 3; i++) {
+            int state = phone.i("gameState");
+            key(state == 0 || state == 2 || state == 3 ? '5' : '0'); // 5 kicks off, throws in, converts
+        }
         phone.waitFor("menus", () -> phone.i("cellPixels") == 5);
     }
 
