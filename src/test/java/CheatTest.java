@@ -10,7 +10,7 @@ public class CheatTest extends CupBase {
         startCup(1, 2, 21, 22, 0);
         keys(1);
         assertEquals(0, phone.i("matchIndex"));
-        key(Phone.RIGHT_SOFT);
+        phone.key(Phone.RIGHT_SOFT);
         keys(2, 0, 0, 8, 8, 0, 0, 2);
         assertTrue(phone.b("cheatEnabled"));
         to(3);

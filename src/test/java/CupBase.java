@@ -6,17 +6,9 @@ import org.microemu.MIDletBridge;
 abstract class CupBase {
     static Phone phone;
 
-    static Object call(String name, Object... args) {
-        return phone.call(name, args);
-    }
-
-    static void key(int code) {
-        phone.key(code);
-    }
-
     static void keys(int... digits) {
         for (int d : digits)
-            key('0' + d);
+            phone.key('0' + d);
     }
 
     static int menu() {
@@ -25,14 +17,14 @@ abstract class CupBase {
 
     /** Selects the current item and expects the given menu. */
     static void select(int nextMenu) {
-        key(Phone.FIRE);
+        phone.key(Phone.FIRE);
         assertEquals(nextMenu, menu());
     }
 
     /** Moves the cursor down to the item (an itemTable row). */
     static void to(int item) {
         while (phone.i("currentItem") != item)
-            key(Phone.DOWN);
+            phone.key(Phone.DOWN);
     }
 
     /** From the main menu: competitions (item 1 cups, 2 leagues), the down-th one, NEW, team, settings. */
@@ -43,7 +35,7 @@ abstract class CupBase {
         select(hub);
         select(grid);
         for (int i = 0; i < team; i++)
-            key(Phone.RIGHT);
+            phone.key(Phone.RIGHT);
         select(6);
         select(10);
     }
@@ -54,7 +46,7 @@ abstract class CupBase {
         phone.waitFor("match", () -> phone.i("cellPixels") == 3);
         for (int i = 0; i < 2000 && phone.i("cellPixels") == 3; i++) {
             int state = phone.i("gameState");
-            key(state == 0 || state == 2 || state == 3 ? '5' : '0'); // 5 kicks off, throws in, converts
+            phone.key(state == 0 || state == 2 || state == 3 ? '5' : '0'); // 5 kicks off, throws in, converts
         }
         phone.waitFor("menus", () -> phone.i("cellPixels") == 5);
     }

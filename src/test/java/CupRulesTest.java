@@ -22,14 +22,14 @@ public class CupRulesTest extends CupBase {
 
     static void newCup(int cup, int team) {
         ((int[]) phone.get("bounds"))[0] = team;
-        call("initSlot", cup);
+        phone.call("initSlot", cup);
     }
 
     /** Ends the match just played (hitCount - awayScore) as advanceMoves does after full time. */
     static void result(int home, int away) {
         phone.set("hitCount", home);
         phone.set("awayScore", away);
-        call("advanceMoves");
+        phone.call("advanceMoves");
     }
 
     @Test
@@ -41,7 +41,7 @@ public class CupRulesTest extends CupBase {
             byte team = teams[cup][teams[cup].length - 1];
             newCup(cup, team);
             assertArrayEquals(formats[cup], new int[] {phone.i("maxTurns"), phone.i("boardOffset"), phone.i("rowCount"),
-                phone.i("columnCount"), phone.i("cardCount"), (Integer) call("getBracketSize")});
+                phone.i("columnCount"), phone.i("cardCount"), (Integer) phone.call("getBracketSize")});
             byte[] ids = ids().clone(), all = teams[cup].clone();
             assertEquals(team, ids[0]);
             Arrays.sort(ids);
@@ -58,20 +58,20 @@ public class CupRulesTest extends CupBase {
         byte[] t = ids();
         phone.set("hitCount", 0);
         phone.set("awayScore", 7);
-        call("resolveMatch", 2, 0);
-        assertArrayEquals(new byte[] {t[1], t[0], t[2]}, (byte[]) call("sortedHand"));
+        phone.call("resolveMatch", 2, 0);
+        assertArrayEquals(new byte[] {t[1], t[0], t[2]}, (byte[]) phone.call("sortedHand"));
         assertArrayEquals(new int[] {1, 0, 0, 1}, Arrays.copyOf(stats(t[0]), 4));
         assertArrayEquals(new int[] {4, 1, 0, 0, 1}, Arrays.copyOf(stats(t[1]), 5));
         phone.set("hitCount", 3);
         phone.set("awayScore", 3);
-        call("resolveMatch", 2, 1);
-        assertArrayEquals(new byte[] {t[1], t[0], t[2]}, (byte[]) call("sortedHand"));
+        phone.call("resolveMatch", 2, 1);
+        assertArrayEquals(new byte[] {t[1], t[0], t[2]}, (byte[]) phone.call("sortedHand"));
         assertEquals(1, stats(t[0])[2]);
         assertArrayEquals(new int[] {2, 0, 1, 0}, Arrays.copyOf(stats(t[2]), 4));
         phone.set("hitCount", 7);
         phone.set("awayScore", 0);
-        call("resolveMatch", 2, 3);
-        assertArrayEquals(new byte[] {t[0], t[1], t[2]}, (byte[]) call("sortedHand"));
+        phone.call("resolveMatch", 2, 3);
+        assertArrayEquals(new byte[] {t[0], t[1], t[2]}, (byte[]) phone.call("sortedHand"));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class CupRulesTest extends CupBase {
         assertEquals(bracket()[2][1], bracket()[3][0]);
         assertEquals(2, phone.i("dialogState"));
         assertEquals(6, phone.i("matchIndex"));
-        call("showTrackScreen");
+        phone.call("showTrackScreen");
         assertEquals(64, ((short[][]) phone.get("itemTable"))[123][8]);
 
         newCup(0, 5);
@@ -104,7 +104,7 @@ public class CupRulesTest extends CupBase {
         phone.set("matchIndex", 2);
         result(0, 7);
         assertEquals(1, phone.i("dialogState"));
-        call("showTrackScreen");
+        phone.call("showTrackScreen");
         assertEquals(28, menu());
         assertEquals(63, ((short[][]) phone.get("itemTable"))[123][8]);
 
@@ -113,9 +113,9 @@ public class CupRulesTest extends CupBase {
         phone.set("matchIndex", 4);
         result(0, 7);
         assertEquals(5, phone.i("matchIndex"));
-        call("showTrackScreen");
+        phone.call("showTrackScreen");
         assertEquals(65, ((short[][]) phone.get("itemTable"))[123][8]);
-        key(Phone.RIGHT_SOFT);
+        phone.key(Phone.RIGHT_SOFT);
         assertEquals(2, menu());
     }
 
@@ -130,14 +130,14 @@ public class CupRulesTest extends CupBase {
         stats(20)[5] = 300;
         stats(17)[0] = 45;
         bracket()[1][3] = 22;
-        call("saveGame");
+        phone.call("saveGame");
         assertEquals(332, record(4).length);
         int[][] table = ((int[][]) phone.get("itemStats")).clone();
         byte[] teams = ids();
         byte[][] rounds = bracket();
         newCup(0, 3);
         ((boolean[]) phone.get("hasBonusFlags"))[4] = false;
-        call("loadGame", 4);
+        phone.call("loadGame", 4);
         assertTrue(((boolean[]) phone.get("hasBonusFlags"))[4]);
         assertArrayEquals(new int[] {4, 20, 19, 2, 3, 2, 10, 8, 2, 8}, new int[] {phone.i("currentRecord"), me(),
             phone.i("matchIndex"), phone.i("dialogState"), phone.i("mapSeedA"), phone.i("mapSeedB"), phone.i("boardOffset"),
@@ -146,9 +146,9 @@ public class CupRulesTest extends CupBase {
         assertArrayEquals(table, (int[][]) phone.get("itemStats"));
         assertArrayEquals(teams, ids());
         assertArrayEquals(rounds, bracket());
-        call("clearSave", 4);
-        call("loadGame", 4);
-        call("loadGame", 3);
+        phone.call("clearSave", 4);
+        phone.call("loadGame", 4);
+        phone.call("loadGame", 3);
         boolean[] started = (boolean[]) phone.get("hasBonusFlags");
         assertFalse(started[4] || started[3]);
     }

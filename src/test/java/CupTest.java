@@ -14,7 +14,7 @@ public class CupTest extends CupBase {
         assertEquals(1, record(0)[0]);
         keys(1, 1);
         assertEquals(2, phone.i("matchIndex"));
-        key(Phone.DOWN);
+        phone.key(Phone.DOWN);
         assertEquals(1, phone.i("focusIndex"));
         playMatch();
         assertEquals(10, menu());

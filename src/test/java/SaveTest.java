@@ -27,7 +27,7 @@ public class SaveTest extends CupBase {
         phone.set("cardIds", null);
         phone.set("matchIndex", 0);
         phone.set("currentRecord", 0);
-        key(Phone.RIGHT_SOFT);
+        phone.key(Phone.RIGHT_SOFT);
         to(4);
         select(23);
         select(24);
@@ -37,16 +37,16 @@ public class SaveTest extends CupBase {
         assertEquals(me, me());
         assertArrayEquals(teams, (byte[]) phone.get("cardIds"));
         assertArrayEquals(table, (int[][]) phone.get("itemStats"));
-        key(Phone.RIGHT_SOFT);
+        phone.key(Phone.RIGHT_SOFT);
         to(4);
         select(23);
         select(24);
         select(29);
-        key(Phone.RIGHT_SOFT);
+        phone.key(Phone.RIGHT_SOFT);
         assertEquals(24, menu());
         assertEquals(1, record(3)[0]);
         select(29);
-        key(Phone.LEFT_SOFT);
+        phone.key(Phone.LEFT_SOFT);
         assertEquals(25, menu());
         assertEquals(0, record(3)[0]);
     }
