@@ -2940,7 +2940,7 @@ tryChase:
                 {
                     break tryChase;
                 }
-                if (isEnemy(ballOwner) && levelGrid[ballOwner][12] < catchDistX)
+                if (ballOwner != -1 && isEnemy(ballOwner) && levelGrid[ballOwner][12] < catchDistX)
                 {
                     break tryChase;
                 }
@@ -4725,6 +4725,11 @@ tryChase:
         catch (Exception e) {
             Exception err = e;
             e.printStackTrace();
+            try {
+                recordStore.closeRecordStore();
+            }
+            catch (Exception closeError) {
+            }
         }
     }
 

@@ -32,7 +32,7 @@ public final class GloftRR08 extends MIDlet implements Runnable, PlayerListener 
      * Only j == 0 starts a track; any other j just stops the current one. j == 3 with track 0
      * playing restarts track 0 from the start, which is how track 0 loops.
      */
-    public final void setMusic(int j, int index)
+    public final synchronized void setMusic(int j, int index)
     {
         if(!GameCanvas.flag2) return;
         try
@@ -50,8 +50,8 @@ public final class GloftRR08 extends MIDlet implements Runnable, PlayerListener 
                 {
                     j = 0;
                     index = 0;
-                } else
-                    currentMusic = -1;
+                }
+                currentMusic = -1;
             }
             if(j == 0)
             {

@@ -138,7 +138,7 @@ final class SpriteSheet {
 		// Shift binds looser than addition, so this is (seqStart[seq] + part) * 4. For example,
 		// start 10 and part 2 give byte 48, the first of that part's four bytes.
 		int pos = seqStart[seq] + part << 2;
-		int frame = partData[pos] & 0xFF;
+		int frame = partData[pos] & 0xFF | (partData[pos + 3] & 0xC0) << 2;
 		return frameWidth[frame] & 0xFF;
 	}
 	
@@ -309,7 +309,7 @@ final class SpriteSheet {
 			}
 			
 			// Map character to its sequence
-			byte code = charMap[txt.charAt(i) & 0xff];
+			int code = charMap[txt.charAt(i) & 0xff] & 0xFF;
 			// Draw character
 			drawSequence(graphics, code, posX, posY, 0, 0, 0);
 			
@@ -377,7 +377,7 @@ final class SpriteSheet {
 				continue;
 			
 			// Get frame ID
-			int frame = partData[seqStart[ref] << 2] & 0xFF;
+			int frame = partData[seqStart[ref] << 2] & 0xFF | (partData[(seqStart[ref] << 2) + 3] & 0xC0) << 2;
 			// Get offset of current frame
 			int offset = partData[(seqStart[ref] << 2) + 1];
 			// Compute width of each character
@@ -652,7 +652,7 @@ final class SpriteSheet {
 					this.dataOffsets = new int[frameCount];
 					// Get offsets
 					for (int i = 0; i < frameCount; i++) {
-						int off = (short)((data[final_index++] & 0xFF) + ((data[final_index++] & 0xFF) << 8));
+						int off = (data[final_index++] & 0xFF) + ((data[final_index++] & 0xFF) << 8);
 						dataOffsets[i] = length;
 						// Add to full length value
 						final_index += off;
@@ -661,7 +661,7 @@ final class SpriteSheet {
 					// Read pixel packages
 					this.pixelData = new byte[length];
 					for (int i = 0; i < frameCount; i++) {
-						int off = (short)((data[startPos++] & 0xFF) + ((data[startPos++] & 0xFF) << 8));
+						int off = (data[startPos++] & 0xFF) + ((data[startPos++] & 0xFF) << 8);
 						// Read pixel data
 						System.arraycopy(data, startPos, pixelData, dataOffsets[i], off);
 						startPos += off;
@@ -837,7 +837,7 @@ final class SpriteSheet {
 		if(cg == null) return null;
 			
 		byte[] dat = pixelData;
-		int start = dataOffsets[frIndex] & 0xFFFF;
+		int start = dataOffsets[frIndex];
 		int current = 0;
 		// Indexed images
 		int length = frW * frH;
