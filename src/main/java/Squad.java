@@ -156,8 +156,6 @@ public final class Squad {
 		playerUnit.waitTicks = 72;
 		Engine.wait(240, "maul.h", 197);
 		Engine.barStart = 0;
-		Engine.barTargetX = 40 - (squadStrength + 6 >> 1);
-		Engine.barX = Engine.barTargetX;
 		Engine.focusOffset = 0;
 		Engine.focusVelocity = 200;
 		Engine.barLocked = false;
@@ -177,6 +175,9 @@ public final class Squad {
 				squadStrength = 2;
 			}
 		}
+
+		Engine.barTargetX = 40 - (squadStrength + 6 >> 1);
+		Engine.barX = Engine.barTargetX;
 
 		if(Unit.target != null) {
 			if(Unit.target.team == Engine.user.team) {
@@ -1151,21 +1152,21 @@ public final class Squad {
 	public final void pickSwapPair() {
 		Engine.pairTimer = 0;
 		this.pivotIndex = this.baseSlot + Engine.slotOrder[0];
-		if(Unit.units[Engine.slotOrder[1]].slot < Unit.units[Engine.slotOrder[0]].slot && Unit.units[Engine.slotOrder[2]].slot > Unit.units[Engine.slotOrder[0]].slot) {
+		if(Unit.units[this.baseSlot + Engine.slotOrder[1]].slot < Unit.units[this.baseSlot + Engine.slotOrder[0]].slot && Unit.units[this.baseSlot + Engine.slotOrder[2]].slot > Unit.units[this.baseSlot + Engine.slotOrder[0]].slot) {
 			this.leftIndex = this.baseSlot + Engine.slotOrder[1];
 			this.rightIndex = this.baseSlot + Engine.slotOrder[2];
-		} else if(Unit.units[Engine.slotOrder[1]].slot > Unit.units[Engine.slotOrder[0]].slot && Unit.units[Engine.slotOrder[2]].slot < Unit.units[Engine.slotOrder[0]].slot) {
+		} else if(Unit.units[this.baseSlot + Engine.slotOrder[1]].slot > Unit.units[this.baseSlot + Engine.slotOrder[0]].slot && Unit.units[this.baseSlot + Engine.slotOrder[2]].slot < Unit.units[this.baseSlot + Engine.slotOrder[0]].slot) {
 			this.leftIndex = this.baseSlot + Engine.slotOrder[2];
 			this.rightIndex = this.baseSlot + Engine.slotOrder[1];
-		} else if(Unit.units[Engine.slotOrder[1]].slot < Unit.units[Engine.slotOrder[0]].slot) {
-			if(Unit.units[Engine.slotOrder[1]].slot < Unit.units[Engine.slotOrder[2]].slot) {
+		} else if(Unit.units[this.baseSlot + Engine.slotOrder[1]].slot < Unit.units[this.baseSlot + Engine.slotOrder[0]].slot) {
+			if(Unit.units[this.baseSlot + Engine.slotOrder[1]].slot < Unit.units[this.baseSlot + Engine.slotOrder[2]].slot) {
 				this.leftIndex = this.baseSlot + Engine.slotOrder[1];
 				this.rightIndex = this.baseSlot + Engine.slotOrder[2];
 			} else {
 				this.leftIndex = this.baseSlot + Engine.slotOrder[2];
 				this.rightIndex = this.baseSlot + Engine.slotOrder[1];
 			}
-		} else if(Unit.units[Engine.slotOrder[1]].slot > Unit.units[Engine.slotOrder[2]].slot) {
+		} else if(Unit.units[this.baseSlot + Engine.slotOrder[1]].slot > Unit.units[this.baseSlot + Engine.slotOrder[2]].slot) {
 			this.leftIndex = this.baseSlot + Engine.slotOrder[1];
 			this.rightIndex = this.baseSlot + Engine.slotOrder[2];
 		} else {

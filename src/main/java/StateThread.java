@@ -51,9 +51,12 @@ public final class StateThread extends Thread {
 			for (int index = 0; index < StateThread.sounds.length; index++) {
 				Sound sound;
 				if ((sound = StateThread.sounds[index]) != null) {
-					stopCurrent();
+					if (sound.getState() == 0) {
+						sound.stop();
+					}
 				}
 			}
+			StateThread.currentSound = -1;
 		}
 	}
 

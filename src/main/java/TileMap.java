@@ -273,7 +273,7 @@ final class TileMap {
                     penY += lineSpacing + spaceGap;
                 }
             } else {
-                byte glyph = charIndex[text.charAt(pos) & 0xff];
+                int glyph = charIndex[text.charAt(pos) & 0xff] & 0xff;
                 drawSequence(graphics, glyph, penX, penY, 0, 0, 0);
                 int width = glyph < 59 ? getFrameWidth(glyph) - (glyph == 0 ? 0 : 1) : getTileWidth(glyph, 0) - (glyph == 0 ? 0 : 1);
                 penX += width;
@@ -363,7 +363,8 @@ final class TileMap {
                             hasTransparency = true;
                         }
                         palettes[pal][px] = argb;
-                        palettesAlt[pal][px] = argb;
+                        // Reduce ARGB8888 to ARGB4444 for the short path.
+                        palettesAlt[pal][px] = (argb >>> 16) & 0x0000f000 | (argb >>> 12) & 0x00000f00 | (argb >>> 8) & 0x000000f0 | (argb >>> 4) & 0x0000000f;
                     }
                 } else if (formatCode == 17476) {
                     for (int px = 0; px < paletteSize; px++) {
@@ -384,6 +385,8 @@ final class TileMap {
                         if ((word & 0x00008000) != 0x00008000) {
                             hasTransparency = true;
                         }
+                        palettes[pal][px] = ((word & 0x00008000) != 0 ? 0xff000000 : 0) | (word & 0x00007c00) << 9 | (word & 0x000003e0) << 6 | (word & 0x0000001f) << 3;
+                        palettesAlt[pal][px] = (palettes[pal][px] >>> 16) & 0x0000f000 | (palettes[pal][px] >>> 12) & 0x00000f00 | (palettes[pal][px] >>> 8) & 0x000000f0 | (palettes[pal][px] >>> 4) & 0x0000000f;
                     }
                 } else if (formatCode == 25861) {
                     for (int px = 0; px < paletteSize; px++) {
@@ -392,6 +395,8 @@ final class TileMap {
                         if ((word = (lo = data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) == 63519) {
                             hasTransparency = true;
                         }
+                        palettes[pal][px] = (word == 63519 ? 0 : 0xff000000) | (word & 0x0000f800) << 8 | (word & 0x000007e0) << 5 | (word & 0x0000001f) << 3;
+                        palettesAlt[pal][px] = (palettes[pal][px] >>> 16) & 0x0000f000 | (palettes[pal][px] >>> 12) & 0x00000f00 | (palettes[pal][px] >>> 8) & 0x000000f0 | (palettes[pal][px] >>> 4) & 0x0000000f;
                     }
                 }
             }
@@ -740,6 +745,16 @@ final class TileMap {
             if (s == null) {
                 return;
             }
+        }
+
+        // Resample to the scaled size so the array holds w * h pixels
+        if (s.length != w * h) {
+            int sw = tileWidths[id] & 0xff;
+            short[] scaled = new short[w * h];
+            for (int i = 0; i < scaled.length; i++) {
+                scaled[i] = s[(((i / w) << 8) / Engine.scale) * sw + (((i % w) << 8) / Engine.scale)];
+            }
+            s = scaled;
         }
 
         // Determine transform based on flip flags

@@ -360,7 +360,7 @@ public final class Unit extends SoundEvent {
 						angle = Engine.randomRange((45 - spread / 2) * 804 / 180, (45 + spread / 2) * 804 / 180);
 						break;
 					case 2:
-						angle = Engine.randomRange(335, (90 + spread / 2) * 804 / 180);
+						angle = Engine.randomRange((90 - spread / 2) * 804 / 180, (90 + spread / 2) * 804 / 180);
 						break;
 					case 3:
 						angle = Engine.randomRange((135 - spread / 2) * 804 / 180, (135 + spread / 2) * 804 / 180);
@@ -423,7 +423,7 @@ public final class Unit extends SoundEvent {
 		int partnerTargetX = startX - (partnerDistance + (partnerDistance >> 2));
 		if (Engine.attackDirection == 1) partnerTargetX = startX + (partnerDistance + (partnerDistance >> 2));
 		Engine.computeArc(startX, startY, partnerTargetX, targetY, partnerPower, 192, partnerSteps, 0, 32);
-		Engine.flightTicks = partnerSteps * (partnerDistance * 100 / (partnerDistance + (partnerDistance >> 2))) / 100 + 1;
+		Engine.flightTicks = partnerSteps * (partnerDistance * 100 / Math.max(1, partnerDistance + (partnerDistance >> 2))) / 100 + 1;
 		Engine.flightDuration = Engine.flightTicks * Engine.tickLength;
 		int kickerDistance;
 		int kickerSteps = 20 - 10 * (100 - ((kickerDistance = Math.abs(startX - units[Engine.kickingTeam.leaderIndex].posX)) - 4440) * 100 / 8880) / 100;

@@ -408,7 +408,7 @@ public final class Unit extends SoundEvent {
 		evaluateThreat();
 		if(cursorY<=512) addPlan(0x1,Engine.randomRange(45,0x32));
 		if(lastMode<256) addPlan(0xb,Engine.randomRange(0xf,0x1e));
-		if(curY<44400){
+		if(curY<44400&&target!=null){
 			if(rangeToFlank()<=2){
 				if(isWithinRange(5,80,true)) addPlan(0xf,Engine.randomRange(0xa,0x14));
 				else addPlan(0x10,Engine.randomRange(5,0x1e));
@@ -467,7 +467,7 @@ public final class Unit extends SoundEvent {
 			if(b<=19536){if(isWithinRange(9,80,false)){addPlan(7,Engine.randomRange(50,30));}else addPlan(7,Engine.randomRange(20,10));}
 			if(alarmTime<2&&isWithinRange(9,75,false)){addPlan(8,Engine.randomRange(25,15));}
 			if(cursorY<204&&isWithinRange(9,80,false)){if(isWithinRange(8,85,false))addPlan(14,Engine.randomRange(10,15));}
-			if(!l.isWithinRange(3,75,true)&&b>44400) addPlan(4,Engine.randomRange(10,20));
+			if(l!=null&&!l.isWithinRange(3,75,true)&&b>44400) addPlan(4,Engine.randomRange(10,20));
 			if(attackPartner!=null) setFallbackPlan(1); else setFallbackPlan(4);}
 		else if((startTime+1)==11||(startTime+1)==14){
 			if(attackPartner!=null&&d<4440&&attackPartner.countNearbyFoes()<=1)addPlan(0x1,Engine.randomRange(8,20));
@@ -529,8 +529,8 @@ public final class Unit extends SoundEvent {
 		case 9:showCombatMenu();break;
 		case 10:checkEdgeRoute();break;
 		case 11:if(attackPartner==dragUnit) attackPartner=guardA;else attackPartner=dragUnit;showAlertMenu();break;
-		case 12:changed=switchPlanIfChanged(12);aiMode=0;break;
-		case 14:changed=switchPlanIfChanged(14);aiMode=0;break;
+		case 12:aiMode=0;changed=switchPlanIfChanged(12);break;
+		case 14:aiMode=0;changed=switchPlanIfChanged(14);break;
 		case 15:aimAtSideAlt();break;
 		case 16:aimAtCorner();break;
 		case 17:aimAtSide();break;

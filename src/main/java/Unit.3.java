@@ -198,8 +198,8 @@ public final class Unit extends SoundEvent {
             if (side == 0 && !Engine.primaryKitA || side == 1 && !Engine.primaryKitB) {
                 variant = 1;
             }
-            collisionMap[cacheCount] = buildSecondaryPalette(side, startTime, variant);
-            dirGrid[cacheCount] = buildPrimaryPalette(side, startTime, variant);
+            collisionMap[cacheCount] = buildPrimaryPalette(side, startTime, variant);
+            dirGrid[cacheCount] = buildSecondaryPalette(side, startTime, variant);
             cacheCount++;
         }
         paletteIndex = pos / 3;

@@ -93,7 +93,7 @@ public final class Unit extends SoundEvent {
             if (this.offsetX <= -29629) {
                 this.offsetX = -27853;
             } else if (this.offsetX >= 32531) {
-                this.offsetX = -31405;
+                this.offsetX = 30755;
             }
             int range = 8;
             if (Squad.phase > 0 && Squad.blend != 0) {

@@ -583,7 +583,7 @@ public final class Unit extends FObject {
                         }
                         break;
                     }
-                    if (moveTo(f_record[active].f_x + offset, f_record[active].f_y, 222, 39)) {
+                    if (moveTo(f_record[active].f_x - offset, f_record[active].f_y, 222, 39)) {
                         stopMoving();
                         f_x = f_record[active].f_x - offset;
                         setIdleAnimation(animation);

@@ -110,6 +110,9 @@ public final class Unit extends SoundEvent {
                 units[team.partner.baseIndex
                         + Game.sortedIndices[count - 1]]);
         frameCount2 = (dist - 10360) * 100 / 39432;
+        if (frameCount2 > 100) {
+            frameCount2 = 100;
+        }
         Game.prepareKick();
         team.setOrder(this, 29);
     }
@@ -393,7 +396,7 @@ public final class Unit extends SoundEvent {
         int count = Game.sortByDistance(team.partner, 15, Game.ballX, Game.ballY, 45, 0);
         int nearby = 0;
         for (int k = 0; k < count; k++) {
-            SoundEvent other = units[Game.sortedIndices[k]];
+            SoundEvent other = units[team.partner.baseIndex + Game.sortedIndices[45 + k]];
             if (Game.distance(Game.ballX - other.posX, Game.ballY - other.posY) >= 17760) {
                 break;
             }
@@ -584,12 +587,12 @@ public final class Unit extends SoundEvent {
                         if (nearCount <= 1) {
                             if (nearCount == 1
                                     && Game.distanceBetween(this,
-                                            units[team.baseIndex + Game.sortedIndices[30]]) < 8880) {
+                                            units[team.partner.baseIndex + Game.sortedIndices[30]]) < 8880) {
                                 return;
                             }
                             if (closeCount > 0
                                     && Game.distanceBetween(this,
-                                            units[team.baseIndex + Game.sortedIndices[45]]) < 4440) {
+                                            units[team.partner.baseIndex + Game.sortedIndices[45]]) < 4440) {
                                 return;
                             }
                         }
@@ -616,7 +619,7 @@ public final class Unit extends SoundEvent {
         resetConquest();
         Game.sortByDistance(team.partner, 15, posX, posY, 0, 0);
         if (Game.distanceBetween(this,
-                units[Game.sortedIndices[0]]) < 4440) {
+                units[team.partner.baseIndex + Game.sortedIndices[0]]) < 4440) {
             Squad.triggerSetPiece(null, this, 2);
         } else {
             moveTo(team.side, "conquest.h", 635);

@@ -180,6 +180,7 @@ public final class Unit extends SoundEvent {
         }
         barLimit = -1;
         int activeForce = 0;
+        barProgress = 0;
     }
 
     public static final void drawShootBar() {

@@ -264,6 +264,9 @@ public final class Unit extends SoundEvent {
             anchor = ballHolder;
         }
         updateFormationTarget();
+        if (anchor == null) {
+            return;
+        }
         posX = Game.targetX;
         posY = Game.targetY;
         setHeading(-1, "basic.h", 68);
@@ -661,7 +664,7 @@ public final class Unit extends SoundEvent {
         if (team.attackDirection != 2) {
             direction += 4;
             if (direction > 7) {
-                direction = 0;
+                direction -= 8;
             }
         }
         return direction;
@@ -697,7 +700,7 @@ public final class Unit extends SoundEvent {
                 }
             }
         }
-        if (150229 - posY <= 0) {
+        if (distanceToGoalLine() <= 0) {
             finishAction(false, false, "ai_attack.h", 158);
             return;
         }
