@@ -363,8 +363,7 @@ final class TileMap {
                             hasTransparency = true;
                         }
                         palettes[pal][px] = argb;
-                        // Reduce ARGB8888 to ARGB4444 for the short path.
-                        palettesAlt[pal][px] = (argb >>> 16) & 0x0000f000 | (argb >>> 12) & 0x00000f00 | (argb >>> 8) & 0x000000f0 | (argb >>> 4) & 0x0000000f;
+                        palettesAlt[pal][px] = to4444(argb);
                     }
                 } else if (formatCode == 17476) {
                     for (int px = 0; px < paletteSize; px++) {
@@ -386,7 +385,7 @@ final class TileMap {
                             hasTransparency = true;
                         }
                         palettes[pal][px] = ((word & 0x00008000) != 0 ? 0xff000000 : 0) | (word & 0x00007c00) << 9 | (word & 0x000003e0) << 6 | (word & 0x0000001f) << 3;
-                        palettesAlt[pal][px] = (palettes[pal][px] >>> 16) & 0x0000f000 | (palettes[pal][px] >>> 12) & 0x00000f00 | (palettes[pal][px] >>> 8) & 0x000000f0 | (palettes[pal][px] >>> 4) & 0x0000000f;
+                        palettesAlt[pal][px] = to4444(palettes[pal][px]);
                     }
                 } else if (formatCode == 25861) {
                     for (int px = 0; px < paletteSize; px++) {
@@ -396,7 +395,7 @@ final class TileMap {
                             hasTransparency = true;
                         }
                         palettes[pal][px] = (word == 63519 ? 0 : 0xff000000) | (word & 0x0000f800) << 8 | (word & 0x000007e0) << 5 | (word & 0x0000001f) << 3;
-                        palettesAlt[pal][px] = (palettes[pal][px] >>> 16) & 0x0000f000 | (palettes[pal][px] >>> 12) & 0x00000f00 | (palettes[pal][px] >>> 8) & 0x000000f0 | (palettes[pal][px] >>> 4) & 0x0000000f;
+                        palettesAlt[pal][px] = to4444(palettes[pal][px]);
                     }
                 }
             }
@@ -706,6 +705,11 @@ final class TileMap {
             }
         }
         return shorts;
+    }
+
+    /** Reduces an ARGB8888 colour to the ARGB4444 word that the short path draws. */
+    private static int to4444(int argb) {
+        return (argb >>> 16) & 0x0000f000 | (argb >>> 12) & 0x00000f00 | (argb >>> 8) & 0x000000f0 | (argb >>> 4) & 0x0000000f;
     }
 
     /**
