@@ -35,17 +35,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Read as the latest input code: handleMenuInput and the language state branch on it, and -1
      * means there is nothing to handle.
      */
-    public static int currentScreen;
+    public static int currentKey;
     /**
-     * Of all the int fields, only mode gets a non-zero initial value, -1. Any test of whether mode
+     * Of all the int fields, only pendingKey gets a non-zero initial value, -1. Any test of whether pendingKey
      * has been set must compare against -1, not 0.
      *
      * Starts at -1, which is outside the 0-21 range of codes that keyPressed stores.
      *
-     * A value other than -1 is copied into currentScreen at the start of the next rendered frame
+     * A value other than -1 is copied into currentKey at the start of the next rendered frame
      * and then reset.
      */
-    public static int mode = -1;
+    public static int pendingKey = -1;
     /**
      * Every literal is within the short range of -32768 to 32767, so the initializer needs no
      * casts. The field is public and not final, so any class may replace the array or overwrite
@@ -58,20 +58,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Main record filled by loadMainData. Team records of 12 bytes start at offset 26, player
      * records of 6 bytes start at 338, and name text starts at 2678.
      */
-    public static byte[] dataA;
+    public static byte[] mainData;
     /**
-     * Starts null along with fileNames and labelTable, so indexing any of the three before it is
+     * Starts null along with teamNames and playerNames, so indexing any of the three before it is
      * assigned throws NullPointerException.
      *
      * Bytes 0-23 hold the two chosen 12-byte team records, and bytes 24-203 hold 30 six-byte
      * player records copied by loadPairNames.
      */
-    public static byte[] buffer;
-    public static String[] fileNames;
+    public static byte[] teamData;
+    public static String[] teamNames;
     /**
      * Uppercased player names: entries 0-14 belong to team idxA and entries 15-29 to team idxB.
      */
-    public static String[] labelTable;
+    public static String[] playerNames;
     public static int frame;
     public static int frameIndex;
     /**
@@ -96,23 +96,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * isSpriteEmpty tests for that.
      */
     public static SpriteSheet[] actors;
-    public static int coins;
-    public static int cursorPos;
+    public static int homeKit;
+    public static int awayKit;
     /**
      * Step counter for loading states 0 and 9; each state resets it to 0 on its final step, so the
      * next load starts from the beginning.
      */
-    public static int outcome;
-    public static boolean paused;
+    public static int loadStep;
+    public static boolean returningFromMatch;
     public static int phase;
-    public static boolean bonusFlag;
+    public static boolean phaseFrozen;
     public static int phaseTimer;
     /**
      * Scratch outputs written by toScreen, layoutOffset, layoutAlt and drawUnit; each caller reads
      * them right after the call that set them.
      */
-    public static int cursorX3;
-    public static int cursorY3;
+    public static int scratchX;
+    public static int scratchY;
     /**
      * The generator is private, so only this class can draw values from it. It is null until
      * assigned.
@@ -126,35 +126,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      * unsigned 0 to 255 value is needed, for example -95 & 0xFF gives 161.
      */
     public static byte[] charMap;
-    public static int baseOffset;
+    public static int messageCount;
     /**
-     * Offset table from loadStringTable with baseOffset+1 entries. Entry 0 stays 0 and the last
+     * Offset table from loadStringTable with messageCount+1 entries. Entry 0 stays 0 and the last
      * entry is the total text length.
      */
-    public static int[] scores;
-    public static byte[] dataD;
+    public static int[] messageOffsets;
+    public static byte[] messageBytes;
     public static int hudY;
     /**
-     * Width of the power meter in pixels; animTick is clamped to 0..hintDelay and startChase
+     * Width of the power meter in pixels; meterLevel is clamped to 0..meterWidth and startChase
      * sets it to half.
      */
-    public static int hintDelay;
-    public static int bonusPoints;
-    public static int cameraY;
+    public static int meterWidth;
+    public static int meterHeight;
+    public static int meterPromptY;
     /**
      * Five rows of nine shorts each; the static block shows how the columns vary between rows.
      *
      * Rows are chosen by levelIndex2, and resetLevel copies columns 0-8 into the level fields.
      */
     public static short[][] levelTable;
-    public static int catchDistX;
-    public static int fieldState;
-    public static int levelIndex;
-    public static int bottomBound;
-    public static int ballCount;
-    public static int cameraY2;
-    public static int difficulty;
-    public static int endY;
+    public static int enemyTackleRoll;
+    public static int enemyCommitRoll;
+    public static int allyCommitRange;
+    public static int sidestepRoll;
+    public static int loneCutRoll;
+    public static int crowdedPassRoll;
+    public static int crowdedCutRoll;
+    public static int timedSpeedTicks;
     public static int boostAccel;
     /**
      * Selects the handler that updatePlay runs and the overlay that drawFrame draws. State 7 is
@@ -162,25 +162,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int gameState;
     public static int lastState;
-    public static boolean drifting;
+    public static boolean inExtraTime;
     public static int activeMode;
-    public static int pendingRow;
-    public static int cursorX;
-    public static int cursorY;
-    public static int hitCount;
+    public static int pendingMode;
+    public static int advanceCountdown;
+    public static int restartCountdown;
+    public static int homeScore;
     public static int awayScore;
     public static int homeShots;
     public static int awayShots;
     private static int shotTimer;
     private static int aimAngle;
     private static int aimDirection;
-    private static int lastDelay;
+    private static int shotAim;
     /**
      * Set once a shot has been judged, so a ball that is still past the line cannot score again on
      * later frames; cleared when the play ends.
      */
     private static boolean fireLocked;
-    public static int yOffset;
+    public static int throwLength;
     /**
      * Like the other final arrays, only the reference is fixed; the stored elements can still be
      * modified.
@@ -190,22 +190,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * The two colors drawBackdrop alternates between.
      */
-    public static final int[] checksums;
+    public static final int[] backdropColors;
     /**
-     * alphaLevel and cameraY3 are the camera origin subtracted from every projected point;
+     * viewX and viewY are the camera origin subtracted from every projected point;
      * centerView sets them and the four cull bounds after them.
      */
-    public static int alphaLevel;
-    public static int cameraY3;
-    public static int markerSize;
-    public static int markerOffset;
+    public static int viewX;
+    public static int viewY;
+    public static int minX;
+    public static int minY;
     public static int maxX;
-    public static int kickTimer;
+    public static int maxY;
     /**
      * 30 rows by 22 columns, every cell 0 at start.
      *
      * One row per unit (0-29). Columns 0 and 1 are copied into ballX and ballY, column 7 is
-     * compared against 16 and 256, and column 12 feeds lastDelay.
+     * compared against 16 and 256, and column 12 feeds shotAim.
      *
      * One row per unit: columns 0/1 hold the current position, 2/3 the destination, 4/5 the last
      * step, 6 the facing 0-7, 7 a single-bit state, 8 the base animation, 9 the flip flag, 10 the
@@ -213,95 +213,95 @@ public final class GameCanvas extends Canvas implements Runnable {
      * off-screen flag, 16/17 straight and diagonal speed, 20 a speed countdown and 21 the drawn
      * animation.
      */
-    public static int[][] levelGrid;
+    public static int[][] unitData;
     /**
      * The final modifier fixes only the outer array. Both the inner row arrays and their values
      * stay writable.
      *
-     * bounceTable, frictionTable and laneCounts2 all point to one array of three int pairs, so
+     * kickoffFormation, attackFormation and defenceFormation all point to one array of three int pairs, so
      * changing an entry through one name changes it for all three.
      *
      * Each row gives a unit count and an x offset for layoutSlots.
      */
-    public static final int[][] bounceTable;
-    public static final int[][] frictionTable;
-    public static final int[][] laneCounts2;
-    public static int cursor;
-    public static int activeAnimation;
+    public static final int[][] kickoffFormation;
+    public static final int[][] attackFormation;
+    public static final int[][] defenceFormation;
+    public static int humanSide;
+    public static int namedPlayer;
     /**
-     * itemX, itemY and itemState are parallel arrays of 30 entries that start at 0, and one index
+     * drawOrder, isoX and isoY are parallel arrays of 30 entries that start at 0, and one index
      * addresses the same entry in all three.
      *
-     * itemX is the draw order built by updateVisibility; itemY and itemState hold each unit's
+     * drawOrder is the draw order built by updateVisibility; isoX and isoY hold each unit's
      * projected field coordinates for drawUnitSprite.
      */
-    public static int[] itemX;
-    public static int[] itemY;
-    public static int[] itemState;
+    public static int[] drawOrder;
+    public static int[] isoX;
+    public static int[] isoY;
     /**
      * Index of the controlled player in sprites, or -1 when nobody is controlled; hasPlayer,
      * releaseTarget and chooseCar all treat -1 as "none".
      */
-    public static int actionPoints;
+    public static int controlledPlayer;
     /**
      * Player that findTarget committed against the controlled one, or -1; stage 2 of
      * updateCutscene resets it to -1.
      */
-    public static int ballOwner;
-    public static int activeSprite;
-    public static int asIndex;
-    public static int activeUnit;
-    public static boolean animating;
+    public static int tacklerIndex;
+    public static int kickerIndex;
+    public static int kickoffTaker;
+    public static int throwerIndex;
+    public static boolean inTackle;
     /**
      * Tackle-sequence stage: 0 while pursuers gather, 2 once the decoy has settled, 3 while
-     * waiting for lastSprite to be cleared.
+     * waiting for fallbackReceiver to be cleared.
      */
-    public static int avCount;
+    public static int tackleStage;
     /**
-     * Value of phase when startChase ran; phase minus selectionMode counts the ticks spent in the
+     * Value of phase when startChase ran; phase minus tackleStartPhase counts the ticks spent in the
      * sequence, with 30 as the cutoff for both the boost window and the decoy choice.
      */
-    public static int selectionMode;
-    public static int animTick;
-    public static int animSpeed;
+    public static int tackleStartPhase;
+    public static int meterLevel;
+    public static int decoyRestTicks;
     public static int decoyIndex;
-    public static int lastSprite;
+    public static int fallbackReceiver;
     /**
-     * Two rows of 15 ints, with laneSize holding one int per row; both start zeroed.
+     * Two rows of 15 ints, with tackleJoinerCounts holding one int per row; both start zeroed.
      *
-     * Per row, the players that joined the tackle, in join order; laneSize[row] is the fill count,
+     * Per row, the players that joined the tackle, in join order; tackleJoinerCounts[row] is the fill count,
      * and startChase resets both counts to 0.
      */
-    public static int[][] carsByLane;
-    public static int[] laneSize;
-    public static int cursorX2;
-    public static int cursorY2;
+    public static int[][] tackleJoiners;
+    public static int[] tackleJoinerCounts;
+    public static int meterFillColor;
+    public static int meterEmptyColor;
     /**
      * Receiver picked by selectNextTarget, or -1; chooseCar gives it control once the ball has
      * passed it.
      */
-    public static int pageOffset;
+    public static int receiverIndex;
     /**
      * Player that last launched the ball; chooseCar skips it so the launcher cannot take the ball
      * straight back.
      */
-    public static int lastTarget;
+    public static int lastLauncher;
     /**
-     * Per-side countdown before arrangeGroup re-picks a leader; it is reloaded with itemCount.
+     * Per-side countdown before arrangeGroup re-picks a leader; it is reloaded with leaderRepickDelay.
      */
-    public static int[] pageTable;
-    public static int itemCount;
+    public static int[] leaderRepickTimers;
+    public static int leaderRepickDelay;
     /**
      * Per-side leader: the player arrangeGroup sends straight at the anchor, or the one
      * updateChaser sends after the controlled player; -1 forces a new pick.
      */
     public static int[] groupLeaders;
-    public static boolean flagRaised;
+    public static boolean pastTryLine;
     /**
      * Direction 0..7 that steerPlayer turns into a far-off steering point.
      */
-    public static int delayTicks;
-    public static boolean autoFire;
+    public static int steerDirection;
+    public static boolean firePressed;
     public static int limitA;
     public static int groupSize;
     public static int laneCount;
@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and fills them in one static initializer that runs once, when the class is first loaded. Most
      * fields are plain scalars set to defaults. The rest are constant lookup tables of shorts, bytes
      * and ints, built element by element or from array literals. Several tables share references
-     * rather than copies: bounceTable, frictionTable and laneCounts2 are one array, levelTiles reuses
+     * rather than copies: kickoffFormation, attackFormation and defenceFormation are one array, levelTiles reuses
      * the groups of permutations, and probTable reuses probA and probB, so a write through one name
      * shows up through every other name.
      */
@@ -621,9 +621,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         short[] altFlags = {2048, -31724, -31728, -31708, -31712, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         // These three reference fields are set to null explicitly, which is the same value they
         // would get by default.
-        buffer = null;
-        fileNames = null;
-        labelTable = null;
+        teamData = null;
+        teamNames = null;
+        playerNames = null;
         byte[] stepPattern = {0, 1, 0, 1, 0, -1, 0, 1, 0, 1};
         byte[] sizePattern = {11, 11, 30, 11, 11};
         // frame and frameIndex both start at 17.
@@ -631,16 +631,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameIndex = 17;
         fontIds = new int[]{3, 4, 5, 6};
         actors = new SpriteSheet[14];
-        coins = 0;
-        cursorPos = 0;
-        outcome = 0;
-        paused = false;
+        homeKit = 0;
+        awayKit = 0;
+        loadStep = 0;
+        returningFromMatch = false;
         phase = 0;
-        bonusFlag = false;
+        phaseFrozen = false;
         // phaseTimer starts at 256, while activeMode further down starts at -1.
         phaseTimer = 256;
-        cursorX3 = 0;
-        cursorY3 = 0;
+        scratchX = 0;
+        scratchY = 0;
         random = new Random();
         // The 30 bytes are filled into a local before being published as charMap; they are not in
         // numeric order, for example index 5 is -60 and index 6 is -61, so the table must not be
@@ -678,11 +678,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         byArray3[29] = -70;
         charMap = byArray3;
         hudY = 60;
-        hintDelay = 30;
-        bonusPoints = 5;
-        // Derived once while the class loads, 60 - 10 = 50, so cameraY does not follow later
+        meterWidth = 30;
+        meterHeight = 5;
+        // Derived once while the class loads, 60 - 10 = 50, so meterPromptY does not follow later
         // changes to hudY.
-        cameraY = hudY - 10;
+        meterPromptY = hudY - 10;
         // Across the five rows of levelTable, column 1 rises 30, 40, 50, 70, 101, column 2 is 3840
         // in the first three rows and twice that, 7680, in the last two, and column 8 drops from 2
         // to 1 after the second row.
@@ -739,17 +739,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         sArray5[7] = 40;
         sArray5[8] = 1;
         levelTable = new short[][]{sArray, sArray2, sArray3, sArray4, sArray5};
-        drifting = false;
+        inExtraTime = false;
         activeMode = -1;
-        pendingRow = -1;
-        cursorX = 0;
-        cursorY = 0;
+        pendingMode = -1;
+        advanceCountdown = 0;
+        restartCountdown = 0;
         fireLocked = false;
-        yOffset = -1;
-        checksums = new int[]{5671976, 4553238};
-        alphaLevel = 30;
-        cameraY3 = 30;
-        levelGrid = new int[30][22];
+        throwLength = -1;
+        backdropColors = new int[]{5671976, 4553238};
+        viewX = 30;
+        viewY = 30;
+        unitData = new int[30][22];
         // Three pairs are built, each a small int followed by a larger one, and then collected
         // into the table.
         int[] nArray2 = new int[2];
@@ -765,35 +765,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         nArray5[0] = nArray2;
         nArray5[1] = nArray3;
         nArray5[2] = nArray4;
-        bounceTable = nArray5;
+        kickoffFormation = nArray5;
         // Both assignments copy only the reference, so these two names are the same three-row
-        // array as bounceTable.
-        frictionTable = bounceTable;
-        laneCounts2 = bounceTable;
-        cursor = 0;
-        activeAnimation = -1;
-        itemX = new int[30];
-        itemY = new int[30];
-        itemState = new int[30];
-        actionPoints = -1;
-        ballOwner = -1;
-        activeSprite = -1;
-        asIndex = -1;
-        activeUnit = -1;
-        animTick = 0;
-        animSpeed = 5;
-        carsByLane = new int[2][15];
-        laneSize = new int[2];
+        // array as kickoffFormation.
+        attackFormation = kickoffFormation;
+        defenceFormation = kickoffFormation;
+        humanSide = 0;
+        namedPlayer = -1;
+        drawOrder = new int[30];
+        isoX = new int[30];
+        isoY = new int[30];
+        controlledPlayer = -1;
+        tacklerIndex = -1;
+        kickerIndex = -1;
+        kickoffTaker = -1;
+        throwerIndex = -1;
+        meterLevel = 0;
+        decoyRestTicks = 5;
+        tackleJoiners = new int[2][15];
+        tackleJoinerCounts = new int[2];
         (new int[1][])[0] = new int[0];
-        // cursorX2 starts at 0xFF0000, which is 16711680, and cursorY2 at 255; the two values have
+        // meterFillColor starts at 0xFF0000, which is 16711680, and meterEmptyColor at 255; the two values have
         // no set bits in common.
-        cursorX2 = 0xFF0000;
-        cursorY2 = 255;
-        pageTable = new int[2];
-        itemCount = 5;
+        meterFillColor = 0xFF0000;
+        meterEmptyColor = 255;
+        leaderRepickTimers = new int[2];
+        leaderRepickDelay = 5;
         groupLeaders = new int[2];
-        flagRaised = false;
-        autoFire = false;
+        pastTryLine = false;
+        firePressed = false;
         // touchStartX starts at -1 but touchStartY at 0, and wasDragging starts true.
         touchStartX = -1;
         touchStartY = 0;
@@ -1085,9 +1085,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Holds the whole game's state as static fields and drives it one tick at a time: updatePlay
      * dispatches on gameState (0 to 7) to a per-state handler, and drawFrame picks overlays from the
-     * same gameState. Packed binary resources are decoded here: team and player records from dataA,
+     * same gameState. Packed binary resources are decoded here: team and player records from mainData,
      * and a string table into messages. Sprite sheets live in actors and are reached through
-     * index-based wrapper methods. Units are rows of levelGrid, with indices 0-14 on one side and
+     * index-based wrapper methods. Units are rows of unitData, with indices 0-14 on one side and
      * 15-29 on the other. Resource reads follow the order openResource, then readRecord/readInt, then
      * closeResource.
      */
@@ -1101,12 +1101,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Locking on the class means every write to mode from key callbacks passes through a single
+     * Locking on the class means every write to pendingKey from key callbacks passes through a single
      * lock.
      */
     public static synchronized final void setPendingKey(int iKey)
     {
-        mode = iKey;
+        pendingKey = iKey;
     }
 
     // maps digits to 0-9, game actions to 10-17, '*' to 18, '#' to 19 and the soft keys to 20/21
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setPendingKey(20);
             return;
         }
-        // -6 becomes 20 and -7 becomes 21. Any other code leaves mode unchanged.
+        // -6 becomes 20 and -7 becomes 21. Any other code leaves pendingKey unchanged.
         if (keyCode == -7)
             setPendingKey(21);
     }
@@ -1173,35 +1173,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void keyRepeated(int keyCode)
     {
-        // A held key is treated as repeated presses, so mode keeps being rewritten while the key
+        // A held key is treated as repeated presses, so pendingKey keeps being rewritten while the key
         // is down.
         keyPressed(keyCode);
     }
 
     /**
-     * Must run before loadPairNames or decodeField, which both read dataA.
+     * Must run before loadPairNames or decodeField, which both read mainData.
      */
     public final void loadMainData() throws Exception
     {
         GameCanvas.openPack("/2");
-        GameCanvas.dataA = GameCanvas.readEntry(0);
+        GameCanvas.mainData = GameCanvas.readEntry(0);
         GameCanvas.closePack();
     }
 
     public final void releaseMainData()
     {
-        dataA = null;
+        mainData = null;
         System.gc();
     }
 
     /**
-     * Copies the records and names of two teams out of dataA into buffer, fileNames and
-     * labelTable. Needs dataA and messages to be loaded first.
+     * Copies the records and names of two teams out of mainData into teamData, teamNames and
+     * playerNames. Needs mainData and messages to be loaded first.
      */
     public static final void loadPairNames(int idxA, int idxB)
     {
-        if (buffer == null)
-            buffer = new byte[234];
+        if (teamData == null)
+            teamData = new byte[234];
         // Scans all 26 team records at 26+12*i and copies only the two chosen ones: idxA to bytes
         // 0-11 and idxB to bytes 12-23. For example, idxA=3 reads from offset 62. If both indices
         // are equal, only bytes 12-23 are filled.
@@ -1215,54 +1215,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                     k += 0xC;
                 for (int m = 0; m < 12; m++)
                 {
-                    buffer[k + m] = dataA[j + m];
+                    teamData[k + m] = mainData[j + m];
                 }
             }
         }
-        if (fileNames == null)
-        	fileNames = new String[2];
+        if (teamNames == null)
+        	teamNames = new String[2];
         // Team names sit at messages 231 onward, one per team index.
-        fileNames[0] = messages[231 + idxA];
-        fileNames[1] = messages[231 + idxB];
-        if (labelTable == null)
-        	labelTable = new String[30];
+        teamNames[0] = messages[231 + idxA];
+        teamNames[1] = messages[231 + idxB];
+        if (playerNames == null)
+        	playerNames = new String[30];
         for (int l = 0; l < 15; l++)
         {
             // Player l of team t sits at 338+6*(t*15+l). For example, t=2 and l=1 give offset 524,
-            // which is copied to buffer 30-35.
+            // which is copied to teamData 30-35.
             int recordOffset = 6 * (idxA * 15 + l);
             for (int b = 0; b < 6; b++)
             {
-                buffer[24 + l * 6 + b] = dataA[338 + recordOffset + b];
+                teamData[24 + l * 6 + b] = mainData[338 + recordOffset + b];
             }
             recordOffset = 6 * (idxA * 15 + l);
             // Each player record begins with a big-endian name offset into the text at 2678,
             // followed by a one-byte name length.
             int nameOffset = GameCanvas.readU16(338 + recordOffset);
-            byte nameLength = dataA[338 + recordOffset + 2];
-            String name = new String(dataA, 2678 + nameOffset, nameLength);
-            labelTable[l] = name.toUpperCase();
-            // Same steps for team idxB, which fills buffer from byte 114 and labelTable from entry
+            byte nameLength = mainData[338 + recordOffset + 2];
+            String name = new String(mainData, 2678 + nameOffset, nameLength);
+            playerNames[l] = name.toUpperCase();
+            // Same steps for team idxB, which fills teamData from byte 114 and playerNames from entry
             // 15.
             recordOffset = 6 * (idxB * 15 + l);
             for (int b = 0; b < 6; b++)
             {
-                buffer[24 + (l + 15) * 6 + b] = dataA[338 + recordOffset + b];
+                teamData[24 + (l + 15) * 6 + b] = mainData[338 + recordOffset + b];
             }
             recordOffset = 6 * (idxB * 15 + l);
             nameOffset = GameCanvas.readU16(338 + recordOffset);
-            nameLength = dataA[338 + recordOffset + 2];
-            String otherName = new String(dataA, 2678 + nameOffset, nameLength);
-            labelTable[l + 15] = otherName.toUpperCase();
+            nameLength = mainData[338 + recordOffset + 2];
+            String otherName = new String(mainData, 2678 + nameOffset, nameLength);
+            playerNames[l + 15] = otherName.toUpperCase();
         }
     }
 
     /**
      * Reads from the default field position, byte 6 of the team record.
      */
-    private static int readPackedField(int param_idx, int param_fieldId)
+    private static int readPackedField(int idx, int fieldId)
     {
-    	return decodeField(param_idx, param_fieldId, -1);
+    	return decodeField(idx, fieldId, -1);
     }
 
     /**
@@ -1270,14 +1270,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * width, and -1 entries return -1. A switchValue other than -1 moves the base to byte
      * switchValue-1.
      */
-    private static int decodeField(int param_idx, int param_fieldId, int param_switchValue)
+    private static int decodeField(int idx, int fieldId, int switchValue)
     {
         int fieldOffset = 6;
-        if (param_switchValue != -1)
-            fieldOffset = param_switchValue - 1;
-        int recordOffset = 26 + 12 * param_idx + fieldOffset;
+        if (switchValue != -1)
+            fieldOffset = switchValue - 1;
+        int recordOffset = 26 + 12 * idx + fieldOffset;
         short packed;
-        packed = flagTable[param_fieldId];
+        packed = flagTable[fieldId];
         if (packed == -1) {
             return -1;
         }
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bitCount = (byte)(packed >> 8 & 0xf);
         // The shift is applied before the mask, and the mask clears the sign-extended bits of the
         // signed byte. For example, shift 4 and width 4 on byte 0xA7 give 10.
-        int value = GameCanvas.dataA[recordOffset + byteIndex] >> bitShift & (1 << bitCount) - 1;
+        int value = GameCanvas.mainData[recordOffset + byteIndex] >> bitShift & (1 << bitCount) - 1;
         if (scaled == 1) {
             value = GameCanvas.scaleValue(value);
         }
@@ -1302,206 +1302,206 @@ public final class GameCanvas extends Canvas implements Runnable {
         return param1 * 100 / 16 + 1;
     }
 
-    private static int readU16(int param_seek) {
+    private static int readU16(int seek) {
         // Big-endian unsigned 16-bit read from two consecutive bytes.
-        return (dataA[param_seek] & 0xff) << 8 | dataA[param_seek + 1] & 0xff;
+        return (mainData[seek] & 0xff) << 8 | mainData[seek + 1] & 0xff;
     }
 
-    public static final void setLevelData(int param_idx, byte dataA[], int i) throws Exception
+    public static final void setLevelData(int idx, byte mainData[], int i) throws Exception
     {
-        GameCanvas.actors[param_idx] = new SpriteSheet();
-        GameCanvas.actors[param_idx].load(dataA, i);
+        GameCanvas.actors[idx] = new SpriteSheet();
+        GameCanvas.actors[idx].load(mainData, i);
     }
 
     /**
      * Reads a record from the currently open resource into a new sheet. It then caches images for
      * every palette, except when currentPath refers to the "/4" literal and record 0 is loaded.
      */
-    public static final void loadLevelResource(int param_idx, int param_fileId) throws Exception
+    public static final void loadLevelResource(int idx, int fileId) throws Exception
     {
-        byte dataA[] = readEntry(param_fileId);
-        GameCanvas.actors[param_idx] = new SpriteSheet();
-        GameCanvas.actors[param_idx].load(dataA, 0);
-        if (GameCanvas.currentPath != "/4" || param_fileId != 0)
+        byte dataA[] = readEntry(fileId);
+        GameCanvas.actors[idx] = new SpriteSheet();
+        GameCanvas.actors[idx].load(dataA, 0);
+        if (GameCanvas.currentPath != "/4" || fileId != 0)
         {
-            for (int param1 = 0; param1 < GameCanvas.actors[param_idx].paletteCount; param1++)
+            for (int param1 = 0; param1 < GameCanvas.actors[idx].paletteCount; param1++)
             {
-                GameCanvas.updateSprite(param_idx, param1, 0, -1, -1);
+                GameCanvas.updateSprite(idx, param1, 0, -1, -1);
             }
         }
     }
 
     /**
      * This method and the one-line wrappers that follow forward their arguments unchanged to the
-     * sheet in actors[param_idx].
+     * sheet in actors[idx].
      */
-    public static final void updateSprite(int param_idx, int i, int param_7, int param_pitchIdx, int param_blocksPerPass)
+    public static final void updateSprite(int idx, int paletteIndex, int firstIndex, int lastIndex, int alphaPaletteIndex)
     {
-        GameCanvas.actors[param_idx].buildImages(i, param_7, param_pitchIdx, param_blocksPerPass);
+        GameCanvas.actors[idx].buildImages(paletteIndex, firstIndex, lastIndex, alphaPaletteIndex);
     }
 
-    public static final void resetSprite(int param_idx)
+    public static final void resetSprite(int idx)
     {
-        GameCanvas.actors[param_idx].freePixelData();
+        GameCanvas.actors[idx].freePixelData();
     }
 
-    public static final void drawSpriteText(int param_idx, Graphics graphics, String string, int j, int k, int param_15, int l)
+    public static final void drawSpriteText(int idx, Graphics graphics, String string, int j, int k, int anchor, int l)
     {
-        GameCanvas.actors[param_idx].drawText( graphics, string, j, k, param_15, l);
+        GameCanvas.actors[idx].drawText( graphics, string, j, k, anchor, l);
     }
 
-    public static final int getSpriteValue(int param_idx, int param_fileIdx)
+    public static final int getSpriteValue(int idx, int fileIdx)
     {
-        return GameCanvas.actors[param_idx].getActionFrameCount(param_fileIdx);
+        return GameCanvas.actors[idx].getActionFrameCount(fileIdx);
     }
 
-    public static final int querySprite(int param_idx, int param_fileIdx, int param_partIdx)
+    public static final int querySprite(int idx, int fileIdx, int partIdx)
     {
-        return GameCanvas.actors[param_idx].getActionFrameDelay(param_fileIdx, param_partIdx);
+        return GameCanvas.actors[idx].getActionFrameDelay(fileIdx, partIdx);
     }
 
-    public static final int querySpriteCell(int param_idx, int param_fileIdx, int param_partIdx)
+    public static final int querySpriteCell(int idx, int fileIdx, int partIdx)
     {
-        return GameCanvas.actors[param_idx].getActionFrameSeq(param_fileIdx, param_partIdx);
+        return GameCanvas.actors[idx].getActionFrameSeq(fileIdx, partIdx);
     }
 
-    public static final int getSpriteStat(int param_SpriteIdx, int param_fileIdx)
+    public static final int getSpriteStat(int SpriteIdx, int fileIdx)
     {
-        return GameCanvas.actors[param_SpriteIdx].getSeqPartCount( param_fileIdx);
+        return GameCanvas.actors[SpriteIdx].getSeqPartCount( fileIdx);
     }
 
-    public static final void drawSpriteFrame(int param_idx, Graphics graphics, int param_objectIdx, int param_baseLayer, int param_spriteFrameX, int param_spriteFrameY, int param_fileIdx, int param_moduleIdx, int param_partIdx)
+    public static final void drawSpriteFrame(int idx, Graphics graphics, int objectIdx, int baseLayer, int spriteFrameX, int spriteFrameY, int fileIdx, int moduleIdx, int partIdx)
     {
-        GameCanvas.actors[param_idx].drawActionFrame(graphics, param_objectIdx, param_baseLayer, param_spriteFrameX, param_spriteFrameY, param_fileIdx, param_moduleIdx, param_partIdx);
+        GameCanvas.actors[idx].drawActionFrame(graphics, objectIdx, baseLayer, spriteFrameX, spriteFrameY, fileIdx, moduleIdx, partIdx);
     }
 
-    public static final void drawSpritePart(int param_idx, Graphics graphics, int param_objectIdx,
-												int param_baseLayer, int param_spriteFrameX,
-												int param_spriteFrameY, int param_fileIdx,
-												int param_moduleIdx)
+    public static final void drawSpritePart(int idx, Graphics graphics, int objectIdx,
+												int baseLayer, int spriteFrameX,
+												int spriteFrameY, int fileIdx,
+												int moduleIdx)
     {
-        GameCanvas.actors[ param_idx].drawSequence(graphics,  param_objectIdx,  param_baseLayer, param_spriteFrameX, param_spriteFrameY,  param_fileIdx,  param_moduleIdx);
+        GameCanvas.actors[ idx].drawSequence(graphics,  objectIdx,  baseLayer, spriteFrameX, spriteFrameY,  fileIdx,  moduleIdx);
     }
 
-    public static final void drawSpriteSimple(int param_idx, Graphics graphics, int param_objectIdx, int param_baseLayer, int param_spriteFrameX, int param_spriteFrameY)
+    public static final void drawSpriteSimple(int idx, Graphics graphics, int objectIdx, int baseLayer, int spriteFrameX, int spriteFrameY)
     {
-        GameCanvas.actors[param_idx].drawFrame(graphics, param_objectIdx, param_baseLayer, param_spriteFrameX, param_spriteFrameY);
+        GameCanvas.actors[idx].drawFrame(graphics, objectIdx, baseLayer, spriteFrameX, spriteFrameY);
     }
 
-    public static final void setSpriteOption(int param_idx, int param_fontId)
+    public static final void setSpriteOption(int idx, int fontId)
     {
-        GameCanvas.actors[param_idx].setPalette(param_fontId);
+        GameCanvas.actors[idx].setPalette(fontId);
     }
 
-    public static final void setSpriteLabel(int param_idx, String string, int i)
+    public static final void setSpriteLabel(int idx, String string, int i)
     {
-       GameCanvas.actors[param_idx].measureText( string, i);
+       GameCanvas.actors[idx].measureText( string, i);
     }
 
     /**
      * Reports whether the slot holds no sheet, for example after freeSprite.
      */
-    public static final boolean isSpriteEmpty(int param_idx)
+    public static final boolean isSpriteEmpty(int idx)
     {
     	boolean isEmpty = false;
-            if ( GameCanvas.actors[param_idx] != null)
+            if ( GameCanvas.actors[idx] != null)
                 isEmpty = false;
             else
                 isEmpty = true;
             return isEmpty;
     }
 
-    public static final int getSpriteColor(int param_spriteIdx, int param_spriteImgIdx)
+    public static final int getSpriteColor(int spriteIdx, int spriteImgIdx)
     {
         int res1;
         int res2;
 
             // The shift binds after the addition, so this is (last part of the frame) × 4: the
             // entry of its 4-byte regionData record.
-            res2 = GameCanvas.actors[param_spriteIdx].seqStart[param_spriteImgIdx] + getSpriteStat(param_spriteIdx, param_spriteImgIdx) - 1 << 2;
-            res1 = GameCanvas.actors[ param_spriteIdx].partData[res2 + 3] & 0xff;
-            res2 = GameCanvas.actors[ param_spriteIdx].partData[res2] & 0xff;
+            res2 = GameCanvas.actors[spriteIdx].seqStart[spriteImgIdx] + getSpriteStat(spriteIdx, spriteImgIdx) - 1 << 2;
+            res1 = GameCanvas.actors[ spriteIdx].partData[res2 + 3] & 0xff;
+            res2 = GameCanvas.actors[ spriteIdx].partData[res2] & 0xff;
         // Returns byte 0 with the top two bits of byte 3 placed in bits 8-9. For example, bytes
         // 0x12 and 0xC5 give 0x312.
         return res2 | (res1 & 0xc0) << 2;
     }
 
-    public static final int getCurrentBase(int param_idx)
+    public static final int getCurrentBase(int idx)
     {
-        // Returns the static SpriteSheet.textWidth, which all sheets share; param_idx is not used.
+        // Returns the static SpriteSheet.textWidth, which all sheets share; idx is not used.
         return SpriteSheet.textWidth;
     }
 
-    public static final void allocSpriteBuffer(int param_idx)
+    public static final void allocSpriteBuffer(int idx)
     {
        // One entry per byte value, filled by setSpriteByte to map characters to glyph indices.
-       GameCanvas.actors[ param_idx].charMap = new byte[256];
+       GameCanvas.actors[ idx].charMap = new byte[256];
     }
 
-    public static final void setSpriteByte(int param_idx, int index, int value)
+    public static final void setSpriteByte(int idx, int index, int value)
     {
-       GameCanvas.actors[ param_idx].charMap[index] = (byte)value;
+       GameCanvas.actors[ idx].charMap[index] = (byte)value;
     }
 
-    public static final void setLimitX(int param_idx, int param_limit)
+    public static final void setLimitX(int idx, int limit)
     {
-        // Clip bounds are static on SpriteSheet, so they apply to every sheet, and param_idx is
+        // Clip bounds are static on SpriteSheet, so they apply to every sheet, and idx is
         // not used.
-        SpriteSheet.textStart = param_limit;
+        SpriteSheet.textStart = limit;
     }
 
-    public static final void setLimitY(int param_idx, int param_limit)
+    public static final void setLimitY(int idx, int limit)
     {
-        SpriteSheet.textEnd = param_limit;
+        SpriteSheet.textEnd = limit;
     }
 
-    public static final int getSpriteIndex(int param_idx, int index)
+    public static final int getSpriteIndex(int idx, int index)
     {
         // Masked so the stored byte reads as 0-255.
-        return GameCanvas.actors[param_idx].frameHeight[index] & 0xff;
+        return GameCanvas.actors[idx].frameHeight[index] & 0xff;
     }
 
-    public static final void freeSprite(int param_idx)
+    public static final void freeSprite(int idx)
     {
-        GameCanvas.actors[param_idx].release();
+        GameCanvas.actors[idx].release();
         // The slot is cleared after release, so isSpriteEmpty returns true afterwards.
-        GameCanvas.actors[ param_idx] = null;
+        GameCanvas.actors[ idx] = null;
     }
 
-    public static final void clearSpriteRows(int param_idx)
+    public static final void clearSpriteRows(int idx)
     {
         // Only row 0 of images is cleared.
-        for(int i=0;i<GameCanvas.actors[param_idx].frameCount;i++)
-        	GameCanvas.actors[param_idx].imageCache[0][i] = null;
+        for(int i=0;i<GameCanvas.actors[idx].frameCount;i++)
+        	GameCanvas.actors[idx].imageCache[0][i] = null;
     }
 
     /**
      * Returns a value in the inclusive range between the two bounds, in either order. For example,
      * (7,3) becomes (3,7) and gives nextInt mod 5 plus 3, so 3..7.
      */
-    public static final int randomRange(int param_a, int param_b)
+    public static final int randomRange(int a, int b)
     {
-        if (param_b == param_a)
-            return param_a;
-        if (param_b < param_a) {
-            int mutualValue = param_a;
-            param_a = param_b;
-            param_b = mutualValue;
+        if (b == a)
+            return a;
+        if (b < a) {
+            int mutualValue = a;
+            a = b;
+            b = mutualValue;
         }
-        return Math.abs(random.nextInt()) % (param_b - param_a + 1) + param_a;
+        return Math.abs(random.nextInt()) % (b - a + 1) + a;
     }
 
     // approximate distance without a square root
-    public static final int approxMagnitude(int param_a, int param_b)
+    public static final int approxMagnitude(int a, int b)
     {
-        if (param_a < 0)
-            param_a = -param_a;
-        if (param_b < 0)
-            param_b = -param_b;
-        int k = param_a <= param_b ? param_a : param_b;
+        if (a < 0)
+            a = -a;
+        if (b < 0)
+            b = -b;
+        int k = a <= b ? a : b;
         // Works out to max plus about 3/8 of min. For example, (300,400) gives 700-150-75+37 =
         // 512, where the true length is 500.
-        return param_a + param_b - (k >> 1) - (k >> 2) + (k >> 3);
+        return a + b - (k >> 1) - (k >> 2) + (k >> 3);
     }
 
     /**
@@ -1509,66 +1509,66 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 'a'..'z' to 33..58 (the same glyphs as 'A'..'Z'), and each charMap byte k to 59+k. The
      * resource stays open unless closeAfter is set.
      */
-    public static final void loadFontSprite(int param_fontId, boolean param_closeAfter) throws Exception
+    public static final void loadFontSprite(int fontId, boolean closeAfter) throws Exception
     {
         GameCanvas.openPack("/1");
-        GameCanvas.loadLevelResource(GameCanvas.fontIds[param_fontId], param_fontId);
-        GameCanvas.allocSpriteBuffer(GameCanvas.fontIds[param_fontId]);
+        GameCanvas.loadLevelResource(GameCanvas.fontIds[fontId], fontId);
+        GameCanvas.allocSpriteBuffer(GameCanvas.fontIds[fontId]);
         for (int i = 32; i <= 90; i++)
-            GameCanvas.setSpriteByte(GameCanvas.fontIds[param_fontId], i, i - 32);
+            GameCanvas.setSpriteByte(GameCanvas.fontIds[fontId], i, i - 32);
 
         for (int j = 97; j <= 122; j++)
-            GameCanvas.setSpriteByte(GameCanvas.fontIds[param_fontId], j, j - 97 + 33);
+            GameCanvas.setSpriteByte(GameCanvas.fontIds[fontId], j, j - 97 + 33);
 
         for (int k = 0; k < GameCanvas.charMap.length; k++) {
-        	GameCanvas.setSpriteByte(GameCanvas.fontIds[param_fontId], GameCanvas.charMap[k] & 0xff, 59 + k);
+        	GameCanvas.setSpriteByte(GameCanvas.fontIds[fontId], GameCanvas.charMap[k] & 0xff, 59 + k);
         }
 
-        if (param_closeAfter)
+        if (closeAfter)
             GameCanvas.closePack();
     }
 
-    public static final Image loadImageResource(String param_filePath, int param_fileIdx, boolean param_closeAfter) throws Exception
+    public static final Image loadImageResource(String filePath, int fileIdx, boolean closeAfter) throws Exception
     {
         Image image = null;
-        GameCanvas.openPack(param_filePath);
-        byte dataB[] = GameCanvas.readEntry(param_fileIdx);
+        GameCanvas.openPack(filePath);
+        byte dataB[] = GameCanvas.readEntry(fileIdx);
         // Decodes the raw record bytes with Image.createImage, which throws if they are not an
         // image format the device supports.
         image = Image.createImage( dataB, 0, dataB.length);
         System.gc();
-        if (param_closeAfter)
+        if (closeAfter)
             GameCanvas.closePack();
         return image;
     }
 
     /**
      * Reads a count and count offsets, then the text bytes. String i spans bytes
-     * scores[i]..scores[i+1]. For example, offsets {0,5,9,14} give a 14-byte dataD, and message 1
+     * messageOffsets[i]..messageOffsets[i+1]. For example, offsets {0,5,9,14} give a 14-byte messageBytes, and message 1
      * is bytes 5-8.
      */
     public static final void loadStringTable(String str, int idx, boolean flag) throws Exception
     {
         GameCanvas.openPack(str);
         GameCanvas.seekEntry(idx);
-        baseOffset = GameCanvas.readInt();
-        scores = new int[baseOffset + 1];
-        for (int param1 = 1; param1 < baseOffset + 1; param1++)
-            scores[param1] = GameCanvas.readInt();
+        messageCount = GameCanvas.readInt();
+        messageOffsets = new int[messageCount + 1];
+        for (int param1 = 1; param1 < messageCount + 1; param1++)
+            messageOffsets[param1] = GameCanvas.readInt();
 
         // The last offset equals the total text length.
-        GameCanvas.dataD = new byte[scores[baseOffset]];
-        GameCanvas.readFully(GameCanvas.dataD, 0, GameCanvas.dataD.length);
+        GameCanvas.messageBytes = new byte[messageOffsets[messageCount]];
+        GameCanvas.readFully(GameCanvas.messageBytes, 0, GameCanvas.messageBytes.length);
         if (flag)
             GameCanvas.closePack();
-        messages = new String[baseOffset];
-        for (int param1 = 0; param1 < baseOffset; param1++)
+        messages = new String[messageCount];
+        for (int param1 = 0; param1 < messageCount; param1++)
         {
-            int size = (scores[param1 + 1] & 0xffff) - (scores[param1] & 0xffff);
+            int size = (messageOffsets[param1 + 1] & 0xffff) - (messageOffsets[param1] & 0xffff);
             // Stops at the first empty string, so it and every later entry stay null.
             if (size == 0)
                 break;
-            messages[param1] = new String(dataD, scores[param1] & 0xffff, size);
+            messages[param1] = new String(messageBytes, messageOffsets[param1] & 0xffff, size);
             // Only the first "%VERSION%" in a string is replaced, with the MIDlet-Version
             // application property.
             int param = messages[param1].indexOf("%VERSION%");
@@ -1595,10 +1595,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     	// Runs only while the ball is in play (state 1) and not in mode 4.
     	if(gameState!=1||activeMode==4)return;
         if (ballY < 0 || ballY > 151296 || ballX < -34816 || ballX > 268288) {
-            // In mode 8, zeroing cursorY makes updatePlay re-enter mode 8 on the next tick instead
+            // In mode 8, zeroing restartCountdown makes updatePlay re-enter mode 8 on the next tick instead
             // of stopping the ball.
             if (activeMode == 8) {
-                cursorY= 0;
+                restartCountdown= 0;
                 return;
             }
             // Only when ballY is positive is y clamped to 151296 and an out-of-range x pulled back
@@ -1622,10 +1622,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameState= 2;
             setTimerState(0);
         }
-        // With no mode active, the holder on side cursor (actionPoints/15) gets state 2048 once
+        // With no mode active, the holder on side humanSide (controlledPlayer/15) gets state 2048 once
         // its x passes 250880.
-        if (activeMode == -1 && actionPoints != -1 && actionPoints / 15 == cursor && levelGrid[actionPoints][0] > 250880) {
-           setState(actionPoints, 2048);
+        if (activeMode == -1 && controlledPlayer != -1 && controlledPlayer / 15 == humanSide && unitData[controlledPlayer][0] > 250880) {
+           setState(controlledPlayer, 2048);
         }
     }
 
@@ -1634,28 +1634,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		startPeriod(true);
 		homeShots= 0;
 		awayShots= 0;
-		hitCount= 0;
+		homeScore= 0;
 		awayScore= 0;
 		wasDragging= true;
 		// Copies columns 0-8 of row levelIndex2 into the level parameters.
-		catchDistX= GameCanvas.levelTable[levelIndex2][0];
-		fieldState= GameCanvas.levelTable[levelIndex2][1];
-		levelIndex= GameCanvas.levelTable[levelIndex2][2];
-		bottomBound= GameCanvas.levelTable[levelIndex2][3];
-		ballCount= GameCanvas.levelTable[levelIndex2][4];
-		cameraY2= GameCanvas.levelTable[levelIndex2][5];
-		difficulty= GameCanvas.levelTable[levelIndex2][6];
-		endY= GameCanvas.levelTable[levelIndex2][7];
+		enemyTackleRoll= GameCanvas.levelTable[levelIndex2][0];
+		enemyCommitRoll= GameCanvas.levelTable[levelIndex2][1];
+		allyCommitRange= GameCanvas.levelTable[levelIndex2][2];
+		sidestepRoll= GameCanvas.levelTable[levelIndex2][3];
+		loneCutRoll= GameCanvas.levelTable[levelIndex2][4];
+		crowdedPassRoll= GameCanvas.levelTable[levelIndex2][5];
+		crowdedCutRoll= GameCanvas.levelTable[levelIndex2][6];
+		timedSpeedTicks= GameCanvas.levelTable[levelIndex2][7];
 		boostAccel= GameCanvas.levelTable[levelIndex2][8];
 		// For example, limitA=20 gives groupSize 5, laneCount 15 and laneSpacing 151296/14 =
 		// 10806. limitA=1 gives laneCount 1, and the division throws ArithmeticException.
-		limitA= frictionTable[0][0];
+		limitA= attackFormation[0][0];
 		groupSize= limitA / 4;
 		laneCount= limitA - groupSize;
 		laneSpacing= 151296 / (laneCount - 1);
 		// For example, limitB=12 gives groupSize2 4, laneCount2 8 and laneSpacing2 151296/9 =
 		// 16810.
-		limitB= laneCounts2[0][0];
+		limitB= defenceFormation[0][0];
 		groupSize2= limitB / 3;
 		laneCount2= limitB - groupSize2;
 		laneSpacing2= 151296 / (laneCount2 + 1);
@@ -1666,35 +1666,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns to state 0 with every selection index cleared. Unit 5 or unit 20 is placed 2560 to
      * one side of x 116736, at y 75648.
      */
-    public static final void initLevel(boolean param_homeSide)
+    public static final void initLevel(boolean homeSide)
     {
         GameCanvas.gameState = 0;
         GameCanvas.layoutSlots();
         GameCanvas.resetCamera();
-        GameCanvas.actionPoints = -1;
-        GameCanvas.ballOwner = -1;
-        GameCanvas.lastSprite = -1;
+        GameCanvas.controlledPlayer = -1;
+        GameCanvas.tacklerIndex = -1;
+        GameCanvas.fallbackReceiver = -1;
         groupLeaders[0] = -1;
         groupLeaders[1] = -1;
-        GameCanvas.pageOffset = -1;
-        GameCanvas.lastTarget = -1;
-        GameCanvas.activeSprite = -1;
-        GameCanvas.asIndex = param_homeSide ? 5 : 20;
-        setTarget( GameCanvas.asIndex, 116736 + (param_homeSide ? -2560 : 2560), 75648);
-        GameCanvas.animating = false;
+        GameCanvas.receiverIndex = -1;
+        GameCanvas.lastLauncher = -1;
+        GameCanvas.kickerIndex = -1;
+        GameCanvas.kickoffTaker = homeSide ? 5 : 20;
+        setTarget( GameCanvas.kickoffTaker, 116736 + (homeSide ? -2560 : 2560), 75648);
+        GameCanvas.inTackle = false;
     }
 
     public static final void updatePlay() throws Exception
     {
-        // A pending pendingRow counts cursorX down, and the mode is entered when it reaches 0;
+        // A pending pendingMode counts advanceCountdown down, and the mode is entered when it reaches 0;
         // requestNextLevel sets 20 ticks. Short-circuit evaluation means each counter only
         // decrements while its other conditions hold. Neither counter runs in state 7.
-        if (activeMode > -1 && pendingRow > -1 && gameState != 7 && --cursorX <= 0)
+        if (activeMode > -1 && pendingMode > -1 && gameState != 7 && --advanceCountdown <= 0)
         {
-            GameCanvas.enterLevel(GameCanvas.pendingRow);
-            GameCanvas.pendingRow = -1;
+            GameCanvas.enterLevel(GameCanvas.pendingMode);
+            GameCanvas.pendingMode = -1;
         }
-        else if (activeMode != 9 && activeMode > 1 && gameState != 7 && --cursorY <= 0)
+        else if (activeMode != 9 && activeMode > 1 && gameState != 7 && --restartCountdown <= 0)
         {
             GameCanvas.enterLevel(GameCanvas.activeMode);
         }
@@ -1741,20 +1741,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.drawBall();
         GameCanvas.updateVisibility();
         GameCanvas.drawScoreboard();
-        if (GameCanvas.gameState == 0 && GameCanvas.asIndex != -1 && isAlly(GameCanvas.asIndex))
+        if (GameCanvas.gameState == 0 && GameCanvas.kickoffTaker != -1 && isAlly(GameCanvas.kickoffTaker))
         {
             // Hidden one frame in ten, which makes the prompt blink.
             if (GameCanvas.phase % 10 != 0)
-                if (isAlly(GameCanvas.asIndex))
+                if (isAlly(GameCanvas.kickoffTaker))
                     GameCanvas.drawSpriteText(GameCanvas.fontIds[0], GameCanvas.gfx, GameCanvas.messages[188], 64, 40, 3, 0);
         }
-        if (GameCanvas.flagRaised && GameCanvas.gameState == 1)
+        if (GameCanvas.pastTryLine && GameCanvas.gameState == 1)
         {
             GameCanvas.drawSpriteText(GameCanvas.fontIds[0], GameCanvas.gfx, GameCanvas.messages[18], 64, 40, 3, 0);
             // Cleared once drawn, so each raise shows the message for a single frame.
-            GameCanvas.flagRaised = false;
+            GameCanvas.pastTryLine = false;
         }
-        if (GameCanvas.animating && GameCanvas.avCount == 0 && GameCanvas.decoyIndex == -1)
+        if (GameCanvas.inTackle && GameCanvas.tackleStage == 0 && GameCanvas.decoyIndex == -1)
             GameCanvas.drawMeter();
         if (GameCanvas.gameState == 3 && shotTimer == -1)
             GameCanvas.drawCursorBox();
@@ -1772,91 +1772,91 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         GameCanvas.updateUnits();
         // Nothing happens until a kick-off unit exists and its column 7 is not yet 256.
-        if (GameCanvas.asIndex == -1 || GameCanvas.levelGrid[GameCanvas.asIndex][7] == 256)
+        if (GameCanvas.kickoffTaker == -1 || GameCanvas.unitData[GameCanvas.kickoffTaker][7] == 256)
         {
             return;
         }
-        // An enemy kicker acts at once. An ally acts only when currentScreen is 5. Left-side units
+        // An enemy kicker acts at once. An ally acts only when currentKey is 5. Left-side units
         // face +1 and the others face -1.
-        if (isEnemy(GameCanvas.asIndex))
+        if (isEnemy(GameCanvas.kickoffTaker))
         {
-            GameCanvas.setState(GameCanvas.asIndex, 256);
-            GameCanvas.setFacing(GameCanvas.asIndex, isLeftSide(GameCanvas.asIndex) ? 1 : -1, 0);
+            GameCanvas.setState(GameCanvas.kickoffTaker, 256);
+            GameCanvas.setFacing(GameCanvas.kickoffTaker, isLeftSide(GameCanvas.kickoffTaker) ? 1 : -1, 0);
             return;
         }
-        switch (GameCanvas.currentScreen) {
+        switch (GameCanvas.currentKey) {
             case 5: // '\005'
-                GameCanvas.setState(GameCanvas.asIndex, 256);
-                GameCanvas.setFacing(GameCanvas.asIndex, isLeftSide(GameCanvas.asIndex) ? 1 : -1, 0);
+                GameCanvas.setState(GameCanvas.kickoffTaker, 256);
+                GameCanvas.setFacing(GameCanvas.kickoffTaker, isLeftSide(GameCanvas.kickoffTaker) ? 1 : -1, 0);
                 return;
 
         }
     }
 
-    public static final boolean isValidIndex(int param_index)
+    public static final boolean isValidIndex(int index)
     {
         // True only for 0-4.
-        return param_index > -1 && param_index < 5;
+        return index > -1 && index < 5;
     }
 
     public static final void requestNextLevel()
     {
         // Ignored while a countdown is running, so repeated calls do not stack or skip modes.
-        if (GameCanvas.cursorX > 0)
+        if (GameCanvas.advanceCountdown > 0)
         {
             return;
         }
-        GameCanvas.pendingRow = GameCanvas.activeMode + 1;
-        GameCanvas.cursorX = 20;
-        GameCanvas.cursorY = 60;
-        // Reaching mode 6 sets bonusFlag, which updateTransition clears.
-        if (GameCanvas.pendingRow == 6)
-            GameCanvas.bonusFlag = true;
+        GameCanvas.pendingMode = GameCanvas.activeMode + 1;
+        GameCanvas.advanceCountdown = 20;
+        GameCanvas.restartCountdown = 60;
+        // Reaching mode 6 sets phaseFrozen, which updateTransition clears.
+        if (GameCanvas.pendingMode == 6)
+            GameCanvas.phaseFrozen = true;
     }
 
-    public static final void enterLevel(int param_index)
+    public static final void enterLevel(int index)
     {
-        GameCanvas.activeMode = param_index;
+        GameCanvas.activeMode = index;
         GameCanvas.gameState = 7;
     }
 
-    public static final void drawLevelName(int param_index)
+    public static final void drawLevelName(int index)
     {
         GameCanvas.drawSpritePart(7,GameCanvas.gfx, 15, 0, 10, 0, 0, 0);
         // Mode n takes its title from messages[176+n], so mode 1 uses 177.
-        GameCanvas.drawText(GameCanvas.gfx, GameCanvas.messages[177 + param_index - 1], 64, 73, 3);
+        GameCanvas.drawText(GameCanvas.gfx, GameCanvas.messages[177 + index - 1], 64, 73, 3);
         // The prompt is visible for 5 of every 8 blink ticks.
         if (GameCanvas.blinkClock % 8L < 5L)
             GameCanvas.drawText(GameCanvas.gfx, GameCanvas.messages[153], 64, 103, 3);
     }
 
-    public static final void handleAction(int param_action) throws Exception
+    public static final void handleAction(int action) throws Exception
     {
         // With no holder yet, unit 5 is used.
-        if (GameCanvas.actionPoints == -1)
-            GameCanvas.actionPoints = 5;
+        if (GameCanvas.controlledPlayer == -1)
+            GameCanvas.controlledPlayer = 5;
 
-        GameCanvas.delayTicks = 2;
-        GameCanvas.cursorY = 60;
-        switch (param_action) {
+        GameCanvas.steerDirection = 2;
+        GameCanvas.restartCountdown = 60;
+        switch (action) {
             case 2: // '\002'
-                GameCanvas.setTarget( GameCanvas.actionPoints, 116736, 75648);
+                GameCanvas.setTarget( GameCanvas.controlledPlayer, 116736, 75648);
                 break;
 
             case 3: // '\003'
-                GameCanvas.setTarget( GameCanvas.actionPoints, 116736, 75648);
+                GameCanvas.setTarget( GameCanvas.controlledPlayer, 116736, 75648);
                 break;
 
             case 4: // '\004'
-                GameCanvas.setTarget( GameCanvas.actionPoints, 116736, 75648);
+                GameCanvas.setTarget( GameCanvas.controlledPlayer, 116736, 75648);
                 break;
 
             case 5: // '\005'
                 // Moves to the matching unit on the other half. For example, 7 becomes 22, and
                 // unit 7 is placed at x 116736 while unit 22 is placed at 124416.
-                GameCanvas.actionPoints = GameCanvas.actionPoints % 15 + 15;
-                GameCanvas.setTarget( GameCanvas.actionPoints % 15, 116736, 75648);
-                GameCanvas.setTarget( GameCanvas.actionPoints, 124416, 75648);
+                GameCanvas.controlledPlayer = GameCanvas.controlledPlayer % 15 + 15;
+                GameCanvas.setTarget( GameCanvas.controlledPlayer % 15, 116736, 75648);
+                GameCanvas.setTarget( GameCanvas.controlledPlayer, 124416, 75648);
                 break;
 
             case 6: // '\006'
@@ -1864,29 +1864,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 7: // '\007'
-                GameCanvas.actionPoints = GameCanvas.actionPoints % 15 + 15;
-                GameCanvas.setTarget( GameCanvas.actionPoints, 116736, -2560);
+                GameCanvas.controlledPlayer = GameCanvas.controlledPlayer % 15 + 15;
+                GameCanvas.setTarget( GameCanvas.controlledPlayer, 116736, -2560);
                 break;
 
             case 8: // '\b'
                 // Maps the holder back into 0-14.
-                GameCanvas.actionPoints %= 15;
-                GameCanvas.setTarget( GameCanvas.actionPoints, 233472, 75648);
+                GameCanvas.controlledPlayer %= 15;
+                GameCanvas.setTarget( GameCanvas.controlledPlayer, 233472, 75648);
                 break;
 
             case 9: // '\t'
-                GameCanvas.actionPoints %= 15;
+                GameCanvas.controlledPlayer %= 15;
                 // Enters the aim state with this unit as the shooter. setupRound sets up positions
                 // and the aim bar.
                 GameCanvas.gameState = 3;
-                GameCanvas.activeSprite = GameCanvas.actionPoints;
+                GameCanvas.kickerIndex = GameCanvas.controlledPlayer;
                 GameCanvas.setupRound();
                 break;
 
             case 10: // '\n'
                 // Clears the active mode and its flags and resets cellPixels to 35.
                 GameCanvas.activeMode = -1;
-                GameCanvas.flagRaised = false;
+                GameCanvas.pastTryLine = false;
                 GameCanvas.dirty2 = false;
                 GameCanvas.inMenu2 = false;
                 GameCanvas.fireLocked = false;
@@ -1898,12 +1898,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void updateTransition() throws Exception
     {
-        switch (GameCanvas.currentScreen) {
+        switch (GameCanvas.currentKey) {
             case 5: // '\005'
                // gameState is set before handleAction, so modes that choose their own state (such
                // as 9, which sets 3) overwrite this 1.
                GameCanvas.gameState = 1;
-           		GameCanvas.bonusFlag = false;
+           		GameCanvas.phaseFrozen = false;
                 GameCanvas.handleAction(GameCanvas.activeMode);
                 return;
         }
@@ -1917,20 +1917,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // recomputed.
         if (GameCanvas.hasPlayer())
         {
-            GameCanvas.ballX = GameCanvas.levelGrid[GameCanvas.actionPoints][0];
-            GameCanvas.ballY = GameCanvas.levelGrid[GameCanvas.actionPoints][1];
+            GameCanvas.ballX = GameCanvas.unitData[GameCanvas.controlledPlayer][0];
+            GameCanvas.ballY = GameCanvas.unitData[GameCanvas.controlledPlayer][1];
             GameCanvas.computeHudPos();
         }
-        if (GameCanvas.actionPoints == -1)
+        if (GameCanvas.controlledPlayer == -1)
         {
             GameCanvas.chooseCar();
         }
-        else if (!GameCanvas.animating)
-            if (GameCanvas.ballOwner == -1)
+        else if (!GameCanvas.inTackle)
+            if (GameCanvas.tacklerIndex == -1)
             {
-                // A loose ball is chased by allies always, and by enemies only when autoFire is
+                // A loose ball is chased by allies always, and by enemies only when firePressed is
                 // set.
-                if (isAlly(GameCanvas.actionPoints) || isEnemy(GameCanvas.actionPoints) && autoFire)
+                if (isAlly(GameCanvas.controlledPlayer) || isEnemy(GameCanvas.controlledPlayer) && firePressed)
                     GameCanvas.findTarget();
             }
             else
@@ -1942,34 +1942,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void setupRound() throws Exception{
-    	GameCanvas.animating = false;
+    	GameCanvas.inTackle = false;
     	// A left-side shooter puts the ball at 177920; a shooter on the other side puts it at
     	// 55552.
-    	GameCanvas.ballX = isLeftSide(GameCanvas.activeSprite) ? 177920 : 55552;
+    	GameCanvas.ballX = isLeftSide(GameCanvas.kickerIndex) ? 177920 : 55552;
     	 GameCanvas.ballY = 75648;
 
 		for (int i = 0; i < 30; i++) {
 			// Every unit moves to its side's edge x (0 or 233472) and keeps its y. Enemies are
 			// left in place while activeMode is 0-4.
 			if(!(isValidIndex(GameCanvas.activeMode)&&isEnemy(i))){
-		GameCanvas.setTarget( i, isLeftSide(i)?0:233472, GameCanvas.levelGrid[i][1]);
+		GameCanvas.setTarget( i, isLeftSide(i)?0:233472, GameCanvas.unitData[i][1]);
 			}
 		}
 
 		// The shooter stands 2560 off the ball, for example at 180480 for a left-side shooter.
-		GameCanvas.setTarget(GameCanvas.activeSprite,GameCanvas.ballX+(isLeftSide(GameCanvas.activeSprite)?2560:-2560), GameCanvas.ballY);
+		GameCanvas.setTarget(GameCanvas.kickerIndex,GameCanvas.ballX+(isLeftSide(GameCanvas.kickerIndex)?2560:-2560), GameCanvas.ballY);
 
-		GameCanvas.setFacing( GameCanvas.activeSprite, (isLeftSide(GameCanvas.activeSprite)?2560:-2560), 0);
+		GameCanvas.setFacing( GameCanvas.kickerIndex, (isLeftSide(GameCanvas.kickerIndex)?2560:-2560), 0);
 
-		GameCanvas.setState(GameCanvas.activeSprite,8);
+		GameCanvas.setState(GameCanvas.kickerIndex,8);
 		GameCanvas.computeHudPos();
 		GameCanvas.loadMenuData();
 		// The marker starts at 10 moving down, and shotTimer -1 means no shot has been taken yet.
 		GameCanvas.aimDirection = -1;
 		GameCanvas.aimAngle = 10;
 		GameCanvas.shotTimer = -1;
-		if(GameCanvas.activeSprite/15!=GameCanvas.cursor)
-		GameCanvas.lastDelay = 2 + GameCanvas.levelGrid[GameCanvas.activeSprite][12] * GameCanvas.levelGrid[GameCanvas.activeSprite][12] % 10 / 2;
+		if(GameCanvas.kickerIndex/15!=GameCanvas.humanSide)
+		GameCanvas.shotAim = 2 + GameCanvas.unitData[GameCanvas.kickerIndex][12] * GameCanvas.unitData[GameCanvas.kickerIndex][12] % 10 / 2;
 	}
 
     private static boolean isLeftSide(int index){
@@ -1982,12 +1982,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
     	GameCanvas.updateUnits();
         // Nothing happens until the shooter's column 7 reaches 16.
-        if (GameCanvas.levelGrid[GameCanvas.activeSprite][7] != 16)
+        if (GameCanvas.unitData[GameCanvas.kickerIndex][7] != 16)
         return;
-    	if (isEnemy(GameCanvas.activeSprite))
+    	if (isEnemy(GameCanvas.kickerIndex))
         {
-            // An enemy fires when the swinging marker equals its precomputed lastDelay.
-            if (shotTimer == -1 && lastDelay == aimAngle)
+            // An enemy fires when the swinging marker equals its precomputed shotAim.
+            if (shotTimer == -1 && shotAim == aimAngle)
             {
             	 fireLocked = false;
             	 shotTimer= (int) clockMillis;
@@ -1995,15 +1995,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            switch (GameCanvas.currentScreen) {
+            switch (GameCanvas.currentKey) {
                 case 5: // '\005'
                     if (GameCanvas.shotTimer == -1)
                     {
                     	 fireLocked = false;
                         // An ally fires on screen 5, and the marker position at that moment is
-                        // stored in lastDelay for drawCursorBox.
+                        // stored in shotAim for drawCursorBox.
                         GameCanvas.shotTimer = (int)clockMillis;
-                        GameCanvas.lastDelay = GameCanvas.aimAngle;
+                        GameCanvas.shotAim = GameCanvas.aimAngle;
                     }
                     break;
 
@@ -2016,11 +2016,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.aimDirection > 0 && GameCanvas.aimAngle >= 10)
         	GameCanvas.aimDirection = -1;
         GameCanvas.aimAngle += GameCanvas.aimDirection;
-        if (GameCanvas.actionPoints != -1)
+        if (GameCanvas.controlledPlayer != -1)
         {
             // State 32 is applied again on every tick after the shot.
             if (GameCanvas.shotTimer != -1)
-                GameCanvas.setState(GameCanvas.activeSprite, 32);
+                GameCanvas.setState(GameCanvas.kickerIndex, 32);
         }
     }
 
@@ -2031,13 +2031,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.drawSpriteFrame(2, GameCanvas.gfx, 0, 0, 100, 125, 0, 0, 0);
         GameCanvas.drawSpriteFrame(2, GameCanvas.gfx, 1, 0, 100, 125, 0, 0, 0);
         if (GameCanvas.shotTimer != -1)
-            GameCanvas.gfx.drawLine(75 + GameCanvas.lastDelay * 5, 123, 75 + GameCanvas.lastDelay * 5, 127);
-        if (GameCanvas.levelGrid[GameCanvas.activeSprite][7] == 16 && GameCanvas.actionPoints != -1)
+            GameCanvas.gfx.drawLine(75 + GameCanvas.shotAim * 5, 123, 75 + GameCanvas.shotAim * 5, 127);
+        if (GameCanvas.unitData[GameCanvas.kickerIndex][7] == 16 && GameCanvas.controlledPlayer != -1)
         {
             GameCanvas.drawSpriteFrame(2, GameCanvas.gfx, 2, 0, 75 + GameCanvas.aimAngle * 5, 125, 0, 0, 0);
             // The prompt blinks off one frame in ten and is shown only for an ally shooter.
             if (GameCanvas.phase % 10 != 0)
-                if (isAlly(GameCanvas.activeSprite))
+                if (isAlly(GameCanvas.kickerIndex))
                     GameCanvas.drawSpriteText(GameCanvas.fontIds[0], GameCanvas.gfx, GameCanvas.messages[18], 85, 110, 3, 0);
             return;
         }
@@ -2045,60 +2045,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void resetTimers()
     {
-        GameCanvas.activeUnit = 7;
+        GameCanvas.throwerIndex = 7;
         // Every unit gets state 2 and a reset. Units with y outside 0..151296 return to y 75648
         // and keep their x.
         for (int i = 0; i < 30; i++)
         {
             GameCanvas.setState(i, 2);
             resetPosition(i);
-            if (GameCanvas.levelGrid[i][1] < 0 || GameCanvas.levelGrid[i][1] > 151296)
-                GameCanvas.setTarget( i, GameCanvas.levelGrid[i][0], 75648);
+            if (GameCanvas.unitData[i][1] < 0 || GameCanvas.unitData[i][1] > 151296)
+                GameCanvas.setTarget( i, GameCanvas.unitData[i][0], 75648);
         }
 
         int j = -1;
-        if (GameCanvas.actionPoints != -1)
-            j = GameCanvas.actionPoints;
+        if (GameCanvas.controlledPlayer != -1)
+            j = GameCanvas.controlledPlayer;
         else
-        if (GameCanvas.lastTarget != -1)
-            j = GameCanvas.lastTarget;
-        // The group leader is unit 7, or unit 22 when the last holder (actionPoints, else
-        // lastTarget) is an ally.
+        if (GameCanvas.lastLauncher != -1)
+            j = GameCanvas.lastLauncher;
+        // The group leader is unit 7, or unit 22 when the last holder (controlledPlayer, else
+        // lastLauncher) is an ally.
         if (isAlly(j))
-            GameCanvas.activeUnit += 15;
-        GameCanvas.setState(GameCanvas.activeUnit, 512);
+            GameCanvas.throwerIndex += 15;
+        GameCanvas.setState(GameCanvas.throwerIndex, 512);
         // The leader stands 2000 from the ball in y, on the side toward the sign of ballY, and
         // faces back toward it.
-        GameCanvas.setTarget(GameCanvas.activeUnit, GameCanvas.ballX, GameCanvas.ballY + (GameCanvas.ballY > 0 ? 2000 : -2000));
-        GameCanvas.setFacing(GameCanvas.activeUnit, 0, GameCanvas.ballY > 0 ? -1 : 1);
+        GameCanvas.setTarget(GameCanvas.throwerIndex, GameCanvas.ballX, GameCanvas.ballY + (GameCanvas.ballY > 0 ? 2000 : -2000));
+        GameCanvas.setFacing(GameCanvas.throwerIndex, 0, GameCanvas.ballY > 0 ? -1 : 1);
         // Four teammates below the leader and their counterparts 15 apart line up in rows
         // 2000*(k+1) from the ball. For example, leader 22 with k=1 moves units 21 and 6.
         for (int k = 1; k < 5; k++)
         {
-            GameCanvas.setState(GameCanvas.activeUnit - k, 512);
-            GameCanvas.setState((GameCanvas.activeUnit - k + 15) % 30, 512);
-            GameCanvas.setTarget(GameCanvas.activeUnit - k, GameCanvas.ballX + (!isLeftSide(GameCanvas.activeUnit - k) ? 2000 : -2000), GameCanvas.ballY - (GameCanvas.ballY > 0 ? 2000 * (k + 1) : -2000 * (k + 1)));
-            GameCanvas.setFacing(GameCanvas.activeUnit - k, 0, GameCanvas.ballY > 0 ? 1 : -1);
-            GameCanvas.setTarget((GameCanvas.activeUnit - k + 15) % 30, GameCanvas.ballX - (isLeftSide((GameCanvas.activeUnit - k + 15) % 30) ? 2000 : -2000), GameCanvas.ballY - (GameCanvas.ballY > 0 ? 2000 * (k + 1) : -2000 * (k + 1)));
-            GameCanvas.setFacing((GameCanvas.activeUnit - k + 15) % 30, 0, GameCanvas.ballY > 0 ? 1 : -1);
+            GameCanvas.setState(GameCanvas.throwerIndex - k, 512);
+            GameCanvas.setState((GameCanvas.throwerIndex - k + 15) % 30, 512);
+            GameCanvas.setTarget(GameCanvas.throwerIndex - k, GameCanvas.ballX + (!isLeftSide(GameCanvas.throwerIndex - k) ? 2000 : -2000), GameCanvas.ballY - (GameCanvas.ballY > 0 ? 2000 * (k + 1) : -2000 * (k + 1)));
+            GameCanvas.setFacing(GameCanvas.throwerIndex - k, 0, GameCanvas.ballY > 0 ? 1 : -1);
+            GameCanvas.setTarget((GameCanvas.throwerIndex - k + 15) % 30, GameCanvas.ballX - (isLeftSide((GameCanvas.throwerIndex - k + 15) % 30) ? 2000 : -2000), GameCanvas.ballY - (GameCanvas.ballY > 0 ? 2000 * (k + 1) : -2000 * (k + 1)));
+            GameCanvas.setFacing((GameCanvas.throwerIndex - k + 15) % 30, 0, GameCanvas.ballY > 0 ? 1 : -1);
         }
 
         // The leader becomes the holder and the ball is marked free.
-        GameCanvas.actionPoints = GameCanvas.activeUnit;
-        GameCanvas.animating = false;
-        GameCanvas.ballOwner = -1;
-        GameCanvas.yOffset = 2;
+        GameCanvas.controlledPlayer = GameCanvas.throwerIndex;
+        GameCanvas.inTackle = false;
+        GameCanvas.tacklerIndex = -1;
+        GameCanvas.throwLength = 2;
     }
 
 
     /*
      * Runs a field game's unit simulation and isometric drawing as static state and static methods on
-     * a Canvas. Thirty units live in levelGrid rows, indices 0-14 in one half and 15-29 in the other.
+     * a Canvas. Thirty units live in unitData rows, indices 0-14 in one half and 15-29 in the other.
      * updateUnits moves each unit toward its destination with moveUnit, picks its sprite with
      * drawUnit, fires the action of its state through spawnEvent, and advances its state through
      * handleArrival when an animation ends. For drawing, centerView sets the camera and cull bounds,
      * and updateVisibility then culls, depth-sorts and draws the units. toScreen and the layout
-     * helpers return results through cursorX3/cursorY3, so callers copy those fields before the next
+     * helpers return results through scratchX/scratchY, so callers copy those fields before the next
      * such call.
      */
 
@@ -2107,30 +2107,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Units move before the selection changes, so the check below sees the states left by this
         // tick's arrivals.
         updateUnits();
-        if (activeUnit == -1) {
+        if (throwerIndex == -1) {
             return;
         }
-        // An enemy active unit not yet in state 1024 gets a yOffset of 1 to 4 from column 12, e.g.
+        // An enemy active unit not yet in state 1024 gets a throwLength of 1 to 4 from column 12, e.g.
         // 57 gives 57 % 4 + 1 = 2, and enters 1024, whose arrival in handleArrival releases it.
-        if (isEnemy(activeUnit) && levelGrid[activeUnit][7] != 1024)
+        if (isEnemy(throwerIndex) && unitData[throwerIndex][7] != 1024)
         {
-            yOffset = levelGrid[activeUnit][12] % 4 + 1;
-            setState(activeUnit, 1024);
+            throwLength = unitData[throwerIndex][12] % 4 + 1;
+            setState(throwerIndex, 1024);
             return;
         }
-        switch (currentScreen)
+        switch (currentKey)
         {
         case 4: // '\004'
             // Steps up within 1..4: 1 becomes 2, 4 becomes 1.
-            yOffset = yOffset % 4 + 1;
+            throwLength = throwLength % 4 + 1;
             return;
 
         case 5: // '\005'
-            setState(activeUnit, 1024);
+            setState(throwerIndex, 1024);
             return;
 
         case 6: // '\006'
-            yOffset = (yOffset + 2) % 4 + 1;
+            throwLength = (throwLength + 2) % 4 + 1;
             return;
         }
     }
@@ -2144,16 +2144,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 1: // '\001'
             // Phase 1 stores 3 as the state commitPhase will apply and remembers the acting unit
-            // from actionPoints before setupRound runs.
+            // from controlledPlayer before setupRound runs.
             lastState = 3;
-            activeSprite = actionPoints;
+            kickerIndex = controlledPlayer;
             setupRound();
             return;
 
         case 3: // '\003'
             // The argument is true when the remembered unit is in the second half, index 15 or
             // more.
-            initLevel(activeSprite >= 15);
+            initLevel(kickerIndex >= 15);
             lastState = 0;
             break;
         }
@@ -2161,12 +2161,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void commitPhase()
     {
-        switch (currentScreen)
+        switch (currentKey)
         {
         case 0: // '\0'
             // Only screen 0 applies the state stored by runPhase.
             gameState = lastState;
-            flagRaised = false;
+            pastTryLine = false;
             break;
         }
     }
@@ -2177,24 +2177,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // width; the two labels come from messages at 231 plus each entry of bounds.
         gfx.setColor(10125567);
         gfx.fillRect(0, 70, 128, 20);
-        drawSpriteText(fontIds[0], gfx, (new StringBuffer()).append(messages[231 + bounds[0]]).append(" ").append(hitCount).append(" -- ").append(awayScore).append(" ").append(messages[231 + bounds[1]]).toString(), 64, 80, 3, 2);
+        drawSpriteText(fontIds[0], gfx, (new StringBuffer()).append(messages[231 + bounds[0]]).append(" ").append(homeScore).append(" -- ").append(awayScore).append(" ").append(messages[231 + bounds[1]]).toString(), 64, 80, 3, 2);
         drawSpriteText(fontIds[0], gfx, messages[154], 64, 105, 3, 2);
     }
 
     public static final void drawWorldLine(int x1, int y1, int x2, int y2, int type)
     {
-        // toScreen overwrites cursorX3/cursorY3, so the first endpoint is copied out before the
+        // toScreen overwrites scratchX/scratchY, so the first endpoint is copied out before the
         // second projection.
         toScreen(x1, y1);
-        int sx1 = cursorX3;
-        int sy1 = cursorY3;
+        int sx1 = scratchX;
+        int sy1 = scratchY;
         toScreen(x2, y2);
-        int sx2 = cursorX3;
-        int sy2 = cursorY3;
+        int sx2 = scratchX;
+        int sy2 = scratchY;
         if (type == 0) {
-            gfx.drawLine(sx1 - alphaLevel + 0, sy1 - cameraY3 + 0, sx2 - alphaLevel + 0, sy2 - cameraY3 + 0);
+            gfx.drawLine(sx1 - viewX + 0, sy1 - viewY + 0, sx2 - viewX + 0, sy2 - viewY + 0);
         } else {
-            drawDashedLine(sx1 - alphaLevel + 0, sy1 - cameraY3 + 0, sx2 - alphaLevel + 0, sy2 - cameraY3 + 0);
+            drawDashedLine(sx1 - viewX + 0, sy1 - viewY + 0, sx2 - viewX + 0, sy2 - viewY + 0);
         }
     }
 
@@ -2216,19 +2216,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    // Projects field coordinates to isometric screen coordinates in cursorX3/cursorY3
+    // Projects field coordinates to isometric screen coordinates in scratchX/scratchY
     public static final void toScreen(int x, int y)
     {
         // Scales y by 1414/1000 in integer math, then both axes by 4/16 and x by a further 3.
         // Worked: (50, 50) gives i 70, x 3*70*4/16 = 52 and y 70*4/16 + 295 = 312.
-        cursorX3 = x - y;
+        scratchX = x - y;
         int i = 1414 * y / 1000;
-        cursorY3 = i - (x - y);
-        cursorX3 = cursorX3 + i;
-        cursorX3 *= 3;
-        cursorX3 = 4 * cursorX3 / 16;
-        cursorY3 = 4 * cursorY3 / 16;
-        cursorY3 += 295;
+        scratchY = i - (x - y);
+        scratchX = scratchX + i;
+        scratchX *= 3;
+        scratchX = 4 * scratchX / 16;
+        scratchY = 4 * scratchY / 16;
+        scratchY += 295;
     }
 
     public static final void drawBackdrop(int scroll)
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = 41 - (scroll % 41);
         while (y < 201)
         {
-            gfx.setColor(checksums[i]);
+            gfx.setColor(backdropColors[i]);
             gfx.fillRect(0, y <= 41 ? 0 : y - 41, 128, y);
             y += 41;
             i = (i + 1) % 2;
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // The backdrop scrolls with the camera's vertical origin; the lines are in field
         // coordinates and the last four use the dashed style.
-        drawBackdrop(cameraY3);
+        drawBackdrop(viewY);
         gfx.setColor(16777215);
         drawWorldLine(-86, 50, 1098, 50, 0);
         drawWorldLine(331, 467, 1515, 467, 0);
@@ -2278,16 +2278,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (ally)
         {
             toScreen(x, 258);
-            int sx = cursorX3;
-            int sy = cursorY3;
-            drawSpriteFrame(1, gfx, 1, 0, sx - alphaLevel + 0, sy - cameraY3 + 0, 0, 0, 0);
+            int sx = scratchX;
+            int sy = scratchY;
+            drawSpriteFrame(1, gfx, 1, 0, sx - viewX + 0, sy - viewY + 0, 0, 0, 0);
             return;
         } else
         {
             toScreen(x, 258);
-            int sx = cursorX3;
-            int sy = cursorY3;
-            drawSpriteFrame(1, gfx, 1, 1, sx - alphaLevel + 0, sy - cameraY3 + 0, 0, 0, 0);
+            int sx = scratchX;
+            int sy = scratchY;
+            drawSpriteFrame(1, gfx, 1, 1, sx - viewX + 0, sy - viewY + 0, 0, 0, 0);
             return;
         }
     }
@@ -2298,14 +2298,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // box by 5 pixels left and right, 2 above and 25 below; updateVisibility culls with these
         // bounds, so this runs before it.
         toScreen(focusX, focusY);
-        int i = cursorX3;
-        int j = cursorY3;
-        alphaLevel = i - 64;
-        cameraY3 = j - 80;
-        markerSize = alphaLevel - 5;
-        markerOffset = cameraY3 - 2;
-        maxX = alphaLevel + 128 + 5;
-        kickTimer = cameraY3 + 160 + 25;
+        int i = scratchX;
+        int j = scratchY;
+        viewX = i - 64;
+        viewY = j - 80;
+        minX = viewX - 5;
+        minY = viewY - 2;
+        maxX = viewX + 128 + 5;
+        maxY = viewY + 160 + 25;
     }
 
     public static final void layoutSlots()
@@ -2314,14 +2314,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // mirrored in x against 233472.
         int i = 0;
         int j = 15;
-        for (int k = 0; k < bounceTable.length; k++)
+        for (int k = 0; k < kickoffFormation.length; k++)
         {
-            for (int l = 0; l < bounceTable[k][0]; l++)
+            for (int l = 0; l < kickoffFormation[k][0]; l++)
             {
                 // Spreads n units evenly over 0..151296, e.g. for n 3 the y values are 37824,
                 // 75648 and 113472; setTarget places them at once instead of walking them.
-                setTarget(i, 0 + bounceTable[k][1], 151296 * (l + 1) / (bounceTable[k][0] + 1));
-                setTarget(j, 233472 - bounceTable[k][1], 151296 * (l + 1) / (bounceTable[k][0] + 1));
+                setTarget(i, 0 + kickoffFormation[k][1], 151296 * (l + 1) / (kickoffFormation[k][0] + 1));
+                setTarget(j, 233472 - kickoffFormation[k][1], 151296 * (l + 1) / (kickoffFormation[k][0] + 1));
                 setState(i, 2);
                 setSpeed(i, 1024);
                 setState(j, 2);
@@ -2338,8 +2338,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Column 12 feeds updateOffset, spawnEvent and the catch check; column 13 is the countdown
         // moveUnit decrements until these are rerolled.
-        levelGrid[idx][12] = randomRange(0, 100);
-        levelGrid[idx][13] = randomRange(5, 15);
+        unitData[idx][12] = randomRange(0, 100);
+        unitData[idx][13] = randomRange(5, 15);
     }
 
     public static final int rowOf(int idx)
@@ -2370,23 +2370,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int getSide()
     {
-        return cursor;
+        return humanSide;
     }
 
     public static final int getOppositeSide()
     {
-        return 1 - cursor;
+        return 1 - humanSide;
     }
 
     public static final boolean isEnemy(int idx)
     {
-        // cursor holds the controlled row, so a unit is an enemy when its row differs.
-        return rowOf(idx) != cursor;
+        // humanSide holds the controlled row, so a unit is an enemy when its row differs.
+        return rowOf(idx) != humanSide;
     }
 
     public static final boolean isAlly(int idx)
     {
-        return rowOf(idx) == cursor;
+        return rowOf(idx) == humanSide;
     }
 
     public static final int rowStart(int row)
@@ -2398,66 +2398,66 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Writing both the destination and the current position places the unit there at once,
         // with no walk.
-        levelGrid[idx][2] = x;
-        levelGrid[idx][0] = x;
-        levelGrid[idx][3] = y;
-        levelGrid[idx][1] = y;
+        unitData[idx][2] = x;
+        unitData[idx][0] = x;
+        unitData[idx][3] = y;
+        unitData[idx][1] = y;
     }
 
     public static final void setCurrent(int idx, int x, int y)
     {
         // Only the destination changes, so moveUnit walks the unit there over later ticks.
-        levelGrid[idx][2] = x;
-        levelGrid[idx][3] = y;
+        unitData[idx][2] = x;
+        unitData[idx][3] = y;
     }
 
     public static final void updateOffset(int idx, int baseX, int baseY)
     {
         // Column 12 picks the offset: 75 gives x 7680*25/50 = 3840, negated for first-half units,
         // and y 5120*25/50 = 2560; values 0-100 keep y within -5120..5120.
-        levelGrid[idx][2] = baseX + (7680 * (levelGrid[idx][12] % 50)) / 50 * (isSecondHalf(idx) ? 1 : -1);
-        levelGrid[idx][3] = baseY + (5120 * (levelGrid[idx][12] - 50)) / 50;
+        unitData[idx][2] = baseX + (7680 * (unitData[idx][12] % 50)) / 50 * (isSecondHalf(idx) ? 1 : -1);
+        unitData[idx][3] = baseY + (5120 * (unitData[idx][12] - 50)) / 50;
     }
 
     public static final void resetPosition(int idx)
     {
         // Setting the destination to the current position makes moveUnit treat the unit as arrived
         // on its next step.
-        levelGrid[idx][2] = levelGrid[idx][0];
-        levelGrid[idx][3] = levelGrid[idx][1];
+        unitData[idx][2] = unitData[idx][0];
+        unitData[idx][3] = unitData[idx][1];
     }
 
     public static final void setSpeed(int idx, int speed)
     {
-        levelGrid[idx][16] = speed;
+        unitData[idx][16] = speed;
         // Column 17 is speed divided by the square root of two; 1024 gives 724, the default
         // diagonal step in moveUnit.
-        levelGrid[idx][17] = (speed * 1000) / 1414;
+        unitData[idx][17] = (speed * 1000) / 1414;
     }
 
     public static final void setSpeedTimed(int idx, int speed)
     {
         setSpeed(idx, speed);
         // moveUnit counts column 20 down on each step and calls clearSpeed when it reaches zero.
-        levelGrid[idx][20] = endY;
+        unitData[idx][20] = timedSpeedTicks;
     }
 
     public static final void clearSpeed(int idx)
     {
         setSpeed(idx, 1024);
-        levelGrid[idx][20] = 0;
+        unitData[idx][20] = 0;
     }
 
     public static final boolean hasFlags(int idx)
     {
         // Mask 0x1dfc covers every state bit from 4 to 4096 except 512, so hasNoFlags holds for
         // states 1, 2 and 512.
-        return (levelGrid[idx][7] & 0x1dfc) != 0;
+        return (unitData[idx][7] & 0x1dfc) != 0;
     }
 
     public static final boolean hasNoFlags(int idx)
     {
-        return (levelGrid[idx][7] & 0x1dfc) == 0;
+        return (unitData[idx][7] & 0x1dfc) == 0;
     }
 
     public static final void updateUnits()
@@ -2471,11 +2471,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A zero color at the unit's current frame triggers the action tied to its state
             // before it moves.
-            int d = querySpriteCell(11, levelGrid[i][21], levelGrid[i][10]);
+            int d = querySpriteCell(11, unitData[i][21], unitData[i][10]);
             int c = getSpriteColor(11, d);
             if (c == 0)
             {
-                spawnEvent(i, levelGrid[i][7]);
+                spawnEvent(i, unitData[i][7]);
             }
             moveUnit(i);
         }
@@ -2484,9 +2484,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // This second pass runs after every unit has moved; a unit on the last frame of its
             // animation whose frame deadline has passed arrives.
-            if (levelGrid[i][10] == getSpriteValue(11, levelGrid[i][21]) - 1 && levelGrid[i][11] <= phase)
+            if (unitData[i][10] == getSpriteValue(11, unitData[i][21]) - 1 && unitData[i][11] <= phase)
             {
-                handleArrival(i, levelGrid[i][21]);
+                handleArrival(i, unitData[i][21]);
             }
         }
 
@@ -2494,7 +2494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void moveUnit(int idx)
     {
-        int[] p = levelGrid[idx];
+        int[] p = unitData[idx];
         // Off-screen units update only on ticks whose parity matches their index, so each updates
         // every other tick; enemies freeze as in updateUnits.
         if (p[15] == 1 && idx % 2 == phase % 2 || isValidIndex(activeMode) && isEnemy(idx))
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 setFacing(idx, ballX - p[0], ballY - p[1]);
             }
-            if (levelGrid[idx][7] == 1)
+            if (unitData[idx][7] == 1)
             {
                 setState(idx, 2);
             }
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             p[0] += p[4];
             p[1] += p[5];
-            if (levelGrid[idx][7] == 2)
+            if (unitData[idx][7] == 2)
             {
                 setState(idx, 1);
             }
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The post-decrement tests the old value, so the reroll comes on the call that finds the
         // count already at -1.
-        if (levelGrid[idx][13]-- < 0)
+        if (unitData[idx][13]-- < 0)
         {
             resetTimers(idx);
         }
@@ -2586,11 +2586,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setFacing(int idx, int dx, int dy)
     {
         // State 512 ignores horizontal motion, and states 2 and 256 ignore vertical motion.
-        if (levelGrid[idx][7] == 512)
+        if (unitData[idx][7] == 512)
         {
             dx = 0;
         }
-        if (levelGrid[idx][7] == 2 || levelGrid[idx][7] == 256)
+        if (unitData[idx][7] == 2 || unitData[idx][7] == 256)
         {
             dy = 0;
         }
@@ -2598,20 +2598,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // x, and odd values are the diagonals; a zero vector gives 2.
         if (dy == 0)
         {
-            levelGrid[idx][6] = dx >= 0 ? 2 : 6;
+            unitData[idx][6] = dx >= 0 ? 2 : 6;
             return;
         }
         if (dx == 0)
         {
-            levelGrid[idx][6] = dy >= 0 ? 4 : 0;
+            unitData[idx][6] = dy >= 0 ? 4 : 0;
             return;
         }
-        levelGrid[idx][6] = dx >= 0 ? (dy >= 0 ? 3 : 1) : (dy >= 0 ? 5 : 7);
+        unitData[idx][6] = dx >= 0 ? (dy >= 0 ? 3 : 1) : (dy >= 0 ? 5 : 7);
     }
 
     private static void setState(int idx, int flags)
     {
-        levelGrid[idx][7] = flags;
+        unitData[idx][7] = flags;
     }
 
     private static int typeCode(int flags)
@@ -2679,47 +2679,47 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void layoutOffset(int baseX, int direction)
     {
         // Directions 1 to 5 use base plus 0 to 4, unflipped; 6, 7 and 0 reuse the animations of 4,
-        // 3 and 2 with the flip flag in cursorY3 set.
+        // 3 and 2 with the flip flag in scratchY set.
         switch (direction)
         {
         case 0: // '\0'
-            cursorX3 = baseX + 1;
-            cursorY3 = 1;
+            scratchX = baseX + 1;
+            scratchY = 1;
             return;
 
         case 1: // '\001'
-            cursorX3 = baseX;
-            cursorY3 = 0;
+            scratchX = baseX;
+            scratchY = 0;
             return;
 
         case 2: // '\002'
-            cursorX3 = baseX + 1;
-            cursorY3 = 0;
+            scratchX = baseX + 1;
+            scratchY = 0;
             return;
 
         case 3: // '\003'
-            cursorX3 = baseX + 2;
-            cursorY3 = 0;
+            scratchX = baseX + 2;
+            scratchY = 0;
             return;
 
         case 4: // '\004'
-            cursorX3 = baseX + 3;
-            cursorY3 = 0;
+            scratchX = baseX + 3;
+            scratchY = 0;
             return;
 
         case 5: // '\005'
-            cursorX3 = baseX + 4;
-            cursorY3 = 0;
+            scratchX = baseX + 4;
+            scratchY = 0;
             return;
 
         case 6: // '\006'
-            cursorX3 = baseX + 3;
-            cursorY3 = 1;
+            scratchX = baseX + 3;
+            scratchY = 1;
             return;
 
         case 7: // '\007'
-            cursorX3 = baseX + 2;
-            cursorY3 = 1;
+            scratchX = baseX + 2;
+            scratchY = 1;
             break;
         }
     }
@@ -2731,51 +2731,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (direction)
         {
         case 0: // '\0'
-            cursorX3 = baseX;
-            cursorY3 = 0;
+            scratchX = baseX;
+            scratchY = 0;
             return;
 
         case 2: // '\002'
-            cursorX3 = baseX;
-            cursorY3 = 0;
+            scratchX = baseX;
+            scratchY = 0;
             return;
 
         case 4: // '\004'
-            cursorX3 = baseX + 1;
-            cursorY3 = 0;
+            scratchX = baseX + 1;
+            scratchY = 0;
             break;
 
         case 6: // '\006'
-            cursorX3 = baseX + 1;
-            cursorY3 = 0;
+            scratchX = baseX + 1;
+            scratchY = 0;
             break;
         }
     }
 
     private static void drawUnit(int idx)
     {
-        int[] p = levelGrid[idx];
+        int[] p = unitData[idx];
         int t = typeCode(p[7]);
-        // The active unit in state 512, the actionPoints unit in state 1, and the actionPoints or
-        // ballOwner unit in state 4 use fixed animations instead of their state's base.
-        if (idx == activeUnit && p[7] == 512)
+        // The active unit in state 512, the controlledPlayer unit in state 1, and the controlledPlayer or
+        // tacklerIndex unit in state 4 use fixed animations instead of their state's base.
+        if (idx == throwerIndex && p[7] == 512)
         {
             t = 41;
         } else
-        if (idx == actionPoints && p[7] == 1)
+        if (idx == controlledPlayer && p[7] == 1)
         {
             t = 5;
         } else
-        if (idx == actionPoints && p[7] == 4 || idx == ballOwner && p[7] == 4)
+        if (idx == controlledPlayer && p[7] == 4 || idx == tacklerIndex && p[7] == 4)
         {
             t = 22;
         }
-        cursorX3 = t;
-        cursorY3 = 0;
+        scratchX = t;
+        scratchY = 0;
         int flipX = 0;
         // Mask 0x19c1 selects states 1, 64, 128, 256, 2048 and 4096 for the eight-way layout, and
         // 0x622 selects 2, 32, 512 and 1024 for the four-way one; states 8 and 16 flip by side.
-        if ((p[7] & 0x19c1) != 0 || idx == actionPoints && p[7] == 4 || idx == ballOwner && p[7] == 4)
+        if ((p[7] & 0x19c1) != 0 || idx == controlledPlayer && p[7] == 4 || idx == tacklerIndex && p[7] == 4)
         {
             layoutOffset(t, p[6]);
         } else
@@ -2785,19 +2785,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         if (p[7] == 8 || p[7] == 16)
         {
-            cursorX3 = t;
-            cursorY3 = isLeftSide(idx) ? 0 : 1;
+            scratchX = t;
+            scratchY = isLeftSide(idx) ? 0 : 1;
         } else
         if (p[7] == 4)
         {
-            cursorX3 = t;
-            cursorY3 = 0;
+            scratchX = t;
+            scratchY = 0;
             if (!isLeftSide(idx))
             {
-                cursorX3 = 33;
+                scratchX = 33;
             }
         }
-        flipX = cursorY3;
+        flipX = scratchY;
         // With the same base as before, the frame advances, never past the last, once the phase
         // reaches column 11, and the next deadline adds querySprite's value to the phase; a new
         // base restarts at frame 0.
@@ -2815,12 +2815,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Column 8 keeps the base for the comparison above, column 21 the laid-out animation and
         // column 9 the flip.
-        storeUnitFields(idx, t, flipX, cursorX3);
+        storeUnitFields(idx, t, flipX, scratchX);
     }
 
     private static void spawnEvent(int idx, int cmd)
     {
-        int[] p = levelGrid[idx];
+        int[] p = unitData[idx];
         switch (cmd)
         {
         case 64: // '@'
@@ -2828,21 +2828,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 32: // ' '
-            // Worked: lastDelay 7 gives ballVelY (7 - 5) * 4032 / 8 = 1008; x is negated when the
+            // Worked: shotAim 7 gives ballVelY (7 - 5) * 4032 / 8 = 1008; x is negated when the
             // acting unit is in the second half.
             ballVelX = 4032;
-            ballVelY = ((lastDelay - 5) * ballVelX) / 8;
+            ballVelY = ((shotAim - 5) * ballVelX) / 8;
             ballVelZ = ballVelX;
-            if (isSecondHalf(activeSprite))
+            if (isSecondHalf(kickerIndex))
             {
                 ballVelX = -ballVelX;
             }
-            actionPoints = -1;
+            controlledPlayer = -1;
             GloftRR08.instance.setMusic(0, 2);
             break;
 
         case 256: // '\u0100'
-            if (asIndex == -1)
+            if (kickoffTaker == -1)
             {
                 return;
             }
@@ -2856,10 +2856,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 ballVelX = -ballVelX;
             }
-            // asIndex is cleared after being copied, so a later zero-color frame in this state
+            // kickoffTaker is cleared after being copied, so a later zero-color frame in this state
             // returns early.
-            lastTarget = asIndex;
-            asIndex = -1;
+            lastLauncher = kickoffTaker;
+            kickoffTaker = -1;
             computeCamera();
             setTimerState(1);
             gameState = 1;
@@ -2871,7 +2871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 1024: // '\u0400'
-            if (actionPoints == -1)
+            if (controlledPlayer == -1)
             {
                 return;
             }
@@ -2879,8 +2879,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             ballHeight = 9600;
             ballVelZ = 1024;
             ballVelX = 0;
-            // The ball is pinned to y 0 or 151296 and sent inward; the speed scales by (yOffset +
-            // 2)/6, so yOffset 4 gives 1536 and yOffset 1 gives 768.
+            // The ball is pinned to y 0 or 151296 and sent inward; the speed scales by (throwLength +
+            // 2)/6, so throwLength 4 gives 1536 and throwLength 1 gives 768.
             if (ballY < 0)
             {
                 ballY = 0;
@@ -2890,7 +2890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ballY = 151296;
                 ballVelY = -1536;
             }
-            ballVelY = (ballVelY * (yOffset + 2)) / 6;
+            ballVelY = (ballVelY * (throwLength + 2)) / 6;
             setTimerState(1);
             gameState = 1;
             return;
@@ -2899,10 +2899,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleArrival(int idx, int type)
     {
-        int[] p = levelGrid[idx];
-        // The active unit, an actionPoints or ballOwner unit in state 4, and a state-128 unit hold
+        int[] p = unitData[idx];
+        // The active unit, an controlledPlayer or tacklerIndex unit in state 4, and a state-128 unit hold
         // their last frame; others restart at 0.
-        if (idx == activeUnit || idx == actionPoints && p[7] == 4 || idx == ballOwner && p[7] == 4 || p[7] == 128)
+        if (idx == throwerIndex || idx == controlledPlayer && p[7] == 4 || idx == tacklerIndex && p[7] == 4 || p[7] == 128)
         {
             p[10] = getSpriteValue(11, p[21]) - 1;
         } else
@@ -2928,11 +2928,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
 tryChase:
             {
-                // A chase needs a live actionPoints unit not in state 2048, this unit within 1280
-                // of the ball on both axes, and no enemy ballOwner whose column 12 is below
-                // catchDistX; any failure breaks out.
+                // A chase needs a live controlledPlayer unit not in state 2048, this unit within 1280
+                // of the ball on both axes, and no enemy tacklerIndex whose column 12 is below
+                // enemyTackleRoll; any failure breaks out.
                 setSpeed(idx, 1024);
-                if (actionPoints == -1 || levelGrid[actionPoints][7] == 2048)
+                if (controlledPlayer == -1 || unitData[controlledPlayer][7] == 2048)
                 {
                     break tryChase;
                 }
@@ -2940,7 +2940,7 @@ tryChase:
                 {
                     break tryChase;
                 }
-                if (ballOwner != -1 && isEnemy(ballOwner) && levelGrid[ballOwner][12] < catchDistX)
+                if (tacklerIndex != -1 && isEnemy(tacklerIndex) && unitData[tacklerIndex][12] < enemyTackleRoll)
                 {
                     break tryChase;
                 }
@@ -2948,13 +2948,13 @@ tryChase:
                 if (activeMode == 5)
                 {
                     requestNextLevel();
-                    cursorX = 1;
+                    advanceCountdown = 1;
                 }
                 return;
             }
             // After a failed chase, ownership is cleared and the unit stops where it is in state
             // 4096, which a later arrival returns to 2.
-            ballOwner = -1;
+            tacklerIndex = -1;
             setState(idx, 4096);
             resetPosition(idx);
             return;
@@ -2964,18 +2964,18 @@ tryChase:
             setState(idx, 2);
             return;
         }
-        if (idx == activeUnit && p[7] == 1024)
+        if (idx == throwerIndex && p[7] == 1024)
         {
             setState(idx, 2);
             // Also sets the four units before the active one and their counterparts in the other
             // half, e.g. active 20 covers 19-16 and 4-1.
             for (int i = 1; i < 5; i++)
             {
-                setState(activeUnit - i, 2);
-                setState((activeUnit - i + 15) % 30, 2);
+                setState(throwerIndex - i, 2);
+                setState((throwerIndex - i + 15) % 30, 2);
             }
 
-            activeUnit = -1;
+            throwerIndex = -1;
             return;
         }
         if (p[7] == 2048)
@@ -2996,9 +2996,9 @@ tryChase:
             gameState = 4;
             // The points go by the acting unit's half, while the shot counters go by whether this
             // unit is an ally.
-            if (actionPoints < 15)
+            if (controlledPlayer < 15)
             {
-                hitCount += 5;
+                homeScore += 5;
             } else
             {
                 awayScore += 5;
@@ -3007,7 +3007,7 @@ tryChase:
             if (activeMode == 8)
             {
                 requestNextLevel();
-                cursorX = 1;
+                advanceCountdown = 1;
             }
             GloftRR08.instance.setMusic(0, 4);
             return;
@@ -3020,32 +3020,32 @@ tryChase:
 
     private static void storeUnitFields(int idx, int baseTile, int flipX, int anim)
     {
-        levelGrid[idx][8] = baseTile;
-        levelGrid[idx][21] = anim;
-        levelGrid[idx][9] = flipX;
+        unitData[idx][8] = baseTile;
+        unitData[idx][21] = anim;
+        unitData[idx][9] = flipX;
     }
 
     public static final void drawUnitSprite(int unit)
     {
-        // itemY and itemState must already hold this unit's coordinates from updateVisibility.
+        // isoX and isoY must already hold this unit's coordinates from updateVisibility.
         if (isValidIndex(activeMode) && isEnemy(unit))
         {
             return;
         }
-        toScreen(itemY[unit], itemState[unit]);
-        int x = cursorX3;
-        int y = cursorY3;
-        int srcX = x - alphaLevel + 0;
-        int srcY = y - cameraY3 + 0;
-        drawSpriteFrame(11, gfx, levelGrid[unit][21], levelGrid[unit][10], srcX, srcY, levelGrid[unit][9], 0, 0);
-        // A marker 25 pixels above is drawn for allied units that are asIndex, actionPoints or
-        // their row's groupLeaders entry; activeAnimation records the last such unit.
-        if ((asIndex == unit || actionPoints == unit || groupLeaders[unit / 15] == unit) && isAlly(unit))
+        toScreen(isoX[unit], isoY[unit]);
+        int x = scratchX;
+        int y = scratchY;
+        int srcX = x - viewX + 0;
+        int srcY = y - viewY + 0;
+        drawSpriteFrame(11, gfx, unitData[unit][21], unitData[unit][10], srcX, srcY, unitData[unit][9], 0, 0);
+        // A marker 25 pixels above is drawn for allied units that are kickoffTaker, controlledPlayer or
+        // their row's groupLeaders entry; namedPlayer records the last such unit.
+        if ((kickoffTaker == unit || controlledPlayer == unit || groupLeaders[unit / 15] == unit) && isAlly(unit))
         {
-            activeAnimation = unit;
+            namedPlayer = unit;
             drawSpritePart(10, gfx, 1, srcX, srcY - 25, 0, 0, 0);
         }
-        if ((lastSprite == unit || pageOffset == unit) && isAlly(unit))
+        if ((fallbackReceiver == unit || receiverIndex == unit) && isAlly(unit))
         {
             drawSpritePart(10, gfx, 2, srcX, srcY - 25, 0, 0, 0);
         }
@@ -3056,62 +3056,62 @@ tryChase:
     {
         // Positions drop eight fractional bits with >> 8, y is divided by 1414/1000, and both are
         // shifted by 50. Worked: columns 25600 and 14140 give 100 and 55, and 55000/1414 = 38, so
-        // itemY is 188 and itemState is 88.
+        // isoX is 188 and isoY is 88.
         int count = 0;
         int skipAlly = 0;
         int skipEnemy = 0;
-        activeAnimation = 5;
+        namedPlayer = 5;
         for (int i = 0; i < 30; i++)
         {
             if (isValidIndex(activeMode) && isEnemy(i))
             {
                 continue;
             }
-            itemState[i] = ((levelGrid[i][1] >> 8) * 1000) / 1414;
-            itemY[i] = 50 + (levelGrid[i][0] >> 8) + itemState[i];
-            itemState[i] = 50 + itemState[i];
-            toScreen(itemY[i], itemState[i]);
-            int x = cursorX3;
-            int y = cursorY3;
+            isoY[i] = ((unitData[i][1] >> 8) * 1000) / 1414;
+            isoX[i] = 50 + (unitData[i][0] >> 8) + isoY[i];
+            isoY[i] = 50 + isoY[i];
+            toScreen(isoX[i], isoY[i]);
+            int x = scratchX;
+            int y = scratchY;
             // Units outside centerView's box are flagged off-screen in column 15, which moveUnit
             // uses to skip drawing and to halve updates.
-            if (x <= markerSize || x >= maxX || y <= markerOffset || y >= kickTimer)
+            if (x <= minX || x >= maxX || y <= minY || y >= maxY)
             {
-                levelGrid[i][15] = 1;
+                unitData[i][15] = 1;
             } else
             {
-                itemX[count] = i;
-                // While animating, the actionPoints unit is swapped into slot 0 and the ballOwner
+                drawOrder[count] = i;
+                // While inTackle, the controlledPlayer unit is swapped into slot 0 and the tacklerIndex
                 // unit into slot 1; the sort starts at 2, so those two are drawn first.
-                if (animating)
+                if (inTackle)
                 {
-                    if (i == actionPoints)
+                    if (i == controlledPlayer)
                     {
-                        itemX[count] = itemX[0];
-                        itemX[0] = actionPoints;
+                        drawOrder[count] = drawOrder[0];
+                        drawOrder[0] = controlledPlayer;
                     } else
-                    if (i == ballOwner)
+                    if (i == tacklerIndex)
                     {
-                        itemX[count] = itemX[1];
-                        itemX[1] = ballOwner;
+                        drawOrder[count] = drawOrder[1];
+                        drawOrder[1] = tacklerIndex;
                     }
                 }
                 count++;
-                levelGrid[i][15] = 0;
+                unitData[i][15] = 0;
             }
         }
 
-        for (int i = !animating ? 0 : 2; i < count; i++)
+        for (int i = !inTackle ? 0 : 2; i < count; i++)
         {
             for (int j = i + 1; j < count; j++)
             {
                 // Exchange sort ascending on 2y - x, so units with smaller keys are drawn first
                 // and later ones cover them.
-                if ((levelGrid[itemX[j]][1] << 1) - levelGrid[itemX[j]][0] < (levelGrid[itemX[i]][1] << 1) - levelGrid[itemX[i]][0])
+                if ((unitData[drawOrder[j]][1] << 1) - unitData[drawOrder[j]][0] < (unitData[drawOrder[i]][1] << 1) - unitData[drawOrder[i]][0])
                 {
-                    int t = itemX[i];
-                    itemX[i] = itemX[j];
-                    itemX[j] = t;
+                    int t = drawOrder[i];
+                    drawOrder[i] = drawOrder[j];
+                    drawOrder[j] = t;
                 }
             }
 
@@ -3119,18 +3119,18 @@ tryChase:
 
         for (int i = 0; i < count; i++)
         {
-            // Row 0 draws with coins as the sprite option and row 1 with cursorPos.
-            setSpriteOption(11, rowOf(itemX[i]) != 0 ? cursorPos : coins);
-            drawUnitSprite(itemX[i]);
+            // Row 0 draws with homeKit as the sprite option and row 1 with awayKit.
+            setSpriteOption(11, rowOf(drawOrder[i]) != 0 ? awayKit : homeKit);
+            drawUnitSprite(drawOrder[i]);
             // Each cursor is drawn once, after the first unit whose successor's key passes its
             // threshold, or after the last unit, so it sits between units in depth order; the
             // thresholds shift by 233472 in step with drawCursor's choice of x.
-            if (((levelGrid[itemX[i + 1]][1] << 1) - levelGrid[itemX[i + 1]][0] > 166424 - (ballX >= 116736 ? 233472 : 0) && i < count - 1 || i == count - 1) && skipAlly == 0)
+            if (((unitData[drawOrder[i + 1]][1] << 1) - unitData[drawOrder[i + 1]][0] > 166424 - (ballX >= 116736 ? 233472 : 0) && i < count - 1 || i == count - 1) && skipAlly == 0)
             {
                 drawCursor(true);
                 skipAlly = 1;
             }
-            if (((levelGrid[itemX[i + 1]][1] << 1) - levelGrid[itemX[i + 1]][0] > 136166 - (ballX >= 116736 ? 233472 : 0) && i < count - 1 || i == count - 1) && skipEnemy == 0)
+            if (((unitData[drawOrder[i + 1]][1] << 1) - unitData[drawOrder[i + 1]][0] > 136166 - (ballX >= 116736 ? 233472 : 0) && i < count - 1 || i == count - 1) && skipEnemy == 0)
             {
                 drawCursor(false);
                 skipEnemy = 1;
@@ -3142,12 +3142,12 @@ tryChase:
 
     /*
      * Runs one tick of on-field play: updateGame either regroups both sides around the ball when
-     * nobody is controlled, plays out the tackle sequence while animating is set, or steers the
+     * nobody is controlled, plays out the tackle sequence while inTackle is set, or steers the
      * controlled player and then lays out both teams relative to that player. All state is shared
-     * through static fields: sprites holds one int row per player, actionPoints is the controlled
-     * index, ballOwner the player committed against it, and ballX, ballY and ballHeight with their
+     * through static fields: sprites holds one int row per player, controlledPlayer is the controlled
+     * index, tacklerIndex the player committed against it, and ballX, ballY and ballHeight with their
      * velocities describe the ball. startChase must run before updateCutscene, which moves through
-     * avCount stages 0, 2 and 3 until endChase clears the joined flags. selectNextTarget launches the
+     * tackleStage stages 0, 2 and 3 until endChase clears the joined flags. selectNextTarget launches the
      * ball, and chooseCar hands control to whoever reaches it.
      */
 
@@ -3166,7 +3166,7 @@ tryChase:
             arrangeRight();
             return;
         }
-        if (animating) {
+        if (inTackle) {
             updateCutscene();
             return;
         }
@@ -3181,66 +3181,66 @@ tryChase:
      * scans the 15 players of the mirrored row within 7680 of the ball on both axes.
      */
     public static final void findTarget() {
-        if (gameState == 1 && ballOwner == -1 && !isValidIndex(activeMode)) {
+        if (gameState == 1 && tacklerIndex == -1 && !isValidIndex(activeMode)) {
             int bestDist = 233472;
             int rowBase;
-            for (int idx = rowBase = rowStart(mirrorIndex(rowOf(actionPoints))); idx < rowBase + 15; idx++) {
+            for (int idx = rowBase = rowStart(mirrorIndex(rowOf(controlledPlayer))); idx < rowBase + 15; idx++) {
                 int[] other;
-                int dx = (other = levelGrid[idx])[0] - ballX;
+                int dx = (other = unitData[idx])[0] - ballX;
                 int dy = other[1] - ballY;
                 int absDx = dx < 0 ? -dx : dx;
                 int absDy = dy < 0 ? -dy : dy;
                 if (hasNoFlags(idx) && absDx < 7680 && absDy < 7680) {
                     if (isEnemy(idx)) {
                         // An enemy-flagged candidate wins at once if it is within 3840 on either
-                        // axis or its slot 12 reaches fieldState. For example, dx=4000 and dy=2000
+                        // axis or its slot 12 reaches enemyCommitRoll. For example, dx=4000 and dy=2000
                         // passes the 7680 box, and since 2000 <= 3840 the enemy is taken and the
                         // scan stops.
-                        if (absDx <= 3840 || absDy <= 3840 || other[12] >= fieldState) {
-                            ballOwner = idx;
-                            setFacing(ballOwner, -dx, -dy);
+                        if (absDx <= 3840 || absDy <= 3840 || other[12] >= enemyCommitRoll) {
+                            tacklerIndex = idx;
+                            setFacing(tacklerIndex, -dx, -dy);
                             break;
                         }
                     } else {
-                        // Other candidates must also lie inside levelIndex on both axes; the
+                        // Other candidates must also lie inside allyCommitRange on both axes; the
                         // nearest by approxMagnitude is kept, and the 233472 start value acts only
                         // as a ceiling.
                         int dist;
-                        if (absDx < levelIndex && absDy < levelIndex
+                        if (absDx < allyCommitRange && absDy < allyCommitRange
                                 && (dist = approxMagnitude(absDx, absDy)) < bestDist) {
                             bestDist = dist;
-                            ballOwner = idx;
-                            setFacing(ballOwner, -dx, -dy);
+                            tacklerIndex = idx;
+                            setFacing(tacklerIndex, -dx, -dy);
                         }
                     }
                 }
             }
-            if (ballOwner != -1) {
+            if (tacklerIndex != -1) {
                 // The committed player is aimed at the ball offset by four times slots 4 and 5 of
                 // the controlled player, then given state 128 and speed 1536.
-                setCurrent(ballOwner, ballX + levelGrid[actionPoints][4] * 4,
-                        ballY + levelGrid[actionPoints][5] * 4);
-                setState(ballOwner, 128);
-                setSpeed(ballOwner, 1536);
+                setCurrent(tacklerIndex, ballX + unitData[controlledPlayer][4] * 4,
+                        ballY + unitData[controlledPlayer][5] * 4);
+                setState(tacklerIndex, 128);
+                setSpeed(tacklerIndex, 1536);
             }
         }
     }
 
     /**
-     * Requires ballOwner to be set, since it indexes sprites. It fires when the committed player
+     * Requires tacklerIndex to be set, since it indexes sprites. It fires when the committed player
      * is within 1280 of the ball on both axes, the controlled player's slot 7 is not 2048, and,
-     * for an enemy-flagged committer, its slot 12 reaches catchDistX. It then calls setMusic(0, 3)
+     * for an enemy-flagged committer, its slot 12 reaches enemyTackleRoll. It then calls setMusic(0, 3)
      * and starts the tackle sequence.
      */
     public static final void attemptCapture() {
-        if (Math.abs(levelGrid[ballOwner][0] - ballX) < 1280 && Math.abs(levelGrid[ballOwner][1] - ballY) < 1280
-                && levelGrid[actionPoints][7] != 2048
-                && (!isEnemy(ballOwner) || levelGrid[ballOwner][12] >= catchDistX)) {
+        if (Math.abs(unitData[tacklerIndex][0] - ballX) < 1280 && Math.abs(unitData[tacklerIndex][1] - ballY) < 1280
+                && unitData[controlledPlayer][7] != 2048
+                && (!isEnemy(tacklerIndex) || unitData[tacklerIndex][12] >= enemyTackleRoll)) {
             GloftRR08.instance.setMusic(0, 3);
             startChase();
             if (activeMode == 5) {
                 requestNextLevel();
-                cursorX = 1;
+                advanceCountdown = 1;
             }
         }
     }
@@ -3250,13 +3250,13 @@ tryChase:
      * any player near the ball, and finally resets targeting for whoever took control.
      */
     public static final void chooseCar() {
-        if (pageOffset != -1) {
-            int[] receiver = levelGrid[pageOffset];
+        if (receiverIndex != -1) {
+            int[] receiver = unitData[receiverIndex];
             // The receiver takes over only when the ball has passed it on both axes, meaning
             // ball-minus-receiver has the same sign as the velocity. For example, ballVelX=4096
             // and ball x 10000 against receiver x 9000 gives 1000*4096 > 0.
             if ((ballX - receiver[0]) * ballVelX > 0 && (ballY - receiver[1]) * ballVelY > 0) {
-                actionPoints = pageOffset;
+                controlledPlayer = receiverIndex;
                 if (activeMode == 4) {
                     requestNextLevel();
                 }
@@ -3265,37 +3265,37 @@ tryChase:
         // With nobody controlled, the first of the 30 players within 2560 of the ball on both axes
         // takes control. The launcher, the committer, enemies when isValidIndex(activeMode) holds,
         // and everyone while ballHeight is 6400 or more are skipped.
-        if (actionPoints == -1) {
+        if (controlledPlayer == -1) {
             int idx = 0;
             while (idx < 30) {
-                if (isValidIndex(activeMode) && isEnemy(idx) || idx == lastTarget || idx == ballOwner
-                        || ballHeight >= 6400 || Math.abs(levelGrid[idx][0] - ballX) >= 2560
-                        || Math.abs(levelGrid[idx][1] - ballY) >= 2560) {
+                if (isValidIndex(activeMode) && isEnemy(idx) || idx == lastLauncher || idx == tacklerIndex
+                        || ballHeight >= 6400 || Math.abs(unitData[idx][0] - ballX) >= 2560
+                        || Math.abs(unitData[idx][1] - ballY) >= 2560) {
                     idx++;
                     continue;
                 }
-                actionPoints = idx;
+                controlledPlayer = idx;
                 // Only modes 1, 4 and 7 also request the next level on pickup; mode 7 additionally
-                // sets cursorX.
+                // sets advanceCountdown.
                 if (activeMode != 1 && activeMode != 4 && activeMode != 7) {
                     break;
                 }
                 requestNextLevel();
                 if (activeMode == 7) {
-                    cursorX = 1;
+                    advanceCountdown = 1;
                 }
                 break;
             }
         }
-        if (actionPoints != -1) {
+        if (controlledPlayer != -1) {
             // Direction 2 steers toward +x and 6 toward -x in steerPlayer. Clearing both leaders
             // makes arrangeGroup and updateChaser pick fresh ones around the new player.
-            delayTicks = isLeftSide(actionPoints) ? 2 : 6;
-            pageOffset = -1;
-            lastTarget = -1;
+            steerDirection = isLeftSide(controlledPlayer) ? 2 : 6;
+            receiverIndex = -1;
+            lastLauncher = -1;
             groupLeaders[0] = -1;
             groupLeaders[1] = -1;
-            setSpeedTimed(actionPoints, 1280);
+            setSpeedTimed(controlledPlayer, 1280);
         }
     }
 
@@ -3303,7 +3303,7 @@ tryChase:
      * Stage 1 is never handled here, so it falls through to default and nothing moves.
      */
     public static final void updateCutscene() {
-        switch (avCount) {
+        switch (tackleStage) {
             case 0:
                 updatePursuers();
                 return;
@@ -3311,21 +3311,21 @@ tryChase:
                 // Both tackle participants return to state 1, and control passes to the decoy. The
                 // decoy is moved 2560 further from y 75648: down when it is below that line, up
                 // otherwise.
-                setState(ballOwner, 1);
-                setState(actionPoints, 1);
+                setState(tacklerIndex, 1);
+                setState(controlledPlayer, 1);
                 setSpeed(decoyIndex, 1024);
-                actionPoints = decoyIndex;
+                controlledPlayer = decoyIndex;
                 decoyIndex = -1;
-                ballOwner = -1;
-                setTarget(actionPoints, levelGrid[actionPoints][0],
-                        levelGrid[actionPoints][1] + 1280 * (levelGrid[actionPoints][1] < 75648 ? -2 : 2));
-                setState(actionPoints, 64);
-                avCount = 3;
+                tacklerIndex = -1;
+                setTarget(controlledPlayer, unitData[controlledPlayer][0],
+                        unitData[controlledPlayer][1] + 1280 * (unitData[controlledPlayer][1] < 75648 ? -2 : 2));
+                setState(controlledPlayer, 64);
+                tackleStage = 3;
                 return;
             case 3:
-                // lastSprite is cleared by selectNextTarget, so the sequence ends only after the
+                // fallbackReceiver is cleared by selectNextTarget, so the sequence ends only after the
                 // ball has been launched.
-                if (lastSprite == -1) {
+                if (fallbackReceiver == -1) {
                     endChase();
                 }
                 break;
@@ -3339,24 +3339,24 @@ tryChase:
      * these two are marked with slot 14 = 1, which makes updatePursuers skip them as joiners.
      */
     public static final void startChase() {
-        animating = true;
-        avCount = 0;
+        inTackle = true;
+        tackleStage = 0;
         decoyIndex = -1;
-        lastSprite = -1;
-        animSpeed = 5;
-        resetPosition(ballOwner);
-        resetPosition(actionPoints);
-        setState(ballOwner, 4);
-        setState(actionPoints, 4);
-        laneSize[0] = 0;
-        laneSize[1] = 0;
-        selectionMode = phase;
-        animTick = hintDelay / 2;
-        for (int i = 0; i < levelGrid.length; i++) {
-            levelGrid[i][14] = 0;
+        fallbackReceiver = -1;
+        decoyRestTicks = 5;
+        resetPosition(tacklerIndex);
+        resetPosition(controlledPlayer);
+        setState(tacklerIndex, 4);
+        setState(controlledPlayer, 4);
+        tackleJoinerCounts[0] = 0;
+        tackleJoinerCounts[1] = 0;
+        tackleStartPhase = phase;
+        meterLevel = meterWidth / 2;
+        for (int i = 0; i < unitData.length; i++) {
+            unitData[i][14] = 0;
         }
-        levelGrid[ballOwner][14] = 1;
-        levelGrid[actionPoints][14] = 1;
+        unitData[tacklerIndex][14] = 1;
+        unitData[controlledPlayer][14] = 1;
     }
 
     /**
@@ -3364,10 +3364,10 @@ tryChase:
      * clears all of sprites.
      */
     public static final void endChase() {
-        animating = false;
+        inTackle = false;
         for (int i = 0; i < 30; i++) {
-            if (levelGrid[i][14] == 1) {
-                levelGrid[i][14] = 0;
+            if (unitData[i][14] == 1) {
+                unitData[i][14] = 0;
                 setState(i, 1);
             }
         }
@@ -3378,47 +3378,47 @@ tryChase:
      * near it join, and the meter moves by side.
      */
     public static final void updatePursuers() {
-        int targetPX = levelGrid[actionPoints][0];
-        int targetPY = levelGrid[actionPoints][1] + 2560;
-        for (int idx = 0; idx < levelGrid.length; idx++) {
-            if (idx != actionPoints && idx != ballOwner) {
+        int targetPX = unitData[controlledPlayer][0];
+        int targetPY = unitData[controlledPlayer][1] + 2560;
+        for (int idx = 0; idx < unitData.length; idx++) {
+            if (idx != controlledPlayer && idx != tacklerIndex) {
                 int row = rowOf(idx);
                 if (idx >= groupStart && idx <= groupEnd || idx >= groupStart2 && idx <= groupEnd2) {
-                    if (levelGrid[idx][14] == 0) {
+                    if (unitData[idx][14] == 0) {
                         // A player joins when within 5120 of the gathering point on both axes.
                         // Each enemy joiner costs 5 meter and each other joiner adds 2, clamped to
-                        // 0..hintDelay.
-                        if (Math.abs(levelGrid[idx][0] - targetPX) < 5120
-                                && Math.abs(levelGrid[idx][1] - targetPY) < 5120) {
-                            carsByLane[row][laneSize[row]++] = idx;
+                        // 0..meterWidth.
+                        if (Math.abs(unitData[idx][0] - targetPX) < 5120
+                                && Math.abs(unitData[idx][1] - targetPY) < 5120) {
+                            tackleJoiners[row][tackleJoinerCounts[row]++] = idx;
                             if (isEnemy(idx)) {
-                                animTick -= 5;
-                                if (animTick < 0) {
-                                    animTick = 0;
+                                meterLevel -= 5;
+                                if (meterLevel < 0) {
+                                    meterLevel = 0;
                                 }
                             } else {
-                                animTick += 2;
-                                if (animTick > hintDelay) {
-                                    animTick = hintDelay;
+                                meterLevel += 2;
+                                if (meterLevel > meterWidth) {
+                                    meterLevel = meterWidth;
                                 }
                             }
-                            levelGrid[idx][14] = 1;
+                            unitData[idx][14] = 1;
                             setState(idx, 2);
                             // joined players form up in two columns beside the tackle
                             int slots = 2;
-                            if (laneSize[row] > 2) {
-                                // Example with laneSize 5: slots=(5-3)/2+2=3 and rest=2. The first
+                            if (tackleJoinerCounts[row] > 2) {
+                                // Example with tackleJoinerCounts 5: slots=(5-3)/2+2=3 and rest=2. The first
                                 // three stand 1280 to the side at targetPY-3840, -1280 and +1280;
                                 // the other two stand 3840 to the side, centred the same way.
-                                slots = (laneSize[row] - 3) / 2 + 2;
+                                slots = (tackleJoinerCounts[row] - 3) / 2 + 2;
                             }
-                            int rest = laneSize[row] - slots;
-                            for (int k = 0; k < laneSize[row]; k++) {
+                            int rest = tackleJoinerCounts[row] - slots;
+                            for (int k = 0; k < tackleJoinerCounts[row]; k++) {
                                 if (k < slots) {
-                                    setTarget(carsByLane[row][k], targetPX + (isZero(row) ? -1280 : 1280),
+                                    setTarget(tackleJoiners[row][k], targetPX + (isZero(row) ? -1280 : 1280),
                                             targetPY - slots * 2560 / 2 + 2560 * k);
                                 } else {
-                                    setTarget(carsByLane[row][k], targetPX + (isZero(row) ? -3840 : 3840),
+                                    setTarget(tackleJoiners[row][k], targetPX + (isZero(row) ? -3840 : 3840),
                                             targetPY - rest * 2560 / 2 + 2560 * (k - slots));
                                 }
                             }
@@ -3428,63 +3428,63 @@ tryChase:
                     }
                 } else if (rowOf(idx) == rowOf(groupStart) && idx < limitA
                         || rowOf(idx) == rowOf(groupStart2) && idx < limitB) {
-                    setCurrent(idx, targetPX + (isZero(row) ? -7680 : 7680), levelGrid[idx][1]);
+                    setCurrent(idx, targetPX + (isZero(row) ? -7680 : 7680), unitData[idx][1]);
                 }
             }
         }
         // Only once both rows have joiners do all of them switch to state 4.
-        if (laneSize[0] != 0 && laneSize[1] != 0) {
+        if (tackleJoinerCounts[0] != 0 && tackleJoinerCounts[1] != 0) {
             for (int i = 0; i < 2; i++) {
-                for (int j = 0; j < laneSize[i]; j++) {
-                    setState(carsByLane[i][j], 4);
+                for (int j = 0; j < tackleJoinerCounts[i]; j++) {
+                    setState(tackleJoiners[i][j], 4);
                 }
             }
         }
-        switch (currentScreen) {
+        switch (currentKey) {
             case 5:
-                // While currentScreen is 5 during the first 30 ticks, boostAccel is added each
-                // tick, capped at hintDelay.
-                if (phase - selectionMode < 30) {
-                    animTick += boostAccel;
-                    if (animTick > hintDelay) {
-                        animTick = hintDelay;
+                // While currentKey is 5 during the first 30 ticks, boostAccel is added each
+                // tick, capped at meterWidth.
+                if (phase - tackleStartPhase < 30) {
+                    meterLevel += boostAccel;
+                    if (meterLevel > meterWidth) {
+                        meterLevel = meterWidth;
                     }
                 }
                 break;
             default:
                 break;
         }
-        if (phase - selectionMode > 30) {
+        if (phase - tackleStartPhase > 30) {
             // After 30 ticks, the first band's neighbours are chosen when the meter favours that
             // band's side: above half for an ally, below half for an enemy. Otherwise, including
             // an exact half, the second band's neighbours are used. This repeats every tick until
             // stage 2.
-            if (animTick > hintDelay / 2 && isAlly(groupStart)
-                    || animTick < hintDelay / 2 && isEnemy(groupStart)) {
+            if (meterLevel > meterWidth / 2 && isAlly(groupStart)
+                    || meterLevel < meterWidth / 2 && isEnemy(groupStart)) {
                 decoyIndex = groupStart - 1;
-                lastSprite = groupEnd + 1;
+                fallbackReceiver = groupEnd + 1;
             } else {
                 decoyIndex = groupStart2 - 1;
-                lastSprite = groupEnd2 + 1;
+                fallbackReceiver = groupEnd2 + 1;
             }
             // The neighbour indices are nudged outward so neither can be one of the two tackle
             // participants.
-            if (decoyIndex == actionPoints || decoyIndex == ballOwner) {
+            if (decoyIndex == controlledPlayer || decoyIndex == tacklerIndex) {
                 decoyIndex--;
             }
-            if (lastSprite == actionPoints || lastSprite == ballOwner) {
-                lastSprite++;
+            if (fallbackReceiver == controlledPlayer || fallbackReceiver == tacklerIndex) {
+                fallbackReceiver++;
             }
             setSpeed(decoyIndex, 1280);
             setCurrent(decoyIndex, targetPX + (isFirstHalf(decoyIndex) ? -6400 : 6400), targetPY);
         }
         // The decoy must sit with slots 0,1 equal to slots 2,3 for six resting ticks when
-        // animSpeed starts at 5 (5 down to -1) before stage 2 begins.
+        // decoyRestTicks starts at 5 (5 down to -1) before stage 2 begins.
         if (decoyIndex != -1
-                && levelGrid[decoyIndex][0] == levelGrid[decoyIndex][2]
-                && levelGrid[decoyIndex][1] == levelGrid[decoyIndex][3]) {
-            if (--animSpeed < 0) {
-                avCount = 2;
+                && unitData[decoyIndex][0] == unitData[decoyIndex][2]
+                && unitData[decoyIndex][1] == unitData[decoyIndex][3]) {
+            if (--decoyRestTicks < 0) {
+                tackleStage = 2;
                 if (activeMode == 6) {
                     requestNextLevel();
                 }
@@ -3493,22 +3493,22 @@ tryChase:
     }
 
     /**
-     * Draws the meter centred on x 64. Example with hintDelay 40: the white frame spans x 44..84,
-     * the fill starts at 45 and is animTick wide, and the empty colour covers the rest minus one
+     * Draws the meter centred on x 64. Example with meterWidth 40: the white frame spans x 44..84,
+     * the fill starts at 45 and is meterLevel wide, and the empty colour covers the rest minus one
      * pixel. Text 18 blinks on even phase.
      */
     public static final void drawMeter() {
-        gfx.setColor(cursorX2);
-        gfx.fillRect(64 - hintDelay / 2 + 1, hudY + 1, animTick, bonusPoints - 1);
-        if (animTick < hintDelay) {
-            gfx.setColor(cursorY2);
-            gfx.fillRect(64 - hintDelay / 2 + 1 + animTick, hudY + 1, hintDelay - animTick - 1,
-                    bonusPoints - 1);
+        gfx.setColor(meterFillColor);
+        gfx.fillRect(64 - meterWidth / 2 + 1, hudY + 1, meterLevel, meterHeight - 1);
+        if (meterLevel < meterWidth) {
+            gfx.setColor(meterEmptyColor);
+            gfx.fillRect(64 - meterWidth / 2 + 1 + meterLevel, hudY + 1, meterWidth - meterLevel - 1,
+                    meterHeight - 1);
         }
         gfx.setColor(16777215);
-        gfx.drawRect(64 - hintDelay / 2, hudY, hintDelay, bonusPoints);
+        gfx.drawRect(64 - meterWidth / 2, hudY, meterWidth, meterHeight);
         if (phase % 2 == 0) {
-            drawSpriteText(fontIds[0], gfx, messages[18], 64, cameraY, 3, 0);
+            drawSpriteText(fontIds[0], gfx, messages[18], 64, meterPromptY, 3, 0);
         }
     }
 
@@ -3517,31 +3517,31 @@ tryChase:
      * next pickup starts fresh.
      */
     public static final void releaseTarget() {
-        if (actionPoints == -1) {
+        if (controlledPlayer == -1) {
             return;
         }
-        clearSpeed(actionPoints);
-        actionPoints = -1;
+        clearSpeed(controlledPlayer);
+        controlledPlayer = -1;
         groupLeaders[0] = -1;
         groupLeaders[1] = -1;
     }
 
     /**
-     * Requires a controlled player, since findRivalAhead indexes sprites with actionPoints. If no
-     * rival is ahead, it falls back to the sequence's lastSprite; either way lastSprite is
+     * Requires a controlled player, since findRivalAhead indexes sprites with controlledPlayer. If no
+     * rival is ahead, it falls back to the sequence's fallbackReceiver; either way fallbackReceiver is
      * cleared.
      */
     public static final void selectNextTarget() {
-        pageOffset = findRivalAhead();
-        if (lastSprite != -1) {
-            if (pageOffset == -1) {
-                pageOffset = lastSprite;
+        receiverIndex = findRivalAhead();
+        if (fallbackReceiver != -1) {
+            if (receiverIndex == -1) {
+                receiverIndex = fallbackReceiver;
             }
-            lastSprite = -1;
+            fallbackReceiver = -1;
         }
-        if (pageOffset != -1) {
-            int dx = levelGrid[pageOffset][0] - levelGrid[actionPoints][0];
-            int dy = levelGrid[pageOffset][1] - levelGrid[actionPoints][1];
+        if (receiverIndex != -1) {
+            int dx = unitData[receiverIndex][0] - unitData[controlledPlayer][0];
+            int dy = unitData[receiverIndex][1] - unitData[controlledPlayer][1];
             // The dominant axis gets speed 4096 and the other is scaled. For example, dx=8000 and
             // dy=-2000 give ballVelX=4096 and ballVelY=4096*-2000/8000=-1024.
             if ((dx < 0 ? -dx : dx) > (dy < 0 ? -dy : dy)) {
@@ -3555,7 +3555,7 @@ tryChase:
             // that; the launcher is recorded and then released.
             ballHeight = 6400;
             ballVelZ = 1024;
-            lastTarget = actionPoints;
+            lastLauncher = controlledPlayer;
             releaseTarget();
         }
     }
@@ -3566,10 +3566,10 @@ tryChase:
      */
     public static final int findRivalAhead() {
         int result = -1;
-        int[] cur = levelGrid[actionPoints];
-        int sideBase = rowStart(rowOf(actionPoints));
+        int[] cur = unitData[controlledPlayer];
+        int sideBase = rowStart(rowOf(controlledPlayer));
         int count;
-        int quarter = (count = frictionTable[0][0]) / 4;
+        int quarter = (count = attackFormation[0][0]) / 4;
         // Example with count 8: quarter=2 and step=151296/7=21613. A y of 50000 gives
         // rangeStart=sideBase+2 and rangeEnd=sideBase+3.
         int step = 151296 / (count - quarter + 1);
@@ -3586,14 +3586,14 @@ tryChase:
         }
         if (searchDir == 0) {
             for (int j = rangeStart - 1; j >= sideBase; j--) {
-                if (j != actionPoints && isAheadOfPlayer(j) && Math.abs(levelGrid[j][1] - cur[1]) > 12800) {
+                if (j != controlledPlayer && isAheadOfPlayer(j) && Math.abs(unitData[j][1] - cur[1]) > 12800) {
                     result = j;
                     break;
                 }
             }
         } else {
             for (int j = rangeEnd + 1; j < sideBase + count; j++) {
-                if (j != actionPoints && isAheadOfPlayer(j) && Math.abs(levelGrid[j][1] - cur[1]) > 12800) {
+                if (j != controlledPlayer && isAheadOfPlayer(j) && Math.abs(unitData[j][1] - cur[1]) > 12800) {
                     result = j;
                     break;
                 }
@@ -3603,7 +3603,7 @@ tryChase:
         // tried. Here any player ahead qualifies, with no y gap required.
         if (result == -1 && cur[12] < 20) {
             for (int j = sideBase + count; j < sideBase + 15; j++) {
-                if (j != actionPoints && isAheadOfPlayer(j)) {
+                if (j != controlledPlayer && isAheadOfPlayer(j)) {
                     return j;
                 }
             }
@@ -3633,29 +3633,29 @@ tryChase:
             anchorY = targetY;
         }
         // A new leader is picked when none is set or the countdown has run out, so a re-pick
-        // happens every itemCount calls. The pick is the nearest free player that is neither the
-        // receiver nor lastSprite, defaulting to the first index if none is under 384768.
-        if (groupLeaders[side] == -1 || pageTable[side] <= 0) {
+        // happens every leaderRepickDelay calls. The pick is the nearest free player that is neither the
+        // receiver nor fallbackReceiver, defaulting to the first index if none is under 384768.
+        if (groupLeaders[side] == -1 || leaderRepickTimers[side] <= 0) {
             int bestDist = 384768;
             int best = baseIdx;
             for (int idx = baseIdx; idx < baseIdx + 15; idx++) {
                 int dist;
-                if (!hasFlags(idx) && idx != pageOffset && idx != lastSprite
-                        && (dist = approxMagnitude(levelGrid[idx][0] - anchorX, levelGrid[idx][1] - anchorY)) < bestDist) {
+                if (!hasFlags(idx) && idx != receiverIndex && idx != fallbackReceiver
+                        && (dist = approxMagnitude(unitData[idx][0] - anchorX, unitData[idx][1] - anchorY)) < bestDist) {
                     best = idx;
                     bestDist = dist;
                 }
             }
             groupLeaders[side] = best;
-            pageTable[side] = itemCount;
+            leaderRepickTimers[side] = leaderRepickDelay;
         }
-        pageTable[side]--;
+        leaderRepickTimers[side]--;
         for (int idx = baseIdx; idx < baseIdx + 15; idx++) {
             if (!hasFlags(idx)) {
-                if (idx != groupLeaders[side] && idx != pageOffset) {
+                if (idx != groupLeaders[side] && idx != receiverIndex) {
                     // Non-leaders only match the anchor's x and keep their slot-3 y, so the line
                     // slides sideways without collapsing.
-                    setCurrent(idx, anchorX, levelGrid[idx][3]);
+                    setCurrent(idx, anchorX, unitData[idx][3]);
                 } else {
                     setCurrent(idx, anchorX, anchorY);
                 }
@@ -3664,10 +3664,10 @@ tryChase:
     }
 
     public static final void updatePlayer() {
-        if (isAlly(actionPoints)) {
-            // flagRaised marks an index below 15 whose x is past 233472; steerPlayer turns it into
-            // state 2048 while currentScreen is 5.
-            flagRaised = actionPoints < 15 && levelGrid[actionPoints][0] > 233472;
+        if (isAlly(controlledPlayer)) {
+            // pastTryLine marks an index below 15 whose x is past 233472; steerPlayer turns it into
+            // state 2048 while currentKey is 5.
+            pastTryLine = controlledPlayer < 15 && unitData[controlledPlayer][0] > 233472;
             steerPlayer();
             return;
         }
@@ -3676,18 +3676,18 @@ tryChase:
     }
 
     /**
-     * currentScreen 4 or 11 turns the direction one step down and 6 or 14 one step up, wrapping
+     * currentKey 4 or 11 turns the direction one step down and 6 or 14 one step up, wrapping
      * via modulo 8 so 0 goes to 7. 2 or 10 resets it to 2.
      */
     public static final void steerPlayer() {
-        switch (currentScreen) {
+        switch (currentKey) {
             case 2:
             case 10:
-                delayTicks = 2;
+                steerDirection = 2;
                 break;
             case 4:
             case 11:
-                delayTicks = (delayTicks - 1 + 8) % 8;
+                steerDirection = (steerDirection - 1 + 8) % 8;
                 if (activeMode == 2) {
                     requestNextLevel();
                 }
@@ -3695,16 +3695,16 @@ tryChase:
             case 5:
                 if (activeMode != 2 && activeMode != 3) {
                     if (findRivalAhead() != -1) {
-                        setState(actionPoints, 64);
+                        setState(controlledPlayer, 64);
                     }
-                    if (flagRaised) {
-                        setState(actionPoints, 2048);
+                    if (pastTryLine) {
+                        setState(controlledPlayer, 2048);
                     }
                 }
                 break;
             case 6:
             case 14:
-                delayTicks = (delayTicks + 1) % 8;
+                steerDirection = (steerDirection + 1) % 8;
                 if (activeMode == 3) {
                     requestNextLevel();
                 }
@@ -3712,23 +3712,23 @@ tryChase:
             default:
                 break;
         }
-        // delayTicks holds one of eight directions
-        setCurrent(actionPoints,
-                levelGrid[actionPoints][0] + (delayTicks % 4 != 0 ? 65280 : 0)
-                * (delayTicks < 4 ? 1 : -1),
-                levelGrid[actionPoints][1] + ((delayTicks + 2) % 4 != 0 ? 65280
-                        : 0) * ((delayTicks + 2) % 8 < 4 ? -1 : 1));
+        // steerDirection holds one of eight directions
+        setCurrent(controlledPlayer,
+                unitData[controlledPlayer][0] + (steerDirection % 4 != 0 ? 65280 : 0)
+                * (steerDirection < 4 ? 1 : -1),
+                unitData[controlledPlayer][1] + ((steerDirection + 2) % 4 != 0 ? 65280
+                        : 0) * ((steerDirection + 2) % 8 < 4 ? -1 : 1));
     }
 
     /**
-     * autoFire is set only for a tick where currentScreen is 5, and is cleared on every other
+     * firePressed is set only for a tick where currentKey is 5, and is cleared on every other
      * call.
      */
     public static final void updateBoost() {
-        autoFire = false;
-        switch (currentScreen) {
+        firePressed = false;
+        switch (currentKey) {
             case 5:
-                autoFire = true;
+                firePressed = true;
                 break;
             default:
                 break;
@@ -3740,28 +3740,28 @@ tryChase:
      * y. An index of 15 or more that has crossed x 0 gets state 2048 instead.
      */
     public static final void updateAiSteering() {
-        int[] cS = levelGrid[actionPoints];
-        setCurrent(actionPoints, isFirstHalf(actionPoints) ? 268288 : -34816, cS[1]);
-        if (actionPoints >= 15 && cS[0] < 0) {
-            setState(actionPoints, 2048);
+        int[] cS = unitData[controlledPlayer];
+        setCurrent(controlledPlayer, isFirstHalf(controlledPlayer) ? 268288 : -34816, cS[1]);
+        if (controlledPlayer >= 15 && cS[0] < 0) {
+            setState(controlledPlayer, 2048);
             return;
         }
         int pad1 = 0;
         int pad2 = 0;
-        int rowBase = rowStart(mirrorIndex(rowOf(actionPoints)));
+        int rowBase = rowStart(mirrorIndex(rowOf(controlledPlayer)));
         int count = 0;
         int nearestIdx = -1;
         int bestDist = 5120;
         for (int i = rowBase; i < rowBase + 15; i++) {
             int eX;
-            int back = -(eX = levelGrid[i][0] - cS[0]);
+            int back = -(eX = unitData[i][0] - cS[0]);
             int eY;
             int adY;
             // Counts mirrored-row players whose x offset has the same sign as their index
             // difference, that are less than 12800 behind, and that are within 5120 in y. The one
             // nearest in y is kept.
-            if (eX * (i - actionPoints) > 0 && back < 12800
-                    && (adY = (eY = levelGrid[i][1] - cS[1]) < 0 ? -eY : eY) < 5120) {
+            if (eX * (i - controlledPlayer) > 0 && back < 12800
+                    && (adY = (eY = unitData[i][1] - cS[1]) < 0 ? -eY : eY) < 5120) {
                 count++;
                 if (adY < bestDist) {
                     bestDist = adY;
@@ -3770,30 +3770,30 @@ tryChase:
             }
         }
         if (count == 1) {
-            // With a single blocker, a slot 12 above bottomBound steps 5120 away from the
-            // committer's y. Otherwise, below ballCount, it cuts 5120 to the side and 10240 past
+            // With a single blocker, a slot 12 above sidestepRoll steps 5120 away from the
+            // committer's y. Otherwise, below loneCutRoll, it cuts 5120 to the side and 10240 past
             // the blocker.
-            if (ballOwner != -1 && cS[12] > bottomBound) {
-                setCurrent(actionPoints, cS[0], cS[1] + 5120 * (levelGrid[ballOwner][1] < cS[1] ? 1 : -1));
+            if (tacklerIndex != -1 && cS[12] > sidestepRoll) {
+                setCurrent(controlledPlayer, cS[0], cS[1] + 5120 * (unitData[tacklerIndex][1] < cS[1] ? 1 : -1));
                 return;
             }
-            if (cS[12] < ballCount) {
-                setCurrent(actionPoints,
-                        levelGrid[nearestIdx][0] + (isFirstHalf(actionPoints) ? -5120 : 5120),
-                        levelGrid[nearestIdx][1] + 10240 * (levelGrid[nearestIdx][1] < cS[1] ? 1 : -1));
+            if (cS[12] < loneCutRoll) {
+                setCurrent(controlledPlayer,
+                        unitData[nearestIdx][0] + (isFirstHalf(controlledPlayer) ? -5120 : 5120),
+                        unitData[nearestIdx][1] + 10240 * (unitData[nearestIdx][1] < cS[1] ? 1 : -1));
                 return;
             }
         } else if (count > 1) {
-            // With more than two blockers and slot 12 above cameraY2, the player goes to state 64.
-            // Otherwise the same cut-past move applies below difficulty.
-            if (count > 2 && cS[12] > cameraY2) {
-                setState(actionPoints, 64);
+            // With more than two blockers and slot 12 above crowdedPassRoll, the player goes to state 64.
+            // Otherwise the same cut-past move applies below crowdedCutRoll.
+            if (count > 2 && cS[12] > crowdedPassRoll) {
+                setState(controlledPlayer, 64);
                 return;
             }
-            if (cS[12] < difficulty) {
-                setCurrent(actionPoints,
-                        levelGrid[nearestIdx][0] + (isFirstHalf(actionPoints) ? -5120 : 5120),
-                        levelGrid[nearestIdx][1] + 10240 * (levelGrid[nearestIdx][1] < cS[1] ? 1 : -1));
+            if (cS[12] < crowdedCutRoll) {
+                setCurrent(controlledPlayer,
+                        unitData[nearestIdx][0] + (isFirstHalf(controlledPlayer) ? -5120 : 5120),
+                        unitData[nearestIdx][1] + 10240 * (unitData[nearestIdx][1] < cS[1] ? 1 : -1));
             }
         }
     }
@@ -3803,9 +3803,9 @@ tryChase:
      * 2..laneCount-2; for example, laneSpacing 20000 and y 50000 give 3.
      */
     public static final void layoutAhead() {
-        int[] cS = levelGrid[actionPoints];
-        int ox = (isSecondHalf(actionPoints) ? 233472 : 0) - cS[0];
-        int liftX = rowStart(rowOf(actionPoints));
+        int[] cS = unitData[controlledPlayer];
+        int ox = (isSecondHalf(controlledPlayer) ? 233472 : 0) - cS[0];
+        int liftX = rowStart(rowOf(controlledPlayer));
         int offsetIdx;
         if ((offsetIdx = cS[1] / laneSpacing + 1) < 2) {
             offsetIdx = 2;
@@ -3816,15 +3816,15 @@ tryChase:
         groupStart = offsetIdx + liftX;
         groupEnd = groupStart + groupSize - 1;
         int si = 0;
-        for (int li = 0; li < frictionTable.length; li++) {
-            for (int slot = 0; slot < frictionTable[li][0]; slot++) {
-                if (liftX != actionPoints) {
-                    int aX = cS[0] + ox * (frictionTable[0][1] - frictionTable[li][1] >> 8)
-                            / (frictionTable[0][1] >> 8);
+        for (int li = 0; li < attackFormation.length; li++) {
+            for (int slot = 0; slot < attackFormation[li][0]; slot++) {
+                if (liftX != controlledPlayer) {
+                    int aX = cS[0] + ox * (attackFormation[0][1] - attackFormation[li][1] >> 8)
+                            / (attackFormation[0][1] >> 8);
                     int aY;
                     if (li == 0) {
                         if (liftX >= groupStart && liftX <= groupEnd) {
-                            aY = levelGrid[liftX][1];
+                            aY = unitData[liftX][1];
                         } else {
                             // Line-0 players outside the band are stacked at laneSpacing*0, *1 and
                             // so on, in order.
@@ -3833,7 +3833,7 @@ tryChase:
                     } else {
                         // Other lines spread evenly over 151296; for example, three slots give
                         // 37824, 75648 and 113472.
-                        aY = 151296 * (slot + 1) / (frictionTable[li][0] + 1);
+                        aY = 151296 * (slot + 1) / (attackFormation[li][0] + 1);
                     }
                     if (hasNoFlags(liftX)) {
                         updateOffset(liftX, aX, aY);
@@ -3848,17 +3848,17 @@ tryChase:
      * For a player in neither half, this is always false.
      */
     public static final boolean isAheadOfPlayer(int idx) {
-        if (isFirstHalf(actionPoints) && levelGrid[idx][0] < levelGrid[actionPoints][0]
-                || isSecondHalf(actionPoints) && levelGrid[idx][0] > levelGrid[actionPoints][0]) {
+        if (isFirstHalf(controlledPlayer) && unitData[idx][0] < unitData[controlledPlayer][0]
+                || isSecondHalf(controlledPlayer) && unitData[idx][0] > unitData[controlledPlayer][0]) {
             return true;
         }
         return false;
     }
 
     public static final void updateChaser() {
-        int tX = levelGrid[actionPoints][0];
-        int tY = levelGrid[actionPoints][1];
-        int row = mirrorIndex(rowOf(actionPoints));
+        int tX = unitData[controlledPlayer][0];
+        int tY = unitData[controlledPlayer][1];
+        int row = mirrorIndex(rowOf(controlledPlayer));
         // The chaser is re-picked every 5 calls or when none is set. A candidate must be on the
         // index-matching side, and its horizontal gap must be more than half its vertical gap.
         if (groupLeaders[row] == -1 || retargetCooldown <= 0) {
@@ -3868,11 +3868,11 @@ tryChase:
             for (int li = baseIdx; li < baseIdx + 15; li++) {
                 if (!hasFlags(li)) {
                     int[] other;
-                    int aX = (other = levelGrid[li])[0] - tX;
+                    int aX = (other = unitData[li])[0] - tX;
                     int aY = other[1] - tY;
                     int dist;
-                    if (aX * (li - actionPoints) > 0 && Math.abs(aX) << 1 > Math.abs(aY)
-                            && (dist = approxMagnitude(levelGrid[li][0] - tX, levelGrid[li][1] - tY)) < bestDist) {
+                    if (aX * (li - controlledPlayer) > 0 && Math.abs(aX) << 1 > Math.abs(aY)
+                            && (dist = approxMagnitude(unitData[li][0] - tX, unitData[li][1] - tY)) < bestDist) {
                         best = li;
                         bestDist = dist;
                     }
@@ -3884,7 +3884,7 @@ tryChase:
         retargetCooldown--;
         if (hasNoFlags(groupLeaders[row])) {
             int[] chaser;
-            int aX = (chaser = levelGrid[groupLeaders[row]])[0] - tX;
+            int aX = (chaser = unitData[groupLeaders[row]])[0] - tX;
             int aY = chaser[1] - tY;
             int adX = aX < 0 ? -aX : aX;
             int adY = aY < 0 ? -aY : aY;
@@ -3906,11 +3906,11 @@ tryChase:
     public static final void layoutOpponents() {
         // updateChaser must run first, since groupLeaders[row] is read below.
         updateChaser();
-        int[] cS = levelGrid[actionPoints];
-        int row = mirrorIndex(rowOf(actionPoints));
-        int[] tS = levelGrid[groupLeaders[row]];
+        int[] cS = unitData[controlledPlayer];
+        int row = mirrorIndex(rowOf(controlledPlayer));
+        int[] tS = unitData[groupLeaders[row]];
         int ox = (isZero(row) ? 0 : 233472) - tS[0];
-        int liftX = rowStart(mirrorIndex(rowOf(actionPoints)));
+        int liftX = rowStart(mirrorIndex(rowOf(controlledPlayer)));
         int offsetIdx;
         if ((offsetIdx = cS[1] / laneSpacing2 + 1) < 2) {
             offsetIdx = 2;
@@ -3921,11 +3921,11 @@ tryChase:
         groupStart2 = offsetIdx + liftX;
         groupEnd2 = groupStart2 + groupSize2 - 1;
         int si = 0;
-        for (int li = 0; li < laneCounts2.length; li++) {
-            for (int slot = 0; slot < laneCounts2[li][0]; slot++) {
+        for (int li = 0; li < defenceFormation.length; li++) {
+            for (int slot = 0; slot < defenceFormation[li][0]; slot++) {
                 if (liftX != groupLeaders[row]) {
-                    int aX = tS[0] + ox * (frictionTable[0][1] - frictionTable[li][1] >> 8)
-                            / (frictionTable[0][1] >> 8);
+                    int aX = tS[0] + ox * (attackFormation[0][1] - attackFormation[li][1] >> 8)
+                            / (attackFormation[0][1] >> 8);
                     int aY;
                     if (li == 0) {
                         if (liftX >= groupStart2 && liftX <= groupEnd2) {
@@ -3938,13 +3938,13 @@ tryChase:
                         }
                         // When the leader index exceeds the first line's count, line-0 players are
                         // instead placed 7680 beside the controlled player.
-                        if (groupLeaders[row] > laneCounts2[0][0]) {
+                        if (groupLeaders[row] > defenceFormation[0][0]) {
                             aX = cS[0] + 2560 * (isZero(row) ? -3 : 3);
                         }
                     } else {
                         // The spread is halved around 75648; for example, 37824 becomes
                         // (37824-75648)*2/4+75648 = 56736.
-                        aY = (151296 * (slot + 1) / (frictionTable[li][0] + 1) - 75648) * 2 / 4 + 75648;
+                        aY = (151296 * (slot + 1) / (attackFormation[li][0] + 1) - 75648) * 2 / 4 + 75648;
                     }
                     if (hasNoFlags(liftX)) {
                         updateOffset(liftX, aX, aY);
@@ -3975,7 +3975,7 @@ tryChase:
     }
 
     public static final boolean hasPlayer() {
-        if (actionPoints != -1) {
+        if (controlledPlayer != -1) {
             return true;
         }
         return false;
@@ -4036,10 +4036,10 @@ tryChase:
             speedX = Math.abs(ballVelX);
             speedY = Math.abs(ballVelY);
             // The bounce halves the vertical speed and reverses it, for example -2000 becomes
-            // 1000. Clearing pageOffset also ends any homing toward a grid point.
+            // 1000. Clearing receiverIndex also ends any homing toward a grid point.
             ballVelZ = -(ballVelZ / 2);
             ballHeight = 0;
-            pageOffset = -1;
+            receiverIndex = -1;
             if (gameState == 3) {
                 fireLocked = true;
             }
@@ -4064,28 +4064,28 @@ tryChase:
         // stop the ball but never reverse it.
         ballVelX = ballVelX >= 0 ? speedX : -speedX;
         ballVelY = ballVelY >= 0 ? speedY : -speedY;
-        // Homing toward levelGrid[pageOffset]. The axis with the larger distance keeps its speed,
+        // Homing toward unitData[receiverIndex]. The axis with the larger distance keeps its speed,
         // and the other axis is scaled so the ball travels along the straight line to the point.
-        if (pageOffset != -1) {
-            int dx = levelGrid[pageOffset][0] - ballX;
-            int dy = levelGrid[pageOffset][1] - ballY;
+        if (receiverIndex != -1) {
+            int dx = unitData[receiverIndex][0] - ballX;
+            int dy = unitData[receiverIndex][1] - ballY;
             if ((dx < 0 ? -dx : dx) > (dy < 0 ? -dy : dy)) {
                 ballVelY = ballVelX * dy / dx;
             } else {
                 ballVelX = ballVelY * dx / dy;
             }
         }
-        // State 3 is a shot in flight. activeSprite / 15 compared with cursor decides which end
+        // State 3 is a shot in flight. kickerIndex / 15 compared with humanSide decides which end
         // line counts: past 233472 on one side or below 0 on the other.
         if (gameState == 3) {
             int hit = 0;
-            if (!fireLocked && (activeSprite / 15 == cursor && ballX > 233472 || activeSprite / 15 != cursor && ballX < 0)) {
+            if (!fireLocked && (kickerIndex / 15 == humanSide && ballX > 233472 || kickerIndex / 15 != humanSide && ballX < 0)) {
                 // A score needs the ball between 270 and 320 pixels in Y and higher than 6400 (25
-                // pixels) when it crosses. It adds 2 to hitCount or to awayScore, depending on the
+                // pixels) when it crosses. It adds 2 to homeScore or to awayScore, depending on the
                 // side.
                 if (ballY >> 8 > 270 && ballY >> 8 < 320 && ballHeight > 6400) {
-                    if (activeSprite / 15 == cursor) {
-                        hitCount += 2;
+                    if (kickerIndex / 15 == humanSide) {
+                        homeScore += 2;
                     } else {
                         awayScore += 2;
                     }
@@ -4111,7 +4111,7 @@ tryChase:
                     enterLevel(activeMode);
                     fireLocked = false;
                 }
-                cursorX = 0;
+                advanceCountdown = 0;
             }
         }
     }
@@ -4123,10 +4123,10 @@ tryChase:
     public static final void drawBall() {
         if (!hasPlayer()) {
             toScreen(focusX, focusY);
-            int tx = cursorX3;
-            int ty = cursorY3;
-            int screenX = tx - alphaLevel + 0;
-            int screenY = ty - cameraY3 + 0;
+            int tx = scratchX;
+            int ty = scratchY;
+            int screenX = tx - viewX + 0;
+            int screenY = ty - viewY + 0;
             drawSpriteFrame(0, gfx, 8, 0, screenX, screenY, 0, 0, 0);
             drawSpriteFrame(0, gfx, 2, 0, screenX, screenY - (ballHeight >> 8), 0, 0, 0);
         }
@@ -4188,15 +4188,15 @@ tryChase:
 
     /**
      * A tie at full time, when resuming is allowed and no extra period has been played, leads to a
-     * quarter-length extra period. Any other result ends the match and clears drifting.
+     * quarter-length extra period. Any other result ends the match and clears inExtraTime.
      */
     public static final void onTimeExpired() {
-        if (canResume && !drifting && hitCount == awayScore) {
+        if (canResume && !inExtraTime && homeScore == awayScore) {
             enterHalfTime();
             return;
         }
         startPlayPhase();
-        drifting = false;
+        inExtraTime = false;
     }
 
     /**
@@ -4208,15 +4208,15 @@ tryChase:
         if (activeMode == -1) {
             // Scores are capped at 99 so they fit the two-digit slots; the cap changes the stored
             // values, not only what is drawn.
-            if (hitCount > 99) {
-                hitCount = 99;
+            if (homeScore > 99) {
+                homeScore = 99;
             }
             if (awayScore > 99) {
                 awayScore = 99;
             }
             drawSpritePart(7, gfx, 62, 43, 8, 0, 0, 0);
             drawSpriteText(fontIds[0], gfx, "-", 43, 8, 3, 2);
-            drawSpriteText(fontIds[0], gfx, "" + hitCount, 38, 8, 10, 2);
+            drawSpriteText(fontIds[0], gfx, "" + homeScore, 38, 8, 10, 2);
             drawSpriteText(fontIds[0], gfx, "" + awayScore, 49, 8, 6, 2);
             drawSpriteText(fontIds[0], gfx, messages[231 + bounds[0]], 23, 8, 10, 2);
             drawSpriteText(fontIds[0], gfx, messages[231 + bounds[1]], 63, 8, 6, 2);
@@ -4227,7 +4227,7 @@ tryChase:
         // 40:00. In the extra period the display is divided by 4, so a 75000 ms limit ends at
         // 20:00.
         int totalSeconds = (elapsed = touchStartY) * (4800000 / timeLimit) / 1000;
-        if (drifting) {
+        if (inExtraTime) {
             totalSeconds /= 4;
         }
         int minutes = totalSeconds / 60;
@@ -4247,7 +4247,7 @@ tryChase:
             drawSpriteText(fontIds[0], gfx, "" + secondText, 108, 8, 6, 2);
         }
         gfx.drawRect(3, 141, 60, 11);
-        drawSpriteText(fontIds[0], gfx, labelTable[activeAnimation], 33, 146, 3, 2);
+        drawSpriteText(fontIds[0], gfx, playerNames[namedPlayer], 33, 146, 3, 2);
         drawSpriteSimple(8, gfx, 2, 1, 155, 0);
     }
 
@@ -4256,9 +4256,9 @@ tryChase:
      * counts.
      */
     public static final void drawTeamInfo() {
-        drawSpriteText(fontIds[0], gfx, fileNames[0], 52, 50, 10, 2);
-        drawSpriteText(fontIds[0], gfx, fileNames[1], 76, 50, 6, 2);
-        drawSpriteText(fontIds[0], gfx, "" + hitCount, 52, 60, 3, 2);
+        drawSpriteText(fontIds[0], gfx, teamNames[0], 52, 50, 10, 2);
+        drawSpriteText(fontIds[0], gfx, teamNames[1], 76, 50, 6, 2);
+        drawSpriteText(fontIds[0], gfx, "" + homeScore, 52, 60, 3, 2);
         drawSpriteText(fontIds[0], gfx, "" + awayScore, 76, 60, 3, 2);
         drawSpritePart(7, gfx, 22 + bounds[0], 19, 60, 0, 0, 0);
         drawSpritePart(7, gfx, 22 + bounds[1], 94, 60, 0, 0, 0);
@@ -4275,7 +4275,7 @@ tryChase:
     public static final void resetPlay() {
         GloftRR08.instance.setMusic(0, 4);
         gameState = 5;
-        animating = false;
+        inTackle = false;
         for (int i = 0; i < 30; i++) {
             setCurrent(i, 0, 25);
             setState(i, 1);
@@ -4283,12 +4283,12 @@ tryChase:
     }
 
     /**
-     * currentScreen holds the last key here. Key 0 resumes play after the stop by rebuilding the
+     * currentKey holds the last key here. Key 0 resumes play after the stop by rebuilding the
      * level, restarting the clock and returning to state 0.
      */
     public static final void handleHalfTimeInput() {
         updateUnits();
-        switch (currentScreen) {
+        switch (currentKey) {
             case 0:
                 initLevel(false);
                 setTimerState(1);
@@ -4305,7 +4305,7 @@ tryChase:
      */
     public static final void enterHalfTime() {
         startPeriod(false);
-        drifting = true;
+        inExtraTime = true;
         gameState = 6;
         wasDragging = true;
     }
@@ -4363,7 +4363,7 @@ tryChase:
             advanceMoves();
         }
         gameState = 6;
-        animating = false;
+        inTackle = false;
         for (int i = 0; i < 30; i++) {
             setCurrent(i, 0, 25);
             setState(i, 1);
@@ -4376,9 +4376,9 @@ tryChase:
      */
     public static final void handlePauseInput() {
         updateUnits();
-        switch (currentScreen) {
+        switch (currentKey) {
             case 0:
-                if (drifting && hitCount == awayScore) {
+                if (inExtraTime && homeScore == awayScore) {
                     initLevel(true);
                     gameState = 0;
                     return;
@@ -4396,8 +4396,8 @@ tryChase:
      * start without rechecking that digit, and the full sequence toggles cheatEnabled.
      */
     public static final void checkCheatCode() {
-        if (currentScreen >= 0 && currentScreen <= 9) {
-            if (cheatCode[cheatIndex] == currentScreen) {
+        if (currentKey >= 0 && currentKey <= 9) {
+            if (cheatCode[cheatIndex] == currentKey) {
                 ++cheatIndex;
                 if (cheatIndex >= cheatCode.length) {
                     cheatEnabled = !cheatEnabled;
@@ -4418,7 +4418,7 @@ tryChase:
      */
     public static final void applyCheat() {
         if (cheatEnabled) {
-            switch (currentScreen) {
+            switch (currentKey) {
                 case 0:
                     if (wasDragging) {
                         touchStartY = timeLimit / 2;
@@ -4427,14 +4427,14 @@ tryChase:
                     touchStartY = timeLimit;
                     break;
                 case 1:
-                    actionPoints = 0;
-                    setTarget(actionPoints, 250880, 75648);
-                    setState(actionPoints, 2048);
+                    controlledPlayer = 0;
+                    setTarget(controlledPlayer, 250880, 75648);
+                    setState(controlledPlayer, 2048);
                     return;
                 case 3:
-                    actionPoints = 15;
-                    setTarget(actionPoints, -17408, 75648);
-                    setState(actionPoints, 2048);
+                    controlledPlayer = 15;
+                    setTarget(controlledPlayer, -17408, 75648);
+                    setState(controlledPlayer, 2048);
                     return;
                 default:
                     break;
@@ -4834,7 +4834,7 @@ tryChase:
             int[] second = itemStats[cardIds[path[p * 2 + 1]]];
             if (path[p * 2] == 0) {
                 first[7] = homeShots;
-                first[5] = hitCount;
+                first[5] = homeScore;
                 second[7] = awayShots;
                 second[5] = awayScore;
             } else {
@@ -4955,7 +4955,7 @@ tryChase:
 				if (b == 0)
 				{
 					a[7] = homeShots;
-					a[5] = hitCount;
+					a[5] = homeScore;
 					c[7] = awayShots;
 					c[5] = awayScore;
 				}
@@ -5444,16 +5444,16 @@ else if(levelId == 28)
     /*
      * Runs a small game's menus, loading screens, races, splash and language screen as one state
      * machine on a 128x160 canvas, driven one frame at a time by updateState. cellPixels selects the
-     * state. The two loading states (0 and 9) advance outcome by one per call and draw a progress bar
+     * state. The two loading states (0 and 9) advance loadStep by one per call and draw a progress bar
      * between steps. State 5 routes input through handleMenuInput, and state 3 runs the race update
-     * and draw. All shared data lives in static fields: currentScreen holds the pending input code (-1
+     * and draw. All shared data lives in static fields: currentKey holds the pending input code (-1
      * for none), levelId the current menu, and actionTable/itemTable the menu tables. hideNotify and
      * showNotify pause music and bring a resumed game back into the pause menu.
      */
 
   /**
    * Draws a ranking table with five column headers and a two-row window of entries that starts at
-   * focusIndex; yOffset shifts the whole table vertically.
+   * focusIndex; throwLength shifts the whole table vertically.
    */
   public static final void drawRanking(int yOffset)
   {
@@ -5524,7 +5524,7 @@ else if(levelId == 28)
    */
   public static final void handleMenuInput()
   {
-    if (currentScreen == -1)
+    if (currentKey == -1)
     {
       return;
     }
@@ -5535,9 +5535,9 @@ else if(levelId == 28)
     // On menu 1 any input is treated as select.
     if (levelId == 1)
     {
-      currentScreen = 20;
+      currentKey = 20;
     }
-    if (currentScreen == 10 || currentScreen == 2)
+    if (currentKey == 10 || currentKey == 2)
     {
       handleInput(0);
       if (focusIndex > 0)
@@ -5546,7 +5546,7 @@ else if(levelId == 28)
         return;
       }
     }
-    else if (currentScreen == 15 || currentScreen == 8)
+    else if (currentKey == 15 || currentKey == 8)
     {
       handleInput(1);
       if (focusIndex < boardOffset - 2)
@@ -5555,7 +5555,7 @@ else if(levelId == 28)
         return;
       }
     }
-    else if (currentScreen == 11 || currentScreen == 4)
+    else if (currentKey == 11 || currentKey == 4)
     {
       handleInput(2);
       if (levelId == 11 && currentItem == actionTable[levelId][4])
@@ -5564,7 +5564,7 @@ else if(levelId == 28)
         return;
       }
     }
-    else if (currentScreen == 14 || currentScreen == 6)
+    else if (currentKey == 14 || currentKey == 6)
     {
       handleInput(3);
       if (levelId == 11 && currentItem == actionTable[levelId][4])
@@ -5573,7 +5573,7 @@ else if(levelId == 28)
         return;
       }
     }
-    else if (currentScreen == 21)
+    else if (currentKey == 21)
     {
       // Back
       if (levelId == 15)
@@ -5611,23 +5611,23 @@ else if(levelId == 28)
       // Cheat shortcuts on the track selection screen
       if (cheatEnabled && levelId == 10 && dialogState == 0 && matchIndex != getBracketSize() - 1
           && (difficulty3 != 2 || matchIndex != getBracketSize() - 2)
-          && matchIndex != getBracketSize() + 2 && (currentScreen == 1 || currentScreen == 3 || currentScreen == 0))
+          && matchIndex != getBracketSize() + 2 && (currentKey == 1 || currentKey == 3 || currentKey == 0))
       {
-        if (currentScreen == 1)
+        if (currentKey == 1)
         {
-          hitCount = 7;
+          homeScore = 7;
           awayScore = 0;
           advanceMoves();
         }
-        else if (currentScreen == 3 && matchIndex < getBracketSize())
+        else if (currentKey == 3 && matchIndex < getBracketSize())
         {
-          hitCount = 0;
+          homeScore = 0;
           awayScore = 7;
           advanceMoves();
         }
-        else if (currentScreen == 0)
+        else if (currentKey == 0)
         {
-          hitCount = 0;
+          homeScore = 0;
           awayScore = 0;
           advanceMoves();
         }
@@ -5636,7 +5636,7 @@ else if(levelId == 28)
       }
       // && binds tighter than ||, so input 20 always selects, while 5 and 17 select only when
       // neither soft label is 12 or 13.
-      if (currentScreen == 20 || (currentScreen == 5 || currentScreen == 17) && hitIndex != 12 && lastHit != 13)
+      if (currentKey == 20 || (currentKey == 5 || currentKey == 17) && hitIndex != 12 && lastHit != 13)
       {
         // On menu 0, select turns sound on, mirroring back turning it off.
         if (levelId == 0)
@@ -5764,7 +5764,7 @@ else if(levelId == 28)
             levelCount = rating;
             canResume = savedFlag;
           }
-          // Starts race loading in state 0 from outcome 0, which the previous load left at 0.
+          // Starts race loading in state 0 from loadStep 0, which the previous load left at 0.
           cellPixels = 0;
           if (!isSpriteEmpty(7))
           {
@@ -5804,7 +5804,7 @@ else if(levelId == 28)
             setTimerState(1);
           }
           inMenu2 = false;
-          bonusFlag = false;
+          phaseFrozen = false;
           quitRequested = true;
           cellPixels = 35;
           break;
@@ -5891,7 +5891,7 @@ else if(levelId == 28)
    */
   public static final void checkPauseMenu()
   {
-    if (currentScreen == 20 || inMenu)
+    if (currentKey == 20 || inMenu)
     {
       cellPixels = 5;
       if (levelId != 17 && levelId != 18)
@@ -5963,7 +5963,7 @@ else if(levelId == 28)
     {
     case 0:
       // Loading a race, one step per frame
-      switch (outcome)
+      switch (loadStep)
       {
       case 0:
         GloftRR08.instance.setMusic(1, GloftRR08.currentMusic);
@@ -5975,21 +5975,21 @@ else if(levelId == 28)
       case 1:
         // Skin ids are selection*2; when both players pick the same one the second gets the odd
         // neighbour, e.g. selections 3 and 3 give skins 6 and 7.
-        coins = bounds[0] << 1;
-        cursorPos = bounds[1] << 1;
-        if (cursorPos == coins)
+        homeKit = bounds[0] << 1;
+        awayKit = bounds[1] << 1;
+        if (awayKit == homeKit)
         {
-          cursorPos++;
+          awayKit++;
         }
         // The resource opened here stays open until step 5, so steps 1 to 5 must keep this order.
         openPack("/4");
         setLevelData(11, readEntry(0), 0);
         break;
       case 2:
-        updateSprite(11, coins, 0, -1, -1);
+        updateSprite(11, homeKit, 0, -1, -1);
         break;
       case 3:
-        updateSprite(11, cursorPos, 0, -1, -1);
+        updateSprite(11, awayKit, 0, -1, -1);
         resetSprite(11);
         break;
       case 4:
@@ -6016,14 +6016,14 @@ else if(levelId == 28)
       case 10:
         // The final step returns before the counters are bumped; state 2 then starts the game and
         // enters race state 3.
-        outcome = 0;
+        loadStep = 0;
         busyFlag = 0;
         cellPixels = 2;
         return;
       default:
         break;
       }
-      outcome++;
+      loadStep++;
       busyFlag += 11;
       gfx.setColor(0);
       gfx.fillRect(0, 0, 128, 160);
@@ -6074,7 +6074,7 @@ else if(levelId == 28)
       break;
     case 9:
       // Loading the menus, one step per frame
-      switch (outcome)
+      switch (loadStep)
       {
       case 0:
         GloftRR08.loadMusic();
@@ -6120,7 +6120,7 @@ else if(levelId == 28)
         cellPixels = 39;
         // After a quit-and-reload (state 35), a cup race goes back to the track screen unless a
         // restart was requested; otherwise the main menu opens.
-        if (paused)
+        if (returningFromMatch)
         {
           if (autoPlay == 1 && !quitRequested)
           {
@@ -6136,7 +6136,7 @@ else if(levelId == 28)
           GloftRR08.instance.setMusic(0, 0);
         }
         quitRequested = false;
-        outcome = 0;
+        loadStep = 0;
         busyFlag = 0;
         bgImage = null;
         dirty2 = true;
@@ -6144,7 +6144,7 @@ else if(levelId == 28)
       default:
         break;
       }
-      outcome++;
+      loadStep++;
       busyFlag += 15;
       gfx.setColor(0);
       gfx.fillRect(0, 0, 128, 160);
@@ -6179,7 +6179,7 @@ else if(levelId == 28)
         int key = 0;
         // Converts the input code into LanguageScreen's key index with the same groups as
         // handleMenuInput; codes 0 to 9 not matched above map to 1 to 10, e.g. 7 becomes 8.
-        switch (currentScreen)
+        switch (currentKey)
         {
         case 2:
         case 10:
@@ -6209,9 +6209,9 @@ else if(levelId == 28)
           key = 26;
           break;
         default:
-          if (currentScreen >= 0 && currentScreen <= 9)
+          if (currentKey >= 0 && currentKey <= 9)
           {
-            key = 1 + (currentScreen - 0);
+            key = 1 + (currentKey - 0);
           }
           break;
         }
@@ -6254,7 +6254,7 @@ else if(levelId == 28)
         LanguageScreen.paint(gfx);
         break;
       }
-    // Unloads the race sprites and reloads the menus through state 9 with paused set, so
+    // Unloads the race sprites and reloads the menus through state 9 with returningFromMatch set, so
     // that state picks the screen to return to.
     case 35:
       freeSprite(7);
@@ -6266,7 +6266,7 @@ else if(levelId == 28)
       freeSprite(8);
       freeSprite(fontIds[2]);
       System.gc();
-      paused = true;
+      returningFromMatch = true;
       cellPixels = 9;
       break;
     case 39:
@@ -6290,7 +6290,7 @@ else if(levelId == 28)
       break;
     }
     // phase advances only while outside the pause menu and not frozen.
-    if (!inMenu2 && !bonusFlag)
+    if (!inMenu2 && !phaseFrozen)
     {
       phase++;
     }
@@ -6379,8 +6379,8 @@ else if(levelId == 28)
     {
       menuFocus = 1;
     }
-    mode = -1;
-    currentScreen = -1;
+    pendingKey = -1;
+    currentKey = -1;
   }
 
   final void releaseResources()
@@ -6452,9 +6452,9 @@ else if(levelId == 28)
 	}
 
 	final void renderFrame(Graphics g) {
-		if (mode != -1) {
-			currentScreen = mode;
-			mode = -1;
+		if (pendingKey != -1) {
+			currentKey = pendingKey;
+			pendingKey = -1;
 		}
 
 		// lastInputTime is refreshed on every drawn frame, so this fires when no frame has been
@@ -6511,9 +6511,9 @@ else if(levelId == 28)
 		}
 		// Ticking after drawing means the next frame sees the timers this frame produced.
 		tickCounters();
-		// currentScreen holds a requested screen for one frame only.
-		if (currentScreen != -1) {
-			currentScreen = -1;
+		// currentKey holds a requested screen for one frame only.
+		if (currentKey != -1) {
+			currentKey = -1;
 		}
 	}
 

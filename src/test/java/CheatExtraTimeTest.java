@@ -28,15 +28,15 @@ public class CheatExtraTimeTest {
         cheatAfterPlay(0, 5);
         assertEquals(600000, p.i("touchStartY"));
         cheatAfterPlay(0, 6);
-        assertTrue(p.b("drifting"));
+        assertTrue(p.b("inExtraTime"));
         assertEquals(300000, p.i("timeLimit"));
         cheatAfterPlay(1, 4);
-        assertEquals(5, p.i("hitCount"));
+        assertEquals(5, p.i("homeScore"));
         cheatAfterPlay(3, 4);
         assertEquals(5, p.i("awayScore"));
         cheatAfterPlay(0, 5);
         cheatAfterPlay(0, 6);
-        assertFalse(p.b("drifting"));
+        assertFalse(p.b("inExtraTime"));
         p.digit(0);
         p.waitFor("menus", () -> p.i("cellPixels") == 5 && p.i("levelId") == 2);
     }

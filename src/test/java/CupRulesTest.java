@@ -25,9 +25,9 @@ public class CupRulesTest extends CupBase {
         phone.call("initSlot", cup);
     }
 
-    /** Ends the match just played (hitCount - awayScore) as advanceMoves does after full time. */
+    /** Ends the match just played (homeScore - awayScore) as advanceMoves does after full time. */
     static void result(int home, int away) {
-        phone.set("hitCount", home);
+        phone.set("homeScore", home);
         phone.set("awayScore", away);
         phone.call("advanceMoves");
     }
@@ -56,19 +56,19 @@ public class CupRulesTest extends CupBase {
     public void theTableOrdersTeamsByPointsAfterEachResult() {
         newCup(2, 7);
         byte[] t = ids();
-        phone.set("hitCount", 0);
+        phone.set("homeScore", 0);
         phone.set("awayScore", 7);
         phone.call("resolveMatch", 2, 0);
         assertArrayEquals(new byte[] {t[1], t[0], t[2]}, (byte[]) phone.call("sortedHand"));
         assertArrayEquals(new int[] {1, 0, 0, 1}, Arrays.copyOf(stats(t[0]), 4));
         assertArrayEquals(new int[] {4, 1, 0, 0, 1}, Arrays.copyOf(stats(t[1]), 5));
-        phone.set("hitCount", 3);
+        phone.set("homeScore", 3);
         phone.set("awayScore", 3);
         phone.call("resolveMatch", 2, 1);
         assertArrayEquals(new byte[] {t[1], t[0], t[2]}, (byte[]) phone.call("sortedHand"));
         assertEquals(1, stats(t[0])[2]);
         assertArrayEquals(new int[] {2, 0, 1, 0}, Arrays.copyOf(stats(t[2]), 4));
-        phone.set("hitCount", 7);
+        phone.set("homeScore", 7);
         phone.set("awayScore", 0);
         phone.call("resolveMatch", 2, 3);
         assertArrayEquals(new byte[] {t[0], t[1], t[2]}, (byte[]) phone.call("sortedHand"));

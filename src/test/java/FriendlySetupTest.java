@@ -68,8 +68,8 @@ public class FriendlySetupTest {
         assertEquals(3, p.i("rating"));
         p.key(Phone.FIRE);
         p.waitFor("match", () -> p.i("cellPixels") == 3);
-        assertEquals(2, p.i("coins"));
-        assertEquals(3, p.i("cursorPos"));
+        assertEquals(2, p.i("homeKit"));
+        assertEquals(3, p.i("awayKit"));
         assertEquals(1, p.i("levelIndex2"));
         assertEquals(!extra, p.b("canResume"));
         assertEquals(4 * 300000, p.i("timeLimit"));

@@ -103,7 +103,7 @@ final class Phone {
     /** Presses a key as the phone does, then waits until a frame has handled it. */
     void key(int keyCode) {
         call("keyPressed", keyCode);
-        waitFor("key " + keyCode + " taken", () -> i("mode") == -1);
+        waitFor("key " + keyCode + " taken", () -> i("pendingKey") == -1);
         frames(2);
     }
 
