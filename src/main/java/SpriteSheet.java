@@ -14,7 +14,7 @@ final class SpriteSheet {
 	/** Size of palette in case of palette based packed data. **/
 	int paletteSize;
 	/** Packed palette and alpha data, if in use. **/
-	byte[] packedImages;
+	byte[] paletteChunks;
 	/** Spritesheet flags. Determine which optional arrays of data are used. **/
 	int flags;
 	/** If non-zero, specifies the offset on X of each sprite frame. **/
@@ -26,7 +26,7 @@ final class SpriteSheet {
 	/** Frame height. **/
 	byte[] frameHeight;
 	/** The number of image frames. All frames from this index onwards just draw a solid colour rectangle. **/
-	int solidCount;
+	int imageFrameCount;
 	/** Colour of each solid colour frame. **/
 	int[] solidColors;
 	/** Solid colour frame width. **/
@@ -34,17 +34,17 @@ final class SpriteSheet {
 	/** Solid colour frame height. **/
 	byte[] solidHeights;
 	/** The number of parts for each sequence. **/
-	byte[] seqFrameCount;
+	byte[] seqPartCounts;
 	/** The start index of the list of parts for each sequence. **/
 	short[] seqStart;
 	/** Four bytes of parameters for each sequence. **/
-	byte[] seqFrames;
+	byte[] seqParams;
 	/** The list of parameters for each sequence part (4 bytes per part). **/
 	byte[] partData;
 	/** The number of frames of each action. **/
-	byte[] frameKind;
+	byte[] actionFrameCounts;
 	/** The start index of each action's frames in the cell data. **/
-	short[] frameStart;
+	short[] actionCellStart;
 	/** The cell data for each action frame (5 bytes per frame). **/
 	byte[] cellData;
 	/** Palette colours, converted to ARGB. **/
@@ -78,7 +78,7 @@ final class SpriteSheet {
 	 */
 	final void release() {
 		imageCache = null;
-		alphaCache = null;
+		flippedCache = null;
 		freePixelData();
 	}
 	
@@ -98,21 +98,21 @@ final class SpriteSheet {
 	 */
 	final int getActionFrameDelay(int action, int frame) {
 		// Byte 1 of the 5-byte action cell.
-		return cellData[(frameStart[action] + frame) * 5 + 1] & 0xFF;
+		return cellData[(actionCellStart[action] + frame) * 5 + 1] & 0xFF;
 	}
 	
 	/**
 	 *  Returns the number of frames of the given action.
 	 */
 	final int getActionFrameCount(int action) {
-		return frameKind[action] & 0xFF;
+		return actionFrameCounts[action] & 0xFF;
 	}
 	
 	/**
 	 *  Returns the number of parts of the given sequence.
 	 */
 	final int getSeqPartCount(int seq) {
-		return seqFrameCount[seq] & 0xFF;
+		return seqPartCounts[seq] & 0xFF;
 	}
 	
 	/**
@@ -121,14 +121,14 @@ final class SpriteSheet {
 	final int getSeqAdvance(int seq) {
 		// Each sequence has four parameter bytes; byte 2 is the advance and byte 3 is the extra
 		// value.
-		return seqFrames[seq * 4 + 2] & 0xFF;
+		return seqParams[seq * 4 + 2] & 0xFF;
 	}
 	
 	/**
 	 *  Returns the last parameter byte of the given sequence.
 	 */
 	final int getSeqExtra(int seq) {
-		return seqFrames[seq * 4 + 3] & 0xFF;
+		return seqParams[seq * 4 + 3] & 0xFF;
 	}
 	
 	/**
@@ -146,7 +146,7 @@ final class SpriteSheet {
 	 *  Gets the sequence shown by the specified action frame.
 	 */
 	final int getActionFrameSeq(int action, int frame) {
-		int pos = (frameStart[action] + frame) * 5;
+		int pos = (actionCellStart[action] + frame) * 5;
 		int low = cellData[pos] & 0xFF;
 		// Cells are 5 bytes: sequence low byte, delay, signed pivot X, signed pivot Y, and a flags
 		// byte. The flags byte holds flip in its low nibble and sequence bits 8-9 in its top two
@@ -163,7 +163,7 @@ final class SpriteSheet {
 	 *  Draws a frame of an action. No in-built clipping performed.
 	 */
 	final void drawActionFrame(Graphics graphics, int action, int frame, int x, int y, int flip, int pivotX, int pivotY) {
-		int pos = (frameStart[action] + frame) * 5;
+		int pos = (actionCellStart[action] + frame) * 5;
 		int low = cellData[pos] & 0xFF;
 		int seq = low | (cellData[pos + 4] & 0xC0) << 2;
 		int offX;
@@ -189,7 +189,7 @@ final class SpriteSheet {
 	 *  Draws all parts of a sequence. No in-built clipping performed.
 	 */
 	final void drawSequence(Graphics graphics, int seq, int x, int y, int flip, int pivotX, int pivotY) {
-		int parts = seqFrameCount[seq] & 0xFF;
+		int parts = seqPartCounts[seq] & 0xFF;
 		for (int part = 0; part < parts; part++) {
 			drawSequencePart(graphics, seq, part, x, y, flip, pivotX, pivotY);
 		}
@@ -241,9 +241,9 @@ final class SpriteSheet {
 	/**
 	 *  Sets the currently active palette.
 	 */
-	final void setPalette(int paletteSequence) {
+	final void setPalette(int paletteIndex) {
 		
-		currentPalette = paletteSequence;
+		currentPalette = paletteIndex;
 	}
 	
 	/**
@@ -267,16 +267,14 @@ final class SpriteSheet {
 	/**
 	 *  Draws text to the specified coordinates.
 	 */
-	final void drawText(Graphics graphics, String txt, int x, int y, int anchor, int line){
-		// Line padding is stored with the space character
-		int def = 0x20; // 32 ascii space
-		
-		// The extra byte of sequence 32 (space) serves as extra line padding.
-		int padding = getSeqExtra(def);
+	final void drawText(Graphics graphics, String text, int x, int y, int anchor, int spacingOverride){
+		// Line padding is stored with the space character: the extra byte of sequence 32 (space)
+		// serves as extra line padding.
+		int padding = getSeqExtra(' ');
 		// Text is measured only when an anchor needs its width or height. The result lands in the
 		// static textWidth and textHeight, which are shared by every sheet.
 		if ((anchor & Graphics.RIGHT) != 0 || (anchor & Graphics.HCENTER) != 0 || (anchor & Graphics.BOTTOM) != 0 || (anchor & Graphics.VCENTER) != 0){
-			measureText(txt, line);
+			measureText(text, spacingOverride);
 			if ((anchor & Graphics.RIGHT) != 0) {
 				x -= textWidth;
 			} else if ((anchor & Graphics.HCENTER) != 0) {
@@ -293,15 +291,15 @@ final class SpriteSheet {
 		int posY = y;
 		// Draw text
 		int start = textStart >= 0 ? textStart : 0;
-		int end = textEnd >= 0 ? textEnd : txt.length();
+		int end = textEnd >= 0 ? textEnd : text.length();
 		for (int i = start; i < end; i++) {
 			
 			// New line
-			if ((txt.charAt(i) & 0xff) == '\n'){
+			if ((text.charAt(i) & 0xff) == '\n'){
 				posX  = x;
-				if (line != -1) {
-					// A line value other than -1 overrides lineSpacing for this call.
-					posY += line + padding;
+				if (spacingOverride != -1) {
+					// A spacingOverride other than -1 replaces lineSpacing for this call.
+					posY += spacingOverride + padding;
 				} else {
 					posY += (lineSpacing) + padding;
 				}
@@ -309,7 +307,7 @@ final class SpriteSheet {
 			}
 			
 			// Map character to its sequence
-			int code = charMap[txt.charAt(i) & 0xff] & 0xFF;
+			int code = charMap[text.charAt(i) & 0xff] & 0xFF;
 			// Draw character
 			drawSequence(graphics, code, posX, posY, 0, 0, 0);
 			
@@ -327,7 +325,7 @@ final class SpriteSheet {
 	/**
 	 *  Measures text into textWidth and textHeight.
 	 */
-	final void measureText(String text, int line) {
+	final void measureText(String text, int spacingOverride) {
 		// Reset values
 		textWidth = 0;
 		// Height starts as one line of frame 0's height. Each newline then adds another such line
@@ -357,8 +355,8 @@ final class SpriteSheet {
 					textWidth = width;
 				}
 				width = 0;
-				if(line != -1)
-					textHeight += line + (frameHeight[0] & 0xFF);
+				if(spacingOverride != -1)
+					textHeight += spacingOverride + (frameHeight[0] & 0xFF);
 				else
 					textHeight += lineSpacing + (frameHeight[0] & 0xFF);
 				continue;
@@ -445,19 +443,19 @@ final class SpriteSheet {
 							// Solid arrays are sized when the first solid frame is met. They are
 							// indexed from that frame. This holds only while every solid frame
 							// comes after every image frame.
-							solidColors = new int[frameCount - solidCount];
-							solidWidths = new byte[frameCount - solidCount];
-							solidHeights = new byte[frameCount - solidCount];
+							solidColors = new int[frameCount - imageFrameCount];
+							solidWidths = new byte[frameCount - imageFrameCount];
+							solidHeights = new byte[frameCount - imageFrameCount];
 						}
-						int tmp = i - solidCount;
+						int solidIndex = i - imageFrameCount;
 						// Skip solid square byte
 						startPos++;
 						// Solid array
-						solidColors[tmp] = (data[startPos++] & 0xFF) + ((data[startPos++] & 0xFF) << 8) + ((data[startPos++] & 0xFF) << 16) + ((data[startPos++] & 0xFF) << 24);
-						solidWidths[tmp] = (data[startPos++]);
-						solidHeights[tmp] = (data[startPos++]);
-						frameWidth[i] = solidWidths[tmp];
-						frameHeight[i] = solidHeights[tmp];
+						solidColors[solidIndex] = (data[startPos++] & 0xFF) + ((data[startPos++] & 0xFF) << 8) + ((data[startPos++] & 0xFF) << 16) + ((data[startPos++] & 0xFF) << 24);
+						solidWidths[solidIndex] = (data[startPos++]);
+						solidHeights[solidIndex] = (data[startPos++]);
+						frameWidth[i] = solidWidths[solidIndex];
+						frameHeight[i] = solidHeights[solidIndex];
 					}// Normal image
 					else {
 						// Offsets depending on flag
@@ -468,9 +466,9 @@ final class SpriteSheet {
 						// Widths and heights
 						frameWidth[i] = (data[startPos++]);
 						frameHeight[i] = (data[startPos++]);
-						// solidCount counts image frames. Once the loop ends it is also the index
+						// imageFrameCount counts image frames. Once the loop ends it is also the index
 						// of the first solid frame.
-						solidCount++;
+						imageFrameCount++;
 					}
 				}
 			}
@@ -487,19 +485,19 @@ final class SpriteSheet {
 			// How many sequences
 			numAnims = (data[startPos++] & 0xFF) + ((data[startPos++] & 0xFF) << 8);
 			if (numAnims > 0) {
-				seqFrameCount = new byte[numAnims];
+				seqPartCounts = new byte[numAnims];
 				seqStart = new short[numAnims];
 				// Get all sequences of frames combined
 				for (int i = 0; i < numAnims; i++) {
-					seqFrameCount[i] = (data[startPos++]);
+					seqPartCounts[i] = (data[startPos++]);
 					// One byte after each part count is skipped.
 					startPos++;
 					seqStart[i] = (short)((data[startPos++] & 0xFF) + ((data[startPos++] & 0xFF) << 8));
 				}
 				// Four parameter bytes per sequence
-				seqFrames = new byte[numAnims << 2];
-				for (int i = 0; i < seqFrames.length; i++) {
-					seqFrames[i] = data[startPos++];
+				seqParams = new byte[numAnims << 2];
+				for (int i = 0; i < seqParams.length; i++) {
+					seqParams[i] = data[startPos++];
 				}
 			}
 			
@@ -515,15 +513,15 @@ final class SpriteSheet {
 			// Number of actions
 			numAnims = (data[startPos++] & 0xFF) + ((data[startPos++] & 0xFF) << 8);
 			if (numAnims > 0) {
-				frameKind = new byte[numAnims];
-				frameStart = new short[numAnims];
+				actionFrameCounts = new byte[numAnims];
+				actionCellStart = new short[numAnims];
 				// Read all actions
 				for (int i = 0; i < numAnims; i++) {
-					frameKind[i] = (data[startPos++]);
+					actionFrameCounts[i] = (data[startPos++]);
 					// One byte after each action frame count is skipped.
 					startPos++;
 					// Pointer to cell data
-					frameStart[i] = (short)((data[startPos++] & 0xFF) + ((data[startPos++] & 0xFF) << 8));
+					actionCellStart[i] = (short)((data[startPos++] & 0xFF) + ((data[startPos++] & 0xFF) << 8));
 				}
 			}
 			
@@ -535,7 +533,7 @@ final class SpriteSheet {
 			}
 			
 			// If spritesheet has no actual image frames, we're done
-			if (solidCount <= 0)
+			if (imageFrameCount <= 0)
 				return;
 			int length = 0;
 			int i_ = 0;
@@ -543,7 +541,7 @@ final class SpriteSheet {
 			if ((flags & 0x1000000) != 0)
 			{
 				// Read 16 bit palette signature
-				short signature = (short)((data[startPos++] & 0xFF) + ((data[startPos++] & 0xFF) << 8));
+				short paletteFormat = (short)((data[startPos++] & 0xFF) + ((data[startPos++] & 0xFF) << 8));
 				
 				// Get total palettes.
 				paletteCount = data[startPos++] & 0xFF;
@@ -559,7 +557,7 @@ final class SpriteSheet {
 					// New palette
 					this.palettes[n] = new int[length];
 					// ARGB8888, 4 bytes per colour
-					if (signature == (short)0x8888) {
+					if (paletteFormat == (short)0x8888) {
 						// The (short) cast on 0x8888 is needed above. signature is a sign-extended
 						// short, so it would never equal the int 0x8888.
 						for (i_ = 0; i_ < length; i_++) {
@@ -571,7 +569,7 @@ final class SpriteSheet {
 							palettes[n][i_] = sima;
 						}
 					}// ARGB4444
-					else if (signature == 0x4444) {
+					else if (paletteFormat == 0x4444) {
 						// Each 4-bit channel is duplicated into 8 bits. For example, 0xF0A5
 						// becomes ARGB 0xFF00AA55.
 						for (i_ = 0; i_ < length; i_++) {
@@ -589,7 +587,7 @@ final class SpriteSheet {
 								(high & 0x000F);
 						}
 					}// ARGB1555
-					else if (signature == 0x5515) {
+					else if (paletteFormat == 0x5515) {
 						// Each 5-bit channel moves to the top of its byte, so 0x1F becomes 0xF8.
 						// Alpha is only fully on or fully off.
 						for (i_ = 0; i_ < length; i_++) {
@@ -606,7 +604,7 @@ final class SpriteSheet {
 								(high & 0x001F) << 3;
 						}
 					}// RGB565
-					else if (signature == 0x6505) {
+					else if (paletteFormat == 0x6505) {
 						// 0xF81F converts to RGB(248,0,248), the colour createPngImage marks
 						// transparent.
 						for (i_ = 0; i_ < length; i_++) {
@@ -648,14 +646,14 @@ final class SpriteSheet {
 					length = 0;// Full package length
 					// First pass: walks the per-frame 2-byte sizes only to find each frame's
 					// offset and the total length. The second pass copies the bytes.
-					int final_index = startPos;// Start of pixel data
+					int sizePos = startPos;// Start of pixel data
 					this.dataOffsets = new int[frameCount];
 					// Get offsets
 					for (int i = 0; i < frameCount; i++) {
-						int off = (data[final_index++] & 0xFF) + ((data[final_index++] & 0xFF) << 8);
+						int off = (data[sizePos++] & 0xFF) + ((data[sizePos++] & 0xFF) << 8);
 						dataOffsets[i] = length;
 						// Add to full length value
-						final_index += off;
+						sizePos += off;
 						length += off;
 					}
 					// Read pixel packages
@@ -672,10 +670,10 @@ final class SpriteSheet {
 			else if ((flags & 0x01) != 0)
 			{
 				// Get length of image data
-				int ho = (data[startPos++] & 0xFF) + ((data[startPos++] & 0xFF) << 8);
-				this.pixelData = new byte[ho];
-				System.arraycopy(data, startPos, pixelData, 0, ho);
-				startPos += ho;
+				int imageLength = (data[startPos++] & 0xFF) + ((data[startPos++] & 0xFF) << 8);
+				this.pixelData = new byte[imageLength];
+				System.arraycopy(data, startPos, pixelData, 0, imageLength);
+				startPos += imageLength;
 				
 				paletteCount = data[startPos++] & 0xFF;
 				// Get number of colours in each palette
@@ -684,9 +682,9 @@ final class SpriteSheet {
 					paletteSize = 256;
 				// Palette and transparency chunk of each palette
 				int chunkLen = paletteSize * 3 + 4 + paletteSize + 4;
-				packedImages = new byte[paletteCount * chunkLen];
+				paletteChunks = new byte[paletteCount * chunkLen];
 				// Read data
-				System.arraycopy(data, startPos, packedImages, 0, paletteCount * chunkLen);
+				System.arraycopy(data, startPos, paletteChunks, 0, paletteCount * chunkLen);
 				startPos += paletteCount * chunkLen;
 			}
 			System.gc();
@@ -696,7 +694,7 @@ final class SpriteSheet {
 				// The extra block is at most 255 bytes. Its presence also turns on the
 				// flipped-frame cache.
 				extraData = new byte[data[startPos++] & 0xFF];
-				alphaCache = new Image[paletteCount][frameCount];
+				flippedCache = new Image[paletteCount][frameCount];
 				System.arraycopy(data, startPos, extraData, 0, extraData.length);
 			}
 			return;
@@ -706,16 +704,16 @@ final class SpriteSheet {
 	}
 	
 	/** Cache of horizontally flipped frame images. Only set up as required. **/
-	Image[][] alphaCache;
+	Image[][] flippedCache;
 	
 	/**
 	 *  Initialize the flipped image cache.
 	 */
-	public final void initAlphaImages()
+	public final void initFlippedCache()
 	{
 		// Must run before frames are built, or no flipped images are produced for them.
 		if (paletteCount > 0 && frameCount > 0)
-			alphaCache = new Image[paletteCount][frameCount];
+			flippedCache = new Image[paletteCount][frameCount];
 	}
 	
 	/**
@@ -724,10 +722,10 @@ final class SpriteSheet {
 	public final void drawFrame(Graphics graphics, int frIndex, int x, int y, int flipFlags)
 	{
 		// Special rules for drawing as a solid colour
-		if (frIndex >= solidCount)
+		if (frIndex >= imageFrameCount)
 		{
 			// Use index as offset
-			frIndex -= solidCount;
+			frIndex -= imageFrameCount;
 			
 			// Set colour frame parameters
 			graphics.setColor(solidColors[frIndex]);
@@ -745,8 +743,8 @@ final class SpriteSheet {
 		// If using combined CLUT
 		if ((flags & 0x1000000) != 0) {
 			// Flipped frames come from the flipped cache
-			if ((flipFlags & 1) != 0 && alphaCache != null && alphaCache[currentPalette] != null)
-				build = alphaCache[currentPalette][frIndex];
+			if ((flipFlags & 1) != 0 && flippedCache != null && flippedCache[currentPalette] != null)
+				build = flippedCache[currentPalette][frIndex];
 			else if (imageCache != null && imageCache[currentPalette] != null)
 				build = imageCache[currentPalette][frIndex];
 			// If not already built
@@ -755,8 +753,8 @@ final class SpriteSheet {
 				buildImages(currentPalette, frIndex, frIndex, -1);
 			}
 			// Looked up again because buildImages has just filled the caches.
-			if ((flipFlags & 1) != 0 && alphaCache != null && alphaCache[currentPalette] != null)
-				build = alphaCache[currentPalette][frIndex];
+			if ((flipFlags & 1) != 0 && flippedCache != null && flippedCache[currentPalette] != null)
+				build = flippedCache[currentPalette][frIndex];
 			else if (imageCache != null && imageCache[currentPalette] != null)
 				build = imageCache[currentPalette][frIndex];
 			// If image successfully loaded, draw frame
@@ -798,8 +796,8 @@ final class SpriteSheet {
 			
 			graphics.setClip(x0, y0, x1 - x0, y1 - y0);
 			graphics.drawImage(build,
-				x - ((int)offsetX[frIndex] & 0xFF),
-				y - ((int)offsetY[frIndex] & 0xFF),
+				x - (offsetX[frIndex] & 0xFF),
+				y - (offsetY[frIndex] & 0xFF),
 				Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(cx, cy, cw, ch);
 		}// Packed image check
@@ -809,8 +807,8 @@ final class SpriteSheet {
 	/**
 	 *  State of the frame image being built.
 	 */
-	private int tempFrame;
-	private int tempPalette;
+	private int pngFrame;
+	private int pngPalette;
 	/** Decompressed pixel indices of the frame being built. **/
 	private byte[] frameBytes;
 	
@@ -829,7 +827,7 @@ final class SpriteSheet {
 		
 		// Seven spare bytes are allocated because the 1, 2 and 4 bit modes write 8, 4 or 2 pixels
 		// per input byte. The last byte can overrun the frame by up to 7.
-		byte[] subsheet = new byte[frW * frH + 7];
+		byte[] indices = new byte[frW * frH + 7];
 		
 		// Only the presence of a palette is checked. The result holds palette indices, not
 		// colours.
@@ -845,15 +843,15 @@ final class SpriteSheet {
 		if (compression == 0x64F0) {
 			while (current < length) {
 				// Read byte for length and index
-				int index = dat[start++] & 0xFF;
+				int run = dat[start++] & 0xFF;
 				// The low bits are the palette index and the high bits the repeat count. The loop
 				// writes count + 1 pixels. For example, 0x35 with shift 4 writes index 5 four
 				// times.
-				int len = index & bitMask;
-				index = index >> bitShift;
+				int colourIndex = run & bitMask;
+				run = run >> bitShift;
 				// Decompress bytes
-				while (index-- >= 0)
-					subsheet[current++] = (byte)len;
+				while (run-- >= 0)
+					indices[current++] = (byte)colourIndex;
 			}
 		}
 		// RLE
@@ -865,18 +863,18 @@ final class SpriteSheet {
 				// RLE, multiple run lengths.	
 				if (encoded > 127){
 					// Repeat the following byte
-					byte byteVal = (byte)(dat[start++] & 0xFF);
+					byte byteVal = dat[start++];
 					// A byte above 127 is a run of (byte - 128) copies of the next byte. For
 					// example, 0x83 0x05 gives three 5s. Literal indices therefore cannot exceed
 					// 127.
 					encoded -= 128;
 					// Decompress bytes
 					while (encoded-- > 0)
-						subsheet[current++] = byteVal;
+						indices[current++] = byteVal;
 				}
 				// Single byte
 				else{
-					subsheet[current++] = (byte)encoded;
+					indices[current++] = (byte)encoded;
 				}
 			}
 		}
@@ -893,15 +891,15 @@ final class SpriteSheet {
 					// follow, otherwise the byte counts repeats of the next byte.
 					encoded -= 128;
 					while (encoded-- > 0){
-						byte byteVal = (byte)(dat[start++] & 0xFF);
-						subsheet[current++] = byteVal;	
+						byte byteVal = dat[start++];
+						indices[current++] = byteVal;	
 					}
 				}
 				// Run of one repeated byte
 				else{
-					byte byteVal = (byte)(dat[start++] & 0xFF);
+					byte byteVal = dat[start++];
 					while (encoded-- > 0)
-						subsheet[current++] = byteVal;
+						indices[current++] = byteVal;
 				}
 			}
 		}
@@ -911,8 +909,8 @@ final class SpriteSheet {
 			// Read pixel indices as nibbles.
 			while (current < length) {
 				// High nibble first.
-				subsheet[current++] = (byte)((dat[start] >> 4) & 0x0F);
-				subsheet[current++] = (byte)(dat[start] & 0x0F);
+				indices[current++] = (byte)((dat[start] >> 4) & 0x0F);
+				indices[current++] = (byte)(dat[start] & 0x0F);
 				start++;
 			}
 		}
@@ -921,10 +919,10 @@ final class SpriteSheet {
 		{
 			while (current < length) {
 				// Most significant pair first.
-				subsheet[current++] = (byte)((dat[start] >> 6) & 0x03);
-				subsheet[current++] = (byte)((dat[start] >> 4) & 0x03);
-				subsheet[current++] = (byte)((dat[start] >> 2) & 0x03);
-				subsheet[current++] = (byte)(dat[start] & 0x03);
+				indices[current++] = (byte)((dat[start] >> 6) & 0x03);
+				indices[current++] = (byte)((dat[start] >> 4) & 0x03);
+				indices[current++] = (byte)((dat[start] >> 2) & 0x03);
+				indices[current++] = (byte)(dat[start] & 0x03);
 				start++;
 			}
 		}
@@ -932,14 +930,14 @@ final class SpriteSheet {
 		else if(compression == 0x0200)
 		{
 			while (current < length) {
-				subsheet[current++] = (byte)((dat[start] >> 7) & 0x01);
-				subsheet[current++] = (byte)((dat[start] >> 6) & 0x01);
-				subsheet[current++] = (byte)((dat[start] >> 5) & 0x01);
-				subsheet[current++] = (byte)((dat[start] >> 4) & 0x01);
-				subsheet[current++] = (byte)((dat[start] >> 3) & 0x01);
-				subsheet[current++] = (byte)((dat[start] >> 2) & 0x01);
-				subsheet[current++] = (byte)((dat[start] >> 1) & 0x01);
-				subsheet[current++] = (byte)((dat[start] ) & 0x01);
+				indices[current++] = (byte)((dat[start] >> 7) & 0x01);
+				indices[current++] = (byte)((dat[start] >> 6) & 0x01);
+				indices[current++] = (byte)((dat[start] >> 5) & 0x01);
+				indices[current++] = (byte)((dat[start] >> 4) & 0x01);
+				indices[current++] = (byte)((dat[start] >> 3) & 0x01);
+				indices[current++] = (byte)((dat[start] >> 2) & 0x01);
+				indices[current++] = (byte)((dat[start] >> 1) & 0x01);
+				indices[current++] = (byte)((dat[start] ) & 0x01);
 				start++;
 			}
 		}
@@ -947,11 +945,11 @@ final class SpriteSheet {
 		else if(compression == 0x5602)
 		{
 			while (current < length) {
-				subsheet[current++] = (byte)(dat[start++] & 0xFF);
+				indices[current++] = dat[start++];
 			}
 		}
 		
-		return subsheet;
+		return indices;
 		
 	}
 	
@@ -968,8 +966,8 @@ final class SpriteSheet {
 			lastIndex = frameCount - 1;
 		
 		// Do not go past the image frames
-		if (lastIndex >= solidCount)
-			lastIndex = solidCount - 1;
+		if (lastIndex >= imageFrameCount)
+			lastIndex = imageFrameCount - 1;
 		
 		// One slot per palette, filled on demand.
 		if(imageCache == null)
@@ -994,20 +992,20 @@ final class SpriteSheet {
 				// Generate each requested image
 				currentPalette = paletteIndex;
 				System.gc();
-				byte[] subsheet = null;
+				byte[] indices = null;
 				for (int i = firstIndex; i <= lastIndex; i++) {
 					// Get dimensions of current frame
 					int frW = frameWidth[i] & 0xFF;
 					int frH = frameHeight[i] & 0xFF;
 					
 					// Zero-sized frames and frames without pixel data are left null.
-					if (frW <= 0 || frH <= 0 || (subsheet = decompressFrame(i, 0)) == null)
+					if (frW <= 0 || frH <= 0 || (indices = decompressFrame(i, 0)) == null)
 						continue;
-					imageCache[paletteIndex][i] = buildFrameImage(i, paletteIndex, subsheet);
-					if (alphaCache != null) {
+					imageCache[paletteIndex][i] = buildFrameImage(i, paletteIndex, indices);
+					if (flippedCache != null) {
 						// flipRows works in place, so the unflipped image must be built first.
-						subsheet = flipRows(i, subsheet);
-						alphaCache[paletteIndex][i] = buildFrameImage(i, paletteIndex, subsheet);
+						indices = flipRows(i, indices);
+						flippedCache[paletteIndex][i] = buildFrameImage(i, paletteIndex, indices);
 					}
 				}
 				System.gc();
@@ -1023,21 +1021,21 @@ final class SpriteSheet {
 				if (imageCache[paletteIndex] == null)
 					imageCache[paletteIndex] = new Image[1];
 				
-				int palPL = (paletteSize) * 3;
-				int alphaPL = (paletteSize);
+				int plteLength = (paletteSize) * 3;
+				int trnsLength = (paletteSize);
 				
 				// Copy the palette and transparency chunks into the image
-				int pixDTL = 41;
+				int plteDataOffset = 41;
 				// Offset 41 is the 8-byte PNG signature, the 25-byte IHDR chunk and the PLTE
 				// length and type. The palette data and its CRC overwrite that chunk's body.
-				System.arraycopy(packedImages, paletteIndex * (palPL + 4 + alphaPL + 4), pixelData, pixDTL, palPL + 4);
+				System.arraycopy(paletteChunks, paletteIndex * (plteLength + 4 + trnsLength + 4), pixelData, plteDataOffset, plteLength + 4);
 				// The extra 8 bytes skip the transparency chunk's length and type fields.
 				System.arraycopy(
-					packedImages,
-					(paletteIndex * (palPL + 4 + alphaPL + 4)) + palPL + 4,
+					paletteChunks,
+					(paletteIndex * (plteLength + 4 + trnsLength + 4)) + plteLength + 4,
 					pixelData,
-					pixDTL + (palPL + 4) + 8,
-					alphaPL + 4);
+					plteDataOffset + (plteLength + 4) + 8,
+					trnsLength + 4);
 				
 				Image build = Image.createImage(pixelData, 0, pixelData.length);
 				
@@ -1052,10 +1050,10 @@ final class SpriteSheet {
 					}
 				}
 				
-				// Once every palette is built, packedImages is dropped. Building a palette again
+				// Once every palette is built, paletteChunks is dropped. Building a palette again
 				// then throws inside the try and changes nothing.
 				if (allDone)
-					packedImages = null;
+					paletteChunks = null;
 			}catch(Exception ex) {}
 		}
 		
@@ -1066,7 +1064,7 @@ final class SpriteSheet {
 	/**
 	 *  Mirrors the rows of the frame pixel indices in place.
 	 */
-	final byte[] flipRows(int frameIndex, byte[] subsheet){
+	final byte[] flipRows(int frameIndex, byte[] indices){
 		int frameWidth = this.frameWidth[frameIndex] & 0xFF;
 		int frameHeight = this.frameHeight[frameIndex] & 0xFF;
 		/** Current row. **/
@@ -1081,13 +1079,13 @@ final class SpriteSheet {
 			// Swap each half. If there's an odd row length the middle byte stays in the middle.
 			int col;
 			for(col = 0; col < halfWidth; col++){
-				temp = subsheet[counter + col];
-				subsheet[counter + col] = subsheet[counter + frameWidth - col - 1];
-				subsheet[counter + frameWidth - col - 1] = temp;
+				temp = indices[counter + col];
+				indices[counter + col] = indices[counter + frameWidth - col - 1];
+				indices[counter + frameWidth - col - 1] = temp;
 			}
 			counter += frameWidth;
 		}
-		return subsheet;
+		return indices;
 	}
 	
 	/**
@@ -1096,36 +1094,34 @@ final class SpriteSheet {
 	private Image buildFrameImage(int frameIndex, int paletteIndex, byte[] data) {
 		// createPngImage reads the frame through these fields via writeRows and getCrc.
 		frameBytes = data;
-		tempFrame = frameIndex;
-		tempPalette = paletteIndex;
+		pngFrame = frameIndex;
+		pngPalette = paletteIndex;
 		Image result = createPngImage(paletteIndex, frameWidth[frameIndex] & 0xFF, frameHeight[frameIndex] & 0xFF, true);
 		// Clear temporary variables and exit
 		frameBytes = null;
-		tempFrame = -1;
-		tempPalette = -1;
+		pngFrame = -1;
+		pngPalette = -1;
 		return result;
 	}
 	
 	/**
 	 *  Writes all the image rows, returning the new stream position.
 	 */
-	protected final int writeRows(byte[] stream, int length, int width) {
-		// Store start
-		int start = length;
-		int frW = frameWidth[tempFrame] & 0xFF;
-		int frH = frameHeight[tempFrame] & 0xFF;
+	protected final int writeRows(byte[] stream, int pos, int width) {
+		int frW = frameWidth[pngFrame] & 0xFF;
+		int frH = frameHeight[pngFrame] & 0xFF;
 		// Write each row to the stream
 		for (int y = 0; y < frH; y++)
 		{
 			// Write filter byte (no filtering)
-			stream[length++] = 0;
+			stream[pos++] = 0;
 			// Write Index array
-			System.arraycopy(frameBytes, y * frW, stream, length, frW);
+			System.arraycopy(frameBytes, y * frW, stream, pos, frW);
 			// Next row
-			length += frW;
+			pos += frW;
 		}// All rows
 		// Return position
-		return length;
+		return pos;
 	}
 	
 	/**
@@ -1137,19 +1133,19 @@ final class SpriteSheet {
 			case 0:
 				// Each table holds one 4-byte little-endian value per frame (cases 0, 3, 4) or per
 				// palette (cases 1, 2).
-				toReturn = ((endCrcs[(tempFrame * 4) + 3] & 0xff) << 24) | ((endCrcs[(tempFrame * 4) + 2] & 0xff) << 16) | ((endCrcs[(tempFrame * 4) + 1] & 0xff) << 8) | (endCrcs[(tempFrame * 4) + 0] & 0xff);
+				toReturn = ((endCrcs[(pngFrame * 4) + 3] & 0xff) << 24) | ((endCrcs[(pngFrame * 4) + 2] & 0xff) << 16) | ((endCrcs[(pngFrame * 4) + 1] & 0xff) << 8) | (endCrcs[(pngFrame * 4) + 0] & 0xff);
 				break;
 			case 1:
-				toReturn = ((paletteCrcs[(tempPalette * 4) + 3] & 0xff) << 24) | ((paletteCrcs[(tempPalette * 4) + 2] & 0xff) << 16) | ((paletteCrcs[(tempPalette * 4) + 1] & 0xff) << 8) | (paletteCrcs[(tempPalette * 4) + 0] & 0xff);
+				toReturn = ((paletteCrcs[(pngPalette * 4) + 3] & 0xff) << 24) | ((paletteCrcs[(pngPalette * 4) + 2] & 0xff) << 16) | ((paletteCrcs[(pngPalette * 4) + 1] & 0xff) << 8) | (paletteCrcs[(pngPalette * 4) + 0] & 0xff);
 				break;
 			case 2:
-				toReturn = ((transparencyCrcs[(tempPalette * 4) + 3] & 0xff) << 24) | ((transparencyCrcs[(tempPalette * 4) + 2] & 0xff) << 16) | ((transparencyCrcs[(tempPalette * 4) + 1] & 0xff) << 8) | (transparencyCrcs[(tempPalette * 4) + 0] & 0xff);
+				toReturn = ((transparencyCrcs[(pngPalette * 4) + 3] & 0xff) << 24) | ((transparencyCrcs[(pngPalette * 4) + 2] & 0xff) << 16) | ((transparencyCrcs[(pngPalette * 4) + 1] & 0xff) << 8) | (transparencyCrcs[(pngPalette * 4) + 0] & 0xff);
 				break;
 			case 3:
-				toReturn = ((headerCrcs[(tempFrame * 4) + 3] & 0xff) << 24) | ((headerCrcs[(tempFrame * 4) + 2] & 0xff) << 16) | ((headerCrcs[(tempFrame * 4) + 1] & 0xff) << 8) | (headerCrcs[(tempFrame * 4) + 0] & 0xff);
+				toReturn = ((headerCrcs[(pngFrame * 4) + 3] & 0xff) << 24) | ((headerCrcs[(pngFrame * 4) + 2] & 0xff) << 16) | ((headerCrcs[(pngFrame * 4) + 1] & 0xff) << 8) | (headerCrcs[(pngFrame * 4) + 0] & 0xff);
 				break;
 			case 4:
-				toReturn = ((idatCrcs[(tempFrame * 4) + 3] & 0xff) << 24) | ((idatCrcs[(tempFrame * 4) + 2] & 0xff) << 16) | ((idatCrcs[(tempFrame * 4) + 1] & 0xff) << 8) | (idatCrcs[(tempFrame * 4) + 0] & 0xff);
+				toReturn = ((idatCrcs[(pngFrame * 4) + 3] & 0xff) << 24) | ((idatCrcs[(pngFrame * 4) + 2] & 0xff) << 16) | ((idatCrcs[(pngFrame * 4) + 1] & 0xff) << 8) | (idatCrcs[(pngFrame * 4) + 0] & 0xff);
 				break;
 			default:
 				break;
@@ -1369,8 +1365,7 @@ final class SpriteSheet {
 			System.arraycopy(end, 0, dataStream, stream, 12);
 			stream += 12;
 			
-			Image toReturn = Image.createImage(dataStream, 0,stream);
-			return toReturn;
+			return Image.createImage(dataStream, 0, stream);
 		}catch(Throwable ex){
 			// Any failure, including running out of memory, yields null. A null image is left
 			// uncached, so the next draw tries again.
@@ -1381,16 +1376,15 @@ final class SpriteSheet {
 	/**
 	 *  Calculate CRC value for any chunks we need to generate.
 	 */
-	private int crc32(byte[] stream, int stt, int len) {
-		int start = -1;
+	private int crc32(byte[] stream, int offset, int len) {
 		// CRC-32 starts from all ones and inverts the result, as PNG requires.
-		return ~updateCrc(start, stream, stt, len);
+		return ~updateCrc(-1, stream, offset, len);
 	}
 	
 	/**
 	 *  Computes the adler32 checksum, continuing from the given value.
 	 */
-	final int adler32(int start, byte[] stream, int stt, int len) {
+	final int adler32(int start, byte[] stream, int offset, int len) {
 		if (stream == null)
 			return 0x00000001;
 		
@@ -1403,28 +1397,28 @@ final class SpriteSheet {
 			number = len < 0x15B0 ? len : 0x15B0;
 			len -= number;
 			while (number >= 0x10) {
-				s2 += s1 += stream[stt++] & 255;
-				s2 += s1 += stream[stt++] & 255;
-				s2 += s1 += stream[stt++] & 255;
-				s2 += s1 += stream[stt++] & 255;
-				s2 += s1 += stream[stt++] & 255;
-				s2 += s1 += stream[stt++] & 255;
-				s2 += s1 += stream[stt++] & 255;
-				s2 += s1 += stream[stt++] & 255;
-				s2 += s1 += stream[stt++] & 255;
-				s2 += s1 += stream[stt++] & 255;
-				s2 += s1 += stream[stt++] & 255;
-				s2 += s1 += stream[stt++] & 255;
-				s2 += s1 += stream[stt++] & 255;
-				s2 += s1 += stream[stt++] & 255;
-				s2 += s1 += stream[stt++] & 255;
-				s2 += s1 += stream[stt++] & 255;
+				s2 += s1 += stream[offset++] & 255;
+				s2 += s1 += stream[offset++] & 255;
+				s2 += s1 += stream[offset++] & 255;
+				s2 += s1 += stream[offset++] & 255;
+				s2 += s1 += stream[offset++] & 255;
+				s2 += s1 += stream[offset++] & 255;
+				s2 += s1 += stream[offset++] & 255;
+				s2 += s1 += stream[offset++] & 255;
+				s2 += s1 += stream[offset++] & 255;
+				s2 += s1 += stream[offset++] & 255;
+				s2 += s1 += stream[offset++] & 255;
+				s2 += s1 += stream[offset++] & 255;
+				s2 += s1 += stream[offset++] & 255;
+				s2 += s1 += stream[offset++] & 255;
+				s2 += s1 += stream[offset++] & 255;
+				s2 += s1 += stream[offset++] & 255;
 				number -= 0x10;
 			}
 			
 			if (number != 0)
 				do {
-					s2 += s1 += stream[stt++] & 255;
+					s2 += s1 += stream[offset++] & 255;
 				} while (--number != 0);
 			
 			// 65521 is the largest prime below 65536, the Adler-32 modulus.
@@ -1442,7 +1436,7 @@ final class SpriteSheet {
 	 *  Initialize the crc table.
 	 */
 	final void initCrcTable() {
-		int kC3 = 0xEDB88320;
+		int polynomial = 0xEDB88320;
 		// The reflected CRC-32 polynomial table used by PNG and zlib.
 		crcTable = new int[256];
 		// For each byte of the table
@@ -1453,9 +1447,9 @@ final class SpriteSheet {
 			for (int j = 0; j < 8; j++) {
 				// Extract single bit
 				if ((temp & 1) != 0)
-					temp = kC3 ^ (temp >>> 1);
+					temp = polynomial ^ (temp >>> 1);
 				else
-					temp = (temp >>> 1);
+					temp = temp >>> 1;
 			}// Each bit
 			// Store temp value
 			crcTable[i] = temp;
@@ -1465,15 +1459,13 @@ final class SpriteSheet {
 	/**
 	 *  Update the crc value from new stream data
 	 */
-	final int updateCrc(int value, byte[] stream, int stt, int len) {
-		// Keep original variable for crc
-		int crc = value;
+	final int updateCrc(int crc, byte[] stream, int offset, int len) {
 		// Lazy initialize the crc table.
 		if (crcTable == null)
 			initCrcTable();
 		// Add bytes to calc
-		len += stt;
-		for (int i = stt; i < len; i++) {
+		len += offset;
+		for (int i = offset; i < len; i++) {
 			// Masking after the XOR discards the sign extension of the byte.
 			crc = crcTable[(crc ^ stream[i]) & 0xFF] ^ (crc >>> 8);
 		}
