@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int gcRequestLevel;
     /**
-     * Selects the branch taken by cycleSelection and commitPhase.
+     * Selects the branch taken by updateLineout and updateScoreScreen.
      */
     // --- Fields ---
     /**
@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean phaseFrozen;
     public static int phaseTimer;
     /**
-     * Scratch outputs written by toScreen, layoutOffset, layoutAlt and drawUnit; each caller reads
+     * Scratch outputs written by toScreen, pickEightWayAnim, pickFourWayAnim and updateUnitAnim; each caller reads
      * them right after the call that set them.
      */
     public static int scratchX;
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] messageBytes;
     public static int hudY;
     /**
-     * Width of the power meter in pixels; meterLevel is clamped to 0..meterWidth and startChase
+     * Width of the power meter in pixels; meterLevel is clamped to 0..meterWidth and startTackle
      * sets it to half.
      */
     public static int meterWidth;
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Five rows of nine shorts each; the static block shows how the columns vary between rows.
      *
-     * Rows are chosen by levelIndex2, and resetLevel copies columns 0-8 into the level fields.
+     * Rows are chosen by matchDifficulty, and resetLevel copies columns 0-8 into the level fields.
      */
     public static short[][] levelTable;
     public static int enemyTackleRoll;
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * One row per unit: columns 0/1 hold the current position, 2/3 the destination, 4/5 the last
      * step, 6 the facing 0-7, 7 a single-bit state, 8 the base animation, 9 the flip flag, 10 the
-     * frame, 11 the phase when the frame may advance, 12/13 values from resetTimers, 15 the
+     * frame, 11 the phase when the frame may advance, 12/13 values from rerollUnitRandom, 15 the
      * off-screen flag, 16/17 straight and diagonal speed, 20 a speed countdown and 21 the drawn
      * animation.
      */
@@ -232,7 +232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * drawOrder, isoX and isoY are parallel arrays of 30 entries that start at 0, and one index
      * addresses the same entry in all three.
      *
-     * drawOrder is the draw order built by updateVisibility; isoX and isoY hold each unit's
+     * drawOrder is the draw order built by drawUnits; isoX and isoY hold each unit's
      * projected field coordinates for drawUnitSprite.
      */
     public static int[] drawOrder;
@@ -240,12 +240,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] isoY;
     /**
      * Index of the controlled player in sprites, or -1 when nobody is controlled; hasPlayer,
-     * releaseTarget and chooseCar all treat -1 as "none".
+     * releaseBallCarrier and assignBallCarrier all treat -1 as "none".
      */
     public static int controlledPlayer;
     /**
-     * Player that findTarget committed against the controlled one, or -1; stage 2 of
-     * updateCutscene resets it to -1.
+     * Player that pickTackler committed against the controlled one, or -1; stage 2 of
+     * updateTackle resets it to -1.
      */
     public static int tacklerIndex;
     public static int kickerIndex;
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int tackleStage;
     /**
-     * Value of phase when startChase ran; phase minus tackleStartPhase counts the ticks spent in the
+     * Value of phase when startTackle ran; phase minus tackleStartPhase counts the ticks spent in the
      * sequence, with 30 as the cutoff for both the boost window and the decoy choice.
      */
     public static int tackleStartPhase;
@@ -270,29 +270,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Two rows of 15 ints, with tackleJoinerCounts holding one int per row; both start zeroed.
      *
      * Per row, the players that joined the tackle, in join order; tackleJoinerCounts[row] is the fill count,
-     * and startChase resets both counts to 0.
+     * and startTackle resets both counts to 0.
      */
     public static int[][] tackleJoiners;
     public static int[] tackleJoinerCounts;
     public static int meterFillColor;
     public static int meterEmptyColor;
     /**
-     * Receiver picked by selectNextTarget, or -1; chooseCar gives it control once the ball has
+     * Receiver picked by passBall, or -1; assignBallCarrier gives it control once the ball has
      * passed it.
      */
     public static int receiverIndex;
     /**
-     * Player that last launched the ball; chooseCar skips it so the launcher cannot take the ball
+     * Player that last launched the ball; assignBallCarrier skips it so the launcher cannot take the ball
      * straight back.
      */
     public static int lastLauncher;
     /**
-     * Per-side countdown before arrangeGroup re-picks a leader; it is reloaded with leaderRepickDelay.
+     * Per-side countdown before chaseLooseBall re-picks a leader; it is reloaded with leaderRepickDelay.
      */
     public static int[] leaderRepickTimers;
     public static int leaderRepickDelay;
     /**
-     * Per-side leader: the player arrangeGroup sends straight at the anchor, or the one
+     * Per-side leader: the player chaseLooseBall sends straight at the anchor, or the one
      * updateChaser sends after the controlled player; -1 forces a new pick.
      */
     public static int[] groupLeaders;
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int laneSpacing;
     /**
      * groupStart..groupEnd is a band of indices on the controlled player's side, set by
-     * layoutAhead from its y; updatePursuers only lets players in this band (or the second band)
+     * layoutTeammates from its y; updateTackleContest only lets players in this band (or the second band)
      * join the tackle.
      */
     public static int groupStart;
@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int targetX;
     public static int targetY;
     /**
-     * Tick multiplier used by computeCamera to project the ball ahead; arrangeGroup aims at the
+     * Tick multiplier used by projectBallTarget to project the ball ahead; chaseLooseBall aims at the
      * projected point while the ball is high.
      */
     public static int lagFactor;
@@ -343,16 +343,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Acts as the clock state: 1 means running and anything else means stopped. It is set only
      * through setTimerState.
      */
-    private static int touchStartX;
+    private static int clockState;
     /**
      * Elapsed match milliseconds in the current period. It is compared against timeLimit and
      * scaled for display by drawScoreboard.
      */
-    private static int touchStartY;
+    private static int periodElapsed;
     /**
      * True while the mid-period stop has not yet fired in the current period.
      */
-    private static boolean wasDragging;
+    private static boolean halfStopPending;
     public static int timeLimit;
     /**
      * A final array, so only the reference is fixed; the code values stored in it can still
@@ -362,16 +362,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cheatIndex;
     public static boolean cheatEnabled;
     /**
-     * pathOffsets and textIndexes both hold six bytes, so one index from 0 to 5 is valid in both;
-     * pathOffsets rises from 5 to 27 and textIndexes from 26 to 31.
+     * teamScreens and textIndexes both hold six bytes, so one index from 0 to 5 is valid in both;
+     * teamScreens rises from 5 to 27 and textIndexes from 26 to 31.
      */
-    static final byte[] pathOffsets;
+    static final byte[] teamScreens;
     static final byte[] textIndexes;
     /**
-     * One row per menu, indexed by levelId; column 4 is an item index, and columns 11 and 12 are
+     * One row per menu, indexed by menuId; column 4 is an item index, and columns 11 and 12 are
      * passed to setScreen as the back target.
      */
-    public static short[][] actionTable;
+    public static short[][] menuTable;
     /**
      * 24 bytes laid out as six records of four, whose first bytes run 72, 73, 74, 75, 76 and 77.
      */
@@ -385,37 +385,37 @@ public final class GameCanvas extends Canvas implements Runnable {
      * selecting, column 7 the target of action 0, and column 8 a message index.
      */
     public static short[][] itemTable;
-    public static int blink;
-    public static int blinkDir;
-    public static int currentRecord;
-    public static int mapSeedA;
-    public static int mapSeedB;
-    public static boolean mapFlagA;
+    public static int labelScroll;
+    public static int labelScrollDir;
+    public static int activeCup;
+    public static int cupDifficulty;
+    public static int cupMatchLength;
+    public static boolean cupExtraTime;
     public static boolean savedVibrate;
-    public static int maxTurns;
+    public static int cupTeamCount;
     /**
-     * Bonus track k counts as unlocked when cardCount / 2^k is at least 2, i.e. cardCount >=
-     * 2^(k+1); for example cardCount 4 unlocks k=0 and k=1 but not k=2.
+     * Teams that enter the cup's knockout stage (8), or 0 for a cup without one; knockout round k
+     * still has knockoutSize >> k teams, for example 8, 4 and 2.
      */
-    public static int cardCount;
-    public static int boardOffset;
-    public static int rowCount;
-    public static int columnCount;
+    public static int knockoutSize;
+    public static int tableSize;
+    public static int qualifierCount;
+    public static int legCount;
     public static int matchIndex;
-    public static byte[] cardIds;
+    public static byte[] cupTeams;
     public static int focusIndex;
     /**
      * Five rows of unequal length, 16, 6, 3, 10 and 10, holding small non-negative bytes.
      */
-    public static byte[][] cardMap;
+    public static byte[][] cupTeamLists;
     public static byte[][][] permutations;
-    public static byte[][][] levelTiles;
-    public static int[][] itemStats;
+    public static byte[][][] fixtureSchedules;
+    public static int[][] teamStats;
     /**
      * Zero, 1 or 2 on screen 28; it selects that screen's label and whether the item list or the
      * bracket is drawn.
      */
-    public static int dialogState;
+    public static int cupOutcome;
     /**
      * Scratch buffer that exists only during a save, load or clear; each of those allocates it and
      * then sets it back to null.
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * One entry per save slot, true when that slot holds tournament data.
      */
-    public static boolean[] hasBonusFlags;
+    public static boolean[] cupStarted;
     public static byte[] settingsBuffer;
     public static boolean gameLoaded;
     /**
@@ -434,74 +434,74 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Starts null, so it must be assigned before any RecordStore call is made on it.
      */
     static RecordStore recordStore;
-    public static final byte[] probA;
-    public static final byte[] probB;
-    public static final byte[][] probTable;
-    public static byte[] currentHand;
-    public static byte[][] pathSegments;
-    static int[] bounds;
-    static boolean inMenu;
+    public static final byte[] pointsWithBonus;
+    public static final byte[] pointsNoBonus;
+    public static final byte[][] pointsTable;
+    public static byte[] standings;
+    public static byte[][] knockoutBracket;
+    static int[] selectedTeams;
+    static boolean pauseRequested;
     static String[] messages;
-    static int levelId;
+    static int menuId;
     static int currentItem;
     static boolean hasShownIntro;
     /**
      * Redraw request, set by every state change; paintScreen returns at once while it is clear,
      * except on screens 0, 1, 7 and 23, which animate every frame.
      */
-    static boolean dirty2;
+    static boolean menuDirty;
     static boolean quitRequested;
-    static int hitIndex;
-    static int lastHit;
-    static int rating;
+    static int leftSoftLabel;
+    static int rightSoftLabel;
+    static int matchLengthOption;
     /**
      * Option value kept in range 0..4 by cycleValue and mirrored into optionBits[1].
      */
-    static int difficulty2;
-    static int levelCount;
-    static int levelIndex2;
-    static boolean savedFlag;
-    static boolean canResume;
-    static boolean flag2;
+    static int difficultyOption;
+    static int matchLength;
+    static int matchDifficulty;
+    static boolean extraTimeOption;
+    static boolean extraTimeAllowed;
+    static boolean soundOn;
     /**
      * Seven pairs of ints, all 0 at start.
      *
      * Seven points of the stats chart; point 6 repeats point 0 so that six consecutive segments
      * close the hexagon.
      */
-    static int[][] enemyPos;
+    static int[][] chartPoints;
     /**
      * Horizontal scroll of the description marquee on screens 7 and 23; it restarts from -84 and
      * is set to -20 whenever the cursor moves.
      */
-    static int offscreenY;
+    static int marqueeX;
     /**
-     * options[0] holds the sound flag as 1 or 0, kept in step with flag2.
+     * options[0] holds the sound flag as 1 or 0, kept in step with soundOn.
      */
     static byte[] optionBits;
-    static boolean inMenu2;
-    static int runnerIndex;
-    static int maxScroll;
+    static boolean pauseMenuOpen;
+    static int pageIndex;
+    static int pageCount;
     /**
-     * Used as an index after adding 1, so -1 is a valid value that selects entry 0 of pathOffsets
+     * Used as an index after adding 1, so -1 is a valid value that selects entry 0 of teamScreens
      * and textIndexes.
      */
-    static int difficulty3;
+    static int selectedCup;
     static int savedCursor;
-    static int spawnIndex;
+    static int pairingScrollDir;
     /**
-     * Vertical scroll of the tournament pairing list; it moves by 2 * spawnIndex per paint, and
-     * spawnIndex changes sign at either end.
+     * Vertical scroll of the tournament pairing list; it moves by 2 * pairingScrollDir per paint, and
+     * pairingScrollDir changes sign at either end.
      */
-    static int yOffset2;
-    public static int autoPlay;
+    static int pairingScrollY;
+    public static int matchType;
     public static int savedItem;
-    public static int savedSub;
+    public static int savedMenu;
     /**
-     * Current state of updateState; other methods change it to start loading (0, 9), racing (3),
+     * Current state of updateState; other methods change it to start loading (0, 9), a match (3),
      * menus (5, 39) or teardown (35).
      */
-    public static int cellPixels;
+    public static int appState;
     public static int introDeadline;
     /**
      * The two Image fields are static, so a single decoded image of each is kept for the whole
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Percentage shown by drawProgressBar, clamped there to 100.
      */
-    static int busyFlag;
+    static int loadProgress;
     private static String statusText;
     private static int statusY;
     /**
@@ -522,19 +522,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static Graphics gfx;
     /**
-     * Per-key values seen by the current frame, copied from bufferB by tickCounters; indexes 0
+     * Per-key values seen by the current frame, copied from keyTimers by tickCounters; indexes 0
      * to 14 are used.
      */
-    static byte[] bufferA;
+    static byte[] keyStates;
     /**
      * Frames each key has been held, capped at 126; a negative value is cleared to zero on the
      * next tick.
      */
-    static byte[] bufferB;
+    static byte[] keyTimers;
     /**
      * While set, run stops requesting repaints and renderFrame returns before drawing.
      */
-    static boolean dirty;
+    static boolean renderSuspended;
     static long frameTime;
     /**
      * The only per-instance field, and it starts as false. Every other field here is shared by all
@@ -542,22 +542,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean ready = false;
     /**
-     * blinkClock, elapsedMillis and clockMillis start at 0, while lastFrameTime2 alone starts at
+     * blinkClock, elapsedMillis and clockMillis start at 0, while prevFrameTime alone starts at
      * the wall-clock time of class loading.
      */
     static long blinkClock;
     static long elapsedMillis;
-    private static long lastFrameTime2;
+    private static long prevFrameTime;
     static long clockMillis;
     /**
      * Redraw countdown set to 1 by showNotify; the next updateState brings it to 0, redraws the menu
      * once and parks it at -1.
      */
-    public static int menuFocus;
+    public static int redrawCountdown;
     static boolean initialized;
     public static long currentTime;
     public static long lastFrameTime;
-    public static long lastInputTime;
+    public static long lastPaintTime;
     /**
      * The fields from here to the end are private. They are the only state in this block that no
      * code outside this class can reach, so changes to them stay local to the class.
@@ -569,18 +569,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * it.
      */
     private static int streamPosition;
-    private static short headerSize;
+    private static short entryCount;
     /**
      * Byte offsets of the current part's entries plus one trailing offset, so the last entry's
-     * size can be computed; when headerSize is zero it holds one int per part instead.
+     * size can be computed; when entryCount is zero it holds one int per part instead.
      */
     private static int[] recordOffsets;
-    private static short recordCount;
+    private static short partCount;
     /**
      * Index of the first entry in each part, in ascending order.
      */
-    private static short[] recordStarts;
-    private static int currentRecord2;
+    private static short[] partStarts;
+    private static int currentPart;
     private static byte[] copyBuffer;
 
     /*
@@ -588,8 +588,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and fills them in one static initializer that runs once, when the class is first loaded. Most
      * fields are plain scalars set to defaults. The rest are constant lookup tables of shorts, bytes
      * and ints, built element by element or from array literals. Several tables share references
-     * rather than copies: kickoffFormation, attackFormation and defenceFormation are one array, levelTiles reuses
-     * the groups of permutations, and probTable reuses probA and probB, so a write through one name
+     * rather than copies: kickoffFormation, attackFormation and defenceFormation are one array, fixtureSchedules reuses
+     * the groups of permutations, and pointsTable reuses pointsWithBonus and pointsNoBonus, so a write through one name
      * shows up through every other name.
      */
 
@@ -617,15 +617,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         arrs[16] = -1;
         arrs[17] = -1;
         flagTable = arrs;
-        // Unused local tables.
-        short[] altFlags = {2048, -31724, -31728, -31708, -31712, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         // These three reference fields are set to null explicitly, which is the same value they
         // would get by default.
         teamData = null;
         teamNames = null;
         playerNames = null;
-        byte[] stepPattern = {0, 1, 0, 1, 0, -1, 0, 1, 0, 1};
-        byte[] sizePattern = {11, 11, 30, 11, 11};
         // frame and frameIndex both start at 17.
         frame = 17;
         frameIndex = 17;
@@ -794,20 +790,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         groupLeaders = new int[2];
         pastTryLine = false;
         firePressed = false;
-        // touchStartX starts at -1 but touchStartY at 0, and wasDragging starts true.
-        touchStartX = -1;
-        touchStartY = 0;
-        wasDragging = true;
+        // clockState starts at -1 but periodElapsed at 0, and halfStopPending starts true.
+        clockState = -1;
+        periodElapsed = 0;
+        halfStopPending = true;
         // Eight fixed ints, with cheatIndex starting at 0 and cheatEnabled at false.
         cheatCode = new int[]{2, 0, 0, 8, 8, 0, 0, 2};
         cheatIndex = 0;
         cheatEnabled = false;
-        pathOffsets = new byte[]{5, 9, 20, 22, 25, 27};
+        teamScreens = new byte[]{5, 9, 20, 22, 25, 27};
         textIndexes = new byte[]{26, 27, 28, 29, 30, 31};
         // 30 rows of 14 shorts. The last column is 0 in row 0, -1 in row 1 and 2 in every row from
         // index 2 onward. Column 1 is 120 in most rows, 64 in rows 16 to 18, and -1 in rows 0, 1,
         // 15 and 29.
-        actionTable = new short[][]{{-1, -1, -1, -1, 0, 1, 12, 13, -1, 0, 24, 1, 0, 0},
+        menuTable = new short[][]{{-1, -1, -1, -1, 0, 1, 12, 13, -1, 0, 24, 1, 0, 0},
                 {-1, -1, -1, -1, 1, 1, -1, -1, -1, 0, 17, -1, -1, -1},
                 {16, 120, 6, 4, 2, 9, 5, -1, 1, 0, 24, -1, -1, 2}, {26, 120, 6, 5, 11, 2, 5, 6, 20, 0, 17, 2, 0, 2},
                 {26, 120, 6, 6, 13, 16, 5, 6, 48, 0, 17, 3, 1, 2}, {26, 120, 6, 6, 29, 16, 5, 6, 48, 0, 17, 4, 0, 2},
@@ -985,12 +981,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {-1, 43, 100, 47, 43, 100, 0, 6, -1, -1, -1, -1, -1, 8, 0},
                 {-1, -1, -1, -1, -1, -1, -1, -1, 63, 64, 87, -1, -1, -1, -1},
                 {-1, -1, -1, -1, -1, -1, 0, -1, 39, 64, 80, -1, -1, -1, -1}};
-        // blink starts at 0 and blinkDir at -1.
-        blink = 0;
-        blinkDir = -1;
+        // labelScroll starts at 0 and labelScrollDir at -1.
+        labelScroll = 0;
+        labelScrollDir = -1;
         // Row 0 lists 0 to 15 in order, rows 1 to 3 are subsets of those values, and row 4 holds
         // 16 to 25.
-        cardMap = new byte[][]{new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}, new byte[]{0, 2, 3, 4, 5, 6}, new byte[]{1, 7, 10}, new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 10, 15}, new byte[]{16, 17, 18, 19, 20, 21, 22, 23, 24, 25}};
+        cupTeamLists = new byte[][]{new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}, new byte[]{0, 2, 3, 4, 5, 6}, new byte[]{1, 7, 10}, new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 10, 15}, new byte[]{16, 17, 18, 19, 20, 21, 22, 23, 24, 25}};
         // Four groups with 3, 5, 3 and 9 rows. In groups 0, 1 and 3, every row is a reordering of
         // 0 to n-1 that starts with 0, where n is 4, 6 and 10. Group 2 instead holds the three
         // pairs drawn from 0, 1 and 2.
@@ -1001,7 +997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {0, 3, 6, 9, 7, 5, 8, 4, 1, 2}, {0, 4, 9, 2, 3, 1, 5, 8, 6, 7}, {0, 5, 7, 9, 8, 6, 1, 4, 2, 3},
                 {0, 6, 9, 3, 4, 2, 5, 1, 7, 8}, {0, 7, 8, 9, 1, 6, 2, 5, 3, 4}, {0, 8, 9, 4, 5, 3, 6, 2, 7, 1}}};
         // No rows are copied: entries 0 to 3 are the groups of permutations, and entry 4 is group
-        // 3 again. Changing a byte in levelTiles[4] also changes levelTiles[3] and
+        // 3 again. Changing a byte in fixtureSchedules[4] also changes fixtureSchedules[3] and
         // permutations[3].
         byte[][][] byArray6 = new byte[5][][];
         byArray6[0] = permutations[0];
@@ -1009,75 +1005,75 @@ public final class GameCanvas extends Canvas implements Runnable {
         byArray6[2] = permutations[2];
         byArray6[3] = permutations[3];
         byArray6[4] = permutations[3];
-        levelTiles = byArray6;
-        // 26 rows by 9 columns, and hasBonusFlags holds five booleans; both start zeroed or false.
-        itemStats = new int[26][9];
-        hasBonusFlags = new boolean[5];
+        fixtureSchedules = byArray6;
+        // 26 rows by 9 columns, and cupStarted holds five booleans; both start zeroed or false.
+        teamStats = new int[26][9];
+        cupStarted = new boolean[5];
         recordStore = null;
-        // probA becomes 4, 2, 1, 1.
+        // pointsWithBonus becomes 4, 2, 1, 1.
         byte[] byArray7 = new byte[4];
         byArray7[0] = 4;
         byArray7[1] = 2;
         byArray7[2] = 1;
         byArray7[3] = 1;
-        probA = byArray7;
-        // Only indexes 0 and 1 are set, and the other two keep the default 0, so probB is 2, 1, 0,
+        pointsWithBonus = byArray7;
+        // Only indexes 0 and 1 are set, and the other two keep the default 0, so pointsNoBonus is 2, 1, 0,
         // 0.
         byte[] byArray8 = new byte[4];
         byArray8[0] = 2;
         byArray8[1] = 1;
-        probB = byArray8;
-        // Index 1 is probB and every other index is probA. The four rows share one array, so
-        // writing probTable[0][0] also changes probTable[2][0], probTable[3][0], probTable[4][0]
-        // and probA[0].
+        pointsNoBonus = byArray8;
+        // Index 1 is pointsNoBonus and every other index is pointsWithBonus. The four rows share one array, so
+        // writing pointsTable[0][0] also changes pointsTable[2][0], pointsTable[3][0], pointsTable[4][0]
+        // and pointsWithBonus[0].
         byte[][] byArray9 = new byte[5][];
-        byArray9[0] = probA;
-        byArray9[1] = probB;
-        byArray9[2] = probA;
-        byArray9[3] = probA;
-        byArray9[4] = probA;
-        probTable = byArray9;
-        // Index 0 keeps its default 0, so bounds is 0, 1.
+        byArray9[0] = pointsWithBonus;
+        byArray9[1] = pointsNoBonus;
+        byArray9[2] = pointsWithBonus;
+        byArray9[3] = pointsWithBonus;
+        byArray9[4] = pointsWithBonus;
+        pointsTable = byArray9;
+        // Index 0 keeps its default 0, so selectedTeams is 0, 1.
         int[] nArray10 = new int[2];
         nArray10[1] = 1;
-        bounds = nArray10;
-        inMenu = false;
+        selectedTeams = nArray10;
+        pauseRequested = false;
         hasShownIntro = false;
-        dirty2 = true;
-        hitIndex = -1;
-        lastHit = -1;
-        difficulty2 = 2;
-        // difficulty2 starts at 2 and offscreenY below at -20, a negative coordinate.
-        enemyPos = new int[7][2];
-        offscreenY = -20;
-        // The local byArray7 is reused, but a fresh array is allocated before any write, so probA
-        // keeps 4, 2, 1, 1. Writing into the old array would change probA and every probTable row
+        menuDirty = true;
+        leftSoftLabel = -1;
+        rightSoftLabel = -1;
+        difficultyOption = 2;
+        // difficultyOption starts at 2 and marqueeX below at -20, a negative coordinate.
+        chartPoints = new int[7][2];
+        marqueeX = -20;
+        // The local byArray7 is reused, but a fresh array is allocated before any write, so pointsWithBonus
+        // keeps 4, 2, 1, 1. Writing into the old array would change pointsWithBonus and every pointsTable row
         // sharing it. Index 2 is left at 0, giving optionBits 1, 2, 0, 1.
         byArray7 = new byte[4];
         byArray7[0] = 1;
         byArray7[1] = 2;
         byArray7[3] = 1;
         optionBits = byArray7;
-        // runnerIndex and spawnIndex both start at -1, like hitIndex and lastHit above.
-        runnerIndex = -1;
-        spawnIndex = -1;
-        // cellPixels starts at 24, and both images start null.
-        cellPixels = 24;
+        // pageIndex and pairingScrollDir both start at -1, like leftSoftLabel and rightSoftLabel above.
+        pageIndex = -1;
+        pairingScrollDir = -1;
+        // appState starts at 24, and both images start null.
+        appState = 24;
         backImage = null;
         bgImage = null;
         languageIndex = 0;
-        // busyFlag is an int that starts at 13, not a 0 or 1 value.
-        busyFlag = 13;
+        // loadProgress is an int that starts at 13, not a 0 or 1 value.
+        loadProgress = 13;
         gfx = null;
-        dirty = false;
+        renderSuspended = false;
         blinkClock = 0L;
         elapsedMillis = 0L;
         // Only this clock field reads the system clock here, so it holds the milliseconds at class
         // loading, while the other clock fields start at 0.
-        lastFrameTime2 = System.currentTimeMillis();
+        prevFrameTime = System.currentTimeMillis();
         clockMillis = 0L;
-        // menuFocus starts at -1 and initialized at false.
-        menuFocus = -1;
+        // redrawCountdown starts at -1 and initialized at false.
+        redrawCountdown = -1;
         initialized = false;
     }
 
@@ -1307,7 +1303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (mainData[seek] & 0xff) << 8 | mainData[seek + 1] & 0xff;
     }
 
-    public static final void setLevelData(int idx, byte mainData[], int i) throws Exception
+    public static final void loadSheetData(int idx, byte mainData[], int i) throws Exception
     {
         GameCanvas.actors[idx] = new SpriteSheet();
         GameCanvas.actors[idx].load(mainData, i);
@@ -1317,7 +1313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reads a record from the currently open resource into a new sheet. It then caches images for
      * every palette, except when currentPath refers to the "/4" literal and record 0 is loaded.
      */
-    public static final void loadLevelResource(int idx, int fileId) throws Exception
+    public static final void loadSheet(int idx, int fileId) throws Exception
     {
         byte dataA[] = readEntry(fileId);
         GameCanvas.actors[idx] = new SpriteSheet();
@@ -1326,7 +1322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             for (int param1 = 0; param1 < GameCanvas.actors[idx].paletteCount; param1++)
             {
-                GameCanvas.updateSprite(idx, param1, 0, -1, -1);
+                GameCanvas.buildSheetImages(idx, param1, 0, -1, -1);
             }
         }
     }
@@ -1335,12 +1331,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This method and the one-line wrappers that follow forward their arguments unchanged to the
      * sheet in actors[idx].
      */
-    public static final void updateSprite(int idx, int paletteIndex, int firstIndex, int lastIndex, int alphaPaletteIndex)
+    public static final void buildSheetImages(int idx, int paletteIndex, int firstIndex, int lastIndex, int alphaPaletteIndex)
     {
         GameCanvas.actors[idx].buildImages(paletteIndex, firstIndex, lastIndex, alphaPaletteIndex);
     }
 
-    public static final void resetSprite(int idx)
+    public static final void freeSheetPixels(int idx)
     {
         GameCanvas.actors[idx].freePixelData();
     }
@@ -1350,22 +1346,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.actors[idx].drawText( graphics, string, j, k, anchor, l);
     }
 
-    public static final int getSpriteValue(int idx, int fileIdx)
+    public static final int getAnimLength(int idx, int fileIdx)
     {
         return GameCanvas.actors[idx].getActionFrameCount(fileIdx);
     }
 
-    public static final int querySprite(int idx, int fileIdx, int partIdx)
+    public static final int getAnimFrameDelay(int idx, int fileIdx, int partIdx)
     {
         return GameCanvas.actors[idx].getActionFrameDelay(fileIdx, partIdx);
     }
 
-    public static final int querySpriteCell(int idx, int fileIdx, int partIdx)
+    public static final int getAnimFrameSeq(int idx, int fileIdx, int partIdx)
     {
         return GameCanvas.actors[idx].getActionFrameSeq(fileIdx, partIdx);
     }
 
-    public static final int getSpriteStat(int SpriteIdx, int fileIdx)
+    public static final int countSeqParts(int SpriteIdx, int fileIdx)
     {
         return GameCanvas.actors[SpriteIdx].getSeqPartCount( fileIdx);
     }
@@ -1388,12 +1384,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.actors[idx].drawFrame(graphics, objectIdx, baseLayer, spriteFrameX, spriteFrameY);
     }
 
-    public static final void setSpriteOption(int idx, int fontId)
+    public static final void setSpritePalette(int idx, int fontId)
     {
         GameCanvas.actors[idx].setPalette(fontId);
     }
 
-    public static final void setSpriteLabel(int idx, String string, int i)
+    public static final void measureSpriteText(int idx, String string, int i)
     {
        GameCanvas.actors[idx].measureText( string, i);
     }
@@ -1411,14 +1407,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return isEmpty;
     }
 
-    public static final int getSpriteColor(int spriteIdx, int spriteImgIdx)
+    public static final int getLastPartModule(int spriteIdx, int spriteImgIdx)
     {
         int res1;
         int res2;
 
             // The shift binds after the addition, so this is (last part of the frame) × 4: the
             // entry of its 4-byte regionData record.
-            res2 = GameCanvas.actors[spriteIdx].seqStart[spriteImgIdx] + getSpriteStat(spriteIdx, spriteImgIdx) - 1 << 2;
+            res2 = GameCanvas.actors[spriteIdx].seqStart[spriteImgIdx] + countSeqParts(spriteIdx, spriteImgIdx) - 1 << 2;
             res1 = GameCanvas.actors[ spriteIdx].partData[res2 + 3] & 0xff;
             res2 = GameCanvas.actors[ spriteIdx].partData[res2] & 0xff;
         // Returns byte 0 with the top two bits of byte 3 placed in bits 8-9. For example, bytes
@@ -1426,36 +1422,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         return res2 | (res1 & 0xc0) << 2;
     }
 
-    public static final int getCurrentBase(int idx)
+    public static final int getTextWidth(int idx)
     {
         // Returns the static SpriteSheet.textWidth, which all sheets share; idx is not used.
         return SpriteSheet.textWidth;
     }
 
-    public static final void allocSpriteBuffer(int idx)
+    public static final void allocCharMap(int idx)
     {
-       // One entry per byte value, filled by setSpriteByte to map characters to glyph indices.
+       // One entry per byte value, filled by mapCharToGlyph to map characters to glyph indices.
        GameCanvas.actors[ idx].charMap = new byte[256];
     }
 
-    public static final void setSpriteByte(int idx, int index, int value)
+    public static final void mapCharToGlyph(int idx, int index, int value)
     {
        GameCanvas.actors[ idx].charMap[index] = (byte)value;
     }
 
-    public static final void setLimitX(int idx, int limit)
+    public static final void setTextStart(int idx, int limit)
     {
         // Clip bounds are static on SpriteSheet, so they apply to every sheet, and idx is
         // not used.
         SpriteSheet.textStart = limit;
     }
 
-    public static final void setLimitY(int idx, int limit)
+    public static final void setTextEnd(int idx, int limit)
     {
         SpriteSheet.textEnd = limit;
     }
 
-    public static final int getSpriteIndex(int idx, int index)
+    public static final int getFrameHeight(int idx, int index)
     {
         // Masked so the stored byte reads as 0-255.
         return GameCanvas.actors[idx].frameHeight[index] & 0xff;
@@ -1468,7 +1464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.actors[ idx] = null;
     }
 
-    public static final void clearSpriteRows(int idx)
+    public static final void clearImageCache(int idx)
     {
         // Only row 0 of images is cleared.
         for(int i=0;i<GameCanvas.actors[idx].frameCount;i++)
@@ -1512,16 +1508,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void loadFontSprite(int fontId, boolean closeAfter) throws Exception
     {
         GameCanvas.openPack("/1");
-        GameCanvas.loadLevelResource(GameCanvas.fontIds[fontId], fontId);
-        GameCanvas.allocSpriteBuffer(GameCanvas.fontIds[fontId]);
+        GameCanvas.loadSheet(GameCanvas.fontIds[fontId], fontId);
+        GameCanvas.allocCharMap(GameCanvas.fontIds[fontId]);
         for (int i = 32; i <= 90; i++)
-            GameCanvas.setSpriteByte(GameCanvas.fontIds[fontId], i, i - 32);
+            GameCanvas.mapCharToGlyph(GameCanvas.fontIds[fontId], i, i - 32);
 
         for (int j = 97; j <= 122; j++)
-            GameCanvas.setSpriteByte(GameCanvas.fontIds[fontId], j, j - 97 + 33);
+            GameCanvas.mapCharToGlyph(GameCanvas.fontIds[fontId], j, j - 97 + 33);
 
         for (int k = 0; k < GameCanvas.charMap.length; k++) {
-        	GameCanvas.setSpriteByte(GameCanvas.fontIds[fontId], GameCanvas.charMap[k] & 0xff, 59 + k);
+        	GameCanvas.mapCharToGlyph(GameCanvas.fontIds[fontId], GameCanvas.charMap[k] & 0xff, 59 + k);
         }
 
         if (closeAfter)
@@ -1581,12 +1577,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fills sheet slot 2, which drawCursorBox draws the aim bar from.
+     * Fills sheet slot 2, which drawAimBar draws the aim bar from.
      */
-    public static final void loadMenuData() throws Exception
+    public static final void loadAimBar() throws Exception
     {
         GameCanvas.openPack("/6");
-        GameCanvas.loadLevelResource(2, 0);
+        GameCanvas.loadSheet(2, 0);
         GameCanvas.closePack();
     }
 
@@ -1610,15 +1606,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (ballX > 268288)
                     ballX= 233472;
             }
-            // Stops the ball, regroups the units through resetTimers, then switches to state 2 and
+            // Stops the ball, regroups the units through setupLineout, then switches to state 2 and
             // starts phase 0.
             GloftRR08.instance.setMusic(0, 4);
             ballVelX= 0;
             ballVelY= 0;
             ballVelZ= 0;
             ballHeight= 0;
-            computeHudPos();
-            resetTimers();
+            computeBallFocus();
+            setupLineout();
             gameState= 2;
             setTimerState(0);
         }
@@ -1636,17 +1632,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		awayShots= 0;
 		homeScore= 0;
 		awayScore= 0;
-		wasDragging= true;
-		// Copies columns 0-8 of row levelIndex2 into the level parameters.
-		enemyTackleRoll= GameCanvas.levelTable[levelIndex2][0];
-		enemyCommitRoll= GameCanvas.levelTable[levelIndex2][1];
-		allyCommitRange= GameCanvas.levelTable[levelIndex2][2];
-		sidestepRoll= GameCanvas.levelTable[levelIndex2][3];
-		loneCutRoll= GameCanvas.levelTable[levelIndex2][4];
-		crowdedPassRoll= GameCanvas.levelTable[levelIndex2][5];
-		crowdedCutRoll= GameCanvas.levelTable[levelIndex2][6];
-		timedSpeedTicks= GameCanvas.levelTable[levelIndex2][7];
-		boostAccel= GameCanvas.levelTable[levelIndex2][8];
+		halfStopPending= true;
+		// Copies columns 0-8 of row matchDifficulty into the level parameters.
+		enemyTackleRoll= GameCanvas.levelTable[matchDifficulty][0];
+		enemyCommitRoll= GameCanvas.levelTable[matchDifficulty][1];
+		allyCommitRange= GameCanvas.levelTable[matchDifficulty][2];
+		sidestepRoll= GameCanvas.levelTable[matchDifficulty][3];
+		loneCutRoll= GameCanvas.levelTable[matchDifficulty][4];
+		crowdedPassRoll= GameCanvas.levelTable[matchDifficulty][5];
+		crowdedCutRoll= GameCanvas.levelTable[matchDifficulty][6];
+		timedSpeedTicks= GameCanvas.levelTable[matchDifficulty][7];
+		boostAccel= GameCanvas.levelTable[matchDifficulty][8];
 		// For example, limitA=20 gives groupSize 5, laneCount 15 and laneSpacing 151296/14 =
 		// 10806. limitA=1 gives laneCount 1, and the division throws ArithmeticException.
 		limitA= attackFormation[0][0];
@@ -1659,18 +1655,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		groupSize2= limitB / 3;
 		laneCount2= limitB - groupSize2;
 		laneSpacing2= 151296 / (laneCount2 + 1);
-		initLevel(true);
+		setupKickOff(true);
     }
 
     /**
      * Returns to state 0 with every selection index cleared. Unit 5 or unit 20 is placed 2560 to
      * one side of x 116736, at y 75648.
      */
-    public static final void initLevel(boolean homeSide)
+    public static final void setupKickOff(boolean homeSide)
     {
         GameCanvas.gameState = 0;
         GameCanvas.layoutSlots();
-        GameCanvas.resetCamera();
+        GameCanvas.resetBall();
         GameCanvas.controlledPlayer = -1;
         GameCanvas.tacklerIndex = -1;
         GameCanvas.fallbackReceiver = -1;
@@ -1680,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.lastLauncher = -1;
         GameCanvas.kickerIndex = -1;
         GameCanvas.kickoffTaker = homeSide ? 5 : 20;
-        setTarget( GameCanvas.kickoffTaker, 116736 + (homeSide ? -2560 : 2560), 75648);
+        placeUnit( GameCanvas.kickoffTaker, 116736 + (homeSide ? -2560 : 2560), 75648);
         GameCanvas.inTackle = false;
     }
 
@@ -1698,19 +1694,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             GameCanvas.enterLevel(GameCanvas.activeMode);
         }
-        // enterLevel sets state 7 before this switch, so updateTransition runs in the same tick.
+        // enterLevel sets state 7 before this switch, so updateDrillTitle runs in the same tick.
         // Unknown states do nothing.
         switch (GameCanvas.gameState) {
             case 0: // '\0'
-                GameCanvas.updateMenu();
+                GameCanvas.updateKickOff();
                 return;
 
             case 1: // '\001'
-                updatePlay2();
+                updateOpenPlay();
                 return;
 
             case 2: // '\002'
-                GameCanvas.cycleSelection();
+                GameCanvas.updateLineout();
                 return;
 
             case 3: // '\003'
@@ -1718,7 +1714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 4: // '\004'
-                GameCanvas.commitPhase();
+                GameCanvas.updateScoreScreen();
                 return;
 
             case 5: // '\005'
@@ -1726,20 +1722,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 6: // '\006'
-                GameCanvas.handlePauseInput();
+                GameCanvas.handleFullTimeInput();
                 return;
 
             case 7: // '\007'
-                GameCanvas.updateTransition();
+                GameCanvas.updateDrillTitle();
                 return;
         }
     }
 
     public static final void drawFrame()
     {
-        GameCanvas.drawGrid();
+        GameCanvas.drawPitch();
         GameCanvas.drawBall();
-        GameCanvas.updateVisibility();
+        GameCanvas.drawUnits();
         GameCanvas.drawScoreboard();
         if (GameCanvas.gameState == 0 && GameCanvas.kickoffTaker != -1 && isAlly(GameCanvas.kickoffTaker))
         {
@@ -1757,18 +1753,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.inTackle && GameCanvas.tackleStage == 0 && GameCanvas.decoyIndex == -1)
             GameCanvas.drawMeter();
         if (GameCanvas.gameState == 3 && shotTimer == -1)
-            GameCanvas.drawCursorBox();
+            GameCanvas.drawAimBar();
         if (GameCanvas.gameState == 4)
-            GameCanvas.drawHud();
+            GameCanvas.drawScoreScreen();
         if (GameCanvas.gameState == 5 || GameCanvas.gameState == 6)
             GameCanvas.drawTeamInfo();
-        if (GameCanvas.gameState == 7 && !inMenu2)
+        if (GameCanvas.gameState == 7 && !pauseMenuOpen)
         {
             GameCanvas.drawLevelName(GameCanvas.activeMode);
         }
     }
 
-    public static final void updateMenu()
+    public static final void updateKickOff()
     {
         GameCanvas.updateUnits();
         // Nothing happens until a kick-off unit exists and its column 7 is not yet 256.
@@ -1793,7 +1789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final boolean isValidIndex(int index)
+    public static final boolean isSoloDrill(int index)
     {
         // True only for 0-4.
         return index > -1 && index < 5;
@@ -1809,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.pendingMode = GameCanvas.activeMode + 1;
         GameCanvas.advanceCountdown = 20;
         GameCanvas.restartCountdown = 60;
-        // Reaching mode 6 sets phaseFrozen, which updateTransition clears.
+        // Reaching mode 6 sets phaseFrozen, which updateDrillTitle clears.
         if (GameCanvas.pendingMode == 6)
             GameCanvas.phaseFrozen = true;
     }
@@ -1830,7 +1826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawText(GameCanvas.gfx, GameCanvas.messages[153], 64, 103, 3);
     }
 
-    public static final void handleAction(int action) throws Exception
+    public static final void setupDrill(int action) throws Exception
     {
         // With no holder yet, unit 5 is used.
         if (GameCanvas.controlledPlayer == -1)
@@ -1840,23 +1836,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.restartCountdown = 60;
         switch (action) {
             case 2: // '\002'
-                GameCanvas.setTarget( GameCanvas.controlledPlayer, 116736, 75648);
+                GameCanvas.placeUnit( GameCanvas.controlledPlayer, 116736, 75648);
                 break;
 
             case 3: // '\003'
-                GameCanvas.setTarget( GameCanvas.controlledPlayer, 116736, 75648);
+                GameCanvas.placeUnit( GameCanvas.controlledPlayer, 116736, 75648);
                 break;
 
             case 4: // '\004'
-                GameCanvas.setTarget( GameCanvas.controlledPlayer, 116736, 75648);
+                GameCanvas.placeUnit( GameCanvas.controlledPlayer, 116736, 75648);
                 break;
 
             case 5: // '\005'
                 // Moves to the matching unit on the other half. For example, 7 becomes 22, and
                 // unit 7 is placed at x 116736 while unit 22 is placed at 124416.
                 GameCanvas.controlledPlayer = GameCanvas.controlledPlayer % 15 + 15;
-                GameCanvas.setTarget( GameCanvas.controlledPlayer % 15, 116736, 75648);
-                GameCanvas.setTarget( GameCanvas.controlledPlayer, 124416, 75648);
+                GameCanvas.placeUnit( GameCanvas.controlledPlayer % 15, 116736, 75648);
+                GameCanvas.placeUnit( GameCanvas.controlledPlayer, 124416, 75648);
                 break;
 
             case 6: // '\006'
@@ -1865,51 +1861,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 7: // '\007'
                 GameCanvas.controlledPlayer = GameCanvas.controlledPlayer % 15 + 15;
-                GameCanvas.setTarget( GameCanvas.controlledPlayer, 116736, -2560);
+                GameCanvas.placeUnit( GameCanvas.controlledPlayer, 116736, -2560);
                 break;
 
             case 8: // '\b'
                 // Maps the holder back into 0-14.
                 GameCanvas.controlledPlayer %= 15;
-                GameCanvas.setTarget( GameCanvas.controlledPlayer, 233472, 75648);
+                GameCanvas.placeUnit( GameCanvas.controlledPlayer, 233472, 75648);
                 break;
 
             case 9: // '\t'
                 GameCanvas.controlledPlayer %= 15;
-                // Enters the aim state with this unit as the shooter. setupRound sets up positions
+                // Enters the aim state with this unit as the shooter. setupConversion sets up positions
                 // and the aim bar.
                 GameCanvas.gameState = 3;
                 GameCanvas.kickerIndex = GameCanvas.controlledPlayer;
-                GameCanvas.setupRound();
+                GameCanvas.setupConversion();
                 break;
 
             case 10: // '\n'
-                // Clears the active mode and its flags and resets cellPixels to 35.
+                // Clears the active mode and its flags and resets appState to 35.
                 GameCanvas.activeMode = -1;
                 GameCanvas.pastTryLine = false;
-                GameCanvas.dirty2 = false;
-                GameCanvas.inMenu2 = false;
+                GameCanvas.menuDirty = false;
+                GameCanvas.pauseMenuOpen = false;
                 GameCanvas.fireLocked = false;
                 setSoftLabels(-1, -1);
-                GameCanvas.cellPixels = 35;
+                GameCanvas.appState = 35;
                 break;
         }
     }
 
-    public static final void updateTransition() throws Exception
+    public static final void updateDrillTitle() throws Exception
     {
         switch (GameCanvas.currentKey) {
             case 5: // '\005'
-               // gameState is set before handleAction, so modes that choose their own state (such
+               // gameState is set before setupDrill, so modes that choose their own state (such
                // as 9, which sets 3) overwrite this 1.
                GameCanvas.gameState = 1;
            		GameCanvas.phaseFrozen = false;
-                GameCanvas.handleAction(GameCanvas.activeMode);
+                GameCanvas.setupDrill(GameCanvas.activeMode);
                 return;
         }
     }
 
-    public static final void updatePlay2() throws Exception
+    public static final void updateOpenPlay() throws Exception
     {
     	GameCanvas.updateGame();
         GameCanvas.updateUnits();
@@ -1919,11 +1915,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             GameCanvas.ballX = GameCanvas.unitData[GameCanvas.controlledPlayer][0];
             GameCanvas.ballY = GameCanvas.unitData[GameCanvas.controlledPlayer][1];
-            GameCanvas.computeHudPos();
+            GameCanvas.computeBallFocus();
         }
         if (GameCanvas.controlledPlayer == -1)
         {
-            GameCanvas.chooseCar();
+            GameCanvas.assignBallCarrier();
         }
         else if (!GameCanvas.inTackle)
             if (GameCanvas.tacklerIndex == -1)
@@ -1931,17 +1927,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A loose ball is chased by allies always, and by enemies only when firePressed is
                 // set.
                 if (isAlly(GameCanvas.controlledPlayer) || isEnemy(GameCanvas.controlledPlayer) && firePressed)
-                    GameCanvas.findTarget();
+                    GameCanvas.pickTackler();
             }
             else
             {
-                GameCanvas.attemptCapture();
+                GameCanvas.attemptTackle();
             }
         // Runs last, so the bounds test sees the positions updated in this tick.
         GameCanvas.checkBounds();
     }
 
-    public static final void setupRound() throws Exception{
+    public static final void setupConversion() throws Exception{
     	GameCanvas.inTackle = false;
     	// A left-side shooter puts the ball at 177920; a shooter on the other side puts it at
     	// 55552.
@@ -1951,19 +1947,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 30; i++) {
 			// Every unit moves to its side's edge x (0 or 233472) and keeps its y. Enemies are
 			// left in place while activeMode is 0-4.
-			if(!(isValidIndex(GameCanvas.activeMode)&&isEnemy(i))){
-		GameCanvas.setTarget( i, isLeftSide(i)?0:233472, GameCanvas.unitData[i][1]);
+			if(!(isSoloDrill(GameCanvas.activeMode)&&isEnemy(i))){
+		GameCanvas.placeUnit( i, isLeftSide(i)?0:233472, GameCanvas.unitData[i][1]);
 			}
 		}
 
 		// The shooter stands 2560 off the ball, for example at 180480 for a left-side shooter.
-		GameCanvas.setTarget(GameCanvas.kickerIndex,GameCanvas.ballX+(isLeftSide(GameCanvas.kickerIndex)?2560:-2560), GameCanvas.ballY);
+		GameCanvas.placeUnit(GameCanvas.kickerIndex,GameCanvas.ballX+(isLeftSide(GameCanvas.kickerIndex)?2560:-2560), GameCanvas.ballY);
 
 		GameCanvas.setFacing( GameCanvas.kickerIndex, (isLeftSide(GameCanvas.kickerIndex)?2560:-2560), 0);
 
 		GameCanvas.setState(GameCanvas.kickerIndex,8);
-		GameCanvas.computeHudPos();
-		GameCanvas.loadMenuData();
+		GameCanvas.computeBallFocus();
+		GameCanvas.loadAimBar();
 		// The marker starts at 10 moving down, and shotTimer -1 means no shot has been taken yet.
 		GameCanvas.aimDirection = -1;
 		GameCanvas.aimAngle = 10;
@@ -2001,7 +1997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                     	 fireLocked = false;
                         // An ally fires on screen 5, and the marker position at that moment is
-                        // stored in shotAim for drawCursorBox.
+                        // stored in shotAim for drawAimBar.
                         GameCanvas.shotTimer = (int)clockMillis;
                         GameCanvas.shotAim = GameCanvas.aimAngle;
                     }
@@ -2024,7 +2020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void drawCursorBox()
+    public static final void drawAimBar()
     {
         // Red, used by the line that marks where the shot was taken.
         GameCanvas.gfx.setColor(16711680);
@@ -2043,7 +2039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void resetTimers()
+    public static final void setupLineout()
     {
         GameCanvas.throwerIndex = 7;
         // Every unit gets state 2 and a reset. Units with y outside 0..151296 return to y 75648
@@ -2051,9 +2047,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 30; i++)
         {
             GameCanvas.setState(i, 2);
-            resetPosition(i);
+            stopUnit(i);
             if (GameCanvas.unitData[i][1] < 0 || GameCanvas.unitData[i][1] > 151296)
-                GameCanvas.setTarget( i, GameCanvas.unitData[i][0], 75648);
+                GameCanvas.placeUnit( i, GameCanvas.unitData[i][0], 75648);
         }
 
         int j = -1;
@@ -2069,7 +2065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.setState(GameCanvas.throwerIndex, 512);
         // The leader stands 2000 from the ball in y, on the side toward the sign of ballY, and
         // faces back toward it.
-        GameCanvas.setTarget(GameCanvas.throwerIndex, GameCanvas.ballX, GameCanvas.ballY + (GameCanvas.ballY > 0 ? 2000 : -2000));
+        GameCanvas.placeUnit(GameCanvas.throwerIndex, GameCanvas.ballX, GameCanvas.ballY + (GameCanvas.ballY > 0 ? 2000 : -2000));
         GameCanvas.setFacing(GameCanvas.throwerIndex, 0, GameCanvas.ballY > 0 ? -1 : 1);
         // Four teammates below the leader and their counterparts 15 apart line up in rows
         // 2000*(k+1) from the ball. For example, leader 22 with k=1 moves units 21 and 6.
@@ -2077,9 +2073,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             GameCanvas.setState(GameCanvas.throwerIndex - k, 512);
             GameCanvas.setState((GameCanvas.throwerIndex - k + 15) % 30, 512);
-            GameCanvas.setTarget(GameCanvas.throwerIndex - k, GameCanvas.ballX + (!isLeftSide(GameCanvas.throwerIndex - k) ? 2000 : -2000), GameCanvas.ballY - (GameCanvas.ballY > 0 ? 2000 * (k + 1) : -2000 * (k + 1)));
+            GameCanvas.placeUnit(GameCanvas.throwerIndex - k, GameCanvas.ballX + (!isLeftSide(GameCanvas.throwerIndex - k) ? 2000 : -2000), GameCanvas.ballY - (GameCanvas.ballY > 0 ? 2000 * (k + 1) : -2000 * (k + 1)));
             GameCanvas.setFacing(GameCanvas.throwerIndex - k, 0, GameCanvas.ballY > 0 ? 1 : -1);
-            GameCanvas.setTarget((GameCanvas.throwerIndex - k + 15) % 30, GameCanvas.ballX - (isLeftSide((GameCanvas.throwerIndex - k + 15) % 30) ? 2000 : -2000), GameCanvas.ballY - (GameCanvas.ballY > 0 ? 2000 * (k + 1) : -2000 * (k + 1)));
+            GameCanvas.placeUnit((GameCanvas.throwerIndex - k + 15) % 30, GameCanvas.ballX - (isLeftSide((GameCanvas.throwerIndex - k + 15) % 30) ? 2000 : -2000), GameCanvas.ballY - (GameCanvas.ballY > 0 ? 2000 * (k + 1) : -2000 * (k + 1)));
             GameCanvas.setFacing((GameCanvas.throwerIndex - k + 15) % 30, 0, GameCanvas.ballY > 0 ? 1 : -1);
         }
 
@@ -2095,14 +2091,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs a field game's unit simulation and isometric drawing as static state and static methods on
      * a Canvas. Thirty units live in unitData rows, indices 0-14 in one half and 15-29 in the other.
      * updateUnits moves each unit toward its destination with moveUnit, picks its sprite with
-     * drawUnit, fires the action of its state through spawnEvent, and advances its state through
-     * handleArrival when an animation ends. For drawing, centerView sets the camera and cull bounds,
-     * and updateVisibility then culls, depth-sorts and draws the units. toScreen and the layout
+     * updateUnitAnim, fires the action of its state through spawnEvent, and advances its state through
+     * handleAnimationEnd when an animation ends. For drawing, centerView sets the camera and cull bounds,
+     * and drawUnits then culls, depth-sorts and draws the units. toScreen and the layout
      * helpers return results through scratchX/scratchY, so callers copy those fields before the next
      * such call.
      */
 
-    public static final void cycleSelection()
+    public static final void updateLineout()
     {
         // Units move before the selection changes, so the check below sees the states left by this
         // tick's arrivals.
@@ -2111,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // An enemy active unit not yet in state 1024 gets a throwLength of 1 to 4 from column 12, e.g.
-        // 57 gives 57 % 4 + 1 = 2, and enters 1024, whose arrival in handleArrival releases it.
+        // 57 gives 57 % 4 + 1 = 2, and enters 1024, whose arrival in handleAnimationEnd releases it.
         if (isEnemy(throwerIndex) && unitData[throwerIndex][7] != 1024)
         {
             throwLength = unitData[throwerIndex][12] % 4 + 1;
@@ -2135,7 +2131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void runPhase(int phase) throws Exception
+    public static final void prepareNextPlay(int phase) throws Exception
     {
         switch (phase)
         {
@@ -2143,41 +2139,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 1: // '\001'
-            // Phase 1 stores 3 as the state commitPhase will apply and remembers the acting unit
-            // from controlledPlayer before setupRound runs.
+            // Phase 1 stores 3 as the state updateScoreScreen will apply and remembers the acting unit
+            // from controlledPlayer before setupConversion runs.
             lastState = 3;
             kickerIndex = controlledPlayer;
-            setupRound();
+            setupConversion();
             return;
 
         case 3: // '\003'
             // The argument is true when the remembered unit is in the second half, index 15 or
             // more.
-            initLevel(kickerIndex >= 15);
+            setupKickOff(kickerIndex >= 15);
             lastState = 0;
             break;
         }
     }
 
-    public static final void commitPhase()
+    public static final void updateScoreScreen()
     {
         switch (currentKey)
         {
         case 0: // '\0'
-            // Only screen 0 applies the state stored by runPhase.
+            // Only screen 0 applies the state stored by prepareNextPlay.
             gameState = lastState;
             pastTryLine = false;
             break;
         }
     }
 
-    public static final void drawHud()
+    public static final void drawScoreScreen()
     {
         // Clears a 20-pixel band, then centers the score line at x 64, the middle of a 128-pixel
-        // width; the two labels come from messages at 231 plus each entry of bounds.
+        // width; the two labels come from messages at 231 plus each entry of selectedTeams.
         gfx.setColor(10125567);
         gfx.fillRect(0, 70, 128, 20);
-        drawSpriteText(fontIds[0], gfx, (new StringBuffer()).append(messages[231 + bounds[0]]).append(" ").append(homeScore).append(" -- ").append(awayScore).append(" ").append(messages[231 + bounds[1]]).toString(), 64, 80, 3, 2);
+        drawSpriteText(fontIds[0], gfx, (new StringBuffer()).append(messages[231 + selectedTeams[0]]).append(" ").append(homeScore).append(" -- ").append(awayScore).append(" ").append(messages[231 + selectedTeams[1]]).toString(), 64, 80, 3, 2);
         drawSpriteText(fontIds[0], gfx, messages[154], 64, 105, 3, 2);
     }
 
@@ -2249,7 +2245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void drawGrid()
+    public static final void drawPitch()
     {
         // The backdrop scrolls with the camera's vertical origin; the lines are in field
         // coordinates and the last four use the dashed style.
@@ -2270,7 +2266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawWorldLine(432, 432, 1344, 432, 1);
     }
 
-    public static final void drawCursor(boolean ally)
+    public static final void drawGoalPosts(boolean ally)
     {
         // The cursor sits at field x 1170 or 258, depending on whether ballX has reached 116736;
         // ally and enemy cursors differ only in frame 0 or 1 of sprite 1.
@@ -2295,7 +2291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void centerView()
     {
         // Puts the focus point at (64, 80), the middle of a 128 by 160 view, and widens the cull
-        // box by 5 pixels left and right, 2 above and 25 below; updateVisibility culls with these
+        // box by 5 pixels left and right, 2 above and 25 below; drawUnits culls with these
         // bounds, so this runs before it.
         toScreen(focusX, focusY);
         int i = scratchX;
@@ -2319,9 +2315,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int l = 0; l < kickoffFormation[k][0]; l++)
             {
                 // Spreads n units evenly over 0..151296, e.g. for n 3 the y values are 37824,
-                // 75648 and 113472; setTarget places them at once instead of walking them.
-                setTarget(i, 0 + kickoffFormation[k][1], 151296 * (l + 1) / (kickoffFormation[k][0] + 1));
-                setTarget(j, 233472 - kickoffFormation[k][1], 151296 * (l + 1) / (kickoffFormation[k][0] + 1));
+                // 75648 and 113472; placeUnit places them at once instead of walking them.
+                placeUnit(i, 0 + kickoffFormation[k][1], 151296 * (l + 1) / (kickoffFormation[k][0] + 1));
+                placeUnit(j, 233472 - kickoffFormation[k][1], 151296 * (l + 1) / (kickoffFormation[k][0] + 1));
                 setState(i, 2);
                 setSpeed(i, 1024);
                 setState(j, 2);
@@ -2334,7 +2330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public static final void resetTimers(int idx)
+    public static final void rerollUnitRandom(int idx)
     {
         // Column 12 feeds updateOffset, spawnEvent and the catch check; column 13 is the countdown
         // moveUnit decrements until these are rerolled.
@@ -2394,7 +2390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return row * 15;
     }
 
-    public static final void setTarget(int idx, int x, int y)
+    public static final void placeUnit(int idx, int x, int y)
     {
         // Writing both the destination and the current position places the unit there at once,
         // with no walk.
@@ -2404,7 +2400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         unitData[idx][1] = y;
     }
 
-    public static final void setCurrent(int idx, int x, int y)
+    public static final void setDestination(int idx, int x, int y)
     {
         // Only the destination changes, so moveUnit walks the unit there over later ticks.
         unitData[idx][2] = x;
@@ -2419,7 +2415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         unitData[idx][3] = baseY + (5120 * (unitData[idx][12] - 50)) / 50;
     }
 
-    public static final void resetPosition(int idx)
+    public static final void stopUnit(int idx)
     {
         // Setting the destination to the current position makes moveUnit treat the unit as arrived
         // on its next step.
@@ -2448,14 +2444,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         unitData[idx][20] = 0;
     }
 
-    public static final boolean hasFlags(int idx)
+    public static final boolean isBusy(int idx)
     {
-        // Mask 0x1dfc covers every state bit from 4 to 4096 except 512, so hasNoFlags holds for
+        // Mask 0x1dfc covers every state bit from 4 to 4096 except 512, so isAvailable holds for
         // states 1, 2 and 512.
         return (unitData[idx][7] & 0x1dfc) != 0;
     }
 
-    public static final boolean hasNoFlags(int idx)
+    public static final boolean isAvailable(int idx)
     {
         return (unitData[idx][7] & 0x1dfc) == 0;
     }
@@ -2464,15 +2460,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         for (int i = 0; i < 30; i++)
         {
-            // While isValidIndex(activeMode) holds, enemy units neither move nor fire actions.
-            if (isValidIndex(activeMode) && isEnemy(i))
+            // While isSoloDrill(activeMode) holds, enemy units neither move nor fire actions.
+            if (isSoloDrill(activeMode) && isEnemy(i))
             {
                 continue;
             }
             // A zero color at the unit's current frame triggers the action tied to its state
             // before it moves.
-            int d = querySpriteCell(11, unitData[i][21], unitData[i][10]);
-            int c = getSpriteColor(11, d);
+            int d = getAnimFrameSeq(11, unitData[i][21], unitData[i][10]);
+            int c = getLastPartModule(11, d);
             if (c == 0)
             {
                 spawnEvent(i, unitData[i][7]);
@@ -2484,9 +2480,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // This second pass runs after every unit has moved; a unit on the last frame of its
             // animation whose frame deadline has passed arrives.
-            if (unitData[i][10] == getSpriteValue(11, unitData[i][21]) - 1 && unitData[i][11] <= phase)
+            if (unitData[i][10] == getAnimLength(11, unitData[i][21]) - 1 && unitData[i][11] <= phase)
             {
-                handleArrival(i, unitData[i][21]);
+                handleAnimationEnd(i, unitData[i][21]);
             }
         }
 
@@ -2497,7 +2493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] p = unitData[idx];
         // Off-screen units update only on ticks whose parity matches their index, so each updates
         // every other tick; enemies freeze as in updateUnits.
-        if (p[15] == 1 && idx % 2 == phase % 2 || isValidIndex(activeMode) && isEnemy(idx))
+        if (p[15] == 1 && idx % 2 == phase % 2 || isSoloDrill(activeMode) && isEnemy(idx))
         {
             return;
         }
@@ -2532,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             p[0] = p[2];
             p[1] = p[3];
-            if (hasNoFlags(idx))
+            if (isAvailable(idx))
             {
                 setFacing(idx, ballX - p[0], ballY - p[1]);
             }
@@ -2559,7 +2555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 p[4] = negX ? -diag : diag;
                 p[5] = negY ? -diag : diag;
             }
-            if (hasNoFlags(idx))
+            if (isAvailable(idx))
             {
                 setFacing(idx, p[4], p[5]);
             }
@@ -2573,13 +2569,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only on-screen units pick a new sprite frame.
         if (p[15] == 0)
         {
-            drawUnit(idx);
+            updateUnitAnim(idx);
         }
         // The post-decrement tests the old value, so the reroll comes on the call that finds the
         // count already at -1.
         if (unitData[idx][13]-- < 0)
         {
-            resetTimers(idx);
+            rerollUnitRandom(idx);
         }
     }
 
@@ -2614,7 +2610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         unitData[idx][7] = flags;
     }
 
-    private static int typeCode(int flags)
+    private static int baseAnimForState(int flags)
     {
         // Maps a single-bit state to its base animation; unknown values get 0 like state 1, and
         // states 128 and 2048 share 17.
@@ -2676,7 +2672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return code;
     }
 
-    private static void layoutOffset(int baseX, int direction)
+    private static void pickEightWayAnim(int baseX, int direction)
     {
         // Directions 1 to 5 use base plus 0 to 4, unflipped; 6, 7 and 0 reuse the animations of 4,
         // 3 and 2 with the flip flag in scratchY set.
@@ -2724,10 +2720,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void layoutAlt(int baseX, int direction)
+    private static void pickFourWayAnim(int baseX, int direction)
     {
         // Only the four even directions have entries, none flipped; odd directions keep the values
-        // drawUnit preset.
+        // updateUnitAnim preset.
         switch (direction)
         {
         case 0: // '\0'
@@ -2752,10 +2748,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawUnit(int idx)
+    private static void updateUnitAnim(int idx)
     {
         int[] p = unitData[idx];
-        int t = typeCode(p[7]);
+        int t = baseAnimForState(p[7]);
         // The active unit in state 512, the controlledPlayer unit in state 1, and the controlledPlayer or
         // tacklerIndex unit in state 4 use fixed animations instead of their state's base.
         if (idx == throwerIndex && p[7] == 512)
@@ -2777,11 +2773,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 0x622 selects 2, 32, 512 and 1024 for the four-way one; states 8 and 16 flip by side.
         if ((p[7] & 0x19c1) != 0 || idx == controlledPlayer && p[7] == 4 || idx == tacklerIndex && p[7] == 4)
         {
-            layoutOffset(t, p[6]);
+            pickEightWayAnim(t, p[6]);
         } else
         if ((p[7] & 0x622) != 0)
         {
-            layoutAlt(t, p[6]);
+            pickFourWayAnim(t, p[6]);
         } else
         if (p[7] == 8 || p[7] == 16)
         {
@@ -2799,19 +2795,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         flipX = scratchY;
         // With the same base as before, the frame advances, never past the last, once the phase
-        // reaches column 11, and the next deadline adds querySprite's value to the phase; a new
+        // reaches column 11, and the next deadline adds getAnimFrameDelay's value to the phase; a new
         // base restarts at frame 0.
         if (t == p[8])
         {
-            if (p[10] < getSpriteValue(11, p[21]) - 1 && p[11] <= phase)
+            if (p[10] < getAnimLength(11, p[21]) - 1 && p[11] <= phase)
             {
                 p[10]++;
-                p[11] = phase + querySprite(11, p[21], p[10]);
+                p[11] = phase + getAnimFrameDelay(11, p[21], p[10]);
             }
         } else
         {
             p[10] = 0;
-            p[11] = phase + querySprite(11, t, p[10]);
+            p[11] = phase + getAnimFrameDelay(11, t, p[10]);
         }
         // Column 8 keeps the base for the comparison above, column 21 the laid-out animation and
         // column 9 the flip.
@@ -2824,7 +2820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (cmd)
         {
         case 64: // '@'
-            selectNextTarget();
+            passBall();
             return;
 
         case 32: // ' '
@@ -2860,7 +2856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // returns early.
             lastLauncher = kickoffTaker;
             kickoffTaker = -1;
-            computeCamera();
+            projectBallTarget();
             setTimerState(1);
             gameState = 1;
             if (activeMode == 1)
@@ -2875,7 +2871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 return;
             }
-            releaseTarget();
+            releaseBallCarrier();
             ballHeight = 9600;
             ballVelZ = 1024;
             ballVelX = 0;
@@ -2897,14 +2893,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleArrival(int idx, int type)
+    private static void handleAnimationEnd(int idx, int type)
     {
         int[] p = unitData[idx];
         // The active unit, an controlledPlayer or tacklerIndex unit in state 4, and a state-128 unit hold
         // their last frame; others restart at 0.
         if (idx == throwerIndex || idx == controlledPlayer && p[7] == 4 || idx == tacklerIndex && p[7] == 4 || p[7] == 128)
         {
-            p[10] = getSpriteValue(11, p[21]) - 1;
+            p[10] = getAnimLength(11, p[21]) - 1;
         } else
         {
             p[10] = 0;
@@ -2944,7 +2940,7 @@ tryChase:
                 {
                     break tryChase;
                 }
-                startChase();
+                startTackle();
                 if (activeMode == 5)
                 {
                     requestNextLevel();
@@ -2956,7 +2952,7 @@ tryChase:
             // 4096, which a later arrival returns to 2.
             tacklerIndex = -1;
             setState(idx, 4096);
-            resetPosition(idx);
+            stopUnit(idx);
             return;
         }
         if (p[7] == 256)
@@ -2982,8 +2978,8 @@ tryChase:
         {
             try
             {
-                // Any exception from runPhase is swallowed, so the scoring below still runs.
-                runPhase(1);
+                // Any exception from prepareNextPlay is swallowed, so the scoring below still runs.
+                prepareNextPlay(1);
             }
             catch (Exception ex) { }
             if (isAlly(idx))
@@ -3027,8 +3023,8 @@ tryChase:
 
     public static final void drawUnitSprite(int unit)
     {
-        // isoX and isoY must already hold this unit's coordinates from updateVisibility.
-        if (isValidIndex(activeMode) && isEnemy(unit))
+        // isoX and isoY must already hold this unit's coordinates from drawUnits.
+        if (isSoloDrill(activeMode) && isEnemy(unit))
         {
             return;
         }
@@ -3052,7 +3048,7 @@ tryChase:
     }
 
     // Collects the on-screen units, sorts them by depth and draws them with both cursors
-    public static final void updateVisibility()
+    public static final void drawUnits()
     {
         // Positions drop eight fractional bits with >> 8, y is divided by 1414/1000, and both are
         // shifted by 50. Worked: columns 25600 and 14140 give 100 and 55, and 55000/1414 = 38, so
@@ -3063,7 +3059,7 @@ tryChase:
         namedPlayer = 5;
         for (int i = 0; i < 30; i++)
         {
-            if (isValidIndex(activeMode) && isEnemy(i))
+            if (isSoloDrill(activeMode) && isEnemy(i))
             {
                 continue;
             }
@@ -3120,19 +3116,19 @@ tryChase:
         for (int i = 0; i < count; i++)
         {
             // Row 0 draws with homeKit as the sprite option and row 1 with awayKit.
-            setSpriteOption(11, rowOf(drawOrder[i]) != 0 ? awayKit : homeKit);
+            setSpritePalette(11, rowOf(drawOrder[i]) != 0 ? awayKit : homeKit);
             drawUnitSprite(drawOrder[i]);
             // Each cursor is drawn once, after the first unit whose successor's key passes its
             // threshold, or after the last unit, so it sits between units in depth order; the
-            // thresholds shift by 233472 in step with drawCursor's choice of x.
+            // thresholds shift by 233472 in step with drawGoalPosts's choice of x.
             if (((unitData[drawOrder[i + 1]][1] << 1) - unitData[drawOrder[i + 1]][0] > 166424 - (ballX >= 116736 ? 233472 : 0) && i < count - 1 || i == count - 1) && skipAlly == 0)
             {
-                drawCursor(true);
+                drawGoalPosts(true);
                 skipAlly = 1;
             }
             if (((unitData[drawOrder[i + 1]][1] << 1) - unitData[drawOrder[i + 1]][0] > 136166 - (ballX >= 116736 ? 233472 : 0) && i < count - 1 || i == count - 1) && skipEnemy == 0)
             {
-                drawCursor(false);
+                drawGoalPosts(false);
                 skipEnemy = 1;
             }
         }
@@ -3146,42 +3142,42 @@ tryChase:
      * controlled player and then lays out both teams relative to that player. All state is shared
      * through static fields: sprites holds one int row per player, controlledPlayer is the controlled
      * index, tacklerIndex the player committed against it, and ballX, ballY and ballHeight with their
-     * velocities describe the ball. startChase must run before updateCutscene, which moves through
-     * tackleStage stages 0, 2 and 3 until endChase clears the joined flags. selectNextTarget launches the
-     * ball, and chooseCar hands control to whoever reaches it.
+     * velocities describe the ball. startTackle must run before updateTackle, which moves through
+     * tackleStage stages 0, 2 and 3 until endTackle clears the joined flags. passBall launches the
+     * ball, and assignBallCarrier hands control to whoever reaches it.
      */
 
     /**
      * With no controlled player, the left group is arranged, and the right one too unless
-     * isValidIndex(activeMode) holds. During the tackle, only the cutscene runs. Otherwise the
-     * order matters: layoutAhead sets groupStart/groupEnd, and layoutOpponents runs updateChaser
+     * isSoloDrill(activeMode) holds. During the tackle, only the tackle sequence runs. Otherwise the
+     * order matters: layoutTeammates sets groupStart/groupEnd, and layoutOpponents runs updateChaser
      * before reading groupLeaders.
      */
     public static final void updateGame() {
         if (!hasPlayer()) {
-            arrangeLeft();
-            if (isValidIndex(activeMode)) {
+            chaseLooseBallAllies();
+            if (isSoloDrill(activeMode)) {
                 return;
             }
-            arrangeRight();
+            chaseLooseBallEnemies();
             return;
         }
         if (inTackle) {
-            updateCutscene();
+            updateTackle();
             return;
         }
         updatePlayer();
-        layoutAhead();
+        layoutTeammates();
         layoutOpponents();
         applyCheat();
     }
 
     /**
-     * Acts only when state is 1, nobody is committed yet and isValidIndex(activeMode) is false. It
+     * Acts only when state is 1, nobody is committed yet and isSoloDrill(activeMode) is false. It
      * scans the 15 players of the mirrored row within 7680 of the ball on both axes.
      */
-    public static final void findTarget() {
-        if (gameState == 1 && tacklerIndex == -1 && !isValidIndex(activeMode)) {
+    public static final void pickTackler() {
+        if (gameState == 1 && tacklerIndex == -1 && !isSoloDrill(activeMode)) {
             int bestDist = 233472;
             int rowBase;
             for (int idx = rowBase = rowStart(mirrorIndex(rowOf(controlledPlayer))); idx < rowBase + 15; idx++) {
@@ -3190,7 +3186,7 @@ tryChase:
                 int dy = other[1] - ballY;
                 int absDx = dx < 0 ? -dx : dx;
                 int absDy = dy < 0 ? -dy : dy;
-                if (hasNoFlags(idx) && absDx < 7680 && absDy < 7680) {
+                if (isAvailable(idx) && absDx < 7680 && absDy < 7680) {
                     if (isEnemy(idx)) {
                         // An enemy-flagged candidate wins at once if it is within 3840 on either
                         // axis or its slot 12 reaches enemyCommitRoll. For example, dx=4000 and dy=2000
@@ -3218,7 +3214,7 @@ tryChase:
             if (tacklerIndex != -1) {
                 // The committed player is aimed at the ball offset by four times slots 4 and 5 of
                 // the controlled player, then given state 128 and speed 1536.
-                setCurrent(tacklerIndex, ballX + unitData[controlledPlayer][4] * 4,
+                setDestination(tacklerIndex, ballX + unitData[controlledPlayer][4] * 4,
                         ballY + unitData[controlledPlayer][5] * 4);
                 setState(tacklerIndex, 128);
                 setSpeed(tacklerIndex, 1536);
@@ -3232,12 +3228,12 @@ tryChase:
      * for an enemy-flagged committer, its slot 12 reaches enemyTackleRoll. It then calls setMusic(0, 3)
      * and starts the tackle sequence.
      */
-    public static final void attemptCapture() {
+    public static final void attemptTackle() {
         if (Math.abs(unitData[tacklerIndex][0] - ballX) < 1280 && Math.abs(unitData[tacklerIndex][1] - ballY) < 1280
                 && unitData[controlledPlayer][7] != 2048
                 && (!isEnemy(tacklerIndex) || unitData[tacklerIndex][12] >= enemyTackleRoll)) {
             GloftRR08.instance.setMusic(0, 3);
-            startChase();
+            startTackle();
             if (activeMode == 5) {
                 requestNextLevel();
                 advanceCountdown = 1;
@@ -3249,7 +3245,7 @@ tryChase:
      * Handles the handoff after a launch. It first checks the pending receiver, then falls back to
      * any player near the ball, and finally resets targeting for whoever took control.
      */
-    public static final void chooseCar() {
+    public static final void assignBallCarrier() {
         if (receiverIndex != -1) {
             int[] receiver = unitData[receiverIndex];
             // The receiver takes over only when the ball has passed it on both axes, meaning
@@ -3263,12 +3259,12 @@ tryChase:
             }
         }
         // With nobody controlled, the first of the 30 players within 2560 of the ball on both axes
-        // takes control. The launcher, the committer, enemies when isValidIndex(activeMode) holds,
+        // takes control. The launcher, the committer, enemies when isSoloDrill(activeMode) holds,
         // and everyone while ballHeight is 6400 or more are skipped.
         if (controlledPlayer == -1) {
             int idx = 0;
             while (idx < 30) {
-                if (isValidIndex(activeMode) && isEnemy(idx) || idx == lastLauncher || idx == tacklerIndex
+                if (isSoloDrill(activeMode) && isEnemy(idx) || idx == lastLauncher || idx == tacklerIndex
                         || ballHeight >= 6400 || Math.abs(unitData[idx][0] - ballX) >= 2560
                         || Math.abs(unitData[idx][1] - ballY) >= 2560) {
                     idx++;
@@ -3289,7 +3285,7 @@ tryChase:
         }
         if (controlledPlayer != -1) {
             // Direction 2 steers toward +x and 6 toward -x in steerPlayer. Clearing both leaders
-            // makes arrangeGroup and updateChaser pick fresh ones around the new player.
+            // makes chaseLooseBall and updateChaser pick fresh ones around the new player.
             steerDirection = isLeftSide(controlledPlayer) ? 2 : 6;
             receiverIndex = -1;
             lastLauncher = -1;
@@ -3302,10 +3298,10 @@ tryChase:
     /**
      * Stage 1 is never handled here, so it falls through to default and nothing moves.
      */
-    public static final void updateCutscene() {
+    public static final void updateTackle() {
         switch (tackleStage) {
             case 0:
-                updatePursuers();
+                updateTackleContest();
                 return;
             case 2:
                 // Both tackle participants return to state 1, and control passes to the decoy. The
@@ -3317,16 +3313,16 @@ tryChase:
                 controlledPlayer = decoyIndex;
                 decoyIndex = -1;
                 tacklerIndex = -1;
-                setTarget(controlledPlayer, unitData[controlledPlayer][0],
+                placeUnit(controlledPlayer, unitData[controlledPlayer][0],
                         unitData[controlledPlayer][1] + 1280 * (unitData[controlledPlayer][1] < 75648 ? -2 : 2));
                 setState(controlledPlayer, 64);
                 tackleStage = 3;
                 return;
             case 3:
-                // fallbackReceiver is cleared by selectNextTarget, so the sequence ends only after the
+                // fallbackReceiver is cleared by passBall, so the sequence ends only after the
                 // ball has been launched.
                 if (fallbackReceiver == -1) {
-                    endChase();
+                    endTackle();
                 }
                 break;
             default:
@@ -3336,16 +3332,16 @@ tryChase:
 
     /**
      * Puts the committer and the controlled player into state 4 and empties both join lists. Only
-     * these two are marked with slot 14 = 1, which makes updatePursuers skip them as joiners.
+     * these two are marked with slot 14 = 1, which makes updateTackleContest skip them as joiners.
      */
-    public static final void startChase() {
+    public static final void startTackle() {
         inTackle = true;
         tackleStage = 0;
         decoyIndex = -1;
         fallbackReceiver = -1;
         decoyRestTicks = 5;
-        resetPosition(tacklerIndex);
-        resetPosition(controlledPlayer);
+        stopUnit(tacklerIndex);
+        stopUnit(controlledPlayer);
         setState(tacklerIndex, 4);
         setState(controlledPlayer, 4);
         tackleJoinerCounts[0] = 0;
@@ -3360,10 +3356,10 @@ tryChase:
     }
 
     /**
-     * Returns every joined player to state 1; it only checks the first 30 rows, while startChase
+     * Returns every joined player to state 1; it only checks the first 30 rows, while startTackle
      * clears all of sprites.
      */
-    public static final void endChase() {
+    public static final void endTackle() {
         inTackle = false;
         for (int i = 0; i < 30; i++) {
             if (unitData[i][14] == 1) {
@@ -3377,7 +3373,7 @@ tryChase:
      * The gathering point is 2560 beyond the controlled player's y. Each tick, free band players
      * near it join, and the meter moves by side.
      */
-    public static final void updatePursuers() {
+    public static final void updateTackleContest() {
         int targetPX = unitData[controlledPlayer][0];
         int targetPY = unitData[controlledPlayer][1] + 2560;
         for (int idx = 0; idx < unitData.length; idx++) {
@@ -3415,20 +3411,20 @@ tryChase:
                             int rest = tackleJoinerCounts[row] - slots;
                             for (int k = 0; k < tackleJoinerCounts[row]; k++) {
                                 if (k < slots) {
-                                    setTarget(tackleJoiners[row][k], targetPX + (isZero(row) ? -1280 : 1280),
+                                    placeUnit(tackleJoiners[row][k], targetPX + (isZero(row) ? -1280 : 1280),
                                             targetPY - slots * 2560 / 2 + 2560 * k);
                                 } else {
-                                    setTarget(tackleJoiners[row][k], targetPX + (isZero(row) ? -3840 : 3840),
+                                    placeUnit(tackleJoiners[row][k], targetPX + (isZero(row) ? -3840 : 3840),
                                             targetPY - rest * 2560 / 2 + 2560 * (k - slots));
                                 }
                             }
                         } else {
-                            setCurrent(idx, targetPX, targetPY);
+                            setDestination(idx, targetPX, targetPY);
                         }
                     }
                 } else if (rowOf(idx) == rowOf(groupStart) && idx < limitA
                         || rowOf(idx) == rowOf(groupStart2) && idx < limitB) {
-                    setCurrent(idx, targetPX + (isZero(row) ? -7680 : 7680), unitData[idx][1]);
+                    setDestination(idx, targetPX + (isZero(row) ? -7680 : 7680), unitData[idx][1]);
                 }
             }
         }
@@ -3476,7 +3472,7 @@ tryChase:
                 fallbackReceiver++;
             }
             setSpeed(decoyIndex, 1280);
-            setCurrent(decoyIndex, targetPX + (isFirstHalf(decoyIndex) ? -6400 : 6400), targetPY);
+            setDestination(decoyIndex, targetPX + (isFirstHalf(decoyIndex) ? -6400 : 6400), targetPY);
         }
         // The decoy must sit with slots 0,1 equal to slots 2,3 for six resting ticks when
         // decoyRestTicks starts at 5 (5 down to -1) before stage 2 begins.
@@ -3516,7 +3512,7 @@ tryChase:
      * Does nothing when nobody is controlled. Otherwise it drops control and both leaders so the
      * next pickup starts fresh.
      */
-    public static final void releaseTarget() {
+    public static final void releaseBallCarrier() {
         if (controlledPlayer == -1) {
             return;
         }
@@ -3527,12 +3523,12 @@ tryChase:
     }
 
     /**
-     * Requires a controlled player, since findRivalAhead indexes sprites with controlledPlayer. If no
+     * Requires a controlled player, since findPassReceiver indexes sprites with controlledPlayer. If no
      * rival is ahead, it falls back to the sequence's fallbackReceiver; either way fallbackReceiver is
      * cleared.
      */
-    public static final void selectNextTarget() {
-        receiverIndex = findRivalAhead();
+    public static final void passBall() {
+        receiverIndex = findPassReceiver();
         if (fallbackReceiver != -1) {
             if (receiverIndex == -1) {
                 receiverIndex = fallbackReceiver;
@@ -3551,12 +3547,12 @@ tryChase:
                 ballVelY = dy > 0 ? 4096 : -4096;
                 ballVelX = ballVelY * dx / dy;
             }
-            // Height 6400 keeps chooseCar from handing the ball to anyone until it drops below
+            // Height 6400 keeps assignBallCarrier from handing the ball to anyone until it drops below
             // that; the launcher is recorded and then released.
             ballHeight = 6400;
             ballVelZ = 1024;
             lastLauncher = controlledPlayer;
-            releaseTarget();
+            releaseBallCarrier();
         }
     }
 
@@ -3564,7 +3560,7 @@ tryChase:
      * Searches the controlled player's row for a teammate ahead. It skips the player's own slot
      * range, which is derived from its y.
      */
-    public static final int findRivalAhead() {
+    public static final int findPassReceiver() {
         int result = -1;
         int[] cur = unitData[controlledPlayer];
         int sideBase = rowStart(rowOf(controlledPlayer));
@@ -3586,14 +3582,14 @@ tryChase:
         }
         if (searchDir == 0) {
             for (int j = rangeStart - 1; j >= sideBase; j--) {
-                if (j != controlledPlayer && isAheadOfPlayer(j) && Math.abs(unitData[j][1] - cur[1]) > 12800) {
+                if (j != controlledPlayer && isBehindCarrier(j) && Math.abs(unitData[j][1] - cur[1]) > 12800) {
                     result = j;
                     break;
                 }
             }
         } else {
             for (int j = rangeEnd + 1; j < sideBase + count; j++) {
-                if (j != controlledPlayer && isAheadOfPlayer(j) && Math.abs(unitData[j][1] - cur[1]) > 12800) {
+                if (j != controlledPlayer && isBehindCarrier(j) && Math.abs(unitData[j][1] - cur[1]) > 12800) {
                     result = j;
                     break;
                 }
@@ -3603,7 +3599,7 @@ tryChase:
         // tried. Here any player ahead qualifies, with no y gap required.
         if (result == -1 && cur[12] < 20) {
             for (int j = sideBase + count; j < sideBase + 15; j++) {
-                if (j != controlledPlayer && isAheadOfPlayer(j)) {
+                if (j != controlledPlayer && isBehindCarrier(j)) {
                     return j;
                 }
             }
@@ -3612,19 +3608,19 @@ tryChase:
         return result;
     }
 
-    public static final void arrangeLeft() {
-        arrangeGroup(getSide());
+    public static final void chaseLooseBallAllies() {
+        chaseLooseBall(getSide());
     }
 
-    public static final void arrangeRight() {
-        arrangeGroup(getOppositeSide());
+    public static final void chaseLooseBallEnemies() {
+        chaseLooseBall(getOppositeSide());
     }
 
     /**
-     * Aims the side at the ball, or at the projected point from computeCamera while ballHeight
+     * Aims the side at the ball, or at the projected point from projectBallTarget while ballHeight
      * exceeds 6400.
      */
-    public static final void arrangeGroup(int side) {
+    public static final void chaseLooseBall(int side) {
         int baseIdx = rowStart(side);
         int anchorX = ballX;
         int anchorY = ballY;
@@ -3640,7 +3636,7 @@ tryChase:
             int best = baseIdx;
             for (int idx = baseIdx; idx < baseIdx + 15; idx++) {
                 int dist;
-                if (!hasFlags(idx) && idx != receiverIndex && idx != fallbackReceiver
+                if (!isBusy(idx) && idx != receiverIndex && idx != fallbackReceiver
                         && (dist = approxMagnitude(unitData[idx][0] - anchorX, unitData[idx][1] - anchorY)) < bestDist) {
                     best = idx;
                     bestDist = dist;
@@ -3651,13 +3647,13 @@ tryChase:
         }
         leaderRepickTimers[side]--;
         for (int idx = baseIdx; idx < baseIdx + 15; idx++) {
-            if (!hasFlags(idx)) {
+            if (!isBusy(idx)) {
                 if (idx != groupLeaders[side] && idx != receiverIndex) {
                     // Non-leaders only match the anchor's x and keep their slot-3 y, so the line
                     // slides sideways without collapsing.
-                    setCurrent(idx, anchorX, unitData[idx][3]);
+                    setDestination(idx, anchorX, unitData[idx][3]);
                 } else {
-                    setCurrent(idx, anchorX, anchorY);
+                    setDestination(idx, anchorX, anchorY);
                 }
             }
         }
@@ -3672,7 +3668,7 @@ tryChase:
             return;
         }
         updateAiSteering();
-        updateBoost();
+        pollTackleKey();
     }
 
     /**
@@ -3694,7 +3690,7 @@ tryChase:
                 break;
             case 5:
                 if (activeMode != 2 && activeMode != 3) {
-                    if (findRivalAhead() != -1) {
+                    if (findPassReceiver() != -1) {
                         setState(controlledPlayer, 64);
                     }
                     if (pastTryLine) {
@@ -3713,7 +3709,7 @@ tryChase:
                 break;
         }
         // steerDirection holds one of eight directions
-        setCurrent(controlledPlayer,
+        setDestination(controlledPlayer,
                 unitData[controlledPlayer][0] + (steerDirection % 4 != 0 ? 65280 : 0)
                 * (steerDirection < 4 ? 1 : -1),
                 unitData[controlledPlayer][1] + ((steerDirection + 2) % 4 != 0 ? 65280
@@ -3724,7 +3720,7 @@ tryChase:
      * firePressed is set only for a tick where currentKey is 5, and is cleared on every other
      * call.
      */
-    public static final void updateBoost() {
+    public static final void pollTackleKey() {
         firePressed = false;
         switch (currentKey) {
             case 5:
@@ -3741,7 +3737,7 @@ tryChase:
      */
     public static final void updateAiSteering() {
         int[] cS = unitData[controlledPlayer];
-        setCurrent(controlledPlayer, isFirstHalf(controlledPlayer) ? 268288 : -34816, cS[1]);
+        setDestination(controlledPlayer, isFirstHalf(controlledPlayer) ? 268288 : -34816, cS[1]);
         if (controlledPlayer >= 15 && cS[0] < 0) {
             setState(controlledPlayer, 2048);
             return;
@@ -3774,11 +3770,11 @@ tryChase:
             // committer's y. Otherwise, below loneCutRoll, it cuts 5120 to the side and 10240 past
             // the blocker.
             if (tacklerIndex != -1 && cS[12] > sidestepRoll) {
-                setCurrent(controlledPlayer, cS[0], cS[1] + 5120 * (unitData[tacklerIndex][1] < cS[1] ? 1 : -1));
+                setDestination(controlledPlayer, cS[0], cS[1] + 5120 * (unitData[tacklerIndex][1] < cS[1] ? 1 : -1));
                 return;
             }
             if (cS[12] < loneCutRoll) {
-                setCurrent(controlledPlayer,
+                setDestination(controlledPlayer,
                         unitData[nearestIdx][0] + (isFirstHalf(controlledPlayer) ? -5120 : 5120),
                         unitData[nearestIdx][1] + 10240 * (unitData[nearestIdx][1] < cS[1] ? 1 : -1));
                 return;
@@ -3791,7 +3787,7 @@ tryChase:
                 return;
             }
             if (cS[12] < crowdedCutRoll) {
-                setCurrent(controlledPlayer,
+                setDestination(controlledPlayer,
                         unitData[nearestIdx][0] + (isFirstHalf(controlledPlayer) ? -5120 : 5120),
                         unitData[nearestIdx][1] + 10240 * (unitData[nearestIdx][1] < cS[1] ? 1 : -1));
             }
@@ -3802,7 +3798,7 @@ tryChase:
      * Positions the controlled player's own row. The band start is y/laneSpacing+1, clamped to
      * 2..laneCount-2; for example, laneSpacing 20000 and y 50000 give 3.
      */
-    public static final void layoutAhead() {
+    public static final void layoutTeammates() {
         int[] cS = unitData[controlledPlayer];
         int ox = (isSecondHalf(controlledPlayer) ? 233472 : 0) - cS[0];
         int liftX = rowStart(rowOf(controlledPlayer));
@@ -3835,7 +3831,7 @@ tryChase:
                         // 37824, 75648 and 113472.
                         aY = 151296 * (slot + 1) / (attackFormation[li][0] + 1);
                     }
-                    if (hasNoFlags(liftX)) {
+                    if (isAvailable(liftX)) {
                         updateOffset(liftX, aX, aY);
                     }
                 }
@@ -3847,7 +3843,7 @@ tryChase:
     /**
      * For a player in neither half, this is always false.
      */
-    public static final boolean isAheadOfPlayer(int idx) {
+    public static final boolean isBehindCarrier(int idx) {
         if (isFirstHalf(controlledPlayer) && unitData[idx][0] < unitData[controlledPlayer][0]
                 || isSecondHalf(controlledPlayer) && unitData[idx][0] > unitData[controlledPlayer][0]) {
             return true;
@@ -3866,7 +3862,7 @@ tryChase:
             int baseIdx;
             int best = baseIdx = rowStart(row);
             for (int li = baseIdx; li < baseIdx + 15; li++) {
-                if (!hasFlags(li)) {
+                if (!isBusy(li)) {
                     int[] other;
                     int aX = (other = unitData[li])[0] - tX;
                     int aY = other[1] - tY;
@@ -3882,7 +3878,7 @@ tryChase:
             retargetCooldown = 5;
         }
         retargetCooldown--;
-        if (hasNoFlags(groupLeaders[row])) {
+        if (isAvailable(groupLeaders[row])) {
             int[] chaser;
             int aX = (chaser = unitData[groupLeaders[row]])[0] - tX;
             int aY = chaser[1] - tY;
@@ -3892,14 +3888,14 @@ tryChase:
             // only matches y. Otherwise it shifts half the y gap sideways; for example, adY 8000
             // moves it 4000.
             if (adX < 2560) {
-                setCurrent(groupLeaders[row], tX, tY);
+                setDestination(groupLeaders[row], tX, tY);
                 return;
             }
             if (adX > adY) {
-                setCurrent(groupLeaders[row], chaser[0], tY);
+                setDestination(groupLeaders[row], chaser[0], tY);
                 return;
             }
-            setCurrent(groupLeaders[row], chaser[0] + (adY >> 1) * (isZero(row) ? -1 : 1), tY);
+            setDestination(groupLeaders[row], chaser[0] + (adY >> 1) * (isZero(row) ? -1 : 1), tY);
         }
     }
 
@@ -3946,7 +3942,7 @@ tryChase:
                         // (37824-75648)*2/4+75648 = 56736.
                         aY = (151296 * (slot + 1) / (attackFormation[li][0] + 1) - 75648) * 2 / 4 + 75648;
                     }
-                    if (hasNoFlags(liftX)) {
+                    if (isAvailable(liftX)) {
                         updateOffset(liftX, aX, aY);
                     }
                 }
@@ -3955,7 +3951,7 @@ tryChase:
         }
     }
 
-    public static final void resetCamera() {
+    public static final void resetBall() {
         ballX = 116736;
         ballY = 75520;
         ballHeight = 0;
@@ -3968,7 +3964,7 @@ tryChase:
      * Example with ballVelZ 1024 and ballHeight 6400: 1024/384*2=4 and 6400/1408=4, so lagFactor
      * is 8 and the target is 8 velocity steps ahead.
      */
-    public static final void computeCamera() {
+    public static final void projectBallTarget() {
         lagFactor = ballVelZ / 384 * 2 + ballHeight / (ballVelZ + 384);
         targetX = ballX + ballVelX * lagFactor;
         targetY = ballY + ballVelY * lagFactor;
@@ -3981,7 +3977,7 @@ tryChase:
         return false;
     }
 
-    public static final void computeHudPos() {
+    public static final void computeBallFocus() {
         // Example with the reset ball: 75520>>8=295 gives skew 295000/1414=208, so
         // focusX=50+456+208=714 and focusY=258.
         int skew = (ballY >> 8) * 1000 / 1414;
@@ -3994,7 +3990,7 @@ tryChase:
      * Runs a ball match and the tournament that surrounds it, with all state held in static fields.
      * Each frame, updateBall moves the ball in 8.8 fixed point and checks for scoring, drawBall and
      * drawScoreboard render it, and updateTimer advances the match clock until onHalfTimeExpired or
-     * onTimeExpired ends a period. Between matches, advanceMoves uses resolveMatch and sortedHand to
+     * onTimeExpired ends a period. Between matches, advanceTournament uses resolveMatch and rankTeams to
      * play out the other fixtures and rank the teams, then calls saveGame. The save routines serialize
      * the tournament into a fixed 332-byte buffer, and readRecord and writeRecord keep it in a
      * per-slot RecordStore.
@@ -4012,8 +4008,8 @@ tryChase:
         ballX += ballVelX;
         ballY += ballVelY;
         ballHeight += ballVelZ;
-        // computeHudPos runs after the position update, so it sees this frame's coordinates.
-        computeHudPos();
+        // computeBallFocus runs after the position update, so it sees this frame's coordinates.
+        computeBallFocus();
         int speedX = Math.abs(ballVelX);
         int speedY = Math.abs(ballVelY);
         int zone;
@@ -4096,7 +4092,7 @@ tryChase:
             // The play ends when the ball stops or leaves a wider margin beyond either end line.
             // It then moves to state 4 and unlocks fireLocked for the next shot.
             if (ballVelX == 0 && ballVelY == 0 || ballX > 268288 || ballX < -34816) {
-                runPhase(3);
+                prepareNextPlay(3);
                 gameState = 4;
                 fireLocked = false;
                 hit = 1;
@@ -4133,18 +4129,18 @@ tryChase:
     }
 
     /**
-     * Sets the period length in milliseconds: 5 minutes per step of levelCount + 1, and a quarter
-     * of that when full is false. For example, levelCount 0 gives 300000, or 75000 for the short
+     * Sets the period length in milliseconds: 5 minutes per step of matchLength + 1, and a quarter
+     * of that when full is false. For example, matchLength 0 gives 300000, or 75000 for the short
      * period. It also leaves the clock stopped and at zero.
      */
     public static final void startPeriod(boolean full) {
         if (full) {
-            timeLimit = (levelCount + 1) * 5 * 60 * 1000;
+            timeLimit = (matchLength + 1) * 5 * 60 * 1000;
         } else {
-            timeLimit = (levelCount + 1) * 5 * 60 * 1000 / 4;
+            timeLimit = (matchLength + 1) * 5 * 60 * 1000 / 4;
         }
-        touchStartX = 0;
-        touchStartY = 0;
+        clockState = 0;
+        periodElapsed = 0;
     }
 
     /**
@@ -4152,23 +4148,23 @@ tryChase:
      * pause or stall does not eat clock time.
      */
     public static final void updateTimer() {
-        switch (touchStartX) {
+        switch (clockState) {
             case 1:
                 if (elapsedMillis < 500L) {
-                    touchStartY = (int) (touchStartY + elapsedMillis);
+                    periodElapsed = (int) (periodElapsed + elapsedMillis);
                 }
                 // The first time elapsed passes half the limit, it is clamped there and the clock
                 // stops for the mid-period stop. The return makes sure the end-of-period check
                 // cannot also fire on the same frame.
-                if (wasDragging && touchStartY > timeLimit / 2) {
-                    touchStartY = timeLimit / 2;
+                if (halfStopPending && periodElapsed > timeLimit / 2) {
+                    periodElapsed = timeLimit / 2;
                     setTimerState(0);
                     onHalfTimeExpired();
-                    wasDragging = false;
+                    halfStopPending = false;
                     return;
                 }
-                if (touchStartY > timeLimit) {
-                    touchStartY = timeLimit;
+                if (periodElapsed > timeLimit) {
+                    periodElapsed = timeLimit;
                     setTimerState(0);
                     onTimeExpired();
                 }
@@ -4179,11 +4175,11 @@ tryChase:
     }
 
     public static final void setTimerState(int timerState) {
-        touchStartX = timerState;
+        clockState = timerState;
     }
 
     public static final void onHalfTimeExpired() {
-        resetPlay();
+        beginHalfTime();
     }
 
     /**
@@ -4191,11 +4187,11 @@ tryChase:
      * quarter-length extra period. Any other result ends the match and clears inExtraTime.
      */
     public static final void onTimeExpired() {
-        if (canResume && !inExtraTime && homeScore == awayScore) {
-            enterHalfTime();
+        if (extraTimeAllowed && !inExtraTime && homeScore == awayScore) {
+            startExtraTime();
             return;
         }
-        startPlayPhase();
+        endMatch();
         inExtraTime = false;
     }
 
@@ -4218,15 +4214,15 @@ tryChase:
             drawSpriteText(fontIds[0], gfx, "-", 43, 8, 3, 2);
             drawSpriteText(fontIds[0], gfx, "" + homeScore, 38, 8, 10, 2);
             drawSpriteText(fontIds[0], gfx, "" + awayScore, 49, 8, 6, 2);
-            drawSpriteText(fontIds[0], gfx, messages[231 + bounds[0]], 23, 8, 10, 2);
-            drawSpriteText(fontIds[0], gfx, messages[231 + bounds[1]], 63, 8, 6, 2);
+            drawSpriteText(fontIds[0], gfx, messages[231 + selectedTeams[0]], 23, 8, 10, 2);
+            drawSpriteText(fontIds[0], gfx, messages[231 + selectedTeams[1]], 63, 8, 6, 2);
         }
         int elapsed;
         // Scales real elapsed time to a displayed match clock that always reaches 4800 seconds at
         // the limit. For example, with timeLimit 300000 the factor is 16, so 150000 ms shows
         // 40:00. In the extra period the display is divided by 4, so a 75000 ms limit ends at
         // 20:00.
-        int totalSeconds = (elapsed = touchStartY) * (4800000 / timeLimit) / 1000;
+        int totalSeconds = (elapsed = periodElapsed) * (4800000 / timeLimit) / 1000;
         if (inExtraTime) {
             totalSeconds /= 4;
         }
@@ -4260,8 +4256,8 @@ tryChase:
         drawSpriteText(fontIds[0], gfx, teamNames[1], 76, 50, 6, 2);
         drawSpriteText(fontIds[0], gfx, "" + homeScore, 52, 60, 3, 2);
         drawSpriteText(fontIds[0], gfx, "" + awayScore, 76, 60, 3, 2);
-        drawSpritePart(7, gfx, 22 + bounds[0], 19, 60, 0, 0, 0);
-        drawSpritePart(7, gfx, 22 + bounds[1], 94, 60, 0, 0, 0);
+        drawSpritePart(7, gfx, 22 + selectedTeams[0], 19, 60, 0, 0, 0);
+        drawSpritePart(7, gfx, 22 + selectedTeams[1], 94, 60, 0, 0, 0);
         drawSpriteText(fontIds[0], gfx, messages[154], 64, 100, 3, 2);
         drawSpriteText(fontIds[0], gfx, "" + homeShots, 34, 80, 3, 2);
         drawSpriteText(fontIds[0], gfx, messages[187], 64, 80, 3, 2);
@@ -4270,14 +4266,14 @@ tryChase:
 
     /**
      * Ends the first half. It sets state 5 and resets all 30 units (indices 0..29) with the same
-     * setCurrent and setState values that startPlayPhase uses.
+     * setDestination and setState values that endMatch uses.
      */
-    public static final void resetPlay() {
+    public static final void beginHalfTime() {
         GloftRR08.instance.setMusic(0, 4);
         gameState = 5;
         inTackle = false;
         for (int i = 0; i < 30; i++) {
-            setCurrent(i, 0, 25);
+            setDestination(i, 0, 25);
             setState(i, 1);
         }
     }
@@ -4290,7 +4286,7 @@ tryChase:
         updateUnits();
         switch (currentKey) {
             case 0:
-                initLevel(false);
+                setupKickOff(false);
                 setTimerState(1);
                 gameState = 0;
                 break;
@@ -4300,14 +4296,14 @@ tryChase:
     }
 
     /**
-     * Starts the quarter-length extra period. wasDragging is set again, so the halfway stop also
+     * Starts the quarter-length extra period. halfStopPending is set again, so the halfway stop also
      * applies inside it.
      */
-    public static final void enterHalfTime() {
+    public static final void startExtraTime() {
         startPeriod(false);
         inExtraTime = true;
         gameState = 6;
-        wasDragging = true;
+        halfStopPending = true;
     }
 
     /**
@@ -4315,76 +4311,76 @@ tryChase:
      * inside the group stage, it resolves fixtures until the next fixture whose first pairing
      * starts at position 0, which is the player's team. After that, it runs knockout rounds.
      */
-    public static final void advanceMoves() {
-        if (matchIndex < getBracketSize()) {
+    public static final void advanceTournament() {
+        if (matchIndex < getGroupMatchCount()) {
             do {
-                resolveMatch(currentRecord, matchIndex);
-                currentHand = sortedHand();
+                resolveMatch(activeCup, matchIndex);
+                standings = rankTeams();
                 ++matchIndex;
-            } while (matchIndex < getBracketSize() && levelTiles[currentRecord][matchIndex % levelTiles[currentRecord].length][0] != 0);
-            // At the end of the group stage, dialogState becomes 1 unless the player's team
-            // (bounds[0]) ranks within the top rowCount of currentHand. If it does, the knockout
-            // board is set up when cardCount > 0 and dialogState stays 0.
-            if (matchIndex == getBracketSize()) {
-                dialogState = 1;
-                for (int i = 0; i < rowCount; i++) {
-                    if (currentHand[i] != bounds[0]) continue;
-                    if (cardCount > 0) {
-                        setupBoard();
+            } while (matchIndex < getGroupMatchCount() && fixtureSchedules[activeCup][matchIndex % fixtureSchedules[activeCup].length][0] != 0);
+            // At the end of the group stage, cupOutcome becomes 1 unless the player's team
+            // (selectedTeams[0]) ranks within the top qualifierCount of standings. If it does, the knockout
+            // board is set up when knockoutSize > 0 and cupOutcome stays 0.
+            if (matchIndex == getGroupMatchCount()) {
+                cupOutcome = 1;
+                for (int i = 0; i < qualifierCount; i++) {
+                    if (standings[i] != selectedTeams[0]) continue;
+                    if (knockoutSize > 0) {
+                        seedBracket();
                     }
-                    dialogState = 0;
+                    cupOutcome = 0;
                     break;
                 }
             }
             saveGame();
             return;
         }
-        if (dialogState == 0) {
-            // Knockout round number. cardCount >> round teams remain, for example 8, 4, 2, and
+        if (cupOutcome == 0) {
+            // Knockout round number. knockoutSize >> round teams remain, for example 8, 4, 2, and
             // rounds continue while more than one team is left.
-            int round = matchIndex - getBracketSize();
+            int round = matchIndex - getGroupMatchCount();
             int share;
-            if ((share = cardCount / (1 << round)) > 1) {
+            if ((share = knockoutSize / (1 << round)) > 1) {
                 advanceRound(round);
                 ++matchIndex;
-                // If the player's team is not the first entry of the next round's row, dialogState
+                // If the player's team is not the first entry of the next round's row, cupOutcome
                 // becomes 2.
-                if (pathSegments[round + 1][0] != bounds[0]) {
-                    dialogState = 2;
+                if (knockoutBracket[round + 1][0] != selectedTeams[0]) {
+                    cupOutcome = 2;
                 }
                 saveGame();
             }
         }
     }
 
-    public static final void startPlayPhase() {
+    public static final void endMatch() {
         GloftRR08.instance.setMusic(0, 4);
-        if (autoPlay == 1) {
-            advanceMoves();
+        if (matchType == 1) {
+            advanceTournament();
         }
         gameState = 6;
         inTackle = false;
         for (int i = 0; i < 30; i++) {
-            setCurrent(i, 0, 25);
+            setDestination(i, 0, 25);
             setState(i, 1);
         }
     }
 
     /**
      * Key 0 after full time replays the level when the extra period ended level. Otherwise it
-     * clears the soft keys and sets cellPixels to 35.
+     * clears the soft keys and sets appState to 35.
      */
-    public static final void handlePauseInput() {
+    public static final void handleFullTimeInput() {
         updateUnits();
         switch (currentKey) {
             case 0:
                 if (inExtraTime && homeScore == awayScore) {
-                    initLevel(true);
+                    setupKickOff(true);
                     gameState = 0;
                     return;
                 }
                 setSoftLabels(-1, -1);
-                cellPixels = 35;
+                appState = 35;
                 break;
             default:
                 break;
@@ -4420,20 +4416,20 @@ tryChase:
         if (cheatEnabled) {
             switch (currentKey) {
                 case 0:
-                    if (wasDragging) {
-                        touchStartY = timeLimit / 2;
+                    if (halfStopPending) {
+                        periodElapsed = timeLimit / 2;
                         return;
                     }
-                    touchStartY = timeLimit;
+                    periodElapsed = timeLimit;
                     break;
                 case 1:
                     controlledPlayer = 0;
-                    setTarget(controlledPlayer, 250880, 75648);
+                    placeUnit(controlledPlayer, 250880, 75648);
                     setState(controlledPlayer, 2048);
                     return;
                 case 3:
                     controlledPlayer = 15;
-                    setTarget(controlledPlayer, -17408, 75648);
+                    placeUnit(controlledPlayer, -17408, 75648);
                     setState(controlledPlayer, 2048);
                     return;
                 default:
@@ -4443,7 +4439,7 @@ tryChase:
     }
 
     /**
-     * Layout: 14 header bytes, then 26 rows of 9 stats, then cardIds, then pathSegments. It must
+     * Layout: 14 header bytes, then 26 rows of 9 stats, then cupTeams, then knockoutBracket. It must
      * stay in step with unpackSaveData. Header values are stored as signed bytes, so anything
      * above 127 reads back negative.
      */
@@ -4452,27 +4448,27 @@ tryChase:
         byte[] buffer = saveBuffer;
         int index = pos;
         pos = index + 1;
-        buffer[index] = (byte) (hasBonusFlags[currentRecord] ? 1 : 0);
+        buffer[index] = (byte) (cupStarted[activeCup] ? 1 : 0);
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
-        buffer[index] = (byte) currentRecord;
+        buffer[index] = (byte) activeCup;
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
-        buffer[index] = (byte) bounds[0];
+        buffer[index] = (byte) selectedTeams[0];
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
-        buffer[index] = (byte) mapSeedA;
+        buffer[index] = (byte) cupDifficulty;
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
-        buffer[index] = (byte) mapSeedB;
+        buffer[index] = (byte) cupMatchLength;
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
-        buffer[index] = (byte) (mapFlagA ? 1 : 0);
+        buffer[index] = (byte) (cupExtraTime ? 1 : 0);
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
@@ -4484,42 +4480,42 @@ tryChase:
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
-        buffer[index] = (byte) dialogState;
+        buffer[index] = (byte) cupOutcome;
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
-        buffer[index] = (byte) maxTurns;
+        buffer[index] = (byte) cupTeamCount;
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
-        buffer[index] = (byte) boardOffset;
+        buffer[index] = (byte) tableSize;
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
-        buffer[index] = (byte) rowCount;
+        buffer[index] = (byte) qualifierCount;
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
-        buffer[index] = (byte) columnCount;
+        buffer[index] = (byte) legCount;
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
-        buffer[index] = (byte) cardCount;
+        buffer[index] = (byte) knockoutSize;
         // Each stat takes one byte except column 5, which takes two bytes, low byte first. That
         // makes 26*10 = 260 bytes, and other columns above 255 lose their high bits.
         for (int row = 0; row < 26; row++) {
             for (int col = 0; col < 9; col++) {
-                saveBuffer[pos++] = (byte) (itemStats[row][col] & 0xFF);
+                saveBuffer[pos++] = (byte) (teamStats[row][col] & 0xFF);
                 if (col != 5) continue;
-                saveBuffer[pos++] = (byte) (itemStats[row][col] >> 8 & 0xFF);
+                saveBuffer[pos++] = (byte) (teamStats[row][col] >> 8 & 0xFF);
             }
         }
-        for (int k = 0; k < cardIds.length; k++) {
-            saveBuffer[pos++] = cardIds[k];
+        for (int k = 0; k < cupTeams.length; k++) {
+            saveBuffer[pos++] = cupTeams[k];
         }
-        for (int row = 0; row < pathSegments.length; row++) {
-            for (int col = 0; col < pathSegments[row].length; col++) {
-                saveBuffer[pos++] = pathSegments[row][col];
+        for (int row = 0; row < knockoutBracket.length; row++) {
+            for (int col = 0; col < knockoutBracket[row].length; col++) {
+                saveBuffer[pos++] = knockoutBracket[row][col];
             }
         }
     }
@@ -4530,19 +4526,19 @@ tryChase:
      */
     public static final void unpackSaveData(int slot) {
         int pos = 0;
-        boolean[] flags = hasBonusFlags;
+        boolean[] flags = cupStarted;
         byte[] buffer = saveBuffer;
         int index = pos;
         pos = index + 1;
         flags[slot] = buffer[index] == 1;
-        if (!hasBonusFlags[slot]) {
+        if (!cupStarted[slot]) {
             return;
         }
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
-        currentRecord = buffer[index];
-        int[] boundArray = bounds;
+        activeCup = buffer[index];
+        int[] boundArray = selectedTeams;
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
@@ -4550,15 +4546,15 @@ tryChase:
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
-        mapSeedA = buffer[index];
+        cupDifficulty = buffer[index];
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
-        mapSeedB = buffer[index];
+        cupMatchLength = buffer[index];
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
-        mapFlagA = buffer[index] == 1;
+        cupExtraTime = buffer[index] == 1;
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
@@ -4570,51 +4566,51 @@ tryChase:
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
-        dialogState = buffer[index];
+        cupOutcome = buffer[index];
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
-        maxTurns = buffer[index];
+        cupTeamCount = buffer[index];
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
-        boardOffset = buffer[index];
+        tableSize = buffer[index];
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
-        rowCount = buffer[index];
+        qualifierCount = buffer[index];
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
-        columnCount = buffer[index];
+        legCount = buffer[index];
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
-        cardCount = buffer[index];
+        knockoutSize = buffer[index];
         for (int row = 0; row < 26; row++) {
             for (int col = 0; col < 9; col++) {
-                itemStats[row][col] = saveBuffer[pos++] & 0xFF;
+                teamStats[row][col] = saveBuffer[pos++] & 0xFF;
                 if (col != 5) continue;
-                int[] stats = itemStats[row];
+                int[] stats = teamStats[row];
                 int statIndex = col;
                 stats[statIndex] = stats[statIndex] | (saveBuffer[pos++] & 0xFF) << 8;
             }
         }
-        // The cardIds length comes from cardMap of the restored currentRecord, and the
-        // pathSegments size comes from the restored cardCount. Both must be read before these
-        // arrays are sized. For example, cardCount 8 gives a 4x8 array, or 32 bytes.
-        cardIds = new byte[cardMap[currentRecord].length];
-        for (int k = 0; k < cardIds.length; k++) {
-            cardIds[k] = saveBuffer[pos++];
+        // The cupTeams length comes from cupTeamLists of the restored activeCup, and the
+        // knockoutBracket size comes from the restored knockoutSize. Both must be read before these
+        // arrays are sized. For example, knockoutSize 8 gives a 4x8 array, or 32 bytes.
+        cupTeams = new byte[cupTeamLists[activeCup].length];
+        for (int k = 0; k < cupTeams.length; k++) {
+            cupTeams[k] = saveBuffer[pos++];
         }
-        pathSegments = new byte[cardCount / 2][cardCount];
-        for (int row = 0; row < pathSegments.length; row++) {
-            for (int col = 0; col < pathSegments[row].length; col++) {
-                pathSegments[row][col] = saveBuffer[pos++];
+        knockoutBracket = new byte[knockoutSize / 2][knockoutSize];
+        for (int row = 0; row < knockoutBracket.length; row++) {
+            for (int col = 0; col < knockoutBracket[row].length; col++) {
+                knockoutBracket[row][col] = saveBuffer[pos++];
             }
         }
         // The ranking is rebuilt from the restored stats rather than stored.
-        currentHand = sortedHand();
+        standings = rankTeams();
     }
 
     /**
@@ -4625,10 +4621,10 @@ tryChase:
         if (slot < 0) {
             return;
         }
-        hasBonusFlags[slot] = false;
+        cupStarted[slot] = false;
         saveBuffer = new byte[332];
         // readRecord copies into the buffer, which is fixed at 332 bytes. The packed data is 274 +
-        // cardIds.length + pathSegments bytes and must fit inside it.
+        // cupTeams.length + knockoutBracket bytes and must fit inside it.
         if (GameCanvas.readRecord(saveBuffer, slot)) {
             GameCanvas.unpackSaveData(slot);
         }
@@ -4636,14 +4632,14 @@ tryChase:
     }
 
     /**
-     * Saves the active tournament into the slot numbered currentRecord and marks that slot as
+     * Saves the active tournament into the slot numbered activeCup and marks that slot as
      * used.
      */
     public static final void saveGame() {
         saveBuffer = new byte[332];
-        hasBonusFlags[currentRecord] = true;
+        cupStarted[activeCup] = true;
         GameCanvas.packSaveData();
-        GameCanvas.writeRecord(saveBuffer, currentRecord);
+        GameCanvas.writeRecord(saveBuffer, activeCup);
         saveBuffer = null;
     }
 
@@ -4651,7 +4647,7 @@ tryChase:
      * Writes a full-size record whose first byte is 0, so a later load sees the slot as empty.
      */
     public static final void clearSave(int slot) {
-        hasBonusFlags[slot] = false;
+        cupStarted[slot] = false;
         saveBuffer = new byte[332];
         saveBuffer[0] = 0;
         GameCanvas.writeRecord(saveBuffer, slot);
@@ -4665,9 +4661,9 @@ tryChase:
         settingsBuffer = new byte[4];
         int pos = 0;
         settingsBuffer[0] = gameLoaded ? (byte) 1 : (byte) 0;
-        settingsBuffer[1] = (byte) difficulty2;
-        settingsBuffer[2] = (byte) (savedFlag ? 1 : 0);
-        settingsBuffer[3] = (byte) rating;
+        settingsBuffer[1] = (byte) difficultyOption;
+        settingsBuffer[2] = (byte) (extraTimeOption ? 1 : 0);
+        settingsBuffer[3] = (byte) matchLengthOption;
         GameCanvas.writeRecord(settingsBuffer, 5);
         settingsBuffer = null;
     }
@@ -4677,11 +4673,11 @@ tryChase:
         if (GameCanvas.readRecord(settingsBuffer, 5)) {
             int pos = 0;
             gameLoaded = settingsBuffer[0] == 1;
-            difficulty2 = settingsBuffer[1];
+            difficultyOption = settingsBuffer[1];
             // The loaded difficulty is also copied into optionBits[1].
-            optionBits[1] = (byte) difficulty2;
-            savedFlag = settingsBuffer[2] == 1;
-            rating = settingsBuffer[3];
+            optionBits[1] = (byte) difficultyOption;
+            extraTimeOption = settingsBuffer[2] == 1;
+            matchLengthOption = settingsBuffer[3];
         }
         settingsBuffer = null;
     }
@@ -4738,77 +4734,77 @@ tryChase:
      * of the table per record type (0..4), then builds the team order.
      */
     public static final void initSlot(int record) {
-        currentRecord = record;
-        mapSeedA = difficulty2;
-        mapSeedB = rating;
-        mapFlagA = savedFlag;
+        activeCup = record;
+        cupDifficulty = difficultyOption;
+        cupMatchLength = matchLengthOption;
+        cupExtraTime = extraTimeOption;
         matchIndex = 0;
-        dialogState = 0;
+        cupOutcome = 0;
         switch (record) {
             case 0: {
-                maxTurns = 16;
-                boardOffset = 4;
-                rowCount = 2;
-                columnCount = 1;
-                cardCount = 8;
+                cupTeamCount = 16;
+                tableSize = 4;
+                qualifierCount = 2;
+                legCount = 1;
+                knockoutSize = 8;
                 break;
             }
             case 1: {
-                maxTurns = 6;
-                boardOffset = 6;
-                rowCount = 1;
-                columnCount = 1;
-                cardCount = 0;
+                cupTeamCount = 6;
+                tableSize = 6;
+                qualifierCount = 1;
+                legCount = 1;
+                knockoutSize = 0;
                 break;
             }
             case 2: {
-                maxTurns = 3;
-                boardOffset = 3;
-                rowCount = 1;
-                columnCount = 3;
-                cardCount = 0;
+                cupTeamCount = 3;
+                tableSize = 3;
+                qualifierCount = 1;
+                legCount = 3;
+                knockoutSize = 0;
                 break;
             }
             case 3: {
-                maxTurns = 10;
-                boardOffset = 10;
-                rowCount = 8;
-                columnCount = 2;
-                cardCount = 8;
+                cupTeamCount = 10;
+                tableSize = 10;
+                qualifierCount = 8;
+                legCount = 2;
+                knockoutSize = 8;
                 break;
             }
             case 4: {
-                maxTurns = 10;
-                boardOffset = 10;
-                rowCount = 8;
-                columnCount = 2;
-                cardCount = 8;
+                cupTeamCount = 10;
+                tableSize = 10;
+                qualifierCount = 8;
+                legCount = 2;
+                knockoutSize = 8;
                 break;
             }
         }
-        itemStats = new int[26][9];
-        cardIds = new byte[cardMap[currentRecord].length];
-        System.arraycopy(cardMap[currentRecord], 0, cardIds, 0, cardIds.length);
-        // Moves the player's team (bounds[0]) to index 0, which is the position that resolveMatch
+        teamStats = new int[26][9];
+        cupTeams = new byte[cupTeamLists[activeCup].length];
+        System.arraycopy(cupTeamLists[activeCup], 0, cupTeams, 0, cupTeams.length);
+        // Moves the player's team (selectedTeams[0]) to index 0, which is the position that resolveMatch
         // treats as the player.
-        for (int i = 0; i < cardIds.length; i++) {
-            if (cardIds[i] != bounds[0]) continue;
-            cardIds[i] = cardIds[0];
-            cardIds[0] = (byte) bounds[0];
+        for (int i = 0; i < cupTeams.length; i++) {
+            if (cupTeams[i] != selectedTeams[0]) continue;
+            cupTeams[i] = cupTeams[0];
+            cupTeams[0] = (byte) selectedTeams[0];
             break;
         }
         // Shuffles indices 1 and up by swapping each with a random position of at least 1, so
         // index 0 keeps the player.
-        for (int i = 1; i < cardIds.length; i++) {
-            byte swapIndex = (byte) GameCanvas.randomRange(1, cardIds.length - 1);
-            byte swapValue = cardIds[swapIndex];
-            cardIds[swapIndex] = cardIds[i];
-            cardIds[i] = swapValue;
+        for (int i = 1; i < cupTeams.length; i++) {
+            byte swapIndex = (byte) GameCanvas.randomRange(1, cupTeams.length - 1);
+            byte swapValue = cupTeams[swapIndex];
+            cupTeams[swapIndex] = cupTeams[i];
+            cupTeams[i] = swapValue;
         }
-        currentHand = sortedHand();
-        // One row per knockout round, half of cardCount, with one column per team. For records
-        // with cardCount 0 the array is empty.
-        pathSegments = new byte[cardCount / 2][cardCount];
+        standings = rankTeams();
+        // One row per knockout round, half of knockoutSize, with one column per team. For records
+        // with knockoutSize 0 the array is empty.
+        knockoutBracket = new byte[knockoutSize / 2][knockoutSize];
     }
 
     /**
@@ -4827,11 +4823,11 @@ tryChase:
      * from the stats[5] values.
      */
     public static final void resolveMatch(int table, int matchRound) {
-        byte[] path = levelTiles[table][matchRound % levelTiles[currentRecord].length];
-        int pairCount = boardOffset / 2;
+        byte[] path = fixtureSchedules[table][matchRound % fixtureSchedules[activeCup].length];
+        int pairCount = tableSize / 2;
         for (int p = 0; p < pairCount; p++) {
-            int[] first = itemStats[cardIds[path[p * 2]]];
-            int[] second = itemStats[cardIds[path[p * 2 + 1]]];
+            int[] first = teamStats[cupTeams[path[p * 2]]];
+            int[] second = teamStats[cupTeams[path[p * 2 + 1]]];
             if (path[p * 2] == 0) {
                 first[7] = homeShots;
                 first[5] = homeScore;
@@ -4841,12 +4837,12 @@ tryChase:
                 GameCanvas.assignRandomStats(first);
                 GameCanvas.assignRandomStats(second);
             }
-            // A draw adds 1 to column 2 and probTable[table][1] to column 0 for both teams.
+            // A draw adds 1 to column 2 and pointsTable[table][1] to column 0 for both teams.
             if (first[5] == second[5]) {
                 first[2]++;
-                first[0] += probTable[table][1];
+                first[0] += pointsTable[table][1];
                 second[2]++;
-                second[0] += probTable[table][1];
+                second[0] += pointsTable[table][1];
                 continue;
             }
             int[] winner;
@@ -4858,30 +4854,30 @@ tryChase:
                 winner = first;
                 loser = second;
             }
-            // The winner adds 1 to column 1 and probTable[table][0] to column 0. It also gets the
+            // The winner adds 1 to column 1 and pointsTable[table][0] to column 0. It also gets the
             // column 4 bonus when its stats[7] is at least 4 or the loser's stats[5] is 7 or less.
-            // The loser adds 1 to column 3 and probTable[table][2].
+            // The loser adds 1 to column 3 and pointsTable[table][2].
             winner[1]++;
-            winner[0] += probTable[table][0];
+            winner[0] += pointsTable[table][0];
             if (winner[7] >= 4 || loser[5] <= 7) {
-                winner[4] += probTable[table][3];
+                winner[4] += pointsTable[table][3];
             }
             loser[3]++;
-            loser[0] += probTable[table][2];
+            loser[0] += pointsTable[table][2];
         }
     }
 
     /**
-     * Returns a new array holding the first boardOffset team ids, sorted by column 0 of itemStats
+     * Returns a new array holding the first tableSize team ids, sorted by column 0 of teamStats
      * with the highest first. It swaps whenever a later team has strictly more, so teams with
      * equal points may change places.
      */
-    public static final byte[] sortedHand() {
-        byte[] hand = new byte[boardOffset];
-        System.arraycopy(cardIds, 0, hand, 0, boardOffset);
-        for (int i = 0; i < boardOffset; i++) {
-            for (int j = i + 1; j < boardOffset; j++) {
-                if (itemStats[hand[i]][0] >= itemStats[hand[j]][0]) continue;
+    public static final byte[] rankTeams() {
+        byte[] hand = new byte[tableSize];
+        System.arraycopy(cupTeams, 0, hand, 0, tableSize);
+        for (int i = 0; i < tableSize; i++) {
+            for (int j = i + 1; j < tableSize; j++) {
+                if (teamStats[hand[i]][0] >= teamStats[hand[j]][0]) continue;
                 byte tmp = hand[i];
                 hand[i] = hand[j];
                 hand[j] = tmp;
@@ -4893,50 +4889,50 @@ tryChase:
 
     /*
      * Builds and draws the game's menu screens and the knockout bracket shown between matches. Each
-     * screen is a row of actionTable chosen by levelId: column 4 gives its first row in itemTable and
+     * screen is a row of menuTable chosen by menuId: column 4 gives its first row in itemTable and
      * column 5 its item count, and currentItem is an absolute itemTable row. handleInput and setScreen
-     * change this shared static state and set dirty2, and paintScreen redraws from it onto the shared
-     * gfx. setupBoard seeds round 0 of pathSegments, advanceRound fills each later round from the one
+     * change this shared static state and set menuDirty, and paintScreen redraws from it onto the shared
+     * gfx. seedBracket seeds round 0 of knockoutBracket, advanceRound fills each later round from the one
      * before, and paintScreen lists the pairings.
      */
     
 	
 	/** Fills the first round of the bracket. */
-	public static final void setupBoard() {
-    	// Records 3 and 4 seed the whole first round from currentHand, while others take cardIds
-    	// starting at boardOffset and place only two hand entries.
-    	if (currentRecord == 3 || currentRecord == 4) {
-			for (byte i = 0; i < cardCount; i++)
+	public static final void seedBracket() {
+    	// Records 3 and 4 seed the whole first round from standings, while others take cupTeams
+    	// starting at tableSize and place only two hand entries.
+    	if (activeCup == 3 || activeCup == 4) {
+			for (byte i = 0; i < knockoutSize; i++)
 			{
-				pathSegments[0][i] = currentHand[i];
-				// The entry equal to bounds[0] is swapped into slot 0, so that side always plays
+				knockoutBracket[0][i] = standings[i];
+				// The entry equal to selectedTeams[0] is swapped into slot 0, so that side always plays
 				// pairing 0, the pairing advanceRound scores from the live match.
-				if (pathSegments[0][i] == bounds[0])
+				if (knockoutBracket[0][i] == selectedTeams[0])
 				{
-					pathSegments[0][i] = pathSegments[0][0];
-					pathSegments[0][0] = (byte) bounds[0];
+					knockoutBracket[0][i] = knockoutBracket[0][0];
+					knockoutBracket[0][0] = (byte) selectedTeams[0];
 				}
-				// Later rounds are cleared to -1; for cardCount 8 this clears rounds 1 to 3, the
+				// Later rounds are cleared to -1; for knockoutSize 8 this clears rounds 1 to 3, the
 				// deepest one that advanceRound(2) writes.
-				for (byte j = 1; j < cardCount / 2; j++)
-					pathSegments[j][i] = -1;
+				for (byte j = 1; j < knockoutSize / 2; j++)
+					knockoutBracket[j][i] = -1;
 			}
     	} else {
-			for (byte i = 0; i < cardCount; i++)
+			for (byte i = 0; i < knockoutSize; i++)
 			{
-				pathSegments[0][i] = cardIds[i + boardOffset];
-				for (byte j = 1; j < cardCount / 2; j++)
-					pathSegments[j][i] = -1;
+				knockoutBracket[0][i] = cupTeams[i + tableSize];
+				for (byte j = 1; j < knockoutSize / 2; j++)
+					knockoutBracket[j][i] = -1;
 			} 
 			// Slots 0 and 2 lie in different pairings (0-1 and 2-3), so the two hand entries
 			// cannot meet in the first round.
-			pathSegments[0][0] = currentHand[0];
-			pathSegments[0][2] = currentHand[1];
-			// Only currentHand[1] is checked, so bounds[0] is assumed to be one of the first two
+			knockoutBracket[0][0] = standings[0];
+			knockoutBracket[0][2] = standings[1];
+			// Only standings[1] is checked, so selectedTeams[0] is assumed to be one of the first two
 			// hand entries.
-			if (currentHand[1] == bounds[0]) {
-				pathSegments[0][0] = currentHand[1];
-				pathSegments[0][2] = currentHand[0];
+			if (standings[1] == selectedTeams[0]) {
+				knockoutBracket[0][0] = standings[1];
+				knockoutBracket[0][2] = standings[0];
 			}
     	}
 	}
@@ -4944,12 +4940,12 @@ tryChase:
 
 	/** Puts the winner of each pairing of the given round into the next round. */
 	public static final void advanceRound(int round) {
-		// Round r holds cardCount >> r entries and so has cardCount / (2 << r) pairings; for
-		// cardCount 8, round 0 has 4 pairings and round 2 has 1.
-		for (int b = 0, bracketSize = cardCount / (2 << round); b < bracketSize; b++)
+		// Round r holds knockoutSize >> r entries and so has knockoutSize / (2 << r) pairings; for
+		// knockoutSize 8, round 0 has 4 pairings and round 2 has 1.
+		for (int b = 0, bracketSize = knockoutSize / (2 << round); b < bracketSize; b++)
 			{
-				int[] a = itemStats[pathSegments[round][b * 2]];
-				int[] c = itemStats[pathSegments[round][b * 2 + 1]];
+				int[] a = teamStats[knockoutBracket[round][b * 2]];
+				int[] c = teamStats[knockoutBracket[round][b * 2 + 1]];
 				// Pairing 0 takes the shot and score totals of the match just played; every other
 				// pairing gets values from assignRandomStats.
 				if (b == 0)
@@ -4966,15 +4962,15 @@ tryChase:
 				}
 				// Column 5 decides the winner, and a tie goes to the first entry; scores 2 and 2
 				// advance slot b * 2.
-				pathSegments[round + 1][b] = (a[5] >= c[5]) ? pathSegments[round][b * 2] : pathSegments[round][b * 2 + 1];
+				knockoutBracket[round + 1][b] = (a[5] >= c[5]) ? knockoutBracket[round][b * 2] : knockoutBracket[round][b * 2 + 1];
 			}
 	}
 	
-	public static final int getBracketSize()
+	public static final int getGroupMatchCount()
 	{
 		// Number of matches before the knockout stage; paintScreen treats matchIndex at or past
 		// this value as bracket rounds.
-		return levelTiles[currentRecord].length * columnCount;
+		return fixtureSchedules[activeCup].length * legCount;
 	}
 	
 
@@ -4983,7 +4979,7 @@ tryChase:
 	/** Handles a key on the current menu screen: moves the cursor or changes the focused option. */
 	public static final void handleInput(int keyCode) 
 	{
-		dirty2 = true;
+		menuDirty = true;
 		// Columns 11 onward of an item row hold, per key code, the target item relative to the
 		// screen's first item, or -1 when that key does not navigate.
 		int nextIndex = itemTable[currentItem][11 + keyCode];
@@ -4996,49 +4992,49 @@ tryChase:
 	        	nextIndex--;
         }
 		// The marquee restarts at -20 so the new description enters partly visible.
-		if (nextIndex != -1) { currentItem = actionTable[levelId][4] + nextIndex; offscreenY = -20; return; }
-		if (levelId == 6) {
-			if (currentItem == actionTable[levelId][4]) {
-				// On screen 6 the three items edit savedFlag, difficulty2 and rating; a
+		if (nextIndex != -1) { currentItem = menuTable[menuId][4] + nextIndex; marqueeX = -20; return; }
+		if (menuId == 6) {
+			if (currentItem == menuTable[menuId][4]) {
+				// On screen 6 the three items edit extraTimeOption, difficultyOption and matchLengthOption; a
 				// non-navigating key on any of them triggers saveSettings.
-				savedFlag = (cycleValue(keyCode, savedFlag ? 1 : 0, 2) == 1);
+				extraTimeOption = (cycleValue(keyCode, extraTimeOption ? 1 : 0, 2) == 1);
 			}
-			else if (currentItem == actionTable[levelId][4] + 1) {
-				difficulty2 = cycleValue(keyCode, difficulty2, 5);
-				optionBits[1] = (byte) difficulty2;
+			else if (currentItem == menuTable[menuId][4] + 1) {
+				difficultyOption = cycleValue(keyCode, difficultyOption, 5);
+				optionBits[1] = (byte) difficultyOption;
 			}
-			else if (currentItem == actionTable[levelId][4] + 2) {
-				rating = cycleValue(keyCode, rating, 4);
+			else if (currentItem == menuTable[menuId][4] + 2) {
+				matchLengthOption = cycleValue(keyCode, matchLengthOption, 4);
 			} 
 			saveSettings();
 			}
-			else if (levelId == 11) {
+			else if (menuId == 11) {
 			for(int i = 0; i < 2; i++)
 			{
-				if (currentItem == actionTable[levelId][4] + i)
+				if (currentItem == menuTable[menuId][4] + i)
 				{
 					optionBits[i] = (byte) cycleValue(keyCode, optionBits[i], (i == 1 ? 5 : 2));
 					// Column 8 is the value label: message 82 + level for the level option, and 14
 					// or 15 for the toggle.
-					itemTable[actionTable[levelId][4] + i][8] = (short) (i == 1 ? (82 + optionBits[i]) : (optionBits[i] == 1 ? 14 : 15));
+					itemTable[menuTable[menuId][4] + i][8] = (short) (i == 1 ? (82 + optionBits[i]) : (optionBits[i] == 1 ? 14 : 15));
 				}
-				// flag2 and difficulty2 are refreshed from optionBits on every key, even when the
+				// soundOn and difficultyOption are refreshed from optionBits on every key, even when the
 				// cursor is on the other option.
 				if (i == 0)
-				flag2 = optionBits[0] == 1;
+				soundOn = optionBits[0] == 1;
 				else
 				{
-				difficulty2 = optionBits[1];
+				difficultyOption = optionBits[1];
 				saveSettings();
 				} 
 			}
-			} else if (levelId == 12 || levelId == 16) 
+			} else if (menuId == 12 || menuId == 16) 
 			{
-				maxScroll = (levelId == 12 ? 3 : 3);
-				// Pages run from 0 to maxScroll - 1, and a key at either end leaves the page
+				pageCount = (menuId == 12 ? 3 : 3);
+				// Pages run from 0 to pageCount - 1, and a key at either end leaves the page
 				// unchanged.
-				if (runnerIndex < maxScroll - 1 && keyCode == 3) { runnerIndex++; return; }
-				if (runnerIndex > 0 && keyCode == Canvas.LEFT) { runnerIndex--; return; }
+				if (pageIndex < pageCount - 1 && keyCode == 3) { pageIndex++; return; }
+				if (pageIndex > 0 && keyCode == Canvas.LEFT) { pageIndex--; return; }
 			}
     }
     
@@ -5057,83 +5053,83 @@ tryChase:
 	/** Switches to another menu screen and puts the cursor on the given item. */
 	public static final void setScreen(int newLevel, int position) 
 {
-	dirty2 = true;
-	yOffset2 = 0;
+	menuDirty = true;
+	pairingScrollY = 0;
 	focusIndex = 0;
-		// Screens listed in pathOffsets remember the cursor's offset in savedCursor before
+		// Screens listed in teamScreens remember the cursor's offset in savedCursor before
 		// leaving, and screen 6 later restores it through column 12.
-		for(int a = 0; a < pathOffsets.length; a++)
-	if (levelId  == pathOffsets[a])
-		savedCursor = (currentItem - actionTable[levelId][4]);
-	levelId = newLevel;
-	currentItem = actionTable[levelId][4] + position;
-	if (levelId == 5 || levelId == 6)
+		for(int a = 0; a < teamScreens.length; a++)
+	if (menuId  == teamScreens[a])
+		savedCursor = (currentItem - menuTable[menuId][4]);
+	menuId = newLevel;
+	currentItem = menuTable[menuId][4] + position;
+	if (menuId == 5 || menuId == 6)
 	{
-		if (levelId == 6)
+		if (menuId == 6)
 		{
-	// With difficulty3 at -1, column 6 of the three option items is set to 1, and to 0 otherwise.
-	actionTable[levelId][11] = pathOffsets[difficulty3 + 1];
+	// With selectedCup at -1, column 6 of the three option items is set to 1, and to 0 otherwise.
+	menuTable[menuId][11] = teamScreens[selectedCup + 1];
 				for(int w = 0; w < 3; w++)
-				itemTable[actionTable[levelId][4] + w][6] = (short) (difficulty3 == -1 ? 1 : 0);
+				itemTable[menuTable[menuId][4] + w][6] = (short) (selectedCup == -1 ? 1 : 0);
 		}
-		actionTable[levelId][12] = (short) (levelId == 5 ? bounds[0] : savedCursor);
+		menuTable[menuId][12] = (short) (menuId == 5 ? selectedTeams[0] : savedCursor);
 		return;
 	}
-	else if (levelId == 10)
+	else if (menuId == 10)
 	{
-	// Column 12 becomes 2 for difficulty3 3 or 4 and 1 otherwise.
-	actionTable[10][12] = (short)(difficulty3 == 3 || difficulty3 == 4 ? 2 : 1);	
+	// Column 12 becomes 2 for selectedCup 3 or 4 and 1 otherwise.
+	menuTable[10][12] = (short)(selectedCup == 3 || selectedCup == 4 ? 2 : 1);	
 	return;
 	} 
-else if(levelId == 28)
+else if(menuId == 28)
 {
-	// Screen 28 picks its label from dialogState while entries remain, and otherwise from whether
-	// bounds[0] equals currentHand[0].
-	itemTable[actionTable[28][4]][8] = ( cardCount > 0 ? (short) (dialogState == 1 ? 63 : (dialogState == 2 ? 64 : 65)) : (short) (bounds[0] == currentHand[0] ? 65 : 63));
-	itemTable[actionTable[28][4]][10] = (dialogState == 0 ? (short) 87 : 53);
+	// Screen 28 picks its label from cupOutcome while entries remain, and otherwise from whether
+	// selectedTeams[0] equals standings[0].
+	itemTable[menuTable[28][4]][8] = ( knockoutSize > 0 ? (short) (cupOutcome == 1 ? 63 : (cupOutcome == 2 ? 64 : 65)) : (short) (selectedTeams[0] == standings[0] ? 65 : 63));
+	itemTable[menuTable[28][4]][10] = (cupOutcome == 0 ? (short) 87 : 53);
 } 
 }
 	
 	public static final void showStartScreen()
 	{
-		// cellPixels 34 makes paintScreen clear both soft labels; 39 is stored here for code
+		// appState 34 makes paintScreen clear both soft labels; 39 is stored here for code
 		// elsewhere.
-		cellPixels = 39;
-		dirty2 = true;
+		appState = 39;
+		menuDirty = true;
 		setScreen(2, 0);
 	}
 
 	/** Draws the active menu screen: title, background frame, and visible command items */
 	public static final void paintScreen() 
 	{
-		if (levelId != 1 && levelId != 7 && levelId != 0 && levelId != 23 && !dirty2)
+		if (menuId != 1 && menuId != 7 && menuId != 0 && menuId != 23 && !menuDirty)
 			return;
 		boolean wait = false;
-		// Screen 2 keeps dirty2 set so it repaints every frame for its blinking and scrolling item
+		// Screen 2 keeps menuDirty set so it repaints every frame for its blinking and scrolling item
 		// 6.
-		if (levelId != 2)
-			dirty2 = false;
+		if (menuId != 2)
+			menuDirty = false;
 		// Once every listed match is played, screen 10 uses background frame 10 and draws only its
 		// first item.
-		boolean tournamentOver = (levelId == 10) && (matchIndex >= getBracketSize());
+		boolean tournamentOver = (menuId == 10) && (matchIndex >= getGroupMatchCount());
 			
 			// Background
-			if (actionTable[levelId][3] != -1) 
+			if (menuTable[menuId][3] != -1) 
 			{
-			if (levelId != 15 && levelId !=16 && levelId != 17 && levelId != 18)
+			if (menuId != 15 && menuId !=16 && menuId != 17 && menuId != 18)
 			{
-				setSpriteOption(13, 1);
+				setSpritePalette(13, 1);
 				drawSpritePart(13, gfx, 0, 0, 0, 0, 0, 0);
 			}
-			drawSpritePart(7, gfx, (tournamentOver ? 10 : actionTable[levelId][3]), 0, 0, 0, 0, 0);
+			drawSpritePart(7, gfx, (tournamentOver ? 10 : menuTable[menuId][3]), 0, 0, 0, 0, 0);
 			}
 			
 			// Title text
-			if (actionTable[levelId][0] != -1)
-			drawSpriteText(fontIds[(actionTable[levelId][13])], gfx, messages[(levelId != 6 && levelId != 10 && levelId != 28 ? actionTable[levelId][0] : textIndexes[difficulty3 + 1])], actionTable[levelId][1], actionTable[levelId][2], (2 | (inMenu2 ? 1 : 8)), 2);
+			if (menuTable[menuId][0] != -1)
+			drawSpriteText(fontIds[(menuTable[menuId][13])], gfx, messages[(menuId != 6 && menuId != 10 && menuId != 28 ? menuTable[menuId][0] : textIndexes[selectedCup + 1])], menuTable[menuId][1], menuTable[menuId][2], (2 | (pauseMenuOpen ? 1 : 8)), 2);
 			
 			// Item slots and highlight box to mark the current position
-			for(int g = actionTable[levelId][4]; g < actionTable[levelId][4] + (short) (tournamentOver ? 1 : actionTable[levelId][5]); g++) 
+			for(int g = menuTable[menuId][4]; g < menuTable[menuId][4] + (short) (tournamentOver ? 1 : menuTable[menuId][5]); g++) 
 			{
 				 if (!Settings.fullVersion && g == 6) 
 					continue;
@@ -5141,37 +5137,37 @@ else if(levelId == 28)
 				// On these grid screens only the page of eight items holding the cursor is drawn
 				// (screens 20 and 22 draw all); with first item 40 and cursor 51, offset 11 is
 				// page 1, so items 48 to 55 are drawn.
-				if(levelId == 4 || levelId == 5 || levelId == 9 || levelId == 20 || levelId == 22 || levelId == 25 || levelId == 27) 
+				if(menuId == 4 || menuId == 5 || menuId == 9 || menuId == 20 || menuId == 22 || menuId == 25 || menuId == 27) 
 				{
-					if((levelId != 20 && levelId != 22) && (g - actionTable[levelId][4]) / 8 != (currentItem - actionTable[levelId][4]) / 8)
+					if((menuId != 20 && menuId != 22) && (g - menuTable[menuId][4]) / 8 != (currentItem - menuTable[menuId][4]) / 8)
 						continue;
 					else {
 						itemTable[g][0] = -1;
-						itemTable[currentItem][0] = (short) (levelId == 5 ? 71 : 69);
+						itemTable[currentItem][0] = (short) (menuId == 5 ? 71 : 69);
 						// The selection is published in bounds while drawing; screens 20, 22, 25
-						// and 27 map the offset through cardMap, and others use the raw offset.
-						bounds[levelId == 5 ? 1 : 0] = ((levelId == 20 || levelId == 22 || levelId == 25 || levelId == 27) ? (int) cardMap[difficulty3][(currentItem - actionTable[levelId][4])] : (int) (currentItem - actionTable[levelId][4]));
+						// and 27 map the offset through cupTeamLists, and others use the raw offset.
+						selectedTeams[menuId == 5 ? 1 : 0] = ((menuId == 20 || menuId == 22 || menuId == 25 || menuId == 27) ? (int) cupTeamLists[selectedCup][(currentItem - menuTable[menuId][4])] : (int) (currentItem - menuTable[menuId][4]));
 					}
 				}
 				// Without the full version, items after 6 on screen 2 use the position of the item
 				// before them, closing the gap left by the skipped item 6.
 				if(itemTable[g][3] != -1)
-				drawSpritePart(7, gfx, itemTable[g][3], itemTable[!Settings.fullVersion && g > 6 && levelId == 2 ? g - 1 : g][4], itemTable[!Settings.fullVersion && g > 6 && levelId == 2 ? g - 1 : g][5], 0, 0, 0);
-				if(currentItem == g && actionTable[levelId][8] != -1) 
-					drawSpritePart(7, gfx, actionTable[levelId][8], itemTable[!Settings.fullVersion && g > 6 && levelId == 2 ? g - 1 : g][4], itemTable[!Settings.fullVersion && g > 6 && levelId == 2 ? g - 1 : g][5], 0, 0, 0);
+				drawSpritePart(7, gfx, itemTable[g][3], itemTable[!Settings.fullVersion && g > 6 && menuId == 2 ? g - 1 : g][4], itemTable[!Settings.fullVersion && g > 6 && menuId == 2 ? g - 1 : g][5], 0, 0, 0);
+				if(currentItem == g && menuTable[menuId][8] != -1) 
+					drawSpritePart(7, gfx, menuTable[menuId][8], itemTable[!Settings.fullVersion && g > 6 && menuId == 2 ? g - 1 : g][4], itemTable[!Settings.fullVersion && g > 6 && menuId == 2 ? g - 1 : g][5], 0, 0, 0);
 				if(itemTable[g][0] != -1) 
 				{
 				int offset2 = 0;
 				if (currentItem == g)
 				{
-				if (levelId == 2 || levelId == 0)
+				if (menuId == 2 || menuId == 0)
 				offset2 = -10;
-				else if (levelId == 7 || levelId == 8 || levelId == 19 || levelId == 21 || levelId == 23 || levelId == 24 || levelId == 26)
+				else if (menuId == 7 || menuId == 8 || menuId == 19 || menuId == 21 || menuId == 23 || menuId == 24 || menuId == 26)
 				offset2 = 5;
 				}
 				if (g == 6)
 				{
-				setSpriteOption(fontIds[actionTable[levelId][9]], 1);
+				setSpritePalette(fontIds[menuTable[menuId][9]], 1);
 				if (!gameLoaded)
 				{
 				// With gameLoaded false, backImage is drawn on four of every five blinkClock
@@ -5181,62 +5177,62 @@ else if(levelId == 28)
 				gfx.drawImage(backImage, 6, 68, 0);
 				}
 				}
-				setSpriteLabel(fontIds[0], messages[itemTable[g][0]], 0);
-				// A label measuring over 85 is scrolled: blink runs between 0 and the measure
+				measureSpriteText(fontIds[0], messages[itemTable[g][0]], 0);
+				// A label measuring over 85 is scrolled: labelScroll runs between 0 and the measure
 				// minus 65, reversing at each end, drawn inside a clip 86 pixels wide.
-				if (getCurrentBase(fontIds[0]) > 85)
+				if (getTextWidth(fontIds[0]) > 85)
 				{
-				if (blink == 0 || blink == getCurrentBase(fontIds[0]) - 65)
-					blinkDir = -blinkDir;
-				if (blinkDir > 0)
-				++blink;
+				if (labelScroll == 0 || labelScroll == getTextWidth(fontIds[0]) - 65)
+					labelScrollDir = -labelScrollDir;
+				if (labelScrollDir > 0)
+				++labelScroll;
 				else
-				--blink;
+				--labelScroll;
 				gfx.setClip(40, 70, 86, 13);
-				drawSpriteText(fontIds[actionTable[levelId][9]], gfx, messages[itemTable[g][0]], -10 + blink + itemTable[!Settings.fullVersion && g > 6 && levelId == 2 ? g - 1 : g][1], itemTable[!Settings.fullVersion && g > 6 && levelId == 2 ? g - 1 : g][2], actionTable[levelId][10], 2);	
+				drawSpriteText(fontIds[menuTable[menuId][9]], gfx, messages[itemTable[g][0]], -10 + labelScroll + itemTable[!Settings.fullVersion && g > 6 && menuId == 2 ? g - 1 : g][1], itemTable[!Settings.fullVersion && g > 6 && menuId == 2 ? g - 1 : g][2], menuTable[menuId][10], 2);	
 				}
 				else
-				drawSpriteText(fontIds[actionTable[levelId][9]], gfx, messages[itemTable[g][0]], itemTable[!Settings.fullVersion && g > 6 && levelId == 2 ? g - 1 : g][1] + offset2, itemTable[!Settings.fullVersion && g > 6 && levelId == 2 ? g - 1 : g][2], actionTable[levelId][10], 2);
+				drawSpriteText(fontIds[menuTable[menuId][9]], gfx, messages[itemTable[g][0]], itemTable[!Settings.fullVersion && g > 6 && menuId == 2 ? g - 1 : g][1] + offset2, itemTable[!Settings.fullVersion && g > 6 && menuId == 2 ? g - 1 : g][2], menuTable[menuId][10], 2);
 				// The clip is reset to the full 128 x 160 screen so that later drawing is not cut
 				// off.
 				gfx.setClip(0, 0, 128, 160);
-				setSpriteOption(fontIds[actionTable[levelId][9]], 0);
+				setSpritePalette(fontIds[menuTable[menuId][9]], 0);
 				}
 				else
-				drawSpriteText(fontIds[actionTable[levelId][9]], gfx, messages[itemTable[g][0]], itemTable[!Settings.fullVersion && g > 6 && levelId == 2 ? g - 1 : g][1] + offset2, itemTable[!Settings.fullVersion && g > 6 && levelId == 2 ? g - 1 : g][2], actionTable[levelId][10], 2);
+				drawSpriteText(fontIds[menuTable[menuId][9]], gfx, messages[itemTable[g][0]], itemTable[!Settings.fullVersion && g > 6 && menuId == 2 ? g - 1 : g][1] + offset2, itemTable[!Settings.fullVersion && g > 6 && menuId == 2 ? g - 1 : g][2], menuTable[menuId][10], 2);
 				}
 				// On screen 1 the value labels show only while blinkClock % 8 is below 5, five
 				// ticks out of eight.
-				if(itemTable[g][8] != -1 && ( levelId != 1 || (levelId == 1 && (blinkClock % 8 < 5)))) 
+				if(itemTable[g][8] != -1 && ( menuId != 1 || (menuId == 1 && (blinkClock % 8 < 5)))) 
 				{
 				// Value labels are rebuilt from the current settings before each draw, so changes
 				// made elsewhere appear without touching itemTable.
-				if (levelId == 11 || levelId == 15)
-				itemTable[actionTable[levelId][4] + (levelId == 15 ? 1 : 0)][8] = (short)(flag2 ? 14 : 15);
-				if (runnerIndex < 0 && (levelId == 12 || levelId == 16))
-				runnerIndex = 0;
-				if (levelId == 11 || levelId == 6)
-				itemTable[actionTable[levelId][4] + 1][8] = (short)(82 + difficulty2);
-				if (levelId == 6)
+				if (menuId == 11 || menuId == 15)
+				itemTable[menuTable[menuId][4] + (menuId == 15 ? 1 : 0)][8] = (short)(soundOn ? 14 : 15);
+				if (pageIndex < 0 && (menuId == 12 || menuId == 16))
+				pageIndex = 0;
+				if (menuId == 11 || menuId == 6)
+				itemTable[menuTable[menuId][4] + 1][8] = (short)(82 + difficultyOption);
+				if (menuId == 6)
 				{
-					itemTable[actionTable[levelId][4] + 0][8] = (short) (savedFlag ? 12 : 13);
-				itemTable[actionTable[levelId][4] + 2][8] = (short) (87 + rating);
+					itemTable[menuTable[menuId][4] + 0][8] = (short) (extraTimeOption ? 12 : 13);
+				itemTable[menuTable[menuId][4] + 2][8] = (short) (87 + matchLengthOption);
 				}
-		// On screens 12, 13 and 16, runnerIndex picks one of consecutive messages as the current
+		// On screens 12, 13 and 16, pageIndex picks one of consecutive messages as the current
 		// page.
-		drawText(gfx, messages[itemTable[g][8] + ((levelId == 12 || levelId == 13 || levelId == 16) ? runnerIndex : 0)], itemTable[g][9], itemTable[g][10], (levelId == 10 ? 24 : 3));
-				 if (levelId == 6 || levelId == 11 || levelId == 12 || levelId == 16) 
+		drawText(gfx, messages[itemTable[g][8] + ((menuId == 12 || menuId == 13 || menuId == 16) ? pageIndex : 0)], itemTable[g][9], itemTable[g][10], (menuId == 10 ? 24 : 3));
+				 if (menuId == 6 || menuId == 11 || menuId == 12 || menuId == 16) 
 			{
-				int adjustFactor = (levelId == 11 ? 24 : (levelId == 12 || levelId == 16) ? 59 : 24);
+				int adjustFactor = (menuId == 11 ? 24 : (menuId == 12 || menuId == 16) ? 59 : 24);
 			// Frames 49 and 50 are the left and right arrows; on paged screens the left one is
 			// hidden on page 0 and the right one on page 2.
-			if ((!(levelId == 12 || levelId == 16)) || (runnerIndex != 0)) {
+			if ((!(menuId == 12 || menuId == 16)) || (pageIndex != 0)) {
 			drawSpritePart(7, gfx, 49, 
 				itemTable[g][9] - adjustFactor, 
 				itemTable[g][10], 
 				0, 0, 0);
 			}
-			if ((!(levelId == 12 || levelId == 16)) || (runnerIndex != 2)) {
+			if ((!(menuId == 12 || menuId == 16)) || (pageIndex != 2)) {
 			drawSpritePart(7, gfx, 50, 
 				itemTable[g][9] + adjustFactor,    
 				itemTable[g][10], 
@@ -5247,25 +5243,25 @@ else if(levelId == 28)
 			}
 					}
 			// Screen-specific content
-			if(levelId == 3 || levelId == 4 || levelId == 5 || levelId == 9 || levelId == 20 || levelId == 22 || levelId == 25 || levelId == 27) 
+			if(menuId == 3 || menuId == 4 || menuId == 5 || menuId == 9 || menuId == 20 || menuId == 22 || menuId == 25 || menuId == 27) 
 			{
-			 for (int a = 0; a < ((levelId == 9 || levelId == 20 || levelId == 22 || levelId == 25 || levelId == 27) ? 1 : 2); a++) 
+			 for (int a = 0; a < ((menuId == 9 || menuId == 20 || menuId == 22 || menuId == 25 || menuId == 27) ? 1 : 2); a++) 
 			 {
 				// Screen 3 draws the sides 12 pixels higher; the grid screens show both sides, and
-				// screens 9, 20, 22, 25 and 27 show only bounds[0].
+				// screens 9, 20, 22, 25 and 27 show only selectedTeams[0].
 				int y = (85), y2 = (74);
-				if (levelId == 3)
+				if (menuId == 3)
 				{
 				y-=12;
 				y2-=12;
 				}
-				drawSpriteText(fontIds[(2)], gfx, messages[231 + bounds[a]], (a == 0 ? 10 : 118), y, 16 | (a == 0 ? Graphics.LEFT : Graphics.RIGHT), 2);
-				drawSpritePart(7, gfx, (22 + bounds[a]), (a == 0 ? 4 : 108), (y2), 0, 0, 0);
+				drawSpriteText(fontIds[(2)], gfx, messages[231 + selectedTeams[a]], (a == 0 ? 10 : 118), y, 16 | (a == 0 ? Graphics.LEFT : Graphics.RIGHT), 2);
+				drawSpritePart(7, gfx, (22 + selectedTeams[a]), (a == 0 ? 4 : 108), (y2), 0, 0, 0);
 			}
-			 if (levelId == 4 || levelId == 5 || levelId == 9 || levelId == 20 || levelId == 22 || levelId == 25 || levelId == 27) 
+			 if (menuId == 4 || menuId == 5 || menuId == 9 || menuId == 20 || menuId == 22 || menuId == 25 || menuId == 27) 
 			 {
 			drawSpriteText(fontIds[0], gfx, messages[67], 127, 13, 24, 2);
-			int stat = bounds[(levelId == 5 ? 1 : 0)];
+			int stat = selectedTeams[(menuId == 5 ? 1 : 0)];
 			// Six fields of the shown entry are scaled by 18 / 100, so a field of 100 gives a
 			// radius of 18 pixels around centre (64, 50).
 			int s0 = (readPackedField(stat,10) * 18) / 100;
@@ -5275,73 +5271,73 @@ else if(levelId == 28)
 			int s4 = (readPackedField(stat,14) * 18) / 100;
 			int s5 = (readPackedField(stat,15) * 18) / 100;
 
-			enemyPos[0][0] = 64;
-			enemyPos[0][1] = 50 - ((s0));
+			chartPoints[0][0] = 64;
+			chartPoints[0][1] = 50 - ((s0));
 			// 222/256 and 128/256 split a radius into x and y parts for the slanted axes; radius
 			// 18 gives 3996 >> 8 = 15 across and 2304 >> 8 = 9 up.
-			enemyPos[1][0] = 64 - (222*((s3))>>8);
-			enemyPos[1][1] = 50 - (128*((s3))>>8);
+			chartPoints[1][0] = 64 - (222*((s3))>>8);
+			chartPoints[1][1] = 50 - (128*((s3))>>8);
 			
-			enemyPos[2][0] = 64 - (222*((s5))>>8);
-			enemyPos[2][1] = 50 + (128*((s5))>>8);
-			enemyPos[3][0] = 64;
-			enemyPos[3][1] = 50 + ((s2));  
+			chartPoints[2][0] = 64 - (222*((s5))>>8);
+			chartPoints[2][1] = 50 + (128*((s5))>>8);
+			chartPoints[3][0] = 64;
+			chartPoints[3][1] = 50 + ((s2));  
 			
-			enemyPos[4][0] = 64 + (222*((s4))>>8);
-			enemyPos[4][1] = 50 + (128*((s4))>>8);
+			chartPoints[4][0] = 64 + (222*((s4))>>8);
+			chartPoints[4][1] = 50 + (128*((s4))>>8);
 			
-			enemyPos[5][0] = 64 + (222*((s1))>>8);
-			enemyPos[5][1] = 50 - (128*((s1))>>8); 
+			chartPoints[5][0] = 64 + (222*((s1))>>8);
+			chartPoints[5][1] = 50 - (128*((s1))>>8); 
 			
-			enemyPos[6][0] = enemyPos[0][0];
-			enemyPos[6][1] = enemyPos[0][1]; 
+			chartPoints[6][0] = chartPoints[0][0];
+			chartPoints[6][1] = chartPoints[0][1]; 
 			gfx.setColor(0x0000FF00);
 			 for (int a = 0; a < 6; a++)
 			{
 				// lineLabels holds four bytes per axis: the message index, x, y and anchor.
 				drawSpriteText(fontIds[0], gfx, messages[lineLabels[(a << 2)]], lineLabels[(a << 2) + 1], lineLabels[(a << 2) + 2], lineLabels[(a << 2) + 3], 2);
-				gfx.drawLine(enemyPos[a][0], enemyPos[a][1], enemyPos[a + 1][0], enemyPos[a + 1][1]);
+				gfx.drawLine(chartPoints[a][0], chartPoints[a][1], chartPoints[a + 1][0], chartPoints[a + 1][1]);
 			}
 			 }
 			 }
-			 else if (levelId == 6) {
+			 else if (menuId == 6) {
 			drawSpriteText(fontIds[0], gfx, messages[68], 127, 13, 24, 2);
 			 }
-			 else if (levelId == 7 || levelId == 23) {
+			 else if (menuId == 7 || menuId == 23) {
 				 // Each item on screens 7 and 23 has its own description, starting at message 101
 				 // or 104.
-				 int msg = (levelId == 7 ? 101 : 104) + currentItem - actionTable[levelId][4];
+				 int msg = (menuId == 7 ? 101 : 104) + currentItem - menuTable[menuId][4];
 				 
-				setSpriteLabel(fontIds[0], messages[msg], 2);
-				if (getCurrentBase(fontIds[0]) > 84)
+				measureSpriteText(fontIds[0], messages[msg], 2);
+				if (getTextWidth(fontIds[0]) > 84)
 				{
-				offscreenY++;
-				// The test holds once offscreenY exceeds the measure, when the text has left the
+				marqueeX++;
+				// The test holds once marqueeX exceeds the measure, when the text has left the
 				// clip; it then restarts at -84, which is 44 + 84 = 128, the right screen edge.
-				if (44 - offscreenY + getCurrentBase(fontIds[0]) < 44)
-				offscreenY = -84;
+				if (44 - marqueeX + getTextWidth(fontIds[0]) < 44)
+				marqueeX = -84;
 				}
-				else offscreenY = 0;
+				else marqueeX = 0;
 				gfx.setClip(40, 0, 128, 160);
-				drawSpriteText(fontIds[0], gfx, messages[msg], 44 - offscreenY, 118, 6, 2);
+				drawSpriteText(fontIds[0], gfx, messages[msg], 44 - marqueeX, 118, 6, 2);
 				gfx.setClip(0, 0, 128, 160);
 			 }
-			 else if (levelId == 8 || levelId == 19 || levelId == 21 || levelId == 24 || levelId == 26) {
+			 else if (menuId == 8 || menuId == 19 || menuId == 21 || menuId == 24 || menuId == 26) {
 				 Object unused = null;
 				 String text;
 				 
-				 if (currentItem - actionTable[levelId][4] == 1)
+				 if (currentItem - menuTable[menuId][4] == 1)
 				 {
 					 drawSpritePart(7, gfx, 59, 86, 60, 0, 0, 0);
 					 drawSpriteText(fontIds[(2)], gfx, messages[40], 86, 64, 24, 2);
 					 int a = 0;
-					 if (hasBonusFlags[difficulty3])
+					 if (cupStarted[selectedCup])
 					 {
-					 // The side's place is its 1-based position in currentHand; places 1 to 3 use
+					 // The side's place is its 1-based position in standings; places 1 to 3 use
 					 // messages 41 to 43 and later places use 44.
-					 while (a < currentHand.length && bounds[0] != currentHand[a])
+					 while (a < standings.length && selectedTeams[0] != standings[a])
 						 a++;
-					 text = messages[38] + ' ' + messages[(231 + bounds[0])] + '\n' + messages[46] + ':' + ' ' + (matchIndex + 1) + '\n' + messages[(231 + bounds[0])] + "  VS  " + messages[(231 + cardIds[levelTiles[currentRecord][matchIndex % (levelTiles[currentRecord]).length][1]])];
+					 text = messages[38] + ' ' + messages[(231 + selectedTeams[0])] + '\n' + messages[46] + ':' + ' ' + (matchIndex + 1) + '\n' + messages[(231 + selectedTeams[0])] + "  VS  " + messages[(231 + cupTeams[fixtureSchedules[activeCup][matchIndex % (fixtureSchedules[activeCup]).length][1]])];
 					 a++;
 					 drawSpriteText(fontIds[(2)], gfx, "" + (a) + ' ' + messages[(a < 4 ? (41 + (a - 1)) : 44)], 125, 68, 24, 4);
 					 }
@@ -5354,62 +5350,62 @@ else if(levelId == 28)
 				 }
 				 else
 				 {
-					 text = messages[36] + '\n' + messages[textIndexes[difficulty3 + 1]] + (hasBonusFlags[difficulty3] ? "\n" + messages[34] + "\n" + messages[35] : "");
+					 text = messages[36] + '\n' + messages[textIndexes[selectedCup + 1]] + (cupStarted[selectedCup] ? "\n" + messages[34] + "\n" + messages[35] : "");
 				 }
-				 drawText(gfx, text, (currentItem - actionTable[levelId][4] == 0 ? 64 : 3), 96, (currentItem - actionTable[levelId][4] == 0 ? 3 : 6));
+				 drawText(gfx, text, (currentItem - menuTable[menuId][4] == 0 ? 64 : 3), 96, (currentItem - menuTable[menuId][4] == 0 ? 3 : 6));
 			 }
-			 else if (levelId == 10 || levelId == 28) {
-				 if (matchIndex < getBracketSize()) // Tournament GUI
+			 else if (menuId == 10 || menuId == 28) {
+				 if (matchIndex < getGroupMatchCount()) // Tournament GUI
 				 {
 					 // Each row shows one pairing of the current tile row, 10 pixels apart; up to
 					 // five rows are centred in the 55-pixel clip, and longer lists scroll.
-					 for(int p = 0; p < (boardOffset >> 1); p++)
+					 for(int p = 0; p < (tableSize >> 1); p++)
 					 {
-				        int offset2 = 24 + (p * 10) + yOffset2 + ((getSpriteIndex(fontIds[0], 0) + 1) / 2) + 0;
-				        if ((boardOffset >> 1) <= 5) 
+				        int offset2 = 24 + (p * 10) + pairingScrollY + ((getFrameHeight(fontIds[0], 0) + 1) / 2) + 0;
+				        if ((tableSize >> 1) <= 5) 
 				        {
-				        	int movingStart = (boardOffset >> 1) * 10 - (10 - getSpriteIndex(fontIds[0], 0));
+				        	int movingStart = (tableSize >> 1) * 10 - (10 - getFrameHeight(fontIds[0], 0));
 				        	int moveMid = 55;
 				            offset2 += (moveMid - movingStart) / 2;
 				        }
 					 // matchIndex past the last row wraps around through the modulo.
-					 byte[] tileRow = levelTiles[currentRecord][matchIndex % levelTiles[currentRecord].length];
+					 byte[] tileRow = fixtureSchedules[activeCup][matchIndex % fixtureSchedules[activeCup].length];
 					 gfx.setClip(0, 25, 128, 55);
-					 drawSpriteText(fontIds[0], gfx, messages[231 + cardIds[tileRow[(p * 2)]]], 44, offset2, 10, 2);
+					 drawSpriteText(fontIds[0], gfx, messages[231 + cupTeams[tileRow[(p * 2)]]], 44, offset2, 10, 2);
 					 drawSpriteText(fontIds[0], gfx, "VS", 64, offset2, 3, 2);
-					 drawSpriteText(fontIds[0], gfx, messages[231 + cardIds[tileRow[(p * 2) + 1]]], 84, offset2, 6, 2);
+					 drawSpriteText(fontIds[0], gfx, messages[231 + cupTeams[tileRow[(p * 2) + 1]]], 84, offset2, 6, 2);
 					gfx.setClip(0, 0, 128, 160);
 					 }
 					 // Scroll the list back and forth when it does not fit
-					 if ((boardOffset >> 1) > 5)
+					 if ((tableSize >> 1) > 5)
 					 {
-						 // The list keeps dirty2 set so it animates; the direction flips when the
+						 // The list keeps menuDirty set so it animates; the direction flips when the
 						 // last row rises to y 68 or the first row drops below y 27.
-						 dirty2 = true;
-						 yOffset2 += spawnIndex << 1;
-						 if (24 + (((boardOffset / 2) - 1) * 10) + (yOffset2) <= 68 || 24 + yOffset2 > 27)
-							 spawnIndex *= -1;
+						 menuDirty = true;
+						 pairingScrollY += pairingScrollDir << 1;
+						 if (24 + (((tableSize / 2) - 1) * 10) + (pairingScrollY) <= 68 || 24 + pairingScrollY > 27)
+							 pairingScrollDir *= -1;
 					 }
 					 drawRanking(0);
 					 } 
-				 else if (cardCount > 0 && dialogState == 0)
+				 else if (knockoutSize > 0 && cupOutcome == 0)
 				 {
-				// Knockout round number; challengeSize is cardCount >> round, so cardCount 8 in
+				// Knockout round number; challengeSize is knockoutSize >> round, so knockoutSize 8 in
 				// round 1 gives 4 entries in 2 pairings, rows 14 pixels apart, offset by
 				// rowOffsets[1].
-				int bracketIndex = matchIndex - getBracketSize();
+				int bracketIndex = matchIndex - getGroupMatchCount();
 				int challengeSize;
-				if ((challengeSize = (cardCount) / (1 << bracketIndex)) > 1)
+				if ((challengeSize = (knockoutSize) / (1 << bracketIndex)) > 1)
 				{
 				drawSpriteText(fontIds[(2)], gfx, messages[60 + challengeSize / 4], 64, 35, 17, 4);				 
 				 for (int t = 0; t < (challengeSize / 2); t++)
 				 {
 					 int yOffset = 24 + 34 + (t * 14) + rowOffsets[(challengeSize / 2) - 1];
-					 drawSpriteText(fontIds[0], gfx, messages[231 + pathSegments[bracketIndex][t * 2]], 24, yOffset, 10, 2);
-					 drawSpritePart(7, gfx, 22 + pathSegments[bracketIndex][t * 2], 28, yOffset - 3, 0, 0, 0);
+					 drawSpriteText(fontIds[0], gfx, messages[231 + knockoutBracket[bracketIndex][t * 2]], 24, yOffset, 10, 2);
+					 drawSpritePart(7, gfx, 22 + knockoutBracket[bracketIndex][t * 2], 28, yOffset - 3, 0, 0, 0);
 					 drawSpriteText(fontIds[0], gfx, "VS", 64, yOffset, 3, 2);
-					 drawSpriteText(fontIds[0], gfx, messages[231 + pathSegments[bracketIndex][(t * 2) + 1]], 104, yOffset, 6, 2);
-					 drawSpritePart(7, gfx, 22 + pathSegments[bracketIndex][(t * 2) + 1], 84, yOffset - 3, 0, 0, 0);
+					 drawSpriteText(fontIds[0], gfx, messages[231 + knockoutBracket[bracketIndex][(t * 2) + 1]], 104, yOffset, 6, 2);
+					 drawSpritePart(7, gfx, 22 + knockoutBracket[bracketIndex][(t * 2) + 1], 84, yOffset - 3, 0, 0, 0);
 				 }
 				}
 				else
@@ -5417,37 +5413,37 @@ else if(levelId == 28)
 				 }
 				 else
 				 {
-				 if (bounds[0] == (currentHand[0]))
+				 if (selectedTeams[0] == (standings[0]))
 				 {
-				 if (cardCount == 0) 
+				 if (knockoutSize == 0) 
 					drawSpritePart(7, gfx, 60, 64, 65, 0, 0, 0);	
 				} 
-			if (dialogState == 1)
+			if (cupOutcome == 1)
 					drawRanking((byte) 0xE0);
 				
 				}
 			
 			} 
 		
-		setSoftLabels((actionTable[levelId][6]), (actionTable[levelId][7]));
+		setSoftLabels((menuTable[menuId][6]), (menuTable[menuId][7]));
 		// The left soft label is kept unless wait is set, or a paged screen is on its last page;
-		// cellPixels 34 clears both labels.
-		if (!wait && (levelId != 12 && levelId != 13 && levelId != 16 || runnerIndex < maxScroll - 1)) {
-			if (cellPixels == 34)
+		// appState 34 clears both labels.
+		if (!wait && (menuId != 12 && menuId != 13 && menuId != 16 || pageIndex < pageCount - 1)) {
+			if (appState == 34)
 				setSoftLabels(-1, -1);
 			return;
 		}
-		setSoftLabels(-1, (actionTable[levelId][7]));
+		setSoftLabels(-1, (menuTable[menuId][7]));
 	}
 
 
     /*
-     * Runs a small game's menus, loading screens, races, splash and language screen as one state
-     * machine on a 128x160 canvas, driven one frame at a time by updateState. cellPixels selects the
+     * Runs a small game's menus, loading screens, matches, splash and language screen as one state
+     * machine on a 128x160 canvas, driven one frame at a time by updateState. appState selects the
      * state. The two loading states (0 and 9) advance loadStep by one per call and draw a progress bar
-     * between steps. State 5 routes input through handleMenuInput, and state 3 runs the race update
+     * between steps. State 5 routes input through handleMenuInput, and state 3 runs the match update
      * and draw. All shared data lives in static fields: currentKey holds the pending input code (-1
-     * for none), levelId the current menu, and actionTable/itemTable the menu tables. hideNotify and
+     * for none), menuId the current menu, and menuTable/itemTable the menu tables. hideNotify and
      * showNotify pause music and bring a resumed game back into the pause menu.
      */
 
@@ -5470,21 +5466,21 @@ else if(levelId == 28)
       first = 0;
     }
     int last;
-    // Clamps the window to the list end: with boardOffset 5 and focusIndex 4, last becomes 4 and
+    // Clamps the window to the list end: with tableSize 5 and focusIndex 4, last becomes 4 and
     // first 3.
-    if ((last = first + 1) > boardOffset - 1)
+    if ((last = first + 1) > tableSize - 1)
     {
-      last = boardOffset - 1;
-      first = boardOffset - 1 - 1;
+      last = tableSize - 1;
+      first = tableSize - 1 - 1;
     }
     // With one entry the window is 0..0; with none last becomes -1, so no row is drawn.
-    if (boardOffset < 2)
+    if (tableSize < 2)
     {
       first = 0;
-      last = boardOffset - 1;
+      last = tableSize - 1;
     }
     int row = 0;
-    for (int index = 0; index < boardOffset; index++)
+    for (int index = 0; index < tableSize; index++)
     {
       // Scroll arrows
       if (first != 0)
@@ -5492,7 +5488,7 @@ else if(levelId == 28)
         // Up and down arrows appear only when rows exist above or below the window.
         drawSpritePart(7, gfx, 51, 64, 100 + yOffset, 0, 0, 0);
       }
-      if (last != boardOffset - 1)
+      if (last != tableSize - 1)
       {
         drawSpritePart(7, gfx, 52, 64, 131 + yOffset, 0, 0, 0);
       }
@@ -5502,11 +5498,11 @@ else if(levelId == 28)
         // row counts only the rows drawn, so the two visible entries land at y 112 and 122 plus
         // yOffset.
         int y = 102 + row * 10 + yOffset;
-        // currentHand maps a rank to an entry index, which picks both the stats row and the name at
+        // standings maps a rank to an entry index, which picks both the stats row and the name at
         // messages[231 + entry].
-        int[] stats = itemStats[currentHand[index]];
+        int[] stats = teamStats[standings[index]];
         drawSpriteText(fontIds[0], gfx, "" + (index + 1), 2, y, 20, 2);
-        drawSpriteText(fontIds[0], gfx, messages[231 + currentHand[index]], 14, y, 20, 2);
+        drawSpriteText(fontIds[0], gfx, messages[231 + standings[index]], 14, y, 20, 2);
         drawSpriteText(fontIds[0], gfx, "" + stats[1], 55, y, 24, 2);
         drawSpriteText(fontIds[0], gfx, "" + stats[2], 69, y, 24, 2);
         drawSpriteText(fontIds[0], gfx, "" + stats[3], 83, y, 24, 2);
@@ -5528,12 +5524,12 @@ else if(levelId == 28)
     {
       return;
     }
-    if (levelId == 2)
+    if (menuId == 2)
     {
       checkCheatCode();
     }
     // On menu 1 any input is treated as select.
-    if (levelId == 1)
+    if (menuId == 1)
     {
       currentKey = 20;
     }
@@ -5549,7 +5545,7 @@ else if(levelId == 28)
     else if (currentKey == 15 || currentKey == 8)
     {
       handleInput(1);
-      if (focusIndex < boardOffset - 2)
+      if (focusIndex < tableSize - 2)
       {
         focusIndex++;
         return;
@@ -5558,7 +5554,7 @@ else if(levelId == 28)
     else if (currentKey == 11 || currentKey == 4)
     {
       handleInput(2);
-      if (levelId == 11 && currentItem == actionTable[levelId][4])
+      if (menuId == 11 && currentItem == menuTable[menuId][4])
       {
         GloftRR08.instance.setMusic(0, 1);
         return;
@@ -5567,7 +5563,7 @@ else if(levelId == 28)
     else if (currentKey == 14 || currentKey == 6)
     {
       handleInput(3);
-      if (levelId == 11 && currentItem == actionTable[levelId][4])
+      if (menuId == 11 && currentItem == menuTable[menuId][4])
       {
         GloftRR08.instance.setMusic(0, 1);
         return;
@@ -5576,136 +5572,136 @@ else if(levelId == 28)
     else if (currentKey == 21)
     {
       // Back
-      if (levelId == 15)
+      if (menuId == 15)
       {
-        cellPixels = 3;
+        appState = 3;
         if (gameState == 1)
         {
           setTimerState(1);
         }
-        inMenu2 = false;
+        pauseMenuOpen = false;
         return;
       }
       // A back target of -1 means back does nothing on this menu; on menu 0, back also turns sound
       // off.
-      if (actionTable[levelId][11] != -1)
+      if (menuTable[menuId][11] != -1)
       {
-        runnerIndex = -1;
-        if (levelId == 0)
+        pageIndex = -1;
+        if (menuId == 0)
         {
-          flag2 = false;
+          soundOn = false;
           optionBits[0] = 0;
         }
-        setScreen(actionTable[levelId][11], actionTable[levelId][12]);
-        // When levelId is 2 at this point, state 39 makes the next frame redraw the menu and reset
-        // race state.
-        if (levelId == 2)
+        setScreen(menuTable[menuId][11], menuTable[menuId][12]);
+        // When menuId is 2 at this point, state 39 makes the next frame redraw the menu and reset
+        // match state.
+        if (menuId == 2)
         {
-          cellPixels = 39;
+          appState = 39;
           return;
         }
       }
     }
     else
     {
-      // Cheat shortcuts on the track selection screen
-      if (cheatEnabled && levelId == 10 && dialogState == 0 && matchIndex != getBracketSize() - 1
-          && (difficulty3 != 2 || matchIndex != getBracketSize() - 2)
-          && matchIndex != getBracketSize() + 2 && (currentKey == 1 || currentKey == 3 || currentKey == 0))
+      // Cheat shortcuts on the cup screen
+      if (cheatEnabled && menuId == 10 && cupOutcome == 0 && matchIndex != getGroupMatchCount() - 1
+          && (selectedCup != 2 || matchIndex != getGroupMatchCount() - 2)
+          && matchIndex != getGroupMatchCount() + 2 && (currentKey == 1 || currentKey == 3 || currentKey == 0))
       {
         if (currentKey == 1)
         {
           homeScore = 7;
           awayScore = 0;
-          advanceMoves();
+          advanceTournament();
         }
-        else if (currentKey == 3 && matchIndex < getBracketSize())
+        else if (currentKey == 3 && matchIndex < getGroupMatchCount())
         {
           homeScore = 0;
           awayScore = 7;
-          advanceMoves();
+          advanceTournament();
         }
         else if (currentKey == 0)
         {
           homeScore = 0;
           awayScore = 0;
-          advanceMoves();
+          advanceTournament();
         }
-        dirty2 = true;
+        menuDirty = true;
         return;
       }
       // && binds tighter than ||, so input 20 always selects, while 5 and 17 select only when
       // neither soft label is 12 or 13.
-      if (currentKey == 20 || (currentKey == 5 || currentKey == 17) && hitIndex != 12 && lastHit != 13)
+      if (currentKey == 20 || (currentKey == 5 || currentKey == 17) && leftSoftLabel != 12 && rightSoftLabel != 13)
       {
         // On menu 0, select turns sound on, mirroring back turning it off.
-        if (levelId == 0)
+        if (menuId == 0)
         {
-          flag2 = true;
+          soundOn = true;
           optionBits[0] = 1;
         }
-        // Action 0 opens the menu in column 7; targets 3, 7 and 23 set the race type, and 8, 19,
+        // Action 0 opens the menu in column 7; targets 3, 7 and 23 set the match type, and 8, 19,
         // 21, 24 and 26 pick cups 0 to 4.
         switch (itemTable[currentItem][6])
         {
         case 0:
           if (itemTable[currentItem][7] == 3)
           {
-            autoPlay = 0;
-            difficulty3 = -1;
+            matchType = 0;
+            selectedCup = -1;
           }
           else if (itemTable[currentItem][7] == 7)
           {
-            autoPlay = 1;
+            matchType = 1;
           }
           else if (itemTable[currentItem][7] == 23)
           {
-            autoPlay = 1;
+            matchType = 1;
           }
           else if (itemTable[currentItem][7] == 8)
           {
-            difficulty3 = 0;
+            selectedCup = 0;
           }
           else if (itemTable[currentItem][7] == 19)
           {
-            difficulty3 = 1;
+            selectedCup = 1;
           }
           else if (itemTable[currentItem][7] == 21)
           {
-            difficulty3 = 2;
+            selectedCup = 2;
           }
           else if (itemTable[currentItem][7] == 24)
           {
-            difficulty3 = 3;
+            selectedCup = 3;
           }
           else if (itemTable[currentItem][7] == 26)
           {
-            difficulty3 = 4;
+            selectedCup = 4;
           }
-          // difficulty3 keeps its earlier value for targets that do not set it, so the cup checks
+          // selectedCup keeps its earlier value for targets that do not set it, so the cup checks
           // below also apply to those targets.
-          if (difficulty3 != -1)
+          if (selectedCup != -1)
           {
             if (itemTable[currentItem][7] == 8 || itemTable[currentItem][7] == 19 || itemTable[currentItem][7] == 21
                 || itemTable[currentItem][7] == 24 || itemTable[currentItem][7] == 26)
             {
-              loadGame(difficulty3);
+              loadGame(selectedCup);
             }
-            if (levelId == 29)
+            if (menuId == 29)
             {
-              clearSave(difficulty3);
+              clearSave(selectedCup);
             }
             // Leaving a started cup through targets 9, 20, 22, 25 or 27 opens confirm menu 29
             // instead. The remembered menu and target are written into the columns this method
             // uses as back target and select target.
-            if (hasBonusFlags[difficulty3] && (itemTable[currentItem][7] == 9 || itemTable[currentItem][7] == 20
+            if (cupStarted[selectedCup] && (itemTable[currentItem][7] == 9 || itemTable[currentItem][7] == 20
                 || itemTable[currentItem][7] == 22 || itemTable[currentItem][7] == 25 || itemTable[currentItem][7] == 27))
             {
               // Ask for confirmation before leaving a started cup
               savedItem = itemTable[currentItem][7];
-              savedSub = levelId;
+              savedMenu = menuId;
               setScreen(29, 0);
-              actionTable[levelId][11] = (short) savedSub;
+              menuTable[menuId][11] = (short) savedMenu;
               itemTable[currentItem][7] = (short) savedItem;
               GloftRR08.instance.setMusic(0, 1);
               break;
@@ -5713,65 +5709,65 @@ else if(levelId == 28)
             // Target 10 clears the cup's records and saves at once.
             if (itemTable[currentItem][7] == 10)
             {
-              initSlot(difficulty3);
+              initSlot(selectedCup);
               saveGame();
             }
           }
           setScreen(itemTable[currentItem][7], 0);
           // Menus 1 and 2 go through state 39 to redraw; other menus except 0 call setMusic(0, 1).
-          if (levelId != 1 && levelId != 2)
+          if (menuId != 1 && menuId != 2)
           {
-            if (levelId != 0)
+            if (menuId != 0)
             {
               GloftRR08.instance.setMusic(0, 1);
             }
             break;
           }
-          cellPixels = 39;
+          appState = 39;
           break;
-        // Action 16 prepares a fresh game and clears the race type and menu, then falls into
-        // action 1. Because autoPlay is -1, action 1 restores the home cursor.
+        // Action 16 prepares a fresh game and clears the match type and menu, then falls into
+        // action 1. Because matchType is -1, action 1 restores the home cursor.
         case 16:
           enterLevel(1);
-          levelIndex2 = 0;
-          autoPlay = -1;
-          levelId = -1;
+          matchDifficulty = 0;
+          matchType = -1;
+          menuId = -1;
           // falls through
         case 1:
-          // For a cup race the second selection is taken from the cup's track table; the modulo
-          // wraps the index, so a 4-track cup maps matchIndex 5 to entry 1.
-          if (autoPlay == 1)
+          // For a cup match the second selection is taken from the cup's fixture table; the modulo
+          // wraps the index, so a cup of 4 fixtures maps matchIndex 5 to entry 1.
+          if (matchType == 1)
           {
-            if (matchIndex < getBracketSize())
+            if (matchIndex < getGroupMatchCount())
             {
-              bounds[1] = cardIds[levelTiles[currentRecord][matchIndex % levelTiles[currentRecord].length][1]];
+              selectedTeams[1] = cupTeams[fixtureSchedules[activeCup][matchIndex % fixtureSchedules[activeCup].length][1]];
             }
-            else if (dialogState == 0)
+            else if (cupOutcome == 0)
             {
-              int bonus = matchIndex - getBracketSize();
-              if (cardCount / (1 << bonus) > 1)
+              int round = matchIndex - getGroupMatchCount();
+              if (knockoutSize / (1 << round) > 1)
               {
-                bounds[1] = pathSegments[bonus][1];
+                selectedTeams[1] = knockoutBracket[round][1];
               }
             }
-            levelIndex2 = mapSeedA;
-            levelCount = mapSeedB;
-            canResume = mapFlagA;
+            matchDifficulty = cupDifficulty;
+            matchLength = cupMatchLength;
+            extraTimeAllowed = cupExtraTime;
           }
           else
           {
-            levelIndex2 = difficulty2;
-            levelCount = rating;
-            canResume = savedFlag;
+            matchDifficulty = difficultyOption;
+            matchLength = matchLengthOption;
+            extraTimeAllowed = extraTimeOption;
           }
-          // Starts race loading in state 0 from loadStep 0, which the previous load left at 0.
-          cellPixels = 0;
+          // Starts match loading in state 0 from loadStep 0, which the previous load left at 0.
+          appState = 0;
           if (!isSpriteEmpty(7))
           {
-            clearSpriteRows(7);
+            clearImageCache(7);
           }
           System.gc();
-          dirty2 = false;
+          menuDirty = false;
           break;
         case 12:
           gcRequestLevel = -1;
@@ -5781,37 +5777,37 @@ else if(levelId == 28)
           {
             setTimerState(1);
           }
-          inMenu2 = false;
-          cellPixels = 3;
+          pauseMenuOpen = false;
+          appState = 3;
           break;
         case 14:
-          // XOR with 1 flips the sound flag 1 to 0 or 0 to 1; the item after actionTable[levelId][4]
+          // XOR with 1 flips the sound flag 1 to 0 or 0 to 1; the item after menuTable[menuId][4]
           // then shows message 14 when sound is on and 15 when off.
           optionBits[0] = (byte) (optionBits[0] ^ 1);
-          itemTable[actionTable[levelId][4] + 1][8] = (short) (optionBits[0] == 1 ? 14 : 15);
-          flag2 = optionBits[0] == 1;
-          dirty2 = true;
+          itemTable[menuTable[menuId][4] + 1][8] = (short) (optionBits[0] == 1 ? 14 : 15);
+          soundOn = optionBits[0] == 1;
+          menuDirty = true;
           GloftRR08.instance.setMusic(0, 1);
           break;
-        // Quitting a race goes through state 35, which unloads race sprites and reloads the menus;
+        // Quitting a match goes through state 35, which unloads match sprites and reloads the menus;
         // quitRequested makes that reload end on the main menu.
         case 15:
           setScreen(2, 0);
           setSoftLabels(-1, -1);
-          dirty2 = false;
+          menuDirty = false;
           if (gameState == 1)
           {
             setTimerState(1);
           }
-          inMenu2 = false;
+          pauseMenuOpen = false;
           phaseFrozen = false;
           quitRequested = true;
-          cellPixels = 35;
+          appState = 35;
           break;
         // Changing language reloads the text table and stores the choice, then hands control to
         // state 34.
         case 17:
-          cellPixels = 34;
+          appState = 34;
           GloftRR08.instance.setMusic(1, 0);
           gameLoaded = true;
           saveSettings();
@@ -5820,22 +5816,22 @@ else if(levelId == 28)
           setSoftLabels(-1, -1);
           break;
         case 18:
-          if (hasBonusFlags[difficulty3])
+          if (cupStarted[selectedCup])
           {
-            showTrackScreen();
+            showCupScreen();
           }
           break;
         default:
           break;
         }
         // Credits scroll
-        if (levelId == 13)
+        if (menuId == 13)
         {
-          dirty2 = true;
-          maxScroll = 27;
-          if (runnerIndex < maxScroll - 1)
+          menuDirty = true;
+          pageCount = 27;
+          if (pageIndex < pageCount - 1)
           {
-            runnerIndex++;
+            pageIndex++;
           }
         }
       }
@@ -5847,17 +5843,17 @@ else if(levelId == 28)
    */
   public static final void setSoftLabels(int left, int right)
   {
-    hitIndex = left;
-    lastHit = right;
+    leftSoftLabel = left;
+    rightSoftLabel = right;
   }
 
   /**
-   * Draws the soft key bar; during racing (state 3) the labels are cleared first, so only the
+   * Draws the soft key bar; during a match (state 3) the labels are cleared first, so only the
    * pause menu shows them.
    */
   public static final void drawSoftLabels()
   {
-    if (cellPixels == 3)
+    if (appState == 3)
     {
       setSoftLabels(-1, -1);
     }
@@ -5868,41 +5864,41 @@ else if(levelId == 28)
     }
     // The pause menu uses other frames (4 as backdrop, 1 and 3 for the keys) and draws the text
     // one pixel higher.
-    if (inMenu2)
+    if (pauseMenuOpen)
     {
       drawSpritePart(8, gfx, 4, 0, 160, 0, 0, 0);
     }
-    if (hitIndex != -1)
+    if (leftSoftLabel != -1)
     {
-      drawSpritePart(8, gfx, inMenu2 ? 1 : 0, 0, 32, 0, 0, 0);
+      drawSpritePart(8, gfx, pauseMenuOpen ? 1 : 0, 0, 32, 0, 0, 0);
     }
-    if (lastHit != -1)
+    if (rightSoftLabel != -1)
     {
-      drawSpritePart(8, gfx, inMenu2 ? 3 : 2, 0, 32, 0, 0, 0);
+      drawSpritePart(8, gfx, pauseMenuOpen ? 3 : 2, 0, 32, 0, 0, 0);
     }
-    int y = inMenu2 ? 159 : 160;
-    drawSpriteText(fontIds[0], gfx, hitIndex == -1 ? "     " : messages[hitIndex], 6, y, 36, 2);
-    drawSpriteText(fontIds[0], gfx, lastHit == -1 ? "     " : messages[lastHit], 121, y, 40, 2);
+    int y = pauseMenuOpen ? 159 : 160;
+    drawSpriteText(fontIds[0], gfx, leftSoftLabel == -1 ? "     " : messages[leftSoftLabel], 6, y, 36, 2);
+    drawSpriteText(fontIds[0], gfx, rightSoftLabel == -1 ? "     " : messages[rightSoftLabel], 121, y, 40, 2);
   }
 
   /**
-   * During a race, input 20 or inMenu switches to menu state 5 and opens pause menu 15,
-   * unless levelId is 17 or 18.
+   * During a match, input 20 or pauseRequested switches to menu state 5 and opens pause menu 15,
+   * unless menuId is 17 or 18.
    */
   public static final void checkPauseMenu()
   {
-    if (currentKey == 20 || inMenu)
+    if (currentKey == 20 || pauseRequested)
     {
-      cellPixels = 5;
-      if (levelId != 17 && levelId != 18)
+      appState = 5;
+      if (menuId != 17 && menuId != 18)
       {
         setScreen(15, 0);
       }
       setTimerState(0);
-      inMenu2 = true;
-      if (inMenu)
+      pauseMenuOpen = true;
+      if (pauseRequested)
       {
-        inMenu = false;
+        pauseRequested = false;
       }
     }
   }
@@ -5921,31 +5917,31 @@ else if(levelId == 28)
     gfx.fillRect(0, 144, 128, 5);
     gfx.setColor(6416098);
     // Needed because state 0 adds 11 ten times (110) and state 9 adds 15 seven times (105) before
-    // they finish; the clamp is written back to busyFlag.
-    if (busyFlag > 100)
+    // they finish; the clamp is written back to loadProgress.
+    if (loadProgress > 100)
     {
-      busyFlag = 100;
+      loadProgress = 100;
     }
-    gfx.fillRect(0, 144, 128 * busyFlag / 100, 5);
+    gfx.fillRect(0, 144, 128 * loadProgress / 100, 5);
     gfx.setColor(291000);
-    gfx.fillRect(128 * busyFlag / 100, 144, 128 - 128 * busyFlag / 100, 5);
+    gfx.fillRect(128 * loadProgress / 100, 144, 128 - 128 * loadProgress / 100, 5);
   }
 
   /**
-   * Runs one frame of the state machine in cellPixels, after first handling a pending menuFocus
+   * Runs one frame of the state machine in appState, after first handling a pending redrawCountdown
    * redraw. It then counts the frame when not paused and overlays the cheat notice.
    */
   public final void updateState() throws Exception
   {
-    if (menuFocus > 0)
+    if (redrawCountdown > 0)
     {
-      menuFocus--;
-      if (menuFocus == 0)
+      redrawCountdown--;
+      if (redrawCountdown == 0)
       {
         // For confirm menu 29, the menu it came from is drawn first and then 29 is drawn over it.
-        if (levelId == 29)
+        if (menuId == 29)
         {
-          setScreen(savedSub, 0);
+          setScreen(savedMenu, 0);
           paintScreen();
           setScreen(29, 0);
         }
@@ -5953,16 +5949,16 @@ else if(levelId == 28)
         {
           drawFrame();
         }
-        dirty2 = true;
+        menuDirty = true;
         paintScreen();
         drawSoftLabels();
-        menuFocus = -1;
+        redrawCountdown = -1;
       }
     }
-    switch (cellPixels)
+    switch (appState)
     {
     case 0:
-      // Loading a race, one step per frame
+      // Loading a match, one step per frame
       switch (loadStep)
       {
       case 0:
@@ -5973,66 +5969,66 @@ else if(levelId == 28)
         System.gc();
         break;
       case 1:
-        // Skin ids are selection*2; when both players pick the same one the second gets the odd
-        // neighbour, e.g. selections 3 and 3 give skins 6 and 7.
-        homeKit = bounds[0] << 1;
-        awayKit = bounds[1] << 1;
+        // Kit ids are selection*2; when both players pick the same one the second gets the odd
+        // neighbour, e.g. selections 3 and 3 give kits 6 and 7.
+        homeKit = selectedTeams[0] << 1;
+        awayKit = selectedTeams[1] << 1;
         if (awayKit == homeKit)
         {
           awayKit++;
         }
         // The resource opened here stays open until step 5, so steps 1 to 5 must keep this order.
         openPack("/4");
-        setLevelData(11, readEntry(0), 0);
+        loadSheetData(11, readEntry(0), 0);
         break;
       case 2:
-        updateSprite(11, homeKit, 0, -1, -1);
+        buildSheetImages(11, homeKit, 0, -1, -1);
         break;
       case 3:
-        updateSprite(11, awayKit, 0, -1, -1);
-        resetSprite(11);
+        buildSheetImages(11, awayKit, 0, -1, -1);
+        freeSheetPixels(11);
         break;
       case 4:
-        loadLevelResource(0, 3);
+        loadSheet(0, 3);
         break;
       case 5:
-        loadLevelResource(10, 1);
+        loadSheet(10, 1);
         closePack();
         break;
       case 6:
-        loadPairNames(bounds[0], bounds[1]);
+        loadPairNames(selectedTeams[0], selectedTeams[1]);
         releaseMainData();
         break;
       case 8:
         openPack("/3");
-        loadLevelResource(1, 0);
+        loadSheet(1, 0);
         closePack();
         break;
       case 9:
         openPack("/6");
-        loadLevelResource(2, 0);
+        loadSheet(2, 0);
         closePack();
         break;
       case 10:
         // The final step returns before the counters are bumped; state 2 then starts the game and
-        // enters race state 3.
+        // enters match state 3.
         loadStep = 0;
-        busyFlag = 0;
-        cellPixels = 2;
+        loadProgress = 0;
+        appState = 2;
         return;
       default:
         break;
       }
       loadStep++;
-      busyFlag += 11;
+      loadProgress += 11;
       gfx.setColor(0);
       gfx.fillRect(0, 0, 128, 160);
       drawProgressBar();
       break;
     case 2:
       resetLevel();
-      cellPixels = 3;
-      inMenu2 = false;
+      appState = 3;
+      pauseMenuOpen = false;
       break;
     case 3:
       // activeMode is -1 in a match (state 39 resets it after any menu visit), so the clock runs
@@ -6051,23 +6047,23 @@ else if(levelId == 28)
       break;
     case 5:
       handleMenuInput();
-      if (levelId == 0)
+      if (menuId == 0)
       {
         gfx.setColor(0);
         gfx.fillRect(0, 0, 128, 160);
       }
-      else if (levelId == 1)
+      else if (menuId == 1)
       {
-        setSpriteOption(13, 0);
+        setSpritePalette(13, 0);
         drawSpritePart(13, gfx, 0, 0, 0, 0, 0, 0);
         drawSpriteText(fontIds[0], gfx, messages[204], 64, 157, 33, 0);
       }
-      else if (levelId == 2 || levelId == 10 || levelId == 28)
+      else if (menuId == 2 || menuId == 10 || menuId == 28)
       {
         bgImage = null;
         if (!isSpriteEmpty(13))
         {
-          clearSpriteRows(13);
+          clearImageCache(13);
         }
       }
       paintScreen();
@@ -6085,13 +6081,13 @@ else if(levelId == 28)
           backImage = loadImageResource("/8", 3, true);
         }
         openPack("/8");
-        loadLevelResource(8, 2);
+        loadSheet(8, 2);
         closePack();
         break;
       case 2:
         openPack("/8");
-        loadLevelResource(13, 0);
-        loadLevelResource(7, 1);
+        loadSheet(13, 0);
+        loadSheet(7, 1);
         closePack();
         break;
       case 3:
@@ -6117,14 +6113,14 @@ else if(levelId == 28)
         break;
       case 7:
         clearKeyStates();
-        cellPixels = 39;
-        // After a quit-and-reload (state 35), a cup race goes back to the track screen unless a
+        appState = 39;
+        // After a quit-and-reload (state 35), a cup match goes back to the cup screen unless a
         // restart was requested; otherwise the main menu opens.
         if (returningFromMatch)
         {
-          if (autoPlay == 1 && !quitRequested)
+          if (matchType == 1 && !quitRequested)
           {
-            showTrackScreen();
+            showCupScreen();
           }
           else
           {
@@ -6137,15 +6133,15 @@ else if(levelId == 28)
         }
         quitRequested = false;
         loadStep = 0;
-        busyFlag = 0;
+        loadProgress = 0;
         bgImage = null;
-        dirty2 = true;
+        menuDirty = true;
         return;
       default:
         break;
       }
       loadStep++;
-      busyFlag += 15;
+      loadProgress += 15;
       gfx.setColor(0);
       gfx.fillRect(0, 0, 128, 160);
       if (bgImage != null)
@@ -6162,7 +6158,7 @@ else if(levelId == 28)
       gfx.setColor(0);
       gfx.fillRect(0, 0, 128, 160);
       gfx.drawImage(bgImage, 64, 80, 3);
-      cellPixels = 31;
+      appState = 31;
       break;
     case 31:
       gfx.setColor(0);
@@ -6170,7 +6166,7 @@ else if(levelId == 28)
       gfx.drawImage(bgImage, 64, 80, 3);
       if ((int) clockMillis > introDeadline)
       {
-        cellPixels = 9;
+        appState = 9;
       }
       break;
     case 34:
@@ -6254,7 +6250,7 @@ else if(levelId == 28)
         LanguageScreen.paint(gfx);
         break;
       }
-    // Unloads the race sprites and reloads the menus through state 9 with returningFromMatch set, so
+    // Unloads the match sprites and reloads the menus through state 9 with returningFromMatch set, so
     // that state picks the screen to return to.
     case 35:
       freeSprite(7);
@@ -6267,21 +6263,21 @@ else if(levelId == 28)
       freeSprite(fontIds[2]);
       System.gc();
       returningFromMatch = true;
-      cellPixels = 9;
+      appState = 9;
       break;
     case 39:
-      // Returns to menu state 5 and resets gameState and activeMode, so the next race starts
+      // Returns to menu state 5 and resets gameState and activeMode, so the next match starts
       // fresh.
-      cellPixels = 5;
+      appState = 5;
       gameState = 0;
       activeMode = -1;
       paintScreen();
-      if (levelId == 1)
+      if (menuId == 1)
       {
         GloftRR08.instance.setMusic(0, 0);
         break;
       }
-      if (levelId == 2 && !hasShownIntro)
+      if (menuId == 2 && !hasShownIntro)
       {
         hasShownIntro = true;
       }
@@ -6290,7 +6286,7 @@ else if(levelId == 28)
       break;
     }
     // phase advances only while outside the pause menu and not frozen.
-    if (!inMenu2 && !phaseFrozen)
+    if (!pauseMenuOpen && !phaseFrozen)
     {
       phase++;
     }
@@ -6301,17 +6297,17 @@ else if(levelId == 28)
   }
 
   /**
-   * Regular tracks go to screen 10. A bonus track k = matchIndex - regularTrackCount() goes there
-   * only when dialogState is 0 and cardCount / 2^k >= 2; for example k=1 with cardCount 4 gives
-   * 2, which opens screen 10, while cardCount 3 gives 1 and screen 28.
+   * Group matches go to cup screen 10. Knockout round k = matchIndex - getGroupMatchCount() goes
+   * there only while cupOutcome is 0 and knockoutSize >> k >= 2 teams remain; otherwise, and in a
+   * cup without a knockout stage, the result screen 28 opens.
    */
-  public static final void showTrackScreen()
+  public static final void showCupScreen()
   {
-    if (matchIndex >= getBracketSize())
+    if (matchIndex >= getGroupMatchCount())
     {
-      if (cardCount > 0)
+      if (knockoutSize > 0)
       {
-        if (dialogState == 0 && (dialogState != 0 || cardCount / (1 << matchIndex - getBracketSize()) >= 2))
+        if (cupOutcome == 0 && (cupOutcome != 0 || knockoutSize / (1 << matchIndex - getGroupMatchCount()) >= 2))
         {
           setScreen(10, 0);
           return;
@@ -6330,8 +6326,8 @@ else if(levelId == 28)
    */
   GameCanvas()
   {
-    bufferA = new byte[15];
-    bufferB = new byte[15];
+    keyStates = new byte[15];
+    keyTimers = new byte[15];
     requestGc(0);
     setFullScreenMode(true);
   }
@@ -6343,7 +6339,7 @@ else if(levelId == 28)
   public final void hideNotify()
   {
     GloftRR08.lastMusic = GloftRR08.currentMusic;
-    dirty2 = true;
+    menuDirty = true;
     setTimerState(0);
     GloftRR08.instance.setMusic(1, 0);
     releaseResources();
@@ -6351,7 +6347,7 @@ else if(levelId == 28)
   
   /**
    * Restarts the remembered music unless checkEof is set. A race or pause menu returns as pause
-   * menu 15 in state 5, with one forced redraw through menuFocus. Clearing the input code drops
+   * menu 15 in state 5, with one forced redraw through redrawCountdown. Clearing the input code drops
    * any key that was pending when the app was hidden.
    */
   public final void showNotify()
@@ -6362,22 +6358,22 @@ else if(levelId == 28)
       System.out.println("indise::;;" + GloftRR08.musicEnded);
       GloftRR08.instance.setMusic(0, GloftRR08.lastMusic);
     }
-    dirty2 = true;
-    dirty = false;
+    menuDirty = true;
+    renderSuspended = false;
     
-    if ((this.cellPixels == 3) || (inMenu2))
+    if ((this.appState == 3) || (pauseMenuOpen))
     {
-      menuFocus = 1;
-      this.cellPixels = 5;
-      if (!inMenu2)
+      redrawCountdown = 1;
+      this.appState = 5;
+      if (!pauseMenuOpen)
       {
         setScreen(15, 0);
-        inMenu2 = true;
+        pauseMenuOpen = true;
       }
     }
-    else if (levelId == 29)
+    else if (menuId == 29)
     {
-      menuFocus = 1;
+      redrawCountdown = 1;
     }
     pendingKey = -1;
     currentKey = -1;
@@ -6420,13 +6416,13 @@ else if(levelId == 28)
 	            	System.out.println("********************************************");
 	            }
 	            System.out.println("cGame::run 5555555555555555");
-	            if (busyFlag != 0) {
+	            if (loadProgress != 0) {
 	                System.currentTimeMillis();
 	            }
 	            System.out.println("cGame::run 6666666666666");
 	            // serviceRepaints blocks until paint has run, so each pass renders at most one
 	            // frame.
-	            if (!dirty) {
+	            if (!renderSuspended) {
 	            	repaint();
 	            	serviceRepaints();
 	            }
@@ -6457,12 +6453,12 @@ else if(levelId == 28)
 			pendingKey = -1;
 		}
 
-		// lastInputTime is refreshed on every drawn frame, so this fires when no frame has been
+		// lastPaintTime is refreshed on every drawn frame, so this fires when no frame has been
 		// drawn for over 2.5 s while color is neither 9 nor 0.
-		if ((cellPixels != 9)
-				&& (cellPixels != 0)
-				&& (System.currentTimeMillis() - lastInputTime > 2500L)) {
-			dirty = true;
+		if ((appState != 9)
+				&& (appState != 0)
+				&& (System.currentTimeMillis() - lastPaintTime > 2500L)) {
+			renderSuspended = true;
 			setTimerState(0);
 			hideNotify();
 			showNotify();
@@ -6473,19 +6469,19 @@ else if(levelId == 28)
 			return;
 		}
 
-		if (dirty) {
+		if (renderSuspended) {
 			return;
 		}
 
-		lastInputTime = System.currentTimeMillis();
+		lastPaintTime = System.currentTimeMillis();
 		frameTime = System.currentTimeMillis();
-		elapsedMillis = frameTime - lastFrameTime2;
+		elapsedMillis = frameTime - prevFrameTime;
 		// A backwards clock or a gap of 5 s or more counts as 66 ms, so a 7000 ms stall advances
 		// clockMillis by only 66.
 		if ((elapsedMillis < 0) || (elapsedMillis >= 5000)) {
 			elapsedMillis = 66;
 		}
-		lastFrameTime2 = frameTime;
+		prevFrameTime = frameTime;
 		clockMillis += elapsedMillis;
 		blinkClock += 1;
 		// Exceptions from updateState are printed so that the overlay label and the key tick still
@@ -6521,17 +6517,17 @@ else if(levelId == 28)
 	// keys 13 and 14 are negated so they reset on the following frame.
 	final void tickCounters() {
 		for (int i = 0; i < 15; i++) {
-			bufferA[i] = bufferB[i];
-			if (bufferB[i] != 0) {
-				if (bufferB[i] < 0) {
-					bufferB[i] = 0;
-				} else if (bufferB[i] < 126) {
+			keyStates[i] = keyTimers[i];
+			if (keyTimers[i] != 0) {
+				if (keyTimers[i] < 0) {
+					keyTimers[i] = 0;
+				} else if (keyTimers[i] < 126) {
 					// A held key reads 1, 2, … up to 126 and then stays there.
-					bufferB[i]++;
+					keyTimers[i]++;
 					if (i >= 13) {
 						// For key 13 a timer of 1 becomes -2; the next tick copies -2 into
-						// bufferA and resets the timer to 0.
-						bufferB[i] *= -1;
+						// keyStates and resets the timer to 0.
+						keyTimers[i] *= -1;
 					}
 				}
 			}
@@ -6543,8 +6539,8 @@ else if(levelId == 28)
 	 */
 	static final void clearKeyStates() {
 		for (int i = 0; i < 15; i++) {
-			bufferA[i] = 0;
-			bufferB[i] = 0;
+			keyStates[i] = 0;
+			keyTimers[i] = 0;
 		}
 	}
 
@@ -6561,35 +6557,35 @@ else if(levelId == 28)
 		currentPath = name;
 		inputStream = "".getClass().getResourceAsStream(currentPath);
 		// Header values are little-endian 16-bit counts.
-		headerSize = (short) readShort();
-		recordCount = (short) readShort();
-		// With no entries, recordCount counts the ints read here, and readEntry later uses
-		// recordOffsets[currentRecord2] as a size.
-		if (headerSize == 0) {
-			recordOffsets = new int[recordCount];
-			for (int i = 0; i < recordCount; i++) {
+		entryCount = (short) readShort();
+		partCount = (short) readShort();
+		// With no entries, partCount counts the ints read here, and readEntry later uses
+		// recordOffsets[currentPart] as a size.
+		if (entryCount == 0) {
+			recordOffsets = new int[partCount];
+			for (int i = 0; i < partCount; i++) {
 				recordOffsets[i] = readInt();
 			}
-			currentRecord2 = 0;
+			currentPart = 0;
 			return;
 		}
-		recordStarts = new short[recordCount];
-		for (int i = 0; i < recordCount; i++) {
-			recordStarts[i] = (short) readShort();
+		partStarts = new short[partCount];
+		for (int i = 0; i < partCount; i++) {
+			partStarts[i] = (short) readShort();
 		}
-		currentRecord2 = 0;
+		currentPart = 0;
 		// Part 0's offset table directly follows the header in the main file.
 		readOffsets();
 	}
 
 	private static void readOffsets() throws Exception {
 		int count;
-		// The last part runs to headerSize; with headerSize 10 and recordStarts {0,6}, part 0 holds
+		// The last part runs to entryCount; with entryCount 10 and partStarts {0,6}, part 0 holds
 		// 6 entries and part 1 holds 4, each reading count+1 offsets.
-		if (currentRecord2 == recordCount - 1) {
-			count = headerSize - recordStarts[currentRecord2];
+		if (currentPart == partCount - 1) {
+			count = entryCount - partStarts[currentPart];
 		} else {
-			count = recordStarts[currentRecord2 + 1] - recordStarts[currentRecord2];
+			count = partStarts[currentPart + 1] - partStarts[currentPart];
 		}
 		recordOffsets = new int[count + 1];
 		for (int i = 0; i < count + 1; i++) {
@@ -6610,34 +6606,34 @@ else if(levelId == 28)
 	// and returns the entry's size.
 	static final int seekEntry(int index) throws Exception {
 		int part;
-		// Picks the last part whose start is at or below index; with recordStarts {0,6}, index 7
+		// Picks the last part whose start is at or below index; with partStarts {0,6}, index 7
 		// gives part 1 and index 3 gives part 0.
-		for (part = recordCount - 1; part >= 0 && recordStarts[part] > index; part--) {}
-		if (currentRecord2 != part) {
-			currentRecord2 = part;
+		for (part = partCount - 1; part >= 0 && partStarts[part] > index; part--) {}
+		if (currentPart != part) {
+			currentPart = part;
 			closePack();
 			// Part 0 lives in the main file, so its header and part table are read and dropped to
 			// reach its offsets; other parts are files named currentPath + "." + part that begin
 			// with their offsets.
-			if (currentRecord2 == 0) {
+			if (currentPart == 0) {
 				inputStream = "".getClass().getResourceAsStream(currentPath);
 				readShort();
 				readShort();
-				for (int i = 0; i < recordCount; i++) {
+				for (int i = 0; i < partCount; i++) {
 					readShort();
 				}
 			} else {
-				inputStream = "".getClass().getResourceAsStream(new StringBuffer().append(currentPath).append(".").append(currentRecord2).toString());
+				inputStream = "".getClass().getResourceAsStream(new StringBuffer().append(currentPath).append(".").append(currentPart).toString());
 			}
 			readOffsets();
 		} else if (inputStream == null) {
-			if (currentRecord2 == 0) {
+			if (currentPart == 0) {
 				inputStream = "".getClass().getResourceAsStream(currentPath);
 			} else {
-				inputStream = "".getClass().getResourceAsStream(new StringBuffer().append(currentPath).append(".").append(currentRecord2).toString());
+				inputStream = "".getClass().getResourceAsStream(new StringBuffer().append(currentPath).append(".").append(currentPart).toString());
 			}
 		}
-		int local = index - recordStarts[currentRecord2];
+		int local = index - partStarts[currentPart];
 		int offset = recordOffsets[local];
 		// Each entry begins with one byte that readByte skips, so offsets 100 and 120 give a
 		// 19-byte entry.
@@ -6650,8 +6646,8 @@ else if(levelId == 28)
 	static final byte[] readEntry(int index) throws Exception {
 		int start = 0;
 		int size;
-		if (headerSize == 0) {
-			size = recordOffsets[currentRecord2];
+		if (entryCount == 0) {
+			size = recordOffsets[currentPart];
 		} else {
 			size = seekEntry(index);
 		}
@@ -6670,10 +6666,10 @@ else if(levelId == 28)
 		}
 		if (streamPosition > position) {
 			closePack();
-			if (currentRecord2 == 0) {
+			if (currentPart == 0) {
 				inputStream = "".getClass().getResourceAsStream(currentPath);
 			} else {
-				inputStream = "".getClass().getResourceAsStream(new StringBuffer().append(currentPath).append(".").append(currentRecord2).toString());
+				inputStream = "".getClass().getResourceAsStream(new StringBuffer().append(currentPath).append(".").append(currentPart).toString());
 			}
 		} else {
 			position -= streamPosition;
@@ -6741,11 +6737,11 @@ else if(levelId == 28)
 	// Draws multi-line text; lines in some modes may start with '$' or '&'
 	// to pick the font and line spacing.
 	static final void drawText(Graphics graphics, String text, int x, int y, int anchor) {
-		// Font index 2 is used only with inMenu2 in levelId 15; spacing is 2, or 4 in the
+		// Font index 2 is used only with pauseMenuOpen in menuId 15; spacing is 2, or 4 in the
 		// listed modes.
-		int font = inMenu2 && levelId == 15 ? 2 : 0;
+		int font = pauseMenuOpen && menuId == 15 ? 2 : 0;
 		int spacing = 2;
-		if (levelId == 8 || levelId == 19 || levelId == 21 || levelId == 24 || levelId == 26 || levelId == 29 || levelId == 17) {
+		if (menuId == 8 || menuId == 19 || menuId == 21 || menuId == 24 || menuId == 26 || menuId == 29 || menuId == 17) {
 			spacing = 4;
 		}
 		int lineCount = 0;
@@ -6763,7 +6759,7 @@ else if(levelId == 28)
 			int start = i > 0 ? lineEnds[i - 1] + 1 : 0;
 			int end = lineEnds[i];
 			if (start != end) {
-				if (levelId == 13 || levelId == 12 || levelId == 16) {
+				if (menuId == 13 || menuId == 12 || menuId == 16) {
 					if (text.charAt(start) == '$') {
 						font = 2;
 						start++;
@@ -6779,9 +6775,9 @@ else if(levelId == 28)
 				}
 				// Each line's start and end indexes are handed to the font before the full text
 				// string is drawn, and both are set to -1 after the loop.
-				setLimitX(fontIds[font], start);
-				setLimitY(fontIds[font], end);
-				int lineHeight = spacing + getSpriteIndex(fontIds[font], 0);
+				setTextStart(fontIds[font], start);
+				setTextEnd(fontIds[font], end);
+				int lineHeight = spacing + getFrameHeight(fontIds[font], 0);
 				if (i == 0) {
 					// 0x20 is BOTTOM and 2 is VCENTER; with 3 lines of height 14, BOTTOM raises y
 					// by 28 and VCENTER by 14, using the first line's height.
@@ -6795,7 +6791,7 @@ else if(levelId == 28)
 				y += lineHeight;
 			}
 		}
-		setLimitX(fontIds[font], -1);
-		setLimitY(fontIds[font], -1);
+		setTextStart(fontIds[font], -1);
+		setTextEnd(fontIds[font], -1);
 	}
 }

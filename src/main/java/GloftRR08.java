@@ -11,17 +11,7 @@ import javax.microedition.midlet.MIDlet;
  * kept in static fields so one instance serves the whole run.
  */
 public final class GloftRR08 extends MIDlet implements Runnable, PlayerListener {
-    /*
-     * 
-     * Main MIDlet class
-     * 
-     */
-
-    static {
-        (new long[1])[0] = 35000L;
-    }
-
-    // MIDI verileri ve oynatıcı durumu
+    // MIDI data and player state
     public static byte[][] midiData = null;
     public static Player player;
     public static int currentMusic = -1;
@@ -29,12 +19,12 @@ public final class GloftRR08 extends MIDlet implements Runnable, PlayerListener 
     public static int lastMusic = -1;
 
     /**
-     * Only j == 0 starts a track; any other j just stops the current one. j == 3 with track 0
-     * playing restarts track 0 from the start, which is how track 0 loops.
+     * Only command == 0 starts a track; any other command just stops the current one. command == 3
+     * with track 0 playing restarts track 0 from the start, which is how track 0 loops.
      */
-    public final synchronized void setMusic(int j, int index)
+    public final synchronized void setMusic(int command, int track)
     {
-        if(!GameCanvas.flag2) return;
+        if(!GameCanvas.soundOn) return;
         try
         {
             // The old player is released before a new one is created, so only one player is alive
@@ -45,26 +35,25 @@ public final class GloftRR08 extends MIDlet implements Runnable, PlayerListener 
                 player.stop();
                 player.deallocate();
                 player.close();
-                // 0 numaralı müzik bitince baştan çalınır
-                if(j == 3 && currentMusic == 0)
+                // Track 0 starts again from the beginning when it ends
+                if(command == 3 && currentMusic == 0)
                 {
-                    j = 0;
-                    index = 0;
+                    command = 0;
+                    track = 0;
                 }
                 currentMusic = -1;
             }
-            if(j == 0)
+            if(command == 0)
             {
-
-                // loadMusic must have filled midiData first, or this index has no bytes to play.
-                loadPlayer(index, "audio/midi");
+                // loadMusic must have filled midiData first, or this track has no bytes to play.
+                loadPlayer(track, "audio/midi");
                 player.addPlayerListener(this);
                 player.realize();
                 player.prefetch();
                 // Rewinding after prefetch makes a reused track start from its beginning.
                 player.setMediaTime(0L);
                 player.start();
-                currentMusic = index;
+                currentMusic = track;
             }
         }
         catch(Exception exception)
@@ -77,13 +66,13 @@ public final class GloftRR08 extends MIDlet implements Runnable, PlayerListener 
      * On failure the exception is printed and player keeps its previous value, so the caller's
      * listener and start calls then act on that stale player.
      */
-    public static final void loadPlayer(int j, String s)
+    public static final void loadPlayer(int track, String contentType)
     {
         try
         {
-            ByteArrayInputStream bytearrayinputstream;
-            player = Manager.createPlayer(bytearrayinputstream = new ByteArrayInputStream(midiData[j]), s);
-            bytearrayinputstream.close();
+            ByteArrayInputStream in;
+            player = Manager.createPlayer(in = new ByteArrayInputStream(midiData[track]), contentType);
+            in.close();
         }
         catch(Exception exception)
         {
@@ -91,7 +80,7 @@ public final class GloftRR08 extends MIDlet implements Runnable, PlayerListener 
         }
     }
 
-    // MIDI verilerini "/10" paketinden yükler
+    // Loads the MIDI tracks from the "/10" pack
     public static final void loadMusic()
     {
         if(midiData == null)
@@ -99,13 +88,13 @@ public final class GloftRR08 extends MIDlet implements Runnable, PlayerListener 
             {
                 midiData = new byte[5][];
                 GameCanvas.openPack("/10");
-                for(int j = 0; j < midiData.length; j++)
-                    midiData[j] = GameCanvas.readEntry(j);
+                for(int track = 0; track < midiData.length; track++)
+                    midiData[track] = GameCanvas.readEntry(track);
                 GameCanvas.closePack();
             }
-            catch(Exception exception2)
+            catch(Exception exception)
             {
-                exception2.printStackTrace();
+                exception.printStackTrace();
             }
     }
 
@@ -165,7 +154,7 @@ public final class GloftRR08 extends MIDlet implements Runnable, PlayerListener 
     public final void pauseApp() {
     }
 
-    public final void destroyApp(boolean flag) {
+    public final void destroyApp(boolean unconditional) {
         gameCanvas.setFullScreenMode(false);
     }
 }

@@ -20,13 +20,13 @@ public class CheatExtraTimeTest {
         assertTrue(p.b("cheatEnabled"));
         for (int code : new int[] {Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE})
             p.key(code);
-        if (!p.b("savedFlag"))
+        if (!p.b("extraTimeOption"))
             p.key(Phone.RIGHT);
         for (int code : new int[] {Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.FIRE})
             p.key(code);
-        p.waitFor("match", () -> p.i("cellPixels") == 3);
+        p.waitFor("match", () -> p.i("appState") == 3);
         cheatAfterPlay(0, 5);
-        assertEquals(600000, p.i("touchStartY"));
+        assertEquals(600000, p.i("periodElapsed"));
         cheatAfterPlay(0, 6);
         assertTrue(p.b("inExtraTime"));
         assertEquals(300000, p.i("timeLimit"));
@@ -38,6 +38,6 @@ public class CheatExtraTimeTest {
         cheatAfterPlay(0, 6);
         assertFalse(p.b("inExtraTime"));
         p.digit(0);
-        p.waitFor("menus", () -> p.i("cellPixels") == 5 && p.i("levelId") == 2);
+        p.waitFor("menus", () -> p.i("appState") == 5 && p.i("menuId") == 2);
     }
 }

@@ -19,7 +19,7 @@ public class CheatTest extends CupBase {
         select(21);
         to(phone.i("currentItem") + 1);
         select(10);
-        int me = me(), rival = ((byte[]) phone.get("cardIds"))[1];
+        int me = me(), rival = ((byte[]) phone.get("cupTeams"))[1];
         keys(3);
         assertArrayEquals(new int[] {1, 0, 0, 1}, new int[] {stats(me)[0], stats(me)[1], stats(me)[2], stats(me)[3]});
         assertEquals(1, stats(rival)[1]);

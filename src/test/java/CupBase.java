@@ -12,7 +12,7 @@ abstract class CupBase {
     }
 
     static int menu() {
-        return phone.i("levelId");
+        return phone.i("menuId");
     }
 
     /** Selects the current item and expects the given menu. */
@@ -43,20 +43,20 @@ abstract class CupBase {
     /** Plays the next cup match as a player; '0' (cheat mode) runs the clock on. */
     static void playMatch() {
         select(10);
-        phone.waitFor("match", () -> phone.i("cellPixels") == 3);
-        for (int i = 0; i < 2000 && phone.i("cellPixels") == 3; i++) {
+        phone.waitFor("match", () -> phone.i("appState") == 3);
+        for (int i = 0; i < 2000 && phone.i("appState") == 3; i++) {
             int state = phone.i("gameState");
             phone.key(state == 0 || state == 2 || state == 3 ? '5' : '0'); // 5 kicks off, throws in, converts
         }
-        phone.waitFor("menus", () -> phone.i("cellPixels") == 5);
+        phone.waitFor("menus", () -> phone.i("appState") == 5);
     }
 
     static int me() {
-        return ((int[]) phone.get("bounds"))[0];
+        return ((int[]) phone.get("selectedTeams"))[0];
     }
 
     static int[] stats(int team) {
-        return ((int[][]) phone.get("itemStats"))[team];
+        return ((int[][]) phone.get("teamStats"))[team];
     }
 
     static byte[] record(int cup) throws Exception {

@@ -19,7 +19,7 @@ public class CupTest extends CupBase {
         playMatch();
         assertEquals(10, menu());
         assertEquals(3, phone.i("matchIndex"));
-        byte[][] bracket = (byte[][]) phone.get("pathSegments");
+        byte[][] bracket = (byte[][]) phone.get("knockoutBracket");
         assertEquals(me, bracket[0][0]);
         keys(1, 0);
         assertEquals(me, bracket[2][0]);

@@ -8,9 +8,9 @@ public class ExitTest {
         Phone phone = Phone.atMainMenu();
         phone.key(Phone.UP);
         phone.key(Phone.FIRE);
-        assertEquals(14, phone.i("levelId"));
+        assertEquals(14, phone.i("menuId"));
         phone.key(Phone.FIRE);
-        assertEquals(14, phone.i("levelId"));
+        assertEquals(14, phone.i("menuId"));
         phone.call("keyPressed", Phone.LEFT_SOFT);
         phone.waitFor("MIDlet destroyed", () -> phone.midlet("instance") == null);
         assertEquals(-1, phone.i("gcRequestLevel"));

@@ -47,10 +47,10 @@ public class MatchTest {
     @BeforeClass
     public static void friendly() throws Exception {
         p = Phone.atMainMenu();
-        p.set("rating", 3); // the longest match, so half time comes only when the test calls it
+        p.set("matchLengthOption", 3); // the longest match, so half time comes only when the test calls it
         p.key(Phone.FIRE);
         p.key(Phone.FIRE);
-        p.waitFor("match", () -> p.i("cellPixels") == 3);
+        p.waitFor("match", () -> p.i("appState") == 3);
     }
 
     @Test
@@ -58,15 +58,15 @@ public class MatchTest {
         p.frames(10);
         assertEquals(0, p.i("gameState"));
         assertEquals(5, p.i("kickoffTaker"));
-        assertEquals(0, p.i("touchStartY"));
+        assertEquals(0, p.i("periodElapsed"));
         p.digit(5);
         p.waitFor("kicked", () -> p.i("gameState") == 1);
-        int clock = p.i("touchStartY"), x = p.i("ballX");
+        int clock = p.i("periodElapsed"), x = p.i("ballX");
         String view = p.i("viewX") + "," + p.i("viewY");
         long millis = (Long) p.get("clockMillis");
         p.set("namedPlayer", -1);
         p.frames(5);
-        int ran = p.i("touchStartY") - clock;
+        int ran = p.i("periodElapsed") - clock;
         assertTrue(ran > 0 && ran <= (Long) p.get("clockMillis") - millis);
         assertNotEquals(x, p.i("ballX"));
         assertNotEquals(view, p.i("viewX") + "," + p.i("viewY"));
@@ -133,17 +133,17 @@ public class MatchTest {
     @Test
     public void e_halfTimeAtHalfTheClockThenFullTimeLeavesToTheMenus() {
         holder(p, true);
-        p.set("touchStartY", p.i("timeLimit") / 2);
+        p.set("periodElapsed", p.i("timeLimit") / 2);
         p.waitFor("half time", () -> p.i("gameState") == 5);
-        assertEquals(p.i("timeLimit") / 2, p.i("touchStartY"));
+        assertEquals(p.i("timeLimit") / 2, p.i("periodElapsed"));
         p.digit(0);
         assertNotEquals(5, p.i("gameState"));
-        assertEquals(1, p.i("touchStartX"));
+        assertEquals(1, p.i("clockState"));
         holder(p, true);
-        p.set("touchStartY", p.i("timeLimit"));
+        p.set("periodElapsed", p.i("timeLimit"));
         p.waitFor("full time", () -> p.i("gameState") == 6);
         assertFalse(p.b("inExtraTime"));
         p.digit(0);
-        p.waitFor("menus", () -> p.i("cellPixels") == 5 && p.i("levelId") == 2);
+        p.waitFor("menus", () -> p.i("appState") == 5 && p.i("menuId") == 2);
     }
 }

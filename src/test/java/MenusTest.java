@@ -16,7 +16,7 @@ public class MenusTest {
 
     /** Back to the main menu, then UP or DOWN (the shorter way round) to item. */
     static void onMainMenu(int item) {
-        for (int i = 0; i < 3 && phone.i("levelId") != 2; i++)
+        for (int i = 0; i < 3 && phone.i("menuId") != 2; i++)
             phone.key(Phone.RIGHT_SOFT);
         int from = phone.i("currentItem");
         int way = (item > from) == (Math.abs(item - from) <= 4) ? Phone.DOWN : Phone.UP;
@@ -60,27 +60,27 @@ public class MenusTest {
     public void optionsChangeSoundAndDifficultyAndLoadingReadsThemBack() {
         onMainMenu(7);
         phone.key(Phone.FIRE);
-        assertEquals(11, phone.i("levelId"));
+        assertEquals(11, phone.i("menuId"));
         phone.key(Phone.LEFT);
-        assertFalse(phone.b("flag2"));
+        assertFalse(phone.b("soundOn"));
         phone.key(Phone.DOWN);
-        int difficulty = (phone.i("difficulty2") + 1) % 5;
-        phone.set("savedFlag", true);
-        phone.set("rating", 3);
+        int difficulty = (phone.i("difficultyOption") + 1) % 5;
+        phone.set("extraTimeOption", true);
+        phone.set("matchLengthOption", 3);
         phone.key(Phone.RIGHT);
-        assertEquals(difficulty, phone.i("difficulty2"));
+        assertEquals(difficulty, phone.i("difficultyOption"));
         // Forget them in memory, then load the menus again as the game does (state 9 reads "s5").
-        phone.set("difficulty2", 9);
-        phone.set("savedFlag", false);
-        phone.set("rating", 0);
-        phone.set("cellPixels", 9);
-        phone.waitFor("menus loaded", () -> phone.i("cellPixels") == 5);
-        assertEquals(difficulty, phone.i("difficulty2"));
+        phone.set("difficultyOption", 9);
+        phone.set("extraTimeOption", false);
+        phone.set("matchLengthOption", 0);
+        phone.set("appState", 9);
+        phone.waitFor("menus loaded", () -> phone.i("appState") == 5);
+        assertEquals(difficulty, phone.i("difficultyOption"));
         assertEquals(difficulty, ((byte[]) phone.get("optionBits"))[1]);
-        assertTrue(phone.b("savedFlag"));
-        assertEquals(3, phone.i("rating"));
+        assertTrue(phone.b("extraTimeOption"));
+        assertEquals(3, phone.i("matchLengthOption"));
         phone.key(Phone.RIGHT_SOFT);
-        assertEquals(2, phone.i("levelId"));
+        assertEquals(2, phone.i("menuId"));
         assertEquals(7, phone.i("currentItem"));
     }
 
@@ -88,15 +88,15 @@ public class MenusTest {
     public void helpTurnsThreePagesAndGoesBack() {
         onMainMenu(8);
         phone.key(Phone.FIRE);
-        assertEquals(12, phone.i("levelId"));
+        assertEquals(12, phone.i("menuId"));
         int[] keys = {Phone.LEFT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.LEFT}, pages = new int[5];
         for (int i = 0; i < keys.length; i++) {
             phone.key(keys[i]);
-            pages[i] = phone.i("runnerIndex");
+            pages[i] = phone.i("pageIndex");
         }
         assertArrayEquals(new int[] {0, 1, 2, 2, 1}, pages);
         phone.key(Phone.RIGHT_SOFT);
-        assertEquals(2, phone.i("levelId"));
+        assertEquals(2, phone.i("menuId"));
         assertEquals(8, phone.i("currentItem"));
     }
 
@@ -104,18 +104,18 @@ public class MenusTest {
     public void creditsPageOnSelectUpToTheLastAndBackResets() {
         onMainMenu(9);
         phone.key(Phone.LEFT_SOFT);
-        assertEquals(13, phone.i("levelId"));
-        assertEquals(0, phone.i("runnerIndex"));
+        assertEquals(13, phone.i("menuId"));
+        assertEquals(0, phone.i("pageIndex"));
         phone.key(Phone.FIRE);
-        assertEquals(1, phone.i("runnerIndex"));
-        phone.set("runnerIndex", 25); // skip pages 3 to 25
+        assertEquals(1, phone.i("pageIndex"));
+        phone.set("pageIndex", 25); // skip pages 3 to 25
         phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
-        assertEquals(26, phone.i("runnerIndex"));
-        assertEquals(-1, phone.i("hitIndex"));
+        assertEquals(26, phone.i("pageIndex"));
+        assertEquals(-1, phone.i("leftSoftLabel"));
         phone.key(Phone.RIGHT_SOFT);
-        assertEquals(2, phone.i("levelId"));
-        assertEquals(-1, phone.i("runnerIndex"));
+        assertEquals(2, phone.i("menuId"));
+        assertEquals(-1, phone.i("pageIndex"));
     }
 
     @Test
@@ -128,15 +128,15 @@ public class MenusTest {
             phone.key(Phone.DOWN);
             assertEquals(6, phone.i("currentItem"));
             phone.key(Phone.FIRE);
-            assertEquals(34, phone.i("cellPixels"));
+            assertEquals(34, phone.i("appState"));
             byte[] saved = new byte[4];
             assertEquals(true, phone.call("readRecord", saved, 5));
             assertEquals(1, saved[0]);
             assertEquals(((String[]) phone.get("messages"))[4],
                     Phone.field(loader.loadClass("LanguageScreen"), "languageName").get(null));
             phone.key(Phone.FIRE);
-            assertEquals(5, phone.i("cellPixels"));
-            assertEquals(2, phone.i("levelId"));
+            assertEquals(5, phone.i("appState"));
+            assertEquals(2, phone.i("menuId"));
         } finally {
             Phone.field(settings, "fullVersion").set(null, false);
         }

@@ -15,10 +15,10 @@ public class PauseTest {
     }
 
     static void assertPaused() {
-        assertEquals(5, p.i("cellPixels"));
-        assertEquals(15, p.i("levelId"));
-        assertTrue(p.b("inMenu2"));
-        assertEquals(0, p.i("touchStartX"));
+        assertEquals(5, p.i("appState"));
+        assertEquals(15, p.i("menuId"));
+        assertTrue(p.b("pauseMenuOpen"));
+        assertEquals(0, p.i("clockState"));
     }
 
     @BeforeClass
@@ -26,7 +26,7 @@ public class PauseTest {
         p = Phone.atMainMenu();
         p.key(Phone.FIRE);
         p.key(Phone.FIRE);
-        p.waitFor("match", () -> p.i("cellPixels") == 3);
+        p.waitFor("match", () -> p.i("appState") == 3);
     }
 
     @Test
@@ -34,27 +34,27 @@ public class PauseTest {
         MatchTest.holder(p, true);
         p.key(Phone.LEFT_SOFT);
         assertPaused();
-        int clock = p.i("touchStartY");
+        int clock = p.i("periodElapsed");
         p.frames(5);
-        assertEquals(clock, p.i("touchStartY"));
+        assertEquals(clock, p.i("periodElapsed"));
         p.key(Phone.FIRE);
-        assertEquals(3, p.i("cellPixels"));
-        assertEquals(1, p.i("touchStartX"));
+        assertEquals(3, p.i("appState"));
+        assertEquals(1, p.i("clockState"));
         p.key(Phone.LEFT_SOFT);
         p.key(Phone.DOWN);
         p.key(Phone.FIRE);
-        assertFalse(p.b("flag2"));
+        assertFalse(p.b("soundOn"));
         p.key(Phone.FIRE);
-        assertTrue(p.b("flag2"));
+        assertTrue(p.b("soundOn"));
         p.key(Phone.DOWN);
         p.key(Phone.FIRE);
-        assertEquals(16, p.i("levelId"));
+        assertEquals(16, p.i("menuId"));
         p.key(Phone.RIGHT);
-        assertEquals(1, p.i("runnerIndex"));
+        assertEquals(1, p.i("pageIndex"));
         p.key(Phone.RIGHT_SOFT);
-        assertEquals(15, p.i("levelId"));
+        assertEquals(15, p.i("menuId"));
         p.key(Phone.RIGHT_SOFT);
-        assertEquals(3, p.i("cellPixels"));
+        assertEquals(3, p.i("appState"));
     }
 
     @Test
@@ -66,7 +66,7 @@ public class PauseTest {
         p.call("hideNotify");
         assertEquals(2, p.midlet("lastMusic"));
         assertEquals(-1, p.midlet("currentMusic"));
-        assertEquals(0, p.i("touchStartX"));
+        assertEquals(0, p.i("clockState"));
         p.call("showNotify");
         assertEquals(2, p.midlet("currentMusic"));
         assertPaused();
@@ -76,7 +76,7 @@ public class PauseTest {
         assertEquals(-1, p.midlet("currentMusic"));
         assertPaused();
         p.key(Phone.RIGHT_SOFT);
-        assertEquals(3, p.i("cellPixels"));
+        assertEquals(3, p.i("appState"));
     }
 
     @Test
@@ -85,19 +85,19 @@ public class PauseTest {
         p.key(Phone.UP);
         p.key(Phone.UP);
         p.key(Phone.FIRE);
-        assertEquals(17, p.i("levelId"));
+        assertEquals(17, p.i("menuId"));
         p.key(Phone.RIGHT_SOFT);
         assertPaused();
         p.key(Phone.FIRE);
         p.key(Phone.LEFT_SOFT);
-        p.waitFor("menus", () -> p.i("cellPixels") == 5 && p.i("levelId") == 2);
+        p.waitFor("menus", () -> p.i("appState") == 5 && p.i("menuId") == 2);
         p.key(Phone.FIRE);
         p.key(Phone.FIRE);
-        p.waitFor("match", () -> p.i("cellPixels") == 3);
+        p.waitFor("match", () -> p.i("appState") == 3);
         p.key(Phone.LEFT_SOFT);
         p.key(Phone.UP);
         p.key(Phone.FIRE);
-        assertEquals(18, p.i("levelId"));
+        assertEquals(18, p.i("menuId"));
         p.call("keyPressed", Phone.LEFT_SOFT);
         p.waitFor("app ended", () -> p.midlet("instance") == null);
     }

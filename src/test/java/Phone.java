@@ -40,10 +40,10 @@ final class Phone {
     /** Starts the game and answers the sound prompt and the title screen, up to the main menu. */
     static Phone atMainMenu() throws Exception {
         Phone phone = start();
-        phone.waitFor("sound prompt", () -> phone.i("cellPixels") == 5 && phone.i("levelId") == 0);
+        phone.waitFor("sound prompt", () -> phone.i("appState") == 5 && phone.i("menuId") == 0);
         phone.key(LEFT_SOFT);
         phone.key(FIRE);
-        phone.waitFor("main menu", () -> phone.i("levelId") == 2);
+        phone.waitFor("main menu", () -> phone.i("menuId") == 2);
         return phone;
     }
 
@@ -121,8 +121,8 @@ final class Phone {
         long until = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > until)
-                throw new AssertionError("timed out waiting for " + what + " (state " + i("cellPixels")
-                        + ", menu " + i("levelId") + ", gameState " + i("gameState") + ")");
+                throw new AssertionError("timed out waiting for " + what + " (state " + i("appState")
+                        + ", menu " + i("menuId") + ", gameState " + i("gameState") + ")");
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -7,6 +7,6 @@ public class StartTest {
     public void splashLoadsTheMenusAndTheSoundPromptLeadsToTheMainMenu() throws Exception {
         Phone phone = Phone.atMainMenu();
         assertNotNull(((String[]) phone.get("messages"))[204]);
-        assertTrue(phone.b("flag2"));
+        assertTrue(phone.b("soundOn"));
     }
 }

@@ -17,7 +17,7 @@ public class TrainingTest {
         p = Phone.atMainMenu();
         for (int code : new int[] {Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE})
             p.key(code);
-        p.waitFor("training", () -> p.i("cellPixels") == 3);
+        p.waitFor("training", () -> p.i("appState") == 3);
         assertEquals(1, p.i("activeMode"));
         assertEquals(0, p.i("gameState"));
         p.digit(5);
@@ -26,14 +26,14 @@ public class TrainingTest {
         title(3);
         p.digit(6);
         p.waitFor("drill 4", () -> p.i("activeMode") == 4);
-        assertEquals(0, p.i("touchStartY"));
+        assertEquals(0, p.i("periodElapsed"));
         p.set("activeMode", 9);
         p.digit(5);
         assertEquals(3, p.i("gameState"));
         p.waitFor("aim", () -> p.i("aimAngle") == 6 && p.i("aimDirection") < 0);
         p.digit(5);
         title(10);
-        p.waitFor("menus", () -> p.i("cellPixels") == 5 && p.i("levelId") == 2);
+        p.waitFor("menus", () -> p.i("appState") == 5 && p.i("menuId") == 2);
         assertEquals(-1, p.i("activeMode"));
     }
 }
