@@ -119,7 +119,7 @@ WHITE, BLACK, ITEM, HIGHLIGHT, TITLE, PANEL = 0xFFFFFF, 0x000000, 0x28406A, 0xD0
 
 
 def menu_sheet():
-    """/8 entry 1 -> slot 7: menu frames 0-62 (see GameCanvas.7 paintScreen)."""
+    """/8 entry 1 -> slot 7: menu frames 0-62 (see GameCanvas paintScreen)."""
     s = Sheet(image=(1, 1))
     bars = {0: (ITEM, 11), 1: (HIGHLIGHT, 11), 2: (ITEM, 11), 3: (HIGHLIGHT, 11),
             20: (HIGHLIGHT, 11), 21: (ITEM, 11), 53: (ITEM, 13), 54: (HIGHLIGHT, 13),
@@ -208,7 +208,7 @@ def simple_sheet(boxes, anims):
 
 
 def goal_posts():
-    """/3 entry 0 -> slot 1: anim 1 aframes 0 and 1 are the two posts (drawCursor)."""
+    """/3 entry 0 -> slot 1: anim 1 aframes 0 and 1 are the two posts (drawGoalPosts)."""
     s = Sheet()
     pole, bar = s.module(WHITE, 2, 28), s.module(WHITE, 14, 2)
     s.frame([(pole, -1, -28)])

@@ -1,56 +1,39 @@
 /*
  * A full-screen MIDP display canvas that can also be handed to a thread as a Runnable, with the
- * game's state held almost entirely in static fields. Because those fields are static, every
- * instance and every other class that can see them works on the same single copy, with no object
- * reference needed. Public fields can be read or changed from any class. Package-private fields
- * are limited to this package, and private fields to this class alone. Apart from the fields given
- * explicit values, ints start at 0, booleans at false, longs at 0 and references at null until
- * something assigns them.
+ * game's state held almost entirely in static fields.
  */
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Being final, the class cannot be subclassed. As a Canvas it can be made current on a Display and
- * receive key and paint callbacks. As a Runnable it can be passed to a Thread.
+ * As a Canvas it receives key and paint callbacks; as a Runnable it runs the frame loop.
  */
 public final class GameCanvas extends Canvas implements Runnable {
     /**
-     * Written only by requestGc, right after the collector is asked to run.
+     * Set to 0 by requestGc, right after the collector is asked to run, and to -1 by the exit action.
      *
      * The run loop continues while this is zero or more; a negative value ends it and shuts the
      * MIDlet down.
      */
-    static int gcRequestLevel;
+    static int runState;
     /**
      * Selects the branch taken by updateLineout and updateScoreScreen.
-     */
-    // --- Fields ---
-    /**
+     *
      * Read as the latest input code: handleMenuInput and the language state branch on it, and -1
      * means there is nothing to handle.
      */
     public static int currentKey;
     /**
-     * Of all the int fields, only pendingKey gets a non-zero initial value, -1. Any test of whether pendingKey
-     * has been set must compare against -1, not 0.
-     *
      * Starts at -1, which is outside the 0-21 range of codes that keyPressed stores.
      *
      * A value other than -1 is copied into currentKey at the start of the next rendered frame
      * and then reset.
      */
     public static int pendingKey = -1;
-    /**
-     * Every literal is within the short range of -32768 to 32767, so the initializer needs no
-     * casts. The field is public and not final, so any class may replace the array or overwrite
-     * its entries.
-     */
     // packed field descriptors: bit 15 = scaled, bits 8-11 = bit count, bits 4-7 = byte offset, bits 0-3 = shift
     public static short[] flagTable = {1028, 1044, 1060, -1, 1024, 1040, 1056, -1, -1, -1, -31692, -31696, -31676, -31680,
             -31664, -31660, -1, -1};
@@ -60,9 +43,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static byte[] mainData;
     /**
-     * Starts null along with teamNames and playerNames, so indexing any of the three before it is
-     * assigned throws NullPointerException.
-     *
      * Bytes 0-23 hold the two chosen 12-byte team records, and bytes 24-203 hold 30 six-byte
      * player records copied by loadPairNames.
      */
@@ -75,13 +55,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int frame;
     public static int frameIndex;
     /**
-     * Java requires a static final field without an initializer to be assigned exactly once while
-     * the class initializes. The reference can never change afterwards, but the array's elements
-     * can still be written.
-     *
-     * The final modifier fixes only the reference; the four entries 3, 4, 5 and 6 can still be
-     * overwritten.
-     *
      * Maps a font number to the actors slot that holds its sheet.
      *
      * fontIds[0] is the sprite that every text call here draws with; fontIds[2] is reloaded when
@@ -114,11 +87,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int scratchX;
     public static int scratchY;
     /**
-     * The generator is private, so only this class can draw values from it. It is null until
-     * assigned.
-     *
-     * Private and created once without a seed, so every random draw made through it comes from
-     * this one sequence, which differs from run to run.
+     * Created once without a seed, so every random draw comes from this one sequence, which
+     * differs from run to run.
      */
     private static Random random;
     /**
@@ -182,12 +152,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean fireLocked;
     public static int throwLength;
     /**
-     * Like the other final arrays, only the reference is fixed; the stored elements can still be
-     * modified.
-     *
-     * Final reference to two fixed ints; as with fontIds, the entries themselves can still be
-     * changed.
-     *
      * The two colors drawBackdrop alternates between.
      */
     public static final int[] backdropColors;
@@ -215,9 +179,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int[][] unitData;
     /**
-     * The final modifier fixes only the outer array. Both the inner row arrays and their values
-     * stay writable.
-     *
      * kickoffFormation, attackFormation and defenceFormation all point to one array of three int pairs, so
      * changing an entry through one name changes it for all three.
      *
@@ -354,10 +315,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean halfStopPending;
     public static int timeLimit;
-    /**
-     * A final array, so only the reference is fixed; the code values stored in it can still
-     * change.
-     */
     public static final int[] cheatCode;
     public static int cheatIndex;
     public static boolean cheatEnabled;
@@ -427,12 +384,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean[] cupStarted;
     public static byte[] settingsBuffer;
     public static boolean gameLoaded;
-    /**
-     * One RecordStore reference is shared by all code in the package. Any open or close through
-     * this field affects every user of it.
-     *
-     * Starts null, so it must be assigned before any RecordStore call is made on it.
-     */
     static RecordStore recordStore;
     public static final byte[] pointsWithBonus;
     public static final byte[] pointsNoBonus;
@@ -503,10 +454,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int appState;
     public static int introDeadline;
-    /**
-     * The two Image fields are static, so a single decoded image of each is kept for the whole
-     * program rather than one per canvas.
-     */
     public static Image backImage;
     public static Image bgImage;
     public static int languageIndex;
@@ -517,9 +464,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int loadProgress;
     private static String statusText;
     private static int statusY;
-    /**
-     * A single static Graphics reference, shared across instances.
-     */
     static Graphics gfx;
     /**
      * Per-key values seen by the current frame, copied from keyTimers by tickCounters; indexes 0
@@ -536,10 +480,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static boolean renderSuspended;
     static long frameTime;
-    /**
-     * The only per-instance field, and it starts as false. Every other field here is shared by all
-     * GameCanvas objects.
-     */
     private boolean ready = false;
     /**
      * blinkClock, elapsedMillis and clockMillis start at 0, while prevFrameTime alone starts at
@@ -558,10 +498,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long currentTime;
     public static long lastFrameTime;
     public static long lastPaintTime;
-    /**
-     * The fields from here to the end are private. They are the only state in this block that no
-     * code outside this class can reach, so changes to them stay local to the class.
-     */
     private static String currentPath;
     private static InputStream inputStream;
     /**
@@ -1093,7 +1029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     final void requestGc(int i) {
         System.gc();
-        gcRequestLevel = i;
+        runState = i;
     }
 
     /**
@@ -1236,8 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // followed by a one-byte name length.
             int nameOffset = GameCanvas.readU16(338 + recordOffset);
             byte nameLength = mainData[338 + recordOffset + 2];
-            String name = new String(mainData, 2678 + nameOffset, nameLength);
-            playerNames[l] = name.toUpperCase();
+            playerNames[l] = new String(mainData, 2678 + nameOffset, nameLength).toUpperCase();
             // Same steps for team idxB, which fills teamData from byte 114 and playerNames from entry
             // 15.
             recordOffset = 6 * (idxB * 15 + l);
@@ -1248,8 +1183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             recordOffset = 6 * (idxB * 15 + l);
             nameOffset = GameCanvas.readU16(338 + recordOffset);
             nameLength = mainData[338 + recordOffset + 2];
-            String otherName = new String(mainData, 2678 + nameOffset, nameLength);
-            playerNames[l + 15] = otherName.toUpperCase();
+            playerNames[l + 15] = new String(mainData, 2678 + nameOffset, nameLength).toUpperCase();
         }
     }
 
@@ -1282,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Entries with bit 15 set are negative shorts, but shifting right by 15 and masking with 1
         // still yields 1.
         byte scaled = (byte)(packed >> 15 & 1);
-        int bitCount = (byte)(packed >> 8 & 0xf);
+        int bitCount = packed >> 8 & 0xf;
         // The shift is applied before the mask, and the mask clears the sign-extended bits of the
         // signed byte. For example, shift 4 and width 4 on byte 0xA7 give 10.
         int value = GameCanvas.mainData[recordOffset + byteIndex] >> bitShift & (1 << bitCount) - 1;
@@ -1292,10 +1226,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return value;
     }
 
-    private static int scaleValue(int param1) {
+    private static int scaleValue(int value) {
         // Maps a 4-bit value 0..15 onto 1..94. For example, 8 → 800/16+1 = 51 and 15 → 1500/16+1 =
         // 94.
-        return param1 * 100 / 16 + 1;
+        return value * 100 / 16 + 1;
     }
 
     private static int readU16(int seek) {
@@ -1303,10 +1237,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (mainData[seek] & 0xff) << 8 | mainData[seek + 1] & 0xff;
     }
 
-    public static final void loadSheetData(int idx, byte mainData[], int i) throws Exception
+    public static final void loadSheetData(int idx, byte data[], int offset) throws Exception
     {
         GameCanvas.actors[idx] = new SpriteSheet();
-        GameCanvas.actors[idx].load(mainData, i);
+        GameCanvas.actors[idx].load(data, offset);
     }
 
     /**
@@ -1315,14 +1249,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void loadSheet(int idx, int fileId) throws Exception
     {
-        byte dataA[] = readEntry(fileId);
+        byte data[] = readEntry(fileId);
         GameCanvas.actors[idx] = new SpriteSheet();
-        GameCanvas.actors[idx].load(dataA, 0);
+        GameCanvas.actors[idx].load(data, 0);
         if (GameCanvas.currentPath != "/4" || fileId != 0)
         {
-            for (int param1 = 0; param1 < GameCanvas.actors[idx].paletteCount; param1++)
+            for (int palette = 0; palette < GameCanvas.actors[idx].paletteCount; palette++)
             {
-                GameCanvas.buildSheetImages(idx, param1, 0, -1, -1);
+                GameCanvas.buildSheetImages(idx, palette, 0, -1, -1);
             }
         }
     }
@@ -1341,57 +1275,57 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.actors[idx].freePixelData();
     }
 
-    public static final void drawSpriteText(int idx, Graphics graphics, String string, int j, int k, int anchor, int l)
+    public static final void drawSpriteText(int idx, Graphics graphics, String text, int x, int y, int anchor, int spacingOverride)
     {
-        GameCanvas.actors[idx].drawText( graphics, string, j, k, anchor, l);
+        GameCanvas.actors[idx].drawText( graphics, text, x, y, anchor, spacingOverride);
     }
 
-    public static final int getAnimLength(int idx, int fileIdx)
+    public static final int getAnimLength(int idx, int action)
     {
-        return GameCanvas.actors[idx].getActionFrameCount(fileIdx);
+        return GameCanvas.actors[idx].getActionFrameCount(action);
     }
 
-    public static final int getAnimFrameDelay(int idx, int fileIdx, int partIdx)
+    public static final int getAnimFrameDelay(int idx, int action, int frame)
     {
-        return GameCanvas.actors[idx].getActionFrameDelay(fileIdx, partIdx);
+        return GameCanvas.actors[idx].getActionFrameDelay(action, frame);
     }
 
-    public static final int getAnimFrameSeq(int idx, int fileIdx, int partIdx)
+    public static final int getAnimFrameSeq(int idx, int action, int frame)
     {
-        return GameCanvas.actors[idx].getActionFrameSeq(fileIdx, partIdx);
+        return GameCanvas.actors[idx].getActionFrameSeq(action, frame);
     }
 
-    public static final int countSeqParts(int SpriteIdx, int fileIdx)
+    public static final int countSeqParts(int idx, int seq)
     {
-        return GameCanvas.actors[SpriteIdx].getSeqPartCount( fileIdx);
+        return GameCanvas.actors[idx].getSeqPartCount( seq);
     }
 
-    public static final void drawSpriteFrame(int idx, Graphics graphics, int objectIdx, int baseLayer, int spriteFrameX, int spriteFrameY, int fileIdx, int moduleIdx, int partIdx)
+    public static final void drawSpriteFrame(int idx, Graphics graphics, int action, int frame, int x, int y, int flip, int pivotX, int pivotY)
     {
-        GameCanvas.actors[idx].drawActionFrame(graphics, objectIdx, baseLayer, spriteFrameX, spriteFrameY, fileIdx, moduleIdx, partIdx);
+        GameCanvas.actors[idx].drawActionFrame(graphics, action, frame, x, y, flip, pivotX, pivotY);
     }
 
-    public static final void drawSpritePart(int idx, Graphics graphics, int objectIdx,
-												int baseLayer, int spriteFrameX,
-												int spriteFrameY, int fileIdx,
-												int moduleIdx)
+    public static final void drawSpritePart(int idx, Graphics graphics, int seq,
+												int x, int y,
+												int flip, int pivotX,
+												int pivotY)
     {
-        GameCanvas.actors[ idx].drawSequence(graphics,  objectIdx,  baseLayer, spriteFrameX, spriteFrameY,  fileIdx,  moduleIdx);
+        GameCanvas.actors[ idx].drawSequence(graphics,  seq,  x, y, flip,  pivotX,  pivotY);
     }
 
-    public static final void drawSpriteSimple(int idx, Graphics graphics, int objectIdx, int baseLayer, int spriteFrameX, int spriteFrameY)
+    public static final void drawSpriteSimple(int idx, Graphics graphics, int frame, int x, int y, int flipFlags)
     {
-        GameCanvas.actors[idx].drawFrame(graphics, objectIdx, baseLayer, spriteFrameX, spriteFrameY);
+        GameCanvas.actors[idx].drawFrame(graphics, frame, x, y, flipFlags);
     }
 
-    public static final void setSpritePalette(int idx, int fontId)
+    public static final void setSpritePalette(int idx, int palette)
     {
-        GameCanvas.actors[idx].setPalette(fontId);
+        GameCanvas.actors[idx].setPalette(palette);
     }
 
-    public static final void measureSpriteText(int idx, String string, int i)
+    public static final void measureSpriteText(int idx, String text, int spacingOverride)
     {
-       GameCanvas.actors[idx].measureText( string, i);
+       GameCanvas.actors[idx].measureText( text, spacingOverride);
     }
 
     /**
@@ -1407,16 +1341,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return isEmpty;
     }
 
-    public static final int getLastPartModule(int spriteIdx, int spriteImgIdx)
+    public static final int getLastPartModule(int idx, int seq)
     {
         int res1;
         int res2;
 
             // The shift binds after the addition, so this is (last part of the frame) × 4: the
             // entry of its 4-byte regionData record.
-            res2 = GameCanvas.actors[spriteIdx].seqStart[spriteImgIdx] + countSeqParts(spriteIdx, spriteImgIdx) - 1 << 2;
-            res1 = GameCanvas.actors[ spriteIdx].partData[res2 + 3] & 0xff;
-            res2 = GameCanvas.actors[ spriteIdx].partData[res2] & 0xff;
+            res2 = GameCanvas.actors[idx].seqStart[seq] + countSeqParts(idx, seq) - 1 << 2;
+            res1 = GameCanvas.actors[ idx].partData[res2 + 3] & 0xff;
+            res2 = GameCanvas.actors[ idx].partData[res2] & 0xff;
         // Returns byte 0 with the top two bits of byte 3 placed in bits 8-9. For example, bytes
         // 0x12 and 0xC5 give 0x312.
         return res2 | (res1 & 0xc0) << 2;
@@ -1570,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int param = messages[param1].indexOf("%VERSION%");
             if (param >= 0)
             {
-                String s = ((MIDlet)GloftRR08.instance).getAppProperty("MIDlet-Version");
+                String s = GloftRR08.instance.getAppProperty("MIDlet-Version");
                 messages[param1] = messages[param1].substring(0, param) + s + messages[param1].substring(param + "%VERSION%".length(), messages[param1].length());
             }
         }
@@ -1697,35 +1631,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         // enterLevel sets state 7 before this switch, so updateDrillTitle runs in the same tick.
         // Unknown states do nothing.
         switch (GameCanvas.gameState) {
-            case 0: // '\0'
+            case 0:
                 GameCanvas.updateKickOff();
                 return;
 
-            case 1: // '\001'
+            case 1:
                 updateOpenPlay();
                 return;
 
-            case 2: // '\002'
+            case 2:
                 GameCanvas.updateLineout();
                 return;
 
-            case 3: // '\003'
+            case 3:
                 GameCanvas.updateAim();
                 return;
 
-            case 4: // '\004'
+            case 4:
                 GameCanvas.updateScoreScreen();
                 return;
 
-            case 5: // '\005'
+            case 5:
                 GameCanvas.handleHalfTimeInput();
                 return;
 
-            case 6: // '\006'
+            case 6:
                 GameCanvas.handleFullTimeInput();
                 return;
 
-            case 7: // '\007'
+            case 7:
                 GameCanvas.updateDrillTitle();
                 return;
         }
@@ -1781,7 +1715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         switch (GameCanvas.currentKey) {
-            case 5: // '\005'
+            case 5:
                 GameCanvas.setState(GameCanvas.kickoffTaker, 256);
                 GameCanvas.setFacing(GameCanvas.kickoffTaker, isLeftSide(GameCanvas.kickoffTaker) ? 1 : -1, 0);
                 return;
@@ -1835,19 +1769,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.steerDirection = 2;
         GameCanvas.restartCountdown = 60;
         switch (action) {
-            case 2: // '\002'
+            case 2:
                 GameCanvas.placeUnit( GameCanvas.controlledPlayer, 116736, 75648);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 GameCanvas.placeUnit( GameCanvas.controlledPlayer, 116736, 75648);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 GameCanvas.placeUnit( GameCanvas.controlledPlayer, 116736, 75648);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 // Moves to the matching unit on the other half. For example, 7 becomes 22, and
                 // unit 7 is placed at x 116736 while unit 22 is placed at 124416.
                 GameCanvas.controlledPlayer = GameCanvas.controlledPlayer % 15 + 15;
@@ -1855,22 +1789,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.placeUnit( GameCanvas.controlledPlayer, 124416, 75648);
                 break;
 
-            case 6: // '\006'
+            case 6:
             default:
                 break;
 
-            case 7: // '\007'
+            case 7:
                 GameCanvas.controlledPlayer = GameCanvas.controlledPlayer % 15 + 15;
                 GameCanvas.placeUnit( GameCanvas.controlledPlayer, 116736, -2560);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 // Maps the holder back into 0-14.
                 GameCanvas.controlledPlayer %= 15;
                 GameCanvas.placeUnit( GameCanvas.controlledPlayer, 233472, 75648);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 GameCanvas.controlledPlayer %= 15;
                 // Enters the aim state with this unit as the shooter. setupConversion sets up positions
                 // and the aim bar.
@@ -1879,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.setupConversion();
                 break;
 
-            case 10: // '\n'
+            case 10:
                 // Clears the active mode and its flags and resets appState to 35.
                 GameCanvas.activeMode = -1;
                 GameCanvas.pastTryLine = false;
@@ -1895,7 +1829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void updateDrillTitle() throws Exception
     {
         switch (GameCanvas.currentKey) {
-            case 5: // '\005'
+            case 5:
                // gameState is set before setupDrill, so modes that choose their own state (such
                // as 9, which sets 3) overwrite this 1.
                GameCanvas.gameState = 1;
@@ -1992,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
         {
             switch (GameCanvas.currentKey) {
-                case 5: // '\005'
+                case 5:
                     if (GameCanvas.shotTimer == -1)
                     {
                     	 fireLocked = false;
@@ -2116,16 +2050,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (currentKey)
         {
-        case 4: // '\004'
+        case 4:
             // Steps up within 1..4: 1 becomes 2, 4 becomes 1.
             throwLength = throwLength % 4 + 1;
             return;
 
-        case 5: // '\005'
+        case 5:
             setState(throwerIndex, 1024);
             return;
 
-        case 6: // '\006'
+        case 6:
             throwLength = (throwLength + 2) % 4 + 1;
             return;
         }
@@ -2138,7 +2072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             // Phase 1 stores 3 as the state updateScoreScreen will apply and remembers the acting unit
             // from controlledPlayer before setupConversion runs.
             lastState = 3;
@@ -2146,7 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setupConversion();
             return;
 
-        case 3: // '\003'
+        case 3:
             // The argument is true when the remembered unit is in the second half, index 15 or
             // more.
             setupKickOff(kickerIndex >= 15);
@@ -2159,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         switch (currentKey)
         {
-        case 0: // '\0'
+        case 0:
             // Only screen 0 applies the state stored by prepareNextPlay.
             gameState = lastState;
             pastTryLine = false;
@@ -2274,16 +2208,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (ally)
         {
             toScreen(x, 258);
-            int sx = scratchX;
-            int sy = scratchY;
-            drawSpriteFrame(1, gfx, 1, 0, sx - viewX + 0, sy - viewY + 0, 0, 0, 0);
+            drawSpriteFrame(1, gfx, 1, 0, scratchX - viewX + 0, scratchY - viewY + 0, 0, 0, 0);
             return;
         } else
         {
             toScreen(x, 258);
-            int sx = scratchX;
-            int sy = scratchY;
-            drawSpriteFrame(1, gfx, 1, 1, sx - viewX + 0, sy - viewY + 0, 0, 0, 0);
+            drawSpriteFrame(1, gfx, 1, 1, scratchX - viewX + 0, scratchY - viewY + 0, 0, 0, 0);
             return;
         }
     }
@@ -2294,10 +2224,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // box by 5 pixels left and right, 2 above and 25 below; drawUnits culls with these
         // bounds, so this runs before it.
         toScreen(focusX, focusY);
-        int i = scratchX;
-        int j = scratchY;
-        viewX = i - 64;
-        viewY = j - 80;
+        viewX = scratchX - 64;
+        viewY = scratchY - 80;
         minX = viewX - 5;
         minY = viewY - 2;
         maxX = viewX + 128 + 5;
@@ -2467,8 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A zero color at the unit's current frame triggers the action tied to its state
             // before it moves.
-            int d = getAnimFrameSeq(11, unitData[i][21], unitData[i][10]);
-            int c = getLastPartModule(11, d);
+            int c = getLastPartModule(11, getAnimFrameSeq(11, unitData[i][21], unitData[i][10]));
             if (c == 0)
             {
                 spawnEvent(i, unitData[i][7]);
@@ -2617,55 +2544,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         int code = 0;
         switch (flags)
         {
-        case 1: // '\001'
+        case 1:
             code = 0;
             break;
 
-        case 2: // '\002'
+        case 2:
             code = 10;
             break;
 
-        case 4: // '\004'
+        case 4:
             code = 32;
             break;
 
-        case 8: // '\b'
+        case 8:
             code = 34;
             break;
 
-        case 16: // '\020'
+        case 16:
             code = 35;
             break;
 
-        case 32: // ' '
+        case 32:
             code = 37;
             break;
 
-        case 64: // '@'
+        case 64:
             code = 12;
             break;
 
-        case 128: // '\200'
+        case 128:
             code = 17;
             break;
 
-        case 256: // '\u0100'
+        case 256:
             code = 27;
             break;
 
-        case 512: // '\u0200'
+        case 512:
             code = 43;
             break;
 
-        case 1024: // '\u0400'
+        case 1024:
             code = 39;
             break;
 
-        case 2048: // '\u0800'
+        case 2048:
             code = 17;
             break;
 
-        case 4096: // '\u1000'
+        case 4096:
             code = 22;
             break;
         }
@@ -2678,42 +2605,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 3 and 2 with the flip flag in scratchY set.
         switch (direction)
         {
-        case 0: // '\0'
+        case 0:
             scratchX = baseX + 1;
             scratchY = 1;
             return;
 
-        case 1: // '\001'
+        case 1:
             scratchX = baseX;
             scratchY = 0;
             return;
 
-        case 2: // '\002'
+        case 2:
             scratchX = baseX + 1;
             scratchY = 0;
             return;
 
-        case 3: // '\003'
+        case 3:
             scratchX = baseX + 2;
             scratchY = 0;
             return;
 
-        case 4: // '\004'
+        case 4:
             scratchX = baseX + 3;
             scratchY = 0;
             return;
 
-        case 5: // '\005'
+        case 5:
             scratchX = baseX + 4;
             scratchY = 0;
             return;
 
-        case 6: // '\006'
+        case 6:
             scratchX = baseX + 3;
             scratchY = 1;
             return;
 
-        case 7: // '\007'
+        case 7:
             scratchX = baseX + 2;
             scratchY = 1;
             break;
@@ -2726,22 +2653,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // updateUnitAnim preset.
         switch (direction)
         {
-        case 0: // '\0'
+        case 0:
             scratchX = baseX;
             scratchY = 0;
             return;
 
-        case 2: // '\002'
+        case 2:
             scratchX = baseX;
             scratchY = 0;
             return;
 
-        case 4: // '\004'
+        case 4:
             scratchX = baseX + 1;
             scratchY = 0;
             break;
 
-        case 6: // '\006'
+        case 6:
             scratchX = baseX + 1;
             scratchY = 0;
             break;
@@ -2819,11 +2746,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] p = unitData[idx];
         switch (cmd)
         {
-        case 64: // '@'
+        case 64:
             passBall();
             return;
 
-        case 32: // ' '
+        case 32:
             // Worked: shotAim 7 gives ballVelY (7 - 5) * 4032 / 8 = 1008; x is negated when the
             // acting unit is in the second half.
             ballVelX = 4032;
@@ -2837,7 +2764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GloftRR08.instance.setMusic(0, 2);
             break;
 
-        case 256: // '\u0100'
+        case 256:
             if (kickoffTaker == -1)
             {
                 return;
@@ -2866,7 +2793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GloftRR08.instance.setMusic(0, 2);
             return;
 
-        case 1024: // '\u0400'
+        case 1024:
             if (controlledPlayer == -1)
             {
                 return;
@@ -3029,10 +2956,8 @@ tryChase:
             return;
         }
         toScreen(isoX[unit], isoY[unit]);
-        int x = scratchX;
-        int y = scratchY;
-        int srcX = x - viewX + 0;
-        int srcY = y - viewY + 0;
+        int srcX = scratchX - viewX + 0;
+        int srcY = scratchY - viewY + 0;
         drawSpriteFrame(11, gfx, unitData[unit][21], unitData[unit][10], srcX, srcY, unitData[unit][9], 0, 0);
         // A marker 25 pixels above is drawn for allied units that are kickoffTaker, controlledPlayer or
         // their row's groupLeaders entry; namedPlayer records the last such unit.
@@ -3742,8 +3667,6 @@ tryChase:
             setState(controlledPlayer, 2048);
             return;
         }
-        int pad1 = 0;
-        int pad2 = 0;
         int rowBase = rowStart(mirrorIndex(rowOf(controlledPlayer)));
         int count = 0;
         int nearestIdx = -1;
@@ -4119,10 +4042,8 @@ tryChase:
     public static final void drawBall() {
         if (!hasPlayer()) {
             toScreen(focusX, focusY);
-            int tx = scratchX;
-            int ty = scratchY;
-            int screenX = tx - viewX + 0;
-            int screenY = ty - viewY + 0;
+            int screenX = scratchX - viewX + 0;
+            int screenY = scratchY - viewY + 0;
             drawSpriteFrame(0, gfx, 8, 0, screenX, screenY, 0, 0, 0);
             drawSpriteFrame(0, gfx, 2, 0, screenX, screenY - (ballHeight >> 8), 0, 0, 0);
         }
@@ -4526,11 +4447,10 @@ tryChase:
      */
     public static final void unpackSaveData(int slot) {
         int pos = 0;
-        boolean[] flags = cupStarted;
         byte[] buffer = saveBuffer;
         int index = pos;
         pos = index + 1;
-        flags[slot] = buffer[index] == 1;
+        cupStarted[slot] = buffer[index] == 1;
         if (!cupStarted[slot]) {
             return;
         }
@@ -4538,11 +4458,10 @@ tryChase:
         index = pos;
         pos = index + 1;
         activeCup = buffer[index];
-        int[] boundArray = selectedTeams;
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
-        boundArray[0] = buffer[index];
+        selectedTeams[0] = buffer[index];
         buffer = saveBuffer;
         index = pos;
         pos = index + 1;
@@ -4592,8 +4511,7 @@ tryChase:
                 teamStats[row][col] = saveBuffer[pos++] & 0xFF;
                 if (col != 5) continue;
                 int[] stats = teamStats[row];
-                int statIndex = col;
-                stats[statIndex] = stats[statIndex] | (saveBuffer[pos++] & 0xFF) << 8;
+                stats[col] = stats[col] | (saveBuffer[pos++] & 0xFF) << 8;
             }
         }
         // The cupTeams length comes from cupTeamLists of the restored activeCup, and the
@@ -4659,7 +4577,6 @@ tryChase:
      */
     public static final void saveSettings() {
         settingsBuffer = new byte[4];
-        int pos = 0;
         settingsBuffer[0] = gameLoaded ? (byte) 1 : (byte) 0;
         settingsBuffer[1] = (byte) difficultyOption;
         settingsBuffer[2] = (byte) (extraTimeOption ? 1 : 0);
@@ -4671,7 +4588,6 @@ tryChase:
     public static final void loadSettings() {
         settingsBuffer = new byte[4];
         if (GameCanvas.readRecord(settingsBuffer, 5)) {
-            int pos = 0;
             gameLoaded = settingsBuffer[0] == 1;
             difficultyOption = settingsBuffer[1];
             // The loaded difficulty is also copied into optionBits[1].
@@ -4698,7 +4614,6 @@ tryChase:
             recordStore.closeRecordStore();
         }
         catch (Exception e) {
-            Exception err = e;
             e.printStackTrace();
         }
         return found;
@@ -4719,7 +4634,6 @@ tryChase:
             recordStore.closeRecordStore();
         }
         catch (Exception e) {
-            Exception err = e;
             e.printStackTrace();
             try {
                 recordStore.closeRecordStore();
@@ -4972,10 +4886,8 @@ tryChase:
 		// this value as bracket rounds.
 		return fixtureSchedules[activeCup].length * legCount;
 	}
-	
 
-	// =============== INPUT ===============
-	
+
 	/** Handles a key on the current menu screen: moves the cursor or changes the focused option. */
 	public static final void handleInput(int keyCode) 
 	{
@@ -5129,7 +5041,7 @@ else if(menuId == 28)
 			drawSpriteText(fontIds[(menuTable[menuId][13])], gfx, messages[(menuId != 6 && menuId != 10 && menuId != 28 ? menuTable[menuId][0] : textIndexes[selectedCup + 1])], menuTable[menuId][1], menuTable[menuId][2], (2 | (pauseMenuOpen ? 1 : 8)), 2);
 			
 			// Item slots and highlight box to mark the current position
-			for(int g = menuTable[menuId][4]; g < menuTable[menuId][4] + (short) (tournamentOver ? 1 : menuTable[menuId][5]); g++) 
+			for(int g = menuTable[menuId][4]; g < menuTable[menuId][4] + (tournamentOver ? 1 : menuTable[menuId][5]); g++)
 			{
 				 if (!Settings.fullVersion && g == 6) 
 					continue;
@@ -5146,7 +5058,7 @@ else if(menuId == 28)
 						itemTable[currentItem][0] = (short) (menuId == 5 ? 71 : 69);
 						// The selection is published in bounds while drawing; screens 20, 22, 25
 						// and 27 map the offset through cupTeamLists, and others use the raw offset.
-						selectedTeams[menuId == 5 ? 1 : 0] = ((menuId == 20 || menuId == 22 || menuId == 25 || menuId == 27) ? (int) cupTeamLists[selectedCup][(currentItem - menuTable[menuId][4])] : (int) (currentItem - menuTable[menuId][4]));
+						selectedTeams[menuId == 5 ? 1 : 0] = ((menuId == 20 || menuId == 22 || menuId == 25 || menuId == 27) ? cupTeamLists[selectedCup][(currentItem - menuTable[menuId][4])] : (currentItem - menuTable[menuId][4]));
 					}
 				}
 				// Without the full version, items after 6 on screen 2 use the position of the item
@@ -5323,7 +5235,6 @@ else if(menuId == 28)
 				gfx.setClip(0, 0, 128, 160);
 			 }
 			 else if (menuId == 8 || menuId == 19 || menuId == 21 || menuId == 24 || menuId == 26) {
-				 Object unused = null;
 				 String text;
 				 
 				 if (currentItem - menuTable[menuId][4] == 1)
@@ -5770,7 +5681,7 @@ else if(menuId == 28)
           menuDirty = false;
           break;
         case 12:
-          gcRequestLevel = -1;
+          runState = -1;
           break;
         case 13:
           if (gameState == 1)
@@ -6232,9 +6143,9 @@ else if(menuId == 28)
                   String url = LanguageScreen.pendingUrl;
                   LanguageScreen.pendingUrl = null;
                   System.out.println("before @@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
-                  ((MIDlet) GloftRR08.instance).platformRequest(url);
+                  GloftRR08.instance.platformRequest(url);
                   GloftRR08.instance.destroyApp(true);
-                  ((MIDlet) GloftRR08.instance).notifyDestroyed();
+                  GloftRR08.instance.notifyDestroyed();
                   return;
                 }
                 catch (Throwable e)
@@ -6387,7 +6298,7 @@ else if(menuId == 28)
 
     /*
      * Runs the game loop on its own thread, renders each frame on a Canvas, and reads entries out of
-     * packed resource files. run() asks for a repaint about every 100 ms until gcRequestLevel goes
+     * packed resource files. run() asks for a repaint about every 100 ms until runState goes
      * negative, then destroys the MIDlet. paint hands off to renderFrame, which advances the clocks,
      * calls updateState, draws the soft labels and an overlay label, and then ticks the key counters.
      * The pack reader keeps one open stream in static state (currentPath, streamPosition and the part
@@ -6404,7 +6315,7 @@ else if(menuId == 28)
 	    try {
 	    	setCommandListener(null);
 	        ready = true;
-	        while(GameCanvas.gcRequestLevel >= 0) {
+	        while(GameCanvas.runState >= 0) {
 	            lastFrameTime = System.currentTimeMillis();
 	            // The pending message is taken and cleared on every pass.
 	            String tosend = Settings.pendingMessage;
@@ -6439,7 +6350,7 @@ else if(menuId == 28)
 	    // Reached when the loop ends or an exception escapes it; either way the MIDlet is torn
 	    // down.
 	    GloftRR08.instance.destroyApp(true);
-	    ((MIDlet)GloftRR08.instance).notifyDestroyed();
+	    GloftRR08.instance.notifyDestroyed();
 	    GloftRR08.instance = null;
 	}
 
@@ -6493,8 +6404,7 @@ else if(menuId == 28)
 				drawSoftLabels();
 			}
 		} catch (Exception localException2) {
-			Exception error = localException2;
-			error.printStackTrace();
+			localException2.printStackTrace();
 		}
 		// The label is drawn last, on a black strip one font height tall at statusY; anchor 20 is
 		// TOP|LEFT.
@@ -6644,7 +6554,6 @@ else if(menuId == 28)
 	}
 
 	static final byte[] readEntry(int index) throws Exception {
-		int start = 0;
 		int size;
 		if (entryCount == 0) {
 			size = recordOffsets[currentPart];
@@ -6724,7 +6633,6 @@ else if(menuId == 28)
 	static final int readFully(byte[] buffer, int offset, int length) throws Exception {
 		int pos = offset;
 		int remaining = length;
-		int count = 0;
 		while (remaining > 0) {
 			int read = inputStream.read(buffer, pos, remaining);
 			remaining -= read;

@@ -1127,13 +1127,13 @@ final class SpriteSheet {
 	/**
 	 *  Returns a stored CRC for the given chunk.
 	 */
-	protected final int getCrc(int depth) {
+	protected final int getCrc(int chunk) {
 		int toReturn = 0;
-		switch (depth) {
+		switch (chunk) {
 			case 0:
 				// Each table holds one 4-byte little-endian value per frame (cases 0, 3, 4) or per
 				// palette (cases 1, 2).
-				toReturn = ((endCrcs[(pngFrame * 4) + 3] & 0xff) << 24) | ((endCrcs[(pngFrame * 4) + 2] & 0xff) << 16) | ((endCrcs[(pngFrame * 4) + 1] & 0xff) << 8) | (endCrcs[(pngFrame * 4) + 0] & 0xff);
+				toReturn = ((ihdrCrcs[(pngFrame * 4) + 3] & 0xff) << 24) | ((ihdrCrcs[(pngFrame * 4) + 2] & 0xff) << 16) | ((ihdrCrcs[(pngFrame * 4) + 1] & 0xff) << 8) | (ihdrCrcs[(pngFrame * 4) + 0] & 0xff);
 				break;
 			case 1:
 				toReturn = ((paletteCrcs[(pngPalette * 4) + 3] & 0xff) << 24) | ((paletteCrcs[(pngPalette * 4) + 2] & 0xff) << 16) | ((paletteCrcs[(pngPalette * 4) + 1] & 0xff) << 8) | (paletteCrcs[(pngPalette * 4) + 0] & 0xff);
@@ -1142,10 +1142,10 @@ final class SpriteSheet {
 				toReturn = ((transparencyCrcs[(pngPalette * 4) + 3] & 0xff) << 24) | ((transparencyCrcs[(pngPalette * 4) + 2] & 0xff) << 16) | ((transparencyCrcs[(pngPalette * 4) + 1] & 0xff) << 8) | (transparencyCrcs[(pngPalette * 4) + 0] & 0xff);
 				break;
 			case 3:
-				toReturn = ((headerCrcs[(pngFrame * 4) + 3] & 0xff) << 24) | ((headerCrcs[(pngFrame * 4) + 2] & 0xff) << 16) | ((headerCrcs[(pngFrame * 4) + 1] & 0xff) << 8) | (headerCrcs[(pngFrame * 4) + 0] & 0xff);
+				toReturn = ((idatCrcs[(pngFrame * 4) + 3] & 0xff) << 24) | ((idatCrcs[(pngFrame * 4) + 2] & 0xff) << 16) | ((idatCrcs[(pngFrame * 4) + 1] & 0xff) << 8) | (idatCrcs[(pngFrame * 4) + 0] & 0xff);
 				break;
 			case 4:
-				toReturn = ((idatCrcs[(pngFrame * 4) + 3] & 0xff) << 24) | ((idatCrcs[(pngFrame * 4) + 2] & 0xff) << 16) | ((idatCrcs[(pngFrame * 4) + 1] & 0xff) << 8) | (idatCrcs[(pngFrame * 4) + 0] & 0xff);
+				toReturn = ((adlerChecksums[(pngFrame * 4) + 3] & 0xff) << 24) | ((adlerChecksums[(pngFrame * 4) + 2] & 0xff) << 16) | ((adlerChecksums[(pngFrame * 4) + 1] & 0xff) << 8) | (adlerChecksums[(pngFrame * 4) + 0] & 0xff);
 				break;
 			default:
 				break;
@@ -1155,14 +1155,14 @@ final class SpriteSheet {
 	
 	private byte[] paletteCrcs;
 	private byte[] transparencyCrcs;
-	private byte[] headerCrcs;
-	private byte[] endCrcs;
 	private byte[] idatCrcs;
+	private byte[] ihdrCrcs;
+	private byte[] adlerChecksums;
 	
 	/**
 	 *  Create an uncompressed palette based PNG image of the current frame.
 	 */
-	protected final Image createPngImage(int paletteIndex, int frameWidth, int frameHeight, boolean withHeaderCrcs) {
+	protected final Image createPngImage(int paletteIndex, int frameWidth, int frameHeight, boolean computeChecksums) {
 		try {
 			// Number of colours used in the palette.
 			int colourCount = palettes[paletteIndex].length;
@@ -1219,7 +1219,7 @@ final class SpriteSheet {
 			dataStream[8 + 20] = (byte)(0);
 			
 			// Calculate and write header crc
-			crcStart = withHeaderCrcs ? crc32(dataStream, 12, 17) : getCrc(0);
+			crcStart = computeChecksums ? crc32(dataStream, 12, 17) : getCrc(0);
 			// The CRC covers the chunk type and its 13 data bytes: 17 bytes from offset 12. The
 			// 8-bit depth and colour type 3 written above make this an indexed image.
 			dataStream[8 + 21] = (byte)((crcStart >> 24) & 0xFF);
@@ -1252,7 +1252,7 @@ final class SpriteSheet {
 			}
 			
 			// Write palette crc and calculate if necessary
-			crcStart = (withHeaderCrcs ? crc32(dataStream, 8 + 29, stream - (8 + 29)) : getCrc(1));
+			crcStart = (computeChecksums ? crc32(dataStream, 8 + 29, stream - (8 + 29)) : getCrc(1));
 			// The CRC covers the PLTE type and the palette bytes.
 			dataStream[stream++] = (byte)((crcStart >> 24) & 0xFF);
 			dataStream[stream++] = (byte)((crcStart >> 16) & 0xFF);
@@ -1286,7 +1286,7 @@ final class SpriteSheet {
 			}
 			
 			// Write transparency crc and calculate if necessary
-			crcStart = (withHeaderCrcs ? crc32(dataStream, crcStart, stream - crcStart) : getCrc(2));
+			crcStart = (computeChecksums ? crc32(dataStream, crcStart, stream - crcStart) : getCrc(2));
 			dataStream[stream++] = (byte)((crcStart >> 24) & 0xFF);
 			dataStream[stream++] = (byte)((crcStart >> 16) & 0xFF);
 			dataStream[stream++] = (byte)((crcStart >> 8) & 0xFF);
@@ -1330,7 +1330,7 @@ final class SpriteSheet {
 			// Each row gets a leading 0 filter byte, so the rows total (width + 1) * height bytes.
 			stream = this.writeRows(dataStream, stream, frameWidth);
 			// Write adler data
-			adler = withHeaderCrcs ? this.adler32(1, dataStream, adler, stream - adler) : getCrc(4);
+			adler = computeChecksums ? this.adler32(1, dataStream, adler, stream - adler) : getCrc(4);
 			// Adler-32 starts at 1, covers only the uncompressed row bytes, and is stored
 			// big-endian.
 			dataStream[stream++] = (byte)((adler >> 24) & 0xFF);
@@ -1339,7 +1339,7 @@ final class SpriteSheet {
 			dataStream[stream++] = (byte)(adler & 0xFF);
 			
 			// Write imgdata crc and calculate if necessary
-			crcStart = (withHeaderCrcs ? crc32(dataStream, crcStart, stream - crcStart) : getCrc(3));
+			crcStart = (computeChecksums ? crc32(dataStream, crcStart, stream - crcStart) : getCrc(3));
 			// The CRC covers the IDAT type and everything after it, including the Adler-32.
 			dataStream[stream++] = (byte)((crcStart >> 24) & 0xFF);
 			dataStream[stream++] = (byte)((crcStart >> 16) & 0xFF);

@@ -13,6 +13,6 @@ public class ExitTest {
         assertEquals(14, phone.i("menuId"));
         phone.call("keyPressed", Phone.LEFT_SOFT);
         phone.waitFor("MIDlet destroyed", () -> phone.midlet("instance") == null);
-        assertEquals(-1, phone.i("gcRequestLevel"));
+        assertEquals(-1, phone.i("runState"));
     }
 }
