@@ -1027,9 +1027,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Runs the collector first, then records the requested level.
      */
-    final void requestGc(int i) {
+    final void requestGc(int newRunState) {
         System.gc();
-        runState = i;
+        runState = newRunState;
     }
 
     /**
@@ -1139,15 +1139,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // are equal, only bytes 12-23 are filled.
         for (int i = 0; i < 26; i++)
         {
-            int j = 26 + 0xC * i;
+            int teamOffset = 26 + 0xC * i;
             if (i == idxA || i == idxB)
             {
-                int k = 0;
+                int destOffset = 0;
                 if (i == idxB)
-                    k += 0xC;
+                    destOffset += 0xC;
                 for (int m = 0; m < 12; m++)
                 {
-                    teamData[k + m] = mainData[j + m];
+                    teamData[destOffset + m] = mainData[teamOffset + m];
                 }
             }
         }
@@ -1343,17 +1343,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int getLastPartModule(int idx, int seq)
     {
-        int res1;
+        int byte3;
         int res2;
 
             // The shift binds after the addition, so this is (last part of the frame) × 4: the
             // entry of its 4-byte regionData record.
             res2 = GameCanvas.actors[idx].seqStart[seq] + countSeqParts(idx, seq) - 1 << 2;
-            res1 = GameCanvas.actors[ idx].partData[res2 + 3] & 0xff;
+            byte3 = GameCanvas.actors[ idx].partData[res2 + 3] & 0xff;
             res2 = GameCanvas.actors[ idx].partData[res2] & 0xff;
         // Returns byte 0 with the top two bits of byte 3 placed in bits 8-9. For example, bytes
         // 0x12 and 0xC5 give 0x312.
-        return res2 | (res1 & 0xc0) << 2;
+        return res2 | (byte3 & 0xc0) << 2;
     }
 
     public static final int getTextWidth(int idx)
@@ -1414,9 +1414,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (b == a)
             return a;
         if (b < a) {
-            int mutualValue = a;
+            int swapTemp = a;
             a = b;
-            b = mutualValue;
+            b = swapTemp;
         }
         return Math.abs(random.nextInt()) % (b - a + 1) + a;
     }
@@ -1428,10 +1428,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             a = -a;
         if (b < 0)
             b = -b;
-        int k = a <= b ? a : b;
+        int smaller = a <= b ? a : b;
         // Works out to max plus about 3/8 of min. For example, (300,400) gives 700-150-75+37 =
         // 512, where the true length is 500.
-        return a + b - (k >> 1) - (k >> 2) + (k >> 3);
+        return a + b - (smaller >> 1) - (smaller >> 2) + (smaller >> 3);
     }
 
     /**
@@ -1477,35 +1477,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      * messageOffsets[i]..messageOffsets[i+1]. For example, offsets {0,5,9,14} give a 14-byte messageBytes, and message 1
      * is bytes 5-8.
      */
-    public static final void loadStringTable(String str, int idx, boolean flag) throws Exception
+    public static final void loadStringTable(String packPath, int entryIndex, boolean closeAfter) throws Exception
     {
-        GameCanvas.openPack(str);
-        GameCanvas.seekEntry(idx);
+        GameCanvas.openPack(packPath);
+        GameCanvas.seekEntry(entryIndex);
         messageCount = GameCanvas.readInt();
         messageOffsets = new int[messageCount + 1];
-        for (int param1 = 1; param1 < messageCount + 1; param1++)
-            messageOffsets[param1] = GameCanvas.readInt();
+        for (int msgIndex = 1; msgIndex < messageCount + 1; msgIndex++)
+            messageOffsets[msgIndex] = GameCanvas.readInt();
 
         // The last offset equals the total text length.
         GameCanvas.messageBytes = new byte[messageOffsets[messageCount]];
         GameCanvas.readFully(GameCanvas.messageBytes, 0, GameCanvas.messageBytes.length);
-        if (flag)
+        if (closeAfter)
             GameCanvas.closePack();
         messages = new String[messageCount];
-        for (int param1 = 0; param1 < messageCount; param1++)
+        for (int msgIndex = 0; msgIndex < messageCount; msgIndex++)
         {
-            int size = (messageOffsets[param1 + 1] & 0xffff) - (messageOffsets[param1] & 0xffff);
+            int size = (messageOffsets[msgIndex + 1] & 0xffff) - (messageOffsets[msgIndex] & 0xffff);
             // Stops at the first empty string, so it and every later entry stay null.
             if (size == 0)
                 break;
-            messages[param1] = new String(messageBytes, messageOffsets[param1] & 0xffff, size);
+            messages[msgIndex] = new String(messageBytes, messageOffsets[msgIndex] & 0xffff, size);
             // Only the first "%VERSION%" in a string is replaced, with the MIDlet-Version
             // application property.
-            int param = messages[param1].indexOf("%VERSION%");
-            if (param >= 0)
+            int versionPos = messages[msgIndex].indexOf("%VERSION%");
+            if (versionPos >= 0)
             {
                 String s = GloftRR08.instance.getAppProperty("MIDlet-Version");
-                messages[param1] = messages[param1].substring(0, param) + s + messages[param1].substring(param + "%VERSION%".length(), messages[param1].length());
+                messages[msgIndex] = messages[msgIndex].substring(0, versionPos) + s + messages[msgIndex].substring(versionPos + "%VERSION%".length(), messages[msgIndex].length());
             }
         }
     }
@@ -1723,10 +1723,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final boolean isSoloDrill(int index)
+    public static final boolean isSoloDrill(int mode)
     {
         // True only for 0-4.
-        return index > -1 && index < 5;
+        return mode > -1 && mode < 5;
     }
 
     public static final void requestNextLevel()
@@ -1744,23 +1744,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.phaseFrozen = true;
     }
 
-    public static final void enterLevel(int index)
+    public static final void enterLevel(int mode)
     {
-        GameCanvas.activeMode = index;
+        GameCanvas.activeMode = mode;
         GameCanvas.gameState = 7;
     }
 
-    public static final void drawLevelName(int index)
+    public static final void drawLevelName(int drillMode)
     {
         GameCanvas.drawSpritePart(7,GameCanvas.gfx, 15, 0, 10, 0, 0, 0);
         // Mode n takes its title from messages[176+n], so mode 1 uses 177.
-        GameCanvas.drawText(GameCanvas.gfx, GameCanvas.messages[177 + index - 1], 64, 73, 3);
+        GameCanvas.drawText(GameCanvas.gfx, GameCanvas.messages[177 + drillMode - 1], 64, 73, 3);
         // The prompt is visible for 5 of every 8 blink ticks.
         if (GameCanvas.blinkClock % 8L < 5L)
             GameCanvas.drawText(GameCanvas.gfx, GameCanvas.messages[153], 64, 103, 3);
     }
 
-    public static final void setupDrill(int action) throws Exception
+    public static final void setupDrill(int drillMode) throws Exception
     {
         // With no holder yet, unit 5 is used.
         if (GameCanvas.controlledPlayer == -1)
@@ -1768,7 +1768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         GameCanvas.steerDirection = 2;
         GameCanvas.restartCountdown = 60;
-        switch (action) {
+        switch (drillMode) {
             case 2:
                 GameCanvas.placeUnit( GameCanvas.controlledPlayer, 116736, 75648);
                 break;
@@ -1986,15 +1986,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.placeUnit( i, GameCanvas.unitData[i][0], 75648);
         }
 
-        int j = -1;
+        int lastHolder = -1;
         if (GameCanvas.controlledPlayer != -1)
-            j = GameCanvas.controlledPlayer;
+            lastHolder = GameCanvas.controlledPlayer;
         else
         if (GameCanvas.lastLauncher != -1)
-            j = GameCanvas.lastLauncher;
+            lastHolder = GameCanvas.lastLauncher;
         // The group leader is unit 7, or unit 22 when the last holder (controlledPlayer, else
         // lastLauncher) is an ally.
-        if (isAlly(j))
+        if (isAlly(lastHolder))
             GameCanvas.throwerIndex += 15;
         GameCanvas.setState(GameCanvas.throwerIndex, 512);
         // The leader stands 2000 from the ball in y, on the side toward the sign of ballY, and
@@ -2165,17 +2165,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Band parity comes from the scroll; adding 2 before the modulo keeps it 0 or 1 when
         // scroll is negative, since Java's remainder keeps the sign, e.g. -1 becomes 1.
-        int i = (scroll / 41) % 2;
-        i = ((i + 2) % 2);
+        int colorIndex = (scroll / 41) % 2;
+        colorIndex = ((colorIndex + 2) % 2);
         // The first band edge moves up by the scroll remainder, e.g. scroll 50 puts it at 32, and
         // bands repeat every 41 pixels until y reaches 201.
         int y = 41 - (scroll % 41);
         while (y < 201)
         {
-            gfx.setColor(backdropColors[i]);
+            gfx.setColor(backdropColors[colorIndex]);
             gfx.fillRect(0, y <= 41 ? 0 : y - 41, 128, y);
             y += 41;
-            i = (i + 1) % 2;
+            colorIndex = (colorIndex + 1) % 2;
         }
     }
 
@@ -2417,20 +2417,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void moveUnit(int idx)
     {
-        int[] p = unitData[idx];
+        int[] unitRow = unitData[idx];
         // Off-screen units update only on ticks whose parity matches their index, so each updates
         // every other tick; enemies freeze as in updateUnits.
-        if (p[15] == 1 && idx % 2 == phase % 2 || isSoloDrill(activeMode) && isEnemy(idx))
+        if (unitRow[15] == 1 && idx % 2 == phase % 2 || isSoloDrill(activeMode) && isEnemy(idx))
         {
             return;
         }
         // A timed speed ends when column 20 counts down to zero.
-        if (p[20] > 0 && --p[20] <= 0)
+        if (unitRow[20] > 0 && --unitRow[20] <= 0)
         {
             clearSpeed(idx);
         }
-        int dx = p[2] - p[0];
-        int dy = p[3] - p[1];
+        int dx = unitRow[2] - unitRow[0];
+        int dy = unitRow[3] - unitRow[1];
         boolean negX = dx < 0;
         if (negX)
         {
@@ -2444,20 +2444,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Speeds at or below 1024 fall back to 1024 straight and 724 diagonal.
         int speed = 1024;
         int diag = 724;
-        if (p[16] > 1024)
+        if (unitRow[16] > 1024)
         {
-            speed = p[16];
-            diag = p[17];
+            speed = unitRow[16];
+            diag = unitRow[17];
         }
         // Within one step on both axes the unit snaps to its destination and faces the ball; state
         // 1 becomes 2 on arrival, and state 2 becomes 1 while moving.
         if (dx < speed && dy < speed)
         {
-            p[0] = p[2];
-            p[1] = p[3];
+            unitRow[0] = unitRow[2];
+            unitRow[1] = unitRow[3];
             if (isAvailable(idx))
             {
-                setFacing(idx, ballX - p[0], ballY - p[1]);
+                setFacing(idx, ballX - unitRow[0], ballY - unitRow[1]);
             }
             if (unitData[idx][7] == 1)
             {
@@ -2470,31 +2470,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             // diagonal speed.
             if (dx >> 1 > dy)
             {
-                p[4] = negX ? -speed : speed;
-                p[5] = 0;
+                unitRow[4] = negX ? -speed : speed;
+                unitRow[5] = 0;
             } else
             if (dy >> 1 > dx)
             {
-                p[5] = negY ? -speed : speed;
-                p[4] = 0;
+                unitRow[5] = negY ? -speed : speed;
+                unitRow[4] = 0;
             } else
             {
-                p[4] = negX ? -diag : diag;
-                p[5] = negY ? -diag : diag;
+                unitRow[4] = negX ? -diag : diag;
+                unitRow[5] = negY ? -diag : diag;
             }
             if (isAvailable(idx))
             {
-                setFacing(idx, p[4], p[5]);
+                setFacing(idx, unitRow[4], unitRow[5]);
             }
-            p[0] += p[4];
-            p[1] += p[5];
+            unitRow[0] += unitRow[4];
+            unitRow[1] += unitRow[5];
             if (unitData[idx][7] == 2)
             {
                 setState(idx, 1);
             }
         }
         // Only on-screen units pick a new sprite frame.
-        if (p[15] == 0)
+        if (unitRow[15] == 0)
         {
             updateUnitAnim(idx);
         }
@@ -2599,77 +2599,77 @@ public final class GameCanvas extends Canvas implements Runnable {
         return code;
     }
 
-    private static void pickEightWayAnim(int baseX, int direction)
+    private static void pickEightWayAnim(int baseAnim, int direction)
     {
         // Directions 1 to 5 use base plus 0 to 4, unflipped; 6, 7 and 0 reuse the animations of 4,
         // 3 and 2 with the flip flag in scratchY set.
         switch (direction)
         {
         case 0:
-            scratchX = baseX + 1;
+            scratchX = baseAnim + 1;
             scratchY = 1;
             return;
 
         case 1:
-            scratchX = baseX;
+            scratchX = baseAnim;
             scratchY = 0;
             return;
 
         case 2:
-            scratchX = baseX + 1;
+            scratchX = baseAnim + 1;
             scratchY = 0;
             return;
 
         case 3:
-            scratchX = baseX + 2;
+            scratchX = baseAnim + 2;
             scratchY = 0;
             return;
 
         case 4:
-            scratchX = baseX + 3;
+            scratchX = baseAnim + 3;
             scratchY = 0;
             return;
 
         case 5:
-            scratchX = baseX + 4;
+            scratchX = baseAnim + 4;
             scratchY = 0;
             return;
 
         case 6:
-            scratchX = baseX + 3;
+            scratchX = baseAnim + 3;
             scratchY = 1;
             return;
 
         case 7:
-            scratchX = baseX + 2;
+            scratchX = baseAnim + 2;
             scratchY = 1;
             break;
         }
     }
 
-    private static void pickFourWayAnim(int baseX, int direction)
+    private static void pickFourWayAnim(int baseAnim, int direction)
     {
         // Only the four even directions have entries, none flipped; odd directions keep the values
         // updateUnitAnim preset.
         switch (direction)
         {
         case 0:
-            scratchX = baseX;
+            scratchX = baseAnim;
             scratchY = 0;
             return;
 
         case 2:
-            scratchX = baseX;
+            scratchX = baseAnim;
             scratchY = 0;
             return;
 
         case 4:
-            scratchX = baseX + 1;
+            scratchX = baseAnim + 1;
             scratchY = 0;
             break;
 
         case 6:
-            scratchX = baseX + 1;
+            scratchX = baseAnim + 1;
             scratchY = 0;
             break;
         }
@@ -2677,43 +2677,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateUnitAnim(int idx)
     {
-        int[] p = unitData[idx];
-        int t = baseAnimForState(p[7]);
+        int[] unitRow = unitData[idx];
+        int baseAnim = baseAnimForState(unitRow[7]);
         // The active unit in state 512, the controlledPlayer unit in state 1, and the controlledPlayer or
         // tacklerIndex unit in state 4 use fixed animations instead of their state's base.
-        if (idx == throwerIndex && p[7] == 512)
+        if (idx == throwerIndex && unitRow[7] == 512)
         {
-            t = 41;
+            baseAnim = 41;
         } else
-        if (idx == controlledPlayer && p[7] == 1)
+        if (idx == controlledPlayer && unitRow[7] == 1)
         {
-            t = 5;
+            baseAnim = 5;
         } else
-        if (idx == controlledPlayer && p[7] == 4 || idx == tacklerIndex && p[7] == 4)
+        if (idx == controlledPlayer && unitRow[7] == 4 || idx == tacklerIndex && unitRow[7] == 4)
         {
-            t = 22;
+            baseAnim = 22;
         }
-        scratchX = t;
+        scratchX = baseAnim;
         scratchY = 0;
         int flipX = 0;
         // Mask 0x19c1 selects states 1, 64, 128, 256, 2048 and 4096 for the eight-way layout, and
         // 0x622 selects 2, 32, 512 and 1024 for the four-way one; states 8 and 16 flip by side.
-        if ((p[7] & 0x19c1) != 0 || idx == controlledPlayer && p[7] == 4 || idx == tacklerIndex && p[7] == 4)
+        if ((unitRow[7] & 0x19c1) != 0 || idx == controlledPlayer && unitRow[7] == 4 || idx == tacklerIndex && unitRow[7] == 4)
         {
-            pickEightWayAnim(t, p[6]);
+            pickEightWayAnim(baseAnim, unitRow[6]);
         } else
-        if ((p[7] & 0x622) != 0)
+        if ((unitRow[7] & 0x622) != 0)
         {
-            pickFourWayAnim(t, p[6]);
+            pickFourWayAnim(baseAnim, unitRow[6]);
         } else
-        if (p[7] == 8 || p[7] == 16)
+        if (unitRow[7] == 8 || unitRow[7] == 16)
         {
-            scratchX = t;
+            scratchX = baseAnim;
             scratchY = isLeftSide(idx) ? 0 : 1;
         } else
-        if (p[7] == 4)
+        if (unitRow[7] == 4)
         {
-            scratchX = t;
+            scratchX = baseAnim;
             scratchY = 0;
             if (!isLeftSide(idx))
             {
@@ -2724,27 +2724,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With the same base as before, the frame advances, never past the last, once the phase
         // reaches column 11, and the next deadline adds getAnimFrameDelay's value to the phase; a new
         // base restarts at frame 0.
-        if (t == p[8])
+        if (baseAnim == unitRow[8])
         {
-            if (p[10] < getAnimLength(11, p[21]) - 1 && p[11] <= phase)
+            if (unitRow[10] < getAnimLength(11, unitRow[21]) - 1 && unitRow[11] <= phase)
             {
-                p[10]++;
-                p[11] = phase + getAnimFrameDelay(11, p[21], p[10]);
+                unitRow[10]++;
+                unitRow[11] = phase + getAnimFrameDelay(11, unitRow[21], unitRow[10]);
             }
         } else
         {
-            p[10] = 0;
-            p[11] = phase + getAnimFrameDelay(11, t, p[10]);
+            unitRow[10] = 0;
+            unitRow[11] = phase + getAnimFrameDelay(11, baseAnim, unitRow[10]);
         }
         // Column 8 keeps the base for the comparison above, column 21 the laid-out animation and
         // column 9 the flip.
-        storeUnitFields(idx, t, flipX, scratchX);
+        storeUnitFields(idx, baseAnim, flipX, scratchX);
     }
 
-    private static void spawnEvent(int idx, int cmd)
+    private static void spawnEvent(int idx, int unitState)
     {
-        int[] p = unitData[idx];
-        switch (cmd)
+        int[] unitRow = unitData[idx];
+        switch (unitState)
         {
         case 64:
             passBall();
@@ -2771,8 +2771,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // ballVelX ranges 2688..3360 over column 12 values 0..100, e.g. 50 gives 3024;
             // ballVelY runs from -ballVelX to 29/30 of it, picked from phase and column 12.
-            ballVelX = 2688 + (672 * p[12]) / 100;
-            ballVelY = ((phase * p[12]) % 60 - 30) * ballVelX / 30;
+            ballVelX = 2688 + (672 * unitRow[12]) / 100;
+            ballVelY = ((phase * unitRow[12]) % 60 - 30) * ballVelX / 30;
             ballHeight = 6400;
             ballVelZ = ballVelX;
             if (isSecondHalf(idx))
@@ -2820,34 +2820,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleAnimationEnd(int idx, int type)
+    private static void handleAnimationEnd(int idx, int anim)
     {
-        int[] p = unitData[idx];
+        int[] unitRow = unitData[idx];
         // The active unit, an controlledPlayer or tacklerIndex unit in state 4, and a state-128 unit hold
         // their last frame; others restart at 0.
-        if (idx == throwerIndex || idx == controlledPlayer && p[7] == 4 || idx == tacklerIndex && p[7] == 4 || p[7] == 128)
+        if (idx == throwerIndex || idx == controlledPlayer && unitRow[7] == 4 || idx == tacklerIndex && unitRow[7] == 4 || unitRow[7] == 128)
         {
-            p[10] = getAnimLength(11, p[21]) - 1;
+            unitRow[10] = getAnimLength(11, unitRow[21]) - 1;
         } else
         {
-            p[10] = 0;
+            unitRow[10] = 0;
         }
-        if (p[7] == 8)
+        if (unitRow[7] == 8)
         {
             setState(idx, 16);
             return;
         }
-        if (p[7] == 32)
+        if (unitRow[7] == 32)
         {
             setState(idx, 16);
             return;
         }
-        if (p[7] == 64)
+        if (unitRow[7] == 64)
         {
             setState(idx, 1);
             return;
         }
-        if (p[7] == 128)
+        if (unitRow[7] == 128)
         {
 tryChase:
             {
@@ -2859,7 +2859,7 @@ tryChase:
                 {
                     break tryChase;
                 }
-                if (Math.abs(p[0] - ballX) >= 1280 || Math.abs(p[1] - ballY) >= 1280)
+                if (Math.abs(unitRow[0] - ballX) >= 1280 || Math.abs(unitRow[1] - ballY) >= 1280)
                 {
                     break tryChase;
                 }
@@ -2882,12 +2882,12 @@ tryChase:
             stopUnit(idx);
             return;
         }
-        if (p[7] == 256)
+        if (unitRow[7] == 256)
         {
             setState(idx, 2);
             return;
         }
-        if (idx == throwerIndex && p[7] == 1024)
+        if (idx == throwerIndex && unitRow[7] == 1024)
         {
             setState(idx, 2);
             // Also sets the four units before the active one and their counterparts in the other
@@ -2901,7 +2901,7 @@ tryChase:
             throwerIndex = -1;
             return;
         }
-        if (p[7] == 2048)
+        if (unitRow[7] == 2048)
         {
             try
             {
@@ -2935,15 +2935,15 @@ tryChase:
             GloftRR08.instance.setMusic(0, 4);
             return;
         }
-        if (p[7] == 4096)
+        if (unitRow[7] == 4096)
         {
             setState(idx, 2);
         }
     }
 
-    private static void storeUnitFields(int idx, int baseTile, int flipX, int anim)
+    private static void storeUnitFields(int idx, int baseAnim, int flipX, int anim)
     {
-        unitData[idx][8] = baseTile;
+        unitData[idx][8] = baseAnim;
         unitData[idx][21] = anim;
         unitData[idx][9] = flipX;
     }
@@ -2956,19 +2956,19 @@ tryChase:
             return;
         }
         toScreen(isoX[unit], isoY[unit]);
-        int srcX = scratchX - viewX + 0;
-        int srcY = scratchY - viewY + 0;
-        drawSpriteFrame(11, gfx, unitData[unit][21], unitData[unit][10], srcX, srcY, unitData[unit][9], 0, 0);
+        int screenX = scratchX - viewX + 0;
+        int screenY = scratchY - viewY + 0;
+        drawSpriteFrame(11, gfx, unitData[unit][21], unitData[unit][10], screenX, screenY, unitData[unit][9], 0, 0);
         // A marker 25 pixels above is drawn for allied units that are kickoffTaker, controlledPlayer or
         // their row's groupLeaders entry; namedPlayer records the last such unit.
         if ((kickoffTaker == unit || controlledPlayer == unit || groupLeaders[unit / 15] == unit) && isAlly(unit))
         {
             namedPlayer = unit;
-            drawSpritePart(10, gfx, 1, srcX, srcY - 25, 0, 0, 0);
+            drawSpritePart(10, gfx, 1, screenX, screenY - 25, 0, 0, 0);
         }
         if ((fallbackReceiver == unit || receiverIndex == unit) && isAlly(unit))
         {
-            drawSpritePart(10, gfx, 2, srcX, srcY - 25, 0, 0, 0);
+            drawSpritePart(10, gfx, 2, screenX, screenY - 25, 0, 0, 0);
         }
     }
 
@@ -2979,8 +2979,8 @@ tryChase:
         // shifted by 50. Worked: columns 25600 and 14140 give 100 and 55, and 55000/1414 = 38, so
         // isoX is 188 and isoY is 88.
         int count = 0;
-        int skipAlly = 0;
-        int skipEnemy = 0;
+        int allyPostsDrawn = 0;
+        int enemyPostsDrawn = 0;
         namedPlayer = 5;
         for (int i = 0; i < 30; i++)
         {
@@ -3046,15 +3046,15 @@ tryChase:
             // Each cursor is drawn once, after the first unit whose successor's key passes its
             // threshold, or after the last unit, so it sits between units in depth order; the
             // thresholds shift by 233472 in step with drawGoalPosts's choice of x.
-            if (((unitData[drawOrder[i + 1]][1] << 1) - unitData[drawOrder[i + 1]][0] > 166424 - (ballX >= 116736 ? 233472 : 0) && i < count - 1 || i == count - 1) && skipAlly == 0)
+            if (((unitData[drawOrder[i + 1]][1] << 1) - unitData[drawOrder[i + 1]][0] > 166424 - (ballX >= 116736 ? 233472 : 0) && i < count - 1 || i == count - 1) && allyPostsDrawn == 0)
             {
                 drawGoalPosts(true);
-                skipAlly = 1;
+                allyPostsDrawn = 1;
             }
-            if (((unitData[drawOrder[i + 1]][1] << 1) - unitData[drawOrder[i + 1]][0] > 136166 - (ballX >= 116736 ? 233472 : 0) && i < count - 1 || i == count - 1) && skipEnemy == 0)
+            if (((unitData[drawOrder[i + 1]][1] << 1) - unitData[drawOrder[i + 1]][0] > 136166 - (ballX >= 116736 ? 233472 : 0) && i < count - 1 || i == count - 1) && enemyPostsDrawn == 0)
             {
                 drawGoalPosts(false);
-                skipEnemy = 1;
+                enemyPostsDrawn = 1;
             }
         }
 
@@ -3106,9 +3106,9 @@ tryChase:
             int bestDist = 233472;
             int rowBase;
             for (int idx = rowBase = rowStart(mirrorIndex(rowOf(controlledPlayer))); idx < rowBase + 15; idx++) {
-                int[] other;
-                int dx = (other = unitData[idx])[0] - ballX;
-                int dy = other[1] - ballY;
+                int[] candRow;
+                int dx = (candRow = unitData[idx])[0] - ballX;
+                int dy = candRow[1] - ballY;
                 int absDx = dx < 0 ? -dx : dx;
                 int absDy = dy < 0 ? -dy : dy;
                 if (isAvailable(idx) && absDx < 7680 && absDy < 7680) {
@@ -3117,7 +3117,7 @@ tryChase:
                         // axis or its slot 12 reaches enemyCommitRoll. For example, dx=4000 and dy=2000
                         // passes the 7680 box, and since 2000 <= 3840 the enemy is taken and the
                         // scan stops.
-                        if (absDx <= 3840 || absDy <= 3840 || other[12] >= enemyCommitRoll) {
+                        if (absDx <= 3840 || absDy <= 3840 || candRow[12] >= enemyCommitRoll) {
                             tacklerIndex = idx;
                             setFacing(tacklerIndex, -dx, -dy);
                             break;
@@ -3299,8 +3299,8 @@ tryChase:
      * near it join, and the meter moves by side.
      */
     public static final void updateTackleContest() {
-        int targetPX = unitData[controlledPlayer][0];
-        int targetPY = unitData[controlledPlayer][1] + 2560;
+        int gatherX = unitData[controlledPlayer][0];
+        int gatherY = unitData[controlledPlayer][1] + 2560;
         for (int idx = 0; idx < unitData.length; idx++) {
             if (idx != controlledPlayer && idx != tacklerIndex) {
                 int row = rowOf(idx);
@@ -3309,8 +3309,8 @@ tryChase:
                         // A player joins when within 5120 of the gathering point on both axes.
                         // Each enemy joiner costs 5 meter and each other joiner adds 2, clamped to
                         // 0..meterWidth.
-                        if (Math.abs(unitData[idx][0] - targetPX) < 5120
-                                && Math.abs(unitData[idx][1] - targetPY) < 5120) {
+                        if (Math.abs(unitData[idx][0] - gatherX) < 5120
+                                && Math.abs(unitData[idx][1] - gatherY) < 5120) {
                             tackleJoiners[row][tackleJoinerCounts[row]++] = idx;
                             if (isEnemy(idx)) {
                                 meterLevel -= 5;
@@ -3329,27 +3329,27 @@ tryChase:
                             int slots = 2;
                             if (tackleJoinerCounts[row] > 2) {
                                 // Example with tackleJoinerCounts 5: slots=(5-3)/2+2=3 and rest=2. The first
-                                // three stand 1280 to the side at targetPY-3840, -1280 and +1280;
+                                // three stand 1280 to the side at gatherY-3840, -1280 and +1280;
                                 // the other two stand 3840 to the side, centred the same way.
                                 slots = (tackleJoinerCounts[row] - 3) / 2 + 2;
                             }
                             int rest = tackleJoinerCounts[row] - slots;
                             for (int k = 0; k < tackleJoinerCounts[row]; k++) {
                                 if (k < slots) {
-                                    placeUnit(tackleJoiners[row][k], targetPX + (isZero(row) ? -1280 : 1280),
-                                            targetPY - slots * 2560 / 2 + 2560 * k);
+                                    placeUnit(tackleJoiners[row][k], gatherX + (isZero(row) ? -1280 : 1280),
+                                            gatherY - slots * 2560 / 2 + 2560 * k);
                                 } else {
-                                    placeUnit(tackleJoiners[row][k], targetPX + (isZero(row) ? -3840 : 3840),
-                                            targetPY - rest * 2560 / 2 + 2560 * (k - slots));
+                                    placeUnit(tackleJoiners[row][k], gatherX + (isZero(row) ? -3840 : 3840),
+                                            gatherY - rest * 2560 / 2 + 2560 * (k - slots));
                                 }
                             }
                         } else {
-                            setDestination(idx, targetPX, targetPY);
+                            setDestination(idx, gatherX, gatherY);
                         }
                     }
                 } else if (rowOf(idx) == rowOf(groupStart) && idx < limitA
                         || rowOf(idx) == rowOf(groupStart2) && idx < limitB) {
-                    setDestination(idx, targetPX + (isZero(row) ? -7680 : 7680), unitData[idx][1]);
+                    setDestination(idx, gatherX + (isZero(row) ? -7680 : 7680), unitData[idx][1]);
                 }
             }
         }
@@ -3397,7 +3397,7 @@ tryChase:
                 fallbackReceiver++;
             }
             setSpeed(decoyIndex, 1280);
-            setDestination(decoyIndex, targetPX + (isFirstHalf(decoyIndex) ? -6400 : 6400), targetPY);
+            setDestination(decoyIndex, gatherX + (isFirstHalf(decoyIndex) ? -6400 : 6400), gatherY);
         }
         // The decoy must sit with slots 0,1 equal to slots 2,3 for six resting ticks when
         // decoyRestTicks starts at 5 (5 down to -1) before stage 2 begins.
@@ -3487,34 +3487,34 @@ tryChase:
      */
     public static final int findPassReceiver() {
         int result = -1;
-        int[] cur = unitData[controlledPlayer];
+        int[] carrier = unitData[controlledPlayer];
         int sideBase = rowStart(rowOf(controlledPlayer));
         int count;
         int quarter = (count = attackFormation[0][0]) / 4;
         // Example with count 8: quarter=2 and step=151296/7=21613. A y of 50000 gives
         // rangeStart=sideBase+2 and rangeEnd=sideBase+3.
         int step = 151296 / (count - quarter + 1);
-        int rangeStart = cur[1] / step + sideBase;
+        int rangeStart = carrier[1] / step + sideBase;
         int rangeEnd = rangeStart + quarter - 1;
         int searchDir = 0;
         // Slot 6 values 3..5 search higher indices. Values 6 and 2 search higher only when slot 12
         // is 50 or more; everything else searches lower. A hit must be ahead and more than 12800
         // away in y.
-        if (cur[6] >= 3 && cur[6] <= 5) {
+        if (carrier[6] >= 3 && carrier[6] <= 5) {
             searchDir = 4;
-        } else if (cur[6] == 6 || cur[6] == 2) {
-            searchDir = cur[12] < 50 ? 0 : 4;
+        } else if (carrier[6] == 6 || carrier[6] == 2) {
+            searchDir = carrier[12] < 50 ? 0 : 4;
         }
         if (searchDir == 0) {
             for (int j = rangeStart - 1; j >= sideBase; j--) {
-                if (j != controlledPlayer && isBehindCarrier(j) && Math.abs(unitData[j][1] - cur[1]) > 12800) {
+                if (j != controlledPlayer && isBehindCarrier(j) && Math.abs(unitData[j][1] - carrier[1]) > 12800) {
                     result = j;
                     break;
                 }
             }
         } else {
             for (int j = rangeEnd + 1; j < sideBase + count; j++) {
-                if (j != controlledPlayer && isBehindCarrier(j) && Math.abs(unitData[j][1] - cur[1]) > 12800) {
+                if (j != controlledPlayer && isBehindCarrier(j) && Math.abs(unitData[j][1] - carrier[1]) > 12800) {
                     result = j;
                     break;
                 }
@@ -3522,7 +3522,7 @@ tryChase:
         }
         // When nothing is found and slot 12 is below 20, the indices past the first count are
         // tried. Here any player ahead qualifies, with no y gap required.
-        if (result == -1 && cur[12] < 20) {
+        if (result == -1 && carrier[12] < 20) {
             for (int j = sideBase + count; j < sideBase + 15; j++) {
                 if (j != controlledPlayer && isBehindCarrier(j)) {
                     return j;
@@ -3661,9 +3661,9 @@ tryChase:
      * y. An index of 15 or more that has crossed x 0 gets state 2048 instead.
      */
     public static final void updateAiSteering() {
-        int[] cS = unitData[controlledPlayer];
-        setDestination(controlledPlayer, isFirstHalf(controlledPlayer) ? 268288 : -34816, cS[1]);
-        if (controlledPlayer >= 15 && cS[0] < 0) {
+        int[] carrier = unitData[controlledPlayer];
+        setDestination(controlledPlayer, isFirstHalf(controlledPlayer) ? 268288 : -34816, carrier[1]);
+        if (controlledPlayer >= 15 && carrier[0] < 0) {
             setState(controlledPlayer, 2048);
             return;
         }
@@ -3672,18 +3672,18 @@ tryChase:
         int nearestIdx = -1;
         int bestDist = 5120;
         for (int i = rowBase; i < rowBase + 15; i++) {
-            int eX;
-            int back = -(eX = unitData[i][0] - cS[0]);
-            int eY;
-            int adY;
+            int dx;
+            int back = -(dx = unitData[i][0] - carrier[0]);
+            int dy;
+            int absDy;
             // Counts mirrored-row players whose x offset has the same sign as their index
             // difference, that are less than 12800 behind, and that are within 5120 in y. The one
             // nearest in y is kept.
-            if (eX * (i - controlledPlayer) > 0 && back < 12800
-                    && (adY = (eY = unitData[i][1] - cS[1]) < 0 ? -eY : eY) < 5120) {
+            if (dx * (i - controlledPlayer) > 0 && back < 12800
+                    && (absDy = (dy = unitData[i][1] - carrier[1]) < 0 ? -dy : dy) < 5120) {
                 count++;
-                if (adY < bestDist) {
-                    bestDist = adY;
+                if (absDy < bestDist) {
+                    bestDist = absDy;
                     nearestIdx = i;
                 }
             }
@@ -3692,27 +3692,27 @@ tryChase:
             // With a single blocker, a slot 12 above sidestepRoll steps 5120 away from the
             // committer's y. Otherwise, below loneCutRoll, it cuts 5120 to the side and 10240 past
             // the blocker.
-            if (tacklerIndex != -1 && cS[12] > sidestepRoll) {
-                setDestination(controlledPlayer, cS[0], cS[1] + 5120 * (unitData[tacklerIndex][1] < cS[1] ? 1 : -1));
+            if (tacklerIndex != -1 && carrier[12] > sidestepRoll) {
+                setDestination(controlledPlayer, carrier[0], carrier[1] + 5120 * (unitData[tacklerIndex][1] < carrier[1] ? 1 : -1));
                 return;
             }
-            if (cS[12] < loneCutRoll) {
+            if (carrier[12] < loneCutRoll) {
                 setDestination(controlledPlayer,
                         unitData[nearestIdx][0] + (isFirstHalf(controlledPlayer) ? -5120 : 5120),
-                        unitData[nearestIdx][1] + 10240 * (unitData[nearestIdx][1] < cS[1] ? 1 : -1));
+                        unitData[nearestIdx][1] + 10240 * (unitData[nearestIdx][1] < carrier[1] ? 1 : -1));
                 return;
             }
         } else if (count > 1) {
             // With more than two blockers and slot 12 above crowdedPassRoll, the player goes to state 64.
             // Otherwise the same cut-past move applies below crowdedCutRoll.
-            if (count > 2 && cS[12] > crowdedPassRoll) {
+            if (count > 2 && carrier[12] > crowdedPassRoll) {
                 setState(controlledPlayer, 64);
                 return;
             }
-            if (cS[12] < crowdedCutRoll) {
+            if (carrier[12] < crowdedCutRoll) {
                 setDestination(controlledPlayer,
                         unitData[nearestIdx][0] + (isFirstHalf(controlledPlayer) ? -5120 : 5120),
-                        unitData[nearestIdx][1] + 10240 * (unitData[nearestIdx][1] < cS[1] ? 1 : -1));
+                        unitData[nearestIdx][1] + 10240 * (unitData[nearestIdx][1] < carrier[1] ? 1 : -1));
             }
         }
     }
@@ -3722,43 +3722,43 @@ tryChase:
      * 2..laneCount-2; for example, laneSpacing 20000 and y 50000 give 3.
      */
     public static final void layoutTeammates() {
-        int[] cS = unitData[controlledPlayer];
-        int ox = (isSecondHalf(controlledPlayer) ? 233472 : 0) - cS[0];
-        int liftX = rowStart(rowOf(controlledPlayer));
-        int offsetIdx;
-        if ((offsetIdx = cS[1] / laneSpacing + 1) < 2) {
-            offsetIdx = 2;
+        int[] carrier = unitData[controlledPlayer];
+        int ox = (isSecondHalf(controlledPlayer) ? 233472 : 0) - carrier[0];
+        int unit = rowStart(rowOf(controlledPlayer));
+        int bandOffset;
+        if ((bandOffset = carrier[1] / laneSpacing + 1) < 2) {
+            bandOffset = 2;
         }
-        if (offsetIdx > laneCount - 2) {
-            offsetIdx = laneCount - 2;
+        if (bandOffset > laneCount - 2) {
+            bandOffset = laneCount - 2;
         }
-        groupStart = offsetIdx + liftX;
+        groupStart = bandOffset + unit;
         groupEnd = groupStart + groupSize - 1;
-        int si = 0;
-        for (int li = 0; li < attackFormation.length; li++) {
-            for (int slot = 0; slot < attackFormation[li][0]; slot++) {
-                if (liftX != controlledPlayer) {
-                    int aX = cS[0] + ox * (attackFormation[0][1] - attackFormation[li][1] >> 8)
+        int stackedCount = 0;
+        for (int lineIdx = 0; lineIdx < attackFormation.length; lineIdx++) {
+            for (int slot = 0; slot < attackFormation[lineIdx][0]; slot++) {
+                if (unit != controlledPlayer) {
+                    int slotX = carrier[0] + ox * (attackFormation[0][1] - attackFormation[lineIdx][1] >> 8)
                             / (attackFormation[0][1] >> 8);
-                    int aY;
-                    if (li == 0) {
-                        if (liftX >= groupStart && liftX <= groupEnd) {
-                            aY = unitData[liftX][1];
+                    int slotY;
+                    if (lineIdx == 0) {
+                        if (unit >= groupStart && unit <= groupEnd) {
+                            slotY = unitData[unit][1];
                         } else {
                             // Line-0 players outside the band are stacked at laneSpacing*0, *1 and
                             // so on, in order.
-                            aY = laneSpacing * si++;
+                            slotY = laneSpacing * stackedCount++;
                         }
                     } else {
                         // Other lines spread evenly over 151296; for example, three slots give
                         // 37824, 75648 and 113472.
-                        aY = 151296 * (slot + 1) / (attackFormation[li][0] + 1);
+                        slotY = 151296 * (slot + 1) / (attackFormation[lineIdx][0] + 1);
                     }
-                    if (isAvailable(liftX)) {
-                        updateOffset(liftX, aX, aY);
+                    if (isAvailable(unit)) {
+                        updateOffset(unit, slotX, slotY);
                     }
                 }
-                liftX++;
+                unit++;
             }
         }
     }
@@ -3775,8 +3775,8 @@ tryChase:
     }
 
     public static final void updateChaser() {
-        int tX = unitData[controlledPlayer][0];
-        int tY = unitData[controlledPlayer][1];
+        int carrierX = unitData[controlledPlayer][0];
+        int carrierY = unitData[controlledPlayer][1];
         int row = mirrorIndex(rowOf(controlledPlayer));
         // The chaser is re-picked every 5 calls or when none is set. A candidate must be on the
         // index-matching side, and its horizontal gap must be more than half its vertical gap.
@@ -3784,15 +3784,15 @@ tryChase:
             int bestDist = 384768;
             int baseIdx;
             int best = baseIdx = rowStart(row);
-            for (int li = baseIdx; li < baseIdx + 15; li++) {
-                if (!isBusy(li)) {
-                    int[] other;
-                    int aX = (other = unitData[li])[0] - tX;
-                    int aY = other[1] - tY;
+            for (int candIdx = baseIdx; candIdx < baseIdx + 15; candIdx++) {
+                if (!isBusy(candIdx)) {
+                    int[] candRow;
+                    int gapX = (candRow = unitData[candIdx])[0] - carrierX;
+                    int gapY = candRow[1] - carrierY;
                     int dist;
-                    if (aX * (li - controlledPlayer) > 0 && Math.abs(aX) << 1 > Math.abs(aY)
-                            && (dist = approxMagnitude(unitData[li][0] - tX, unitData[li][1] - tY)) < bestDist) {
-                        best = li;
+                    if (gapX * (candIdx - controlledPlayer) > 0 && Math.abs(gapX) << 1 > Math.abs(gapY)
+                            && (dist = approxMagnitude(unitData[candIdx][0] - carrierX, unitData[candIdx][1] - carrierY)) < bestDist) {
+                        best = candIdx;
                         bestDist = dist;
                     }
                 }
@@ -3803,73 +3803,73 @@ tryChase:
         retargetCooldown--;
         if (isAvailable(groupLeaders[row])) {
             int[] chaser;
-            int aX = (chaser = unitData[groupLeaders[row]])[0] - tX;
-            int aY = chaser[1] - tY;
-            int adX = aX < 0 ? -aX : aX;
-            int adY = aY < 0 ? -aY : aY;
+            int gapX = (chaser = unitData[groupLeaders[row]])[0] - carrierX;
+            int gapY = chaser[1] - carrierY;
+            int adX = gapX < 0 ? -gapX : gapX;
+            int adY = gapY < 0 ? -gapY : gapY;
             // Within 2560 in x, the chaser goes straight at the player. With a wider x gap, it
             // only matches y. Otherwise it shifts half the y gap sideways; for example, adY 8000
             // moves it 4000.
             if (adX < 2560) {
-                setDestination(groupLeaders[row], tX, tY);
+                setDestination(groupLeaders[row], carrierX, carrierY);
                 return;
             }
             if (adX > adY) {
-                setDestination(groupLeaders[row], chaser[0], tY);
+                setDestination(groupLeaders[row], chaser[0], carrierY);
                 return;
             }
-            setDestination(groupLeaders[row], chaser[0] + (adY >> 1) * (isZero(row) ? -1 : 1), tY);
+            setDestination(groupLeaders[row], chaser[0] + (adY >> 1) * (isZero(row) ? -1 : 1), carrierY);
         }
     }
 
     public static final void layoutOpponents() {
         // updateChaser must run first, since groupLeaders[row] is read below.
         updateChaser();
-        int[] cS = unitData[controlledPlayer];
+        int[] carrier = unitData[controlledPlayer];
         int row = mirrorIndex(rowOf(controlledPlayer));
-        int[] tS = unitData[groupLeaders[row]];
-        int ox = (isZero(row) ? 0 : 233472) - tS[0];
-        int liftX = rowStart(mirrorIndex(rowOf(controlledPlayer)));
-        int offsetIdx;
-        if ((offsetIdx = cS[1] / laneSpacing2 + 1) < 2) {
-            offsetIdx = 2;
+        int[] leaderRow = unitData[groupLeaders[row]];
+        int ox = (isZero(row) ? 0 : 233472) - leaderRow[0];
+        int unit = rowStart(mirrorIndex(rowOf(controlledPlayer)));
+        int bandOffset;
+        if ((bandOffset = carrier[1] / laneSpacing2 + 1) < 2) {
+            bandOffset = 2;
         }
-        if (offsetIdx > laneCount2 - 2) {
-            offsetIdx = laneCount2 - 2;
+        if (bandOffset > laneCount2 - 2) {
+            bandOffset = laneCount2 - 2;
         }
-        groupStart2 = offsetIdx + liftX;
+        groupStart2 = bandOffset + unit;
         groupEnd2 = groupStart2 + groupSize2 - 1;
-        int si = 0;
-        for (int li = 0; li < defenceFormation.length; li++) {
-            for (int slot = 0; slot < defenceFormation[li][0]; slot++) {
-                if (liftX != groupLeaders[row]) {
-                    int aX = tS[0] + ox * (attackFormation[0][1] - attackFormation[li][1] >> 8)
+        int stackedCount = 0;
+        for (int lineIdx = 0; lineIdx < defenceFormation.length; lineIdx++) {
+            for (int slot = 0; slot < defenceFormation[lineIdx][0]; slot++) {
+                if (unit != groupLeaders[row]) {
+                    int slotX = leaderRow[0] + ox * (attackFormation[0][1] - attackFormation[lineIdx][1] >> 8)
                             / (attackFormation[0][1] >> 8);
-                    int aY;
-                    if (li == 0) {
-                        if (liftX >= groupStart2 && liftX <= groupEnd2) {
+                    int slotY;
+                    if (lineIdx == 0) {
+                        if (unit >= groupStart2 && unit <= groupEnd2) {
                             // Band members stack 2560 apart centred on the controlled player's y;
                             // for example, band 5..7 gives -2560, 0 and +2560.
-                            aY = cS[1] + 2560 * (liftX - (groupStart2 + groupEnd2) / 2);
+                            slotY = carrier[1] + 2560 * (unit - (groupStart2 + groupEnd2) / 2);
                         } else {
-                            aX += 2560 * (isZero(row) ? -2 : 2);
-                            aY = laneSpacing2 * ++si;
+                            slotX += 2560 * (isZero(row) ? -2 : 2);
+                            slotY = laneSpacing2 * ++stackedCount;
                         }
                         // When the leader index exceeds the first line's count, line-0 players are
                         // instead placed 7680 beside the controlled player.
                         if (groupLeaders[row] > defenceFormation[0][0]) {
-                            aX = cS[0] + 2560 * (isZero(row) ? -3 : 3);
+                            slotX = carrier[0] + 2560 * (isZero(row) ? -3 : 3);
                         }
                     } else {
                         // The spread is halved around 75648; for example, 37824 becomes
                         // (37824-75648)*2/4+75648 = 56736.
-                        aY = (151296 * (slot + 1) / (attackFormation[li][0] + 1) - 75648) * 2 / 4 + 75648;
+                        slotY = (151296 * (slot + 1) / (attackFormation[lineIdx][0] + 1) - 75648) * 2 / 4 + 75648;
                     }
-                    if (isAvailable(liftX)) {
-                        updateOffset(liftX, aX, aY);
+                    if (isAvailable(unit)) {
+                        updateOffset(unit, slotX, slotY);
                     }
                 }
-                liftX++;
+                unit++;
             }
         }
     }
@@ -4260,8 +4260,8 @@ tryChase:
             // Knockout round number. knockoutSize >> round teams remain, for example 8, 4, 2, and
             // rounds continue while more than one team is left.
             int round = matchIndex - getGroupMatchCount();
-            int share;
-            if ((share = knockoutSize / (1 << round)) > 1) {
+            int teamsLeft;
+            if ((teamsLeft = knockoutSize / (1 << round)) > 1) {
                 advanceRound(round);
                 ++matchIndex;
                 // If the player's team is not the first entry of the next round's row, cupOutcome
@@ -4647,14 +4647,14 @@ tryChase:
      * Starts a new tournament in the given slot. It copies the current settings and sets the size
      * of the table per record type (0..4), then builds the team order.
      */
-    public static final void initSlot(int record) {
-        activeCup = record;
+    public static final void initSlot(int cup) {
+        activeCup = cup;
         cupDifficulty = difficultyOption;
         cupMatchLength = matchLengthOption;
         cupExtraTime = extraTimeOption;
         matchIndex = 0;
         cupOutcome = 0;
-        switch (record) {
+        switch (cup) {
             case 0: {
                 cupTeamCount = 16;
                 tableSize = 4;
@@ -4737,12 +4737,12 @@ tryChase:
      * from the stats[5] values.
      */
     public static final void resolveMatch(int table, int matchRound) {
-        byte[] path = fixtureSchedules[table][matchRound % fixtureSchedules[activeCup].length];
+        byte[] fixture = fixtureSchedules[table][matchRound % fixtureSchedules[activeCup].length];
         int pairCount = tableSize / 2;
         for (int p = 0; p < pairCount; p++) {
-            int[] first = teamStats[cupTeams[path[p * 2]]];
-            int[] second = teamStats[cupTeams[path[p * 2 + 1]]];
-            if (path[p * 2] == 0) {
+            int[] first = teamStats[cupTeams[fixture[p * 2]]];
+            int[] second = teamStats[cupTeams[fixture[p * 2 + 1]]];
+            if (fixture[p * 2] == 0) {
                 first[7] = homeShots;
                 first[5] = homeScore;
                 second[7] = awayShots;
@@ -4787,17 +4787,17 @@ tryChase:
      * equal points may change places.
      */
     public static final byte[] rankTeams() {
-        byte[] hand = new byte[tableSize];
-        System.arraycopy(cupTeams, 0, hand, 0, tableSize);
+        byte[] ranking = new byte[tableSize];
+        System.arraycopy(cupTeams, 0, ranking, 0, tableSize);
         for (int i = 0; i < tableSize; i++) {
             for (int j = i + 1; j < tableSize; j++) {
-                if (teamStats[hand[i]][0] >= teamStats[hand[j]][0]) continue;
-                byte tmp = hand[i];
-                hand[i] = hand[j];
-                hand[j] = tmp;
+                if (teamStats[ranking[i]][0] >= teamStats[ranking[j]][0]) continue;
+                byte tmp = ranking[i];
+                ranking[i] = ranking[j];
+                ranking[j] = tmp;
             }
         }
-        return hand;
+        return ranking;
     }
 
 
@@ -4814,7 +4814,7 @@ tryChase:
 	/** Fills the first round of the bracket. */
 	public static final void seedBracket() {
     	// Records 3 and 4 seed the whole first round from standings, while others take cupTeams
-    	// starting at tableSize and place only two hand entries.
+    	// starting at tableSize and place only two standings entries.
     	if (activeCup == 3 || activeCup == 4) {
 			for (byte i = 0; i < knockoutSize; i++)
 			{
@@ -4838,12 +4838,12 @@ tryChase:
 				for (byte j = 1; j < knockoutSize / 2; j++)
 					knockoutBracket[j][i] = -1;
 			} 
-			// Slots 0 and 2 lie in different pairings (0-1 and 2-3), so the two hand entries
+			// Slots 0 and 2 lie in different pairings (0-1 and 2-3), so the two standings entries
 			// cannot meet in the first round.
 			knockoutBracket[0][0] = standings[0];
 			knockoutBracket[0][2] = standings[1];
 			// Only standings[1] is checked, so selectedTeams[0] is assumed to be one of the first two
-			// hand entries.
+			// standings entries.
 			if (standings[1] == selectedTeams[0]) {
 				knockoutBracket[0][0] = standings[1];
 				knockoutBracket[0][2] = standings[0];
@@ -4856,27 +4856,27 @@ tryChase:
 	public static final void advanceRound(int round) {
 		// Round r holds knockoutSize >> r entries and so has knockoutSize / (2 << r) pairings; for
 		// knockoutSize 8, round 0 has 4 pairings and round 2 has 1.
-		for (int b = 0, bracketSize = knockoutSize / (2 << round); b < bracketSize; b++)
+		for (int b = 0, pairCount = knockoutSize / (2 << round); b < pairCount; b++)
 			{
-				int[] a = teamStats[knockoutBracket[round][b * 2]];
-				int[] c = teamStats[knockoutBracket[round][b * 2 + 1]];
+				int[] firstStats = teamStats[knockoutBracket[round][b * 2]];
+				int[] secondStats = teamStats[knockoutBracket[round][b * 2 + 1]];
 				// Pairing 0 takes the shot and score totals of the match just played; every other
 				// pairing gets values from assignRandomStats.
 				if (b == 0)
 				{
-					a[7] = homeShots;
-					a[5] = homeScore;
-					c[7] = awayShots;
-					c[5] = awayScore;
+					firstStats[7] = homeShots;
+					firstStats[5] = homeScore;
+					secondStats[7] = awayShots;
+					secondStats[5] = awayScore;
 				}
 				else
 				{
-					assignRandomStats(a);
-					assignRandomStats(c);
+					assignRandomStats(firstStats);
+					assignRandomStats(secondStats);
 				}
 				// Column 5 decides the winner, and a tie goes to the first entry; scores 2 and 2
 				// advance slot b * 2.
-				knockoutBracket[round + 1][b] = (a[5] >= c[5]) ? knockoutBracket[round][b * 2] : knockoutBracket[round][b * 2 + 1];
+				knockoutBracket[round + 1][b] = (firstStats[5] >= secondStats[5]) ? knockoutBracket[round][b * 2] : knockoutBracket[round][b * 2 + 1];
 			}
 	}
 	
@@ -4963,7 +4963,7 @@ tryChase:
 	}
 	
 	/** Switches to another menu screen and puts the cursor on the given item. */
-	public static final void setScreen(int newLevel, int position) 
+	public static final void setScreen(int newMenu, int position) 
 {
 	menuDirty = true;
 	pairingScrollY = 0;
@@ -4973,7 +4973,7 @@ tryChase:
 		for(int a = 0; a < teamScreens.length; a++)
 	if (menuId  == teamScreens[a])
 		savedCursor = (currentItem - menuTable[menuId][4]);
-	menuId = newLevel;
+	menuId = newMenu;
 	currentItem = menuTable[menuId][4] + position;
 	if (menuId == 5 || menuId == 6)
 	{
@@ -5135,18 +5135,18 @@ else if(menuId == 28)
 		drawText(gfx, messages[itemTable[g][8] + ((menuId == 12 || menuId == 13 || menuId == 16) ? pageIndex : 0)], itemTable[g][9], itemTable[g][10], (menuId == 10 ? 24 : 3));
 				 if (menuId == 6 || menuId == 11 || menuId == 12 || menuId == 16) 
 			{
-				int adjustFactor = (menuId == 11 ? 24 : (menuId == 12 || menuId == 16) ? 59 : 24);
+				int arrowOffset = (menuId == 11 ? 24 : (menuId == 12 || menuId == 16) ? 59 : 24);
 			// Frames 49 and 50 are the left and right arrows; on paged screens the left one is
 			// hidden on page 0 and the right one on page 2.
 			if ((!(menuId == 12 || menuId == 16)) || (pageIndex != 0)) {
 			drawSpritePart(7, gfx, 49, 
-				itemTable[g][9] - adjustFactor, 
+				itemTable[g][9] - arrowOffset, 
 				itemTable[g][10], 
 				0, 0, 0);
 			}
 			if ((!(menuId == 12 || menuId == 16)) || (pageIndex != 2)) {
 			drawSpritePart(7, gfx, 50, 
-				itemTable[g][9] + adjustFactor,    
+				itemTable[g][9] + arrowOffset,    
 				itemTable[g][10], 
 				0, 0, 0);
 			}
@@ -5161,27 +5161,27 @@ else if(menuId == 28)
 			 {
 				// Screen 3 draws the sides 12 pixels higher; the grid screens show both sides, and
 				// screens 9, 20, 22, 25 and 27 show only selectedTeams[0].
-				int y = (85), y2 = (74);
+				int y = (85), badgeY = (74);
 				if (menuId == 3)
 				{
 				y-=12;
-				y2-=12;
+				badgeY-=12;
 				}
 				drawSpriteText(fontIds[(2)], gfx, messages[231 + selectedTeams[a]], (a == 0 ? 10 : 118), y, 16 | (a == 0 ? Graphics.LEFT : Graphics.RIGHT), 2);
-				drawSpritePart(7, gfx, (22 + selectedTeams[a]), (a == 0 ? 4 : 108), (y2), 0, 0, 0);
+				drawSpritePart(7, gfx, (22 + selectedTeams[a]), (a == 0 ? 4 : 108), (badgeY), 0, 0, 0);
 			}
 			 if (menuId == 4 || menuId == 5 || menuId == 9 || menuId == 20 || menuId == 22 || menuId == 25 || menuId == 27) 
 			 {
 			drawSpriteText(fontIds[0], gfx, messages[67], 127, 13, 24, 2);
-			int stat = selectedTeams[(menuId == 5 ? 1 : 0)];
+			int shownTeam = selectedTeams[(menuId == 5 ? 1 : 0)];
 			// Six fields of the shown entry are scaled by 18 / 100, so a field of 100 gives a
 			// radius of 18 pixels around centre (64, 50).
-			int s0 = (readPackedField(stat,10) * 18) / 100;
-			int s1 = (readPackedField(stat,13) * 18) / 100;
-			int s2 = (readPackedField(stat,11) * 18) / 100;
-			int s3 = (readPackedField(stat,12) * 18) / 100;
-			int s4 = (readPackedField(stat,14) * 18) / 100;
-			int s5 = (readPackedField(stat,15) * 18) / 100;
+			int s0 = (readPackedField(shownTeam,10) * 18) / 100;
+			int s1 = (readPackedField(shownTeam,13) * 18) / 100;
+			int s2 = (readPackedField(shownTeam,11) * 18) / 100;
+			int s3 = (readPackedField(shownTeam,12) * 18) / 100;
+			int s4 = (readPackedField(shownTeam,14) * 18) / 100;
+			int s5 = (readPackedField(shownTeam,15) * 18) / 100;
 
 			chartPoints[0][0] = 64;
 			chartPoints[0][1] = 50 - ((s0));
@@ -5275,16 +5275,16 @@ else if(menuId == 28)
 				        int offset2 = 24 + (p * 10) + pairingScrollY + ((getFrameHeight(fontIds[0], 0) + 1) / 2) + 0;
 				        if ((tableSize >> 1) <= 5) 
 				        {
-				        	int movingStart = (tableSize >> 1) * 10 - (10 - getFrameHeight(fontIds[0], 0));
-				        	int moveMid = 55;
-				            offset2 += (moveMid - movingStart) / 2;
+				        	int listHeight = (tableSize >> 1) * 10 - (10 - getFrameHeight(fontIds[0], 0));
+				        	int clipHeight = 55;
+				            offset2 += (clipHeight - listHeight) / 2;
 				        }
 					 // matchIndex past the last row wraps around through the modulo.
-					 byte[] tileRow = fixtureSchedules[activeCup][matchIndex % fixtureSchedules[activeCup].length];
+					 byte[] fixture = fixtureSchedules[activeCup][matchIndex % fixtureSchedules[activeCup].length];
 					 gfx.setClip(0, 25, 128, 55);
-					 drawSpriteText(fontIds[0], gfx, messages[231 + cupTeams[tileRow[(p * 2)]]], 44, offset2, 10, 2);
+					 drawSpriteText(fontIds[0], gfx, messages[231 + cupTeams[fixture[(p * 2)]]], 44, offset2, 10, 2);
 					 drawSpriteText(fontIds[0], gfx, "VS", 64, offset2, 3, 2);
-					 drawSpriteText(fontIds[0], gfx, messages[231 + cupTeams[tileRow[(p * 2) + 1]]], 84, offset2, 6, 2);
+					 drawSpriteText(fontIds[0], gfx, messages[231 + cupTeams[fixture[(p * 2) + 1]]], 84, offset2, 6, 2);
 					gfx.setClip(0, 0, 128, 160);
 					 }
 					 // Scroll the list back and forth when it does not fit
@@ -5301,22 +5301,22 @@ else if(menuId == 28)
 					 } 
 				 else if (knockoutSize > 0 && cupOutcome == 0)
 				 {
-				// Knockout round number; challengeSize is knockoutSize >> round, so knockoutSize 8 in
+				// Knockout round number; teamsLeft is knockoutSize >> round, so knockoutSize 8 in
 				// round 1 gives 4 entries in 2 pairings, rows 14 pixels apart, offset by
 				// rowOffsets[1].
-				int bracketIndex = matchIndex - getGroupMatchCount();
-				int challengeSize;
-				if ((challengeSize = (knockoutSize) / (1 << bracketIndex)) > 1)
+				int knockoutRound = matchIndex - getGroupMatchCount();
+				int teamsLeft;
+				if ((teamsLeft = (knockoutSize) / (1 << knockoutRound)) > 1)
 				{
-				drawSpriteText(fontIds[(2)], gfx, messages[60 + challengeSize / 4], 64, 35, 17, 4);				 
-				 for (int t = 0; t < (challengeSize / 2); t++)
+				drawSpriteText(fontIds[(2)], gfx, messages[60 + teamsLeft / 4], 64, 35, 17, 4);				 
+				 for (int t = 0; t < (teamsLeft / 2); t++)
 				 {
-					 int yOffset = 24 + 34 + (t * 14) + rowOffsets[(challengeSize / 2) - 1];
-					 drawSpriteText(fontIds[0], gfx, messages[231 + knockoutBracket[bracketIndex][t * 2]], 24, yOffset, 10, 2);
-					 drawSpritePart(7, gfx, 22 + knockoutBracket[bracketIndex][t * 2], 28, yOffset - 3, 0, 0, 0);
+					 int yOffset = 24 + 34 + (t * 14) + rowOffsets[(teamsLeft / 2) - 1];
+					 drawSpriteText(fontIds[0], gfx, messages[231 + knockoutBracket[knockoutRound][t * 2]], 24, yOffset, 10, 2);
+					 drawSpritePart(7, gfx, 22 + knockoutBracket[knockoutRound][t * 2], 28, yOffset - 3, 0, 0, 0);
 					 drawSpriteText(fontIds[0], gfx, "VS", 64, yOffset, 3, 2);
-					 drawSpriteText(fontIds[0], gfx, messages[231 + knockoutBracket[bracketIndex][(t * 2) + 1]], 104, yOffset, 6, 2);
-					 drawSpritePart(7, gfx, 22 + knockoutBracket[bracketIndex][(t * 2) + 1], 84, yOffset - 3, 0, 0, 0);
+					 drawSpriteText(fontIds[0], gfx, messages[231 + knockoutBracket[knockoutRound][(t * 2) + 1]], 104, yOffset, 6, 2);
+					 drawSpritePart(7, gfx, 22 + knockoutBracket[knockoutRound][(t * 2) + 1], 84, yOffset - 3, 0, 0, 0);
 				 }
 				}
 				else
@@ -6403,8 +6403,8 @@ else if(menuId == 28)
 			if (messages != null) {
 				drawSoftLabels();
 			}
-		} catch (Exception localException2) {
-			localException2.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		// The label is drawn last, on a black strip one font height tall at statusY; anchor 20 is
 		// TOP|LEFT.
@@ -6543,11 +6543,11 @@ else if(menuId == 28)
 				inputStream = "".getClass().getResourceAsStream(new StringBuffer().append(currentPath).append(".").append(currentPart).toString());
 			}
 		}
-		int local = index - partStarts[currentPart];
-		int offset = recordOffsets[local];
+		int partEntry = index - partStarts[currentPart];
+		int offset = recordOffsets[partEntry];
 		// Each entry begins with one byte that readByte skips, so offsets 100 and 120 give a
 		// 19-byte entry.
-		int size = recordOffsets[local + 1] - recordOffsets[local] - 1;
+		int size = recordOffsets[partEntry + 1] - recordOffsets[partEntry] - 1;
 		seekTo(offset);
 		readByte();
 		return size;
